@@ -231,7 +231,7 @@ public class BattleScreen {
     */
    public void updateBattle() {
       if (this.messageActive) {
-         if (GameCanvas.confirmPressed()) {
+         if (GameCanvas.anyHeld()) {
             // Must run before messageActive is cleared. An escape result is shown as a modal
             // message and only takes effect once that message is dismissed.
             this.handlePendingEscape();
@@ -240,7 +240,7 @@ public class BattleScreen {
       } else {
          switch(this.state) {
          case 0:
-            if (GameCanvas.keyPressed(2048)) {
+            if (GameCanvas.isPressed(2048)) {
                // Moves to the previous party member that has neither acted nor died, wrapping from
                // 0 to frontCount-1. At least one such member must exist or this loop never ends.
                do {
@@ -253,7 +253,7 @@ public class BattleScreen {
                } while(this.currentActor.acted || this.currentActor.dead);
             }
 
-            if (GameCanvas.keyPressed(4096)) {
+            if (GameCanvas.isPressed(4096)) {
                do {
                   ++this.cursor;
                   if (this.cursor == this.frontCount) {
@@ -264,7 +264,7 @@ public class BattleScreen {
                } while(this.currentActor.acted || this.currentActor.dead);
             }
 
-            if (!GameCanvas.keyPressed(32768)) {
+            if (!GameCanvas.isPressed(32768)) {
                break;
             }
 
@@ -276,7 +276,7 @@ public class BattleScreen {
             // Following the menuIconOffsets layout, key 2048 goes from centre to top and from
             // bottom to centre. From the top icon it goes on to choice 5, the extra icon drawn
             // above the menu, which only exists while GameCanvas.restoreTypeY is false.
-            if (GameCanvas.keyPressed(2048)) {
+            if (GameCanvas.isPressed(2048)) {
                if (this.menuChoice == 1) {
                   this.menuChoice = 3;
                } else if (this.menuChoice == 4) {
@@ -287,7 +287,7 @@ public class BattleScreen {
             }
 
             // Key 4096 takes the reverse path: from 5 to top, top to centre, and centre to bottom.
-            if (GameCanvas.keyPressed(4096)) {
+            if (GameCanvas.isPressed(4096)) {
                if (this.menuChoice == 1) {
                   this.menuChoice = 4;
                } else if (this.menuChoice == 3) {
@@ -299,15 +299,15 @@ public class BattleScreen {
 
             // Keys 8192 and 16384 lower the choice while it is above 0 and raise it while it is
             // below 2. Within 0..2 that walks the left, centre and right icons.
-            if (GameCanvas.keyPressed(8192) && this.menuChoice > 0) {
+            if (GameCanvas.isPressed(8192) && this.menuChoice > 0) {
                --this.menuChoice;
             }
 
-            if (GameCanvas.keyPressed(16384) && this.menuChoice < 2) {
+            if (GameCanvas.isPressed(16384) && this.menuChoice < 2) {
                ++this.menuChoice;
             }
 
-            if (GameCanvas.keyPressed(32768)) {
+            if (GameCanvas.isPressed(32768)) {
                switch(this.menuChoice) {
                case 0:
                   this.state = 11;
@@ -382,7 +382,7 @@ public class BattleScreen {
                }
             }
 
-            if (!GameCanvas.keyPressed(524288)) {
+            if (!GameCanvas.isPressed(524288)) {
                break;
             }
 
@@ -772,7 +772,7 @@ public class BattleScreen {
 
          this.logBuffers[1].append("金钱：" + totalGold);
          // Gold is credited here, before either page is shown.
-         Character.gold += totalGold;
+         PlayerCharacter.gold += totalGold;
          this.menuIndex = 0;
          this.messageX = 0;
          // Page [0] is laid out first; updateResult switches to page [1] on the next confirm.
@@ -787,7 +787,7 @@ public class BattleScreen {
     * State 10. The first confirm shows the loot page; the second ends the battle.
     */
    private void updateResult() {
-      if (GameCanvas.keyPressed(32768)) {
+      if (GameCanvas.isPressed(32768)) {
          if (this.menuIndex == 0) {
             this.menuIndex = 1;
             this.messageX = 0;
@@ -806,7 +806,7 @@ public class BattleScreen {
    public void showMessage(String text, int x, boolean modal) {
       if (modal) {
          this.messageActive = true;
-         GameCanvas.clearInput();
+         GameCanvas.clearKeyState();
          this.messageX = x;
          this.layoutMessage(text, GameCanvas.screenWidth - 50);
       } else {
@@ -862,7 +862,7 @@ public class BattleScreen {
       // one character past that limit. Consecutive '|' give empty lines: "a||b" yields "a", "",
       // "b".
       for(int index = 0; index < plain.length(); ++index) {
-         if (GameCanvas.font2.stringWidth(lineBuffer.toString()) <= width - 20 && plain.charAt(index) != '|') {
+         if (GameCanvas.font.stringWidth(lineBuffer.toString()) <= width - 20 && plain.charAt(index) != '|') {
             lineBuffer.append(plain.charAt(index));
          } else {
             this.messageLines.addElement(lineBuffer.toString());
@@ -917,7 +917,7 @@ public class BattleScreen {
 
       for(int line = 0; line < this.messageLines.size(); ++line) {
          String text = (String)this.messageLines.elementAt(line);
-         int x = this.messageLeft + (this.messageWidth - GameCanvas.font2.stringWidth(text)) / 2;
+         int x = this.messageLeft + (this.messageWidth - GameCanvas.font.stringWidth(text)) / 2;
 
          for(int index = 0; index < text.length(); ++index) {
             char ch = text.charAt(index);
@@ -925,7 +925,7 @@ public class BattleScreen {
                graphics.setColor(ColorTable.colors[ColorTable.colorIndexOf(this.colorCodes[this.colorIndex])]);
             }
 
-            graphics.drawChar(ch, x, this.messageTop + 6 + line * GameCanvas.font2.getHeight(), 0);
+            graphics.drawChar(ch, x, this.messageTop + 6 + line * GameCanvas.font.getHeight(), 0);
             x += graphics.getFont().charWidth(ch);
             ++this.colorIndex;
          }
@@ -944,7 +944,7 @@ public class BattleScreen {
 
       for(int line = 0; line < this.messageLines.size(); ++line) {
          String text = (String)this.messageLines.elementAt(line);
-         int x = this.messageLeft + (this.messageWidth - GameCanvas.font2.stringWidth(text)) / 2;
+         int x = this.messageLeft + (this.messageWidth - GameCanvas.font.stringWidth(text)) / 2;
 
          for(int index = 0; index < text.length(); ++index) {
             char ch = text.charAt(index);
@@ -952,7 +952,7 @@ public class BattleScreen {
                graphics.setColor(ColorTable.colors[ColorTable.colorIndexOf(this.colorCodes[this.colorIndex])]);
             }
 
-            graphics.drawChar(ch, x, this.messageTop + 6 + line * GameCanvas.font2.getHeight(), 0);
+            graphics.drawChar(ch, x, this.messageTop + 6 + line * GameCanvas.font.getHeight(), 0);
             x += graphics.getFont().charWidth(ch);
             ++this.colorIndex;
          }
@@ -1132,7 +1132,7 @@ public class BattleScreen {
     */
    private void updateItemMenu() {
       if (this.itemList.size() > 0) {
-         if (GameCanvas.keyPressed(2048)) {
+         if (GameCanvas.isPressed(2048)) {
             if (this.selectedIndex > 0) {
                --this.selectedIndex;
             }
@@ -1144,7 +1144,7 @@ public class BattleScreen {
             }
          }
 
-         if (GameCanvas.keyPressed(4096)) {
+         if (GameCanvas.isPressed(4096)) {
             if (this.selectedIndex < this.itemList.size() - 1) {
                ++this.selectedIndex;
             }
@@ -1156,7 +1156,7 @@ public class BattleScreen {
             }
          }
 
-         if (GameCanvas.keyPressed(32768) && this.selectedItem != null) {
+         if (GameCanvas.isPressed(32768) && this.selectedItem != null) {
             // Kind 7 goods are used as a skill: the first entry of BlockFactory.listSkills(0, 2)
             // hits every living enemy. Other goods target one living party member and are applied
             // directly in updateTargetSelect.
@@ -1208,7 +1208,7 @@ public class BattleScreen {
          }
       }
 
-      if (GameCanvas.keyPressed(524288)) {
+      if (GameCanvas.isPressed(524288)) {
          // Backing out of the list returns to the command menu without using a turn.
          this.state = 1;
       }
@@ -1507,7 +1507,7 @@ public class BattleScreen {
     * Items (actionKind 2) are applied here and jump straight to state 4.
     */
    private void updateTargetSelect() {
-      if (GameCanvas.keyPressed(524288)) {
+      if (GameCanvas.isPressed(524288)) {
          this.state = 1;
          this.currentActor.targets.removeAllElements();
          this.currentActor.skill = null;
@@ -1523,7 +1523,7 @@ public class BattleScreen {
 
       if (this.actionMode == 0) {
          if (this.currentActor.targetMode == 1) {
-            if (GameCanvas.keyPressed(2048)) {
+            if (GameCanvas.isPressed(2048)) {
                do {
                   --this.targetCursor;
                   if (this.targetCursor < 0) {
@@ -1534,7 +1534,7 @@ public class BattleScreen {
                } while(this.targetActor.dead);
             }
 
-            if (GameCanvas.keyPressed(4096)) {
+            if (GameCanvas.isPressed(4096)) {
                do {
                   ++this.targetCursor;
                   if (this.targetCursor == this.backCount) {
@@ -1545,7 +1545,7 @@ public class BattleScreen {
                } while(this.targetActor.dead);
             }
 
-            if (GameCanvas.keyPressed(32768)) {
+            if (GameCanvas.isPressed(32768)) {
                // A skill with effectType 2 uses up all rage when committed.
                if (this.currentActor.skill != null && this.currentActor.skill.effectType == 2) {
                   this.currentActor.stats.rage = 0;
@@ -1567,7 +1567,7 @@ public class BattleScreen {
                   this.state = 3;
                }
             }
-         } else if (GameCanvas.keyPressed(32768)) {
+         } else if (GameCanvas.isPressed(32768)) {
             if (this.currentActor.skill != null) {
                if (this.currentActor.skill.effectType == 2) {
                   this.currentActor.stats.rage = 0;
@@ -1587,7 +1587,7 @@ public class BattleScreen {
             }
          }
       } else if (this.currentActor.targetMode == 1) {
-         if (GameCanvas.keyPressed(2048)) {
+         if (GameCanvas.isPressed(2048)) {
             do {
                --this.targetCursor;
                if (this.targetCursor < 0) {
@@ -1598,7 +1598,7 @@ public class BattleScreen {
             } while(this.targetActor.dead);
          }
 
-         if (GameCanvas.keyPressed(4096)) {
+         if (GameCanvas.isPressed(4096)) {
             do {
                ++this.targetCursor;
                if (this.targetCursor == this.frontCount) {
@@ -1609,7 +1609,7 @@ public class BattleScreen {
             } while(this.targetActor.dead);
          }
 
-         if (GameCanvas.keyPressed(32768)) {
+         if (GameCanvas.isPressed(32768)) {
             if (this.currentActor.skill != null && this.currentActor.skill.effectType == 2) {
                this.currentActor.stats.rage = 0;
             }
@@ -1665,7 +1665,7 @@ public class BattleScreen {
                this.state = 4;
             }
          }
-      } else if (GameCanvas.keyPressed(32768)) {
+      } else if (GameCanvas.isPressed(32768)) {
          if (this.currentActor.skill != null && this.currentActor.skill.effectType == 2) {
             this.currentActor.stats.rage = 0;
          }
@@ -1692,7 +1692,7 @@ public class BattleScreen {
       StringBuffer lineBuffer = new StringBuffer();
 
       for(int index = 0; index < text.length(); ++index) {
-         if (GameCanvas.font2.stringWidth(lineBuffer.toString()) <= maxWidth - 25 && text.charAt(index) != '|') {
+         if (GameCanvas.font.stringWidth(lineBuffer.toString()) <= maxWidth - 25 && text.charAt(index) != '|') {
             lineBuffer.append(text.charAt(index));
          } else {
             this.textLines.addElement(lineBuffer.toString());
@@ -1960,7 +1960,7 @@ public class BattleScreen {
       this.drawPanel(graphics, this.skillPanelBounds);
 
       for(int row = 0; row < this.menuSlotOffsets.length; ++row) {
-         GameCanvas.drawSlot(graphics, this.skillPanelBounds[0] + this.menuSlotOffsets[row][0], this.skillPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
+         GameCanvas.drawHighlightButton(graphics, this.skillPanelBounds[0] + this.menuSlotOffsets[row][0], this.skillPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
          // Rows past the end of the list are drawn as empty slots.
          if (this.scrollOffset + row < this.itemList.size()) {
             Goods goods = (Goods)this.itemList.elementAt(this.scrollOffset + row);
@@ -1970,8 +1970,8 @@ public class BattleScreen {
       }
 
       // The scroll bar is told about at least 3 entries, so a short list shows a full-height bar.
-      this.game.drawScrollBar(graphics, this.skillPanelBounds[0] + this.scrollBarBounds[0], this.skillPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
-      this.game.drawInfoBox(graphics, this.skillPanelBounds[0], this.skillPanelBounds[1], this.infoBoxBounds);
+      this.game.drawProgressBar(graphics, this.skillPanelBounds[0] + this.scrollBarBounds[0], this.skillPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+      this.game.drawRoundPanel(graphics, this.skillPanelBounds[0], this.skillPanelBounds[1], this.infoBoxBounds);
 
       for(int line = 0; line < this.textLines.size(); ++line) {
          String text = (String)this.textLines.elementAt(line);
@@ -1980,8 +1980,8 @@ public class BattleScreen {
       }
 
       graphics.setColor(16777215);
-      graphics.drawString("金钱：" + Character.gold, this.skillPanelBounds[0] + this.infoBoxBounds[0], this.skillPanelBounds[1] + this.infoBoxBounds[1] + this.infoBoxBounds[3], 0);
-      GameCanvas.drawRegion(graphics, this.game.closeButton, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
+      graphics.drawString("金钱：" + PlayerCharacter.gold, this.skillPanelBounds[0] + this.infoBoxBounds[0], this.skillPanelBounds[1] + this.infoBoxBounds[1] + this.infoBoxBounds[3], 0);
+      GameCanvas.drawImageClip(graphics, this.game.cornerIcon, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
    }
 
    /**
@@ -2003,7 +2003,7 @@ public class BattleScreen {
     * State 13. itemList must be non-empty, because every key press reads an element.
     */
    private void updateEquipMenu() {
-      if (GameCanvas.keyPressed(2048)) {
+      if (GameCanvas.isPressed(2048)) {
          if (this.selectedIndex > 0) {
             --this.selectedIndex;
          }
@@ -2015,7 +2015,7 @@ public class BattleScreen {
          }
       }
 
-      if (GameCanvas.keyPressed(4096)) {
+      if (GameCanvas.isPressed(4096)) {
          if (this.selectedIndex < this.itemList.size() - 1) {
             ++this.selectedIndex;
          }
@@ -2028,16 +2028,16 @@ public class BattleScreen {
       }
 
       // Buys one unit per confirm when gold covers the price.
-      if (GameCanvas.keyPressed(32768)) {
-         if (Character.gold >= this.selectedEquip.price) {
-            Character.gold -= this.selectedEquip.price;
+      if (GameCanvas.isPressed(32768)) {
+         if (PlayerCharacter.gold >= this.selectedEquip.price) {
+            PlayerCharacter.gold -= this.selectedEquip.price;
             this.game.inventory.add(this.selectedEquip);
          } else {
             this.showMessage("钱不够", 0, true);
          }
       }
 
-      if (GameCanvas.keyPressed(524288)) {
+      if (GameCanvas.isPressed(524288)) {
          this.state = 1;
       }
 
@@ -2047,7 +2047,7 @@ public class BattleScreen {
       this.drawPanel(graphics, this.itemPanelBounds);
       if (this.itemList.size() > 0) {
          for(int row = 0; row < this.menuSlotOffsets.length; ++row) {
-            GameCanvas.drawSlot(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
+            GameCanvas.drawHighlightButton(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
             if (this.scrollOffset + row < this.itemList.size()) {
                GoodsSlot slot = (GoodsSlot)this.itemList.elementAt(this.scrollOffset + row);
                graphics.setColor(16777215);
@@ -2055,8 +2055,8 @@ public class BattleScreen {
             }
          }
 
-         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
-         this.game.drawInfoBox(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
+         this.game.drawProgressBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+         this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
 
          for(int line = 0; line < this.textLines.size(); ++line) {
             String text = (String)this.textLines.elementAt(line);
@@ -2065,23 +2065,23 @@ public class BattleScreen {
          }
       } else {
          for(int row = 0; row < this.menuSlotOffsets.length; ++row) {
-            GameCanvas.drawSlot(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
+            GameCanvas.drawHighlightButton(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
          }
 
-         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
-         this.game.drawInfoBox(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
+         this.game.drawProgressBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+         this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
          graphics.setColor(16777215);
          graphics.drawString("无道具", this.itemPanelBounds[0] + this.panelBounds[0] + 5, this.itemPanelBounds[1] + this.panelBounds[1] + 3, 0);
       }
 
-      GameCanvas.drawRegion(graphics, this.game.closeButton, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
+      GameCanvas.drawImageClip(graphics, this.game.cornerIcon, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
    }
 
    private void drawSkillMenu(Graphics graphics) {
       this.drawPanel(graphics, this.itemPanelBounds);
 
       for(int row = 0; row < this.menuSlotOffsets.length; ++row) {
-         GameCanvas.drawSlot(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
+         GameCanvas.drawHighlightButton(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
          if (this.scrollOffset + row < this.itemList.size()) {
             BlockFactory skill = (BlockFactory)this.itemList.elementAt(this.scrollOffset + row);
             graphics.setColor(16777215);
@@ -2089,8 +2089,8 @@ public class BattleScreen {
          }
       }
 
-      this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size(), this.visibleRows, this.scrollOffset);
-      this.game.drawInfoBox(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
+      this.game.drawProgressBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size(), this.visibleRows, this.scrollOffset);
+      this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
 
       for(int line = 0; line < this.textLines.size(); ++line) {
          String text = (String)this.textLines.elementAt(line);
@@ -2098,11 +2098,11 @@ public class BattleScreen {
          graphics.drawString(text, this.itemPanelBounds[0] + this.panelBounds[0] + 4, this.itemPanelBounds[1] + this.panelBounds[1] + 3 + line * GameCanvas.lineHeight, 0);
       }
 
-      GameCanvas.drawRegion(graphics, this.game.closeButton, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
+      GameCanvas.drawImageClip(graphics, this.game.cornerIcon, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
    }
 
    private void updateSkillMenu() {
-      if (GameCanvas.keyPressed(2048)) {
+      if (GameCanvas.isPressed(2048)) {
          if (this.selectedIndex > 0) {
             --this.selectedIndex;
          }
@@ -2114,7 +2114,7 @@ public class BattleScreen {
          }
       }
 
-      if (GameCanvas.keyPressed(4096)) {
+      if (GameCanvas.isPressed(4096)) {
          if (this.selectedIndex < this.itemList.size() - 1) {
             ++this.selectedIndex;
          }
@@ -2129,7 +2129,7 @@ public class BattleScreen {
       // State 11 checks mp against the skill's mpCost. State 14 instead requires rage of at least
       // 100.
       if (this.state == 11) {
-         if (GameCanvas.keyPressed(32768)) {
+         if (GameCanvas.isPressed(32768)) {
             if (this.currentActor.stats.mp >= this.selectedSkill.mpCost) {
                this.currentActor.skill = this.selectedSkill;
                if (!this.selectedSkill.melee) {
@@ -2214,7 +2214,7 @@ public class BattleScreen {
                this.showMessage("法力不足", 0, true);
             }
          }
-      } else if (GameCanvas.keyPressed(32768)) {
+      } else if (GameCanvas.isPressed(32768)) {
          if (this.currentActor.stats.rage >= 100) {
             this.currentActor.skill = this.selectedSkill;
             this.currentActor.skillEffect = new Actor(this.selectedSkill.animName, 1);
@@ -2296,7 +2296,7 @@ public class BattleScreen {
          }
       }
 
-      if (GameCanvas.keyPressed(524288)) {
+      if (GameCanvas.isPressed(524288)) {
          this.state = 1;
       }
 
@@ -2316,7 +2316,7 @@ public class BattleScreen {
    }
 
    /**
-    * Builds the border from 15x15 tiles of GameCanvas.borderImage. Edge tiles start 7 px in and
+    * Builds the border from 15x15 tiles of GameCanvas.uiSheet. Edge tiles start 7 px in and
     * repeat width / 15 times (16 times for 240). The four corner tiles are drawn last, over the
     * ends.
     */
@@ -2327,19 +2327,19 @@ public class BattleScreen {
       int rows = height / 15;
 
       for(int index = 0; index < columns; ++index) {
-         GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 15, 0, 15, 15, 0, x + 7 + index * 15, y, 0);
-         GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 15, 0, 15, 15, 1, x + 7 + index * 15, y + height - 15, 0);
+         GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 15, 0, 15, 15, 0, x + 7 + index * 15, y, 0);
+         GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 15, 0, 15, 15, 1, x + 7 + index * 15, y + height - 15, 0);
       }
 
       for(int index = 0; index < rows; ++index) {
-         GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 15, 0, 15, 15, 4, x, y + 7 + index * 15, 0);
-         GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 15, 0, 15, 15, 5, x + width - 15, y + 7 + index * 15, 0);
+         GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 15, 0, 15, 15, 4, x, y + 7 + index * 15, 0);
+         GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 15, 0, 15, 15, 5, x + width - 15, y + 7 + index * 15, 0);
       }
 
-      GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 0, 0, 15, 15, 0, x, y, 0);
-      GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 0, 0, 15, 15, 2, x + width - 15, y, 0);
-      GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 0, 0, 15, 15, 1, x, y + height - 15, 0);
-      GameCanvas.drawRegionFlipped(graphics, GameCanvas.borderImage, 0, 0, 15, 15, 3, x + width - 15, y + height - 15, 0);
+      GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 0, 0, 15, 15, 0, x, y, 0);
+      GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 0, 0, 15, 15, 2, x + width - 15, y, 0);
+      GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 0, 0, 15, 15, 1, x, y + height - 15, 0);
+      GameCanvas.drawRegionClip(graphics, GameCanvas.uiSheet, 0, 0, 15, 15, 3, x + width - 15, y + height - 15, 0);
    }
 
    /**
@@ -2355,23 +2355,23 @@ public class BattleScreen {
          graphics.drawString(this.displayName(this.currentActor), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 0);
 
          for(int bar = 0; bar < this.statusBarOffsets.length; ++bar) {
-            GameCanvas.drawRegion(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+            GameCanvas.drawImageClip(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
             if (this.currentActor.side == 0) {
                if (bar == 0) {
                   // Fill width is proportional: 90 * 45 / 100 gives 40 px for 45 of 100 hp, and
                   // the maximum must be above 0. Numbers are centred assuming 10 px per digit, so
                   // 45 starts at (90 - 20) / 2 = 35.
-                  GameCanvas.drawRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentActor.stats.hp / (this.currentActor.stats.maxHp + this.currentActor.stats.hpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                  GameCanvas.drawImageClip(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentActor.stats.hp / (this.currentActor.stats.maxHp + this.currentActor.stats.hpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                   GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.currentActor.stats.hp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.currentActor.stats.hp, -1);
                } else if (bar == 1) {
-                  GameCanvas.drawRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.currentActor.stats.mp / (this.currentActor.stats.maxMp + this.currentActor.stats.mpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                  GameCanvas.drawImageClip(graphics, this.barImage, 0, 24, this.barSize[0] * this.currentActor.stats.mp / (this.currentActor.stats.maxMp + this.currentActor.stats.mpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                   GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.currentActor.stats.mp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.currentActor.stats.mp, -1);
                } else if (bar == 2) {
-                  GameCanvas.drawRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.currentActor.stats.rage / this.currentActor.stats.maxRage, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                  GameCanvas.drawImageClip(graphics, this.barImage, 0, 24, this.barSize[0] * this.currentActor.stats.rage / this.currentActor.stats.maxRage, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                   GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.currentActor.stats.rage).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.currentActor.stats.rage, -1);
                }
             } else if (bar == 0) {
-               GameCanvas.drawRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentActor.stats.hp / this.currentActor.stats.maxHp, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+               GameCanvas.drawImageClip(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentActor.stats.hp / this.currentActor.stats.maxHp, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.currentActor.stats.hp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.currentActor.stats.hp, -1);
             }
          }
@@ -2384,20 +2384,20 @@ public class BattleScreen {
          graphics.drawString(this.displayName(this.targetActor), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 0);
          if (this.currentActor.side == 0) {
             for(int bar = 0; bar < this.statusBarOffsets.length; ++bar) {
-               GameCanvas.drawRegion(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+               GameCanvas.drawImageClip(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                if (this.actionMode == 1) {
                   if (bar == 0) {
-                     GameCanvas.drawRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetActor.stats.hp / (this.targetActor.stats.maxHp + this.targetActor.stats.hpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                     GameCanvas.drawImageClip(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetActor.stats.hp / (this.targetActor.stats.maxHp + this.targetActor.stats.hpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                      GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.hp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.hp, -1);
                   } else if (bar == 1) {
-                     GameCanvas.drawRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.mp / (this.targetActor.stats.maxMp + this.targetActor.stats.mpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                     GameCanvas.drawImageClip(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.mp / (this.targetActor.stats.maxMp + this.targetActor.stats.mpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                      GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.mp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.mp, -1);
                   } else if (bar == 2) {
-                     GameCanvas.drawRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.rage / this.currentActor.stats.maxRage, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                     GameCanvas.drawImageClip(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.rage / this.currentActor.stats.maxRage, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                      GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.rage).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.rage, -1);
                   }
                } else if (bar == 0) {
-                  GameCanvas.drawRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetActor.stats.hp / this.targetActor.stats.maxHp, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                  GameCanvas.drawImageClip(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetActor.stats.hp / this.targetActor.stats.maxHp, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                   GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.hp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.hp, -1);
                }
             }
@@ -2410,15 +2410,15 @@ public class BattleScreen {
             graphics.drawString(this.displayName(this.targetActor), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 0);
 
             for(int bar = 0; bar < this.statusBarOffsets.length; ++bar) {
-               GameCanvas.drawRegion(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+               GameCanvas.drawImageClip(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                if (bar == 0) {
-                  GameCanvas.drawRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetActor.stats.hp / (this.targetActor.stats.maxHp + this.targetActor.stats.hpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                  GameCanvas.drawImageClip(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetActor.stats.hp / (this.targetActor.stats.maxHp + this.targetActor.stats.hpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                   GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.hp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.hp, -1);
                } else if (bar == 1) {
-                  GameCanvas.drawRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.mp / (this.targetActor.stats.maxMp + this.targetActor.stats.mpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                  GameCanvas.drawImageClip(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.mp / (this.targetActor.stats.maxMp + this.targetActor.stats.mpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                   GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.mp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.mp, -1);
                } else if (bar == 2) {
-                  GameCanvas.drawRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.rage / this.targetActor.stats.maxRage, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
+                  GameCanvas.drawImageClip(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetActor.stats.rage / this.targetActor.stats.maxRage, this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                   GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.rage).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.rage, -1);
                }
             }
@@ -2440,7 +2440,7 @@ public class BattleScreen {
       }
 
       graphics.drawImage(this.battleUi, x, GameCanvas.screenHeight - 114 + y, 0);
-      GameCanvas.drawRegion(graphics, avatarImage, 68 * actor.classIndex, 0, 68, 89, 0, 0 + x + 14, GameCanvas.screenHeight - 114 + y - 14, 0);
+      GameCanvas.drawImageClip(graphics, avatarImage, 68 * actor.classIndex, 0, 68, 89, 0, 0 + x + 14, GameCanvas.screenHeight - 114 + y - 14, 0);
    }
 
    /**
@@ -2459,8 +2459,8 @@ public class BattleScreen {
    }
 
    private boolean allTasksIdle() {
-      for(int index = 0; index < GameCanvas.tasks.length; ++index) {
-         if (GameCanvas.tasks[index].state != 0) {
+      for(int index = 0; index < GameCanvas.quests.length; ++index) {
+         if (GameCanvas.quests[index].state != 0) {
             return false;
          }
       }
@@ -2474,29 +2474,29 @@ public class BattleScreen {
     * to 4; choice 5 instead switches the extra icon to its second 32-px frame.
     */
    private void drawCommandMenu(Graphics graphics, int x, int y) {
-      GameCanvas.drawRegion(graphics, this.menuBackground, 0, 0, 42, 42, 0, x, y, 0);
-      GameCanvas.drawRegionFlipped(graphics, this.menuBackground, 0, 0, 42, 42, 2, x + 42, y, 0);
-      GameCanvas.drawRegionFlipped(graphics, this.menuBackground, 0, 0, 42, 42, 1, x, y + 42, 0);
-      GameCanvas.drawRegionFlipped(graphics, this.menuBackground, 0, 0, 42, 42, 3, x + 42, y + 42, 0);
+      GameCanvas.drawImageClip(graphics, this.menuBackground, 0, 0, 42, 42, 0, x, y, 0);
+      GameCanvas.drawRegionClip(graphics, this.menuBackground, 0, 0, 42, 42, 2, x + 42, y, 0);
+      GameCanvas.drawRegionClip(graphics, this.menuBackground, 0, 0, 42, 42, 1, x, y + 42, 0);
+      GameCanvas.drawRegionClip(graphics, this.menuBackground, 0, 0, 42, 42, 3, x + 42, y + 42, 0);
       if (this.menuChoice == 5) {
          for(int index = 0; index < this.menuIconOffsets.length; ++index) {
-            GameCanvas.drawRegion(graphics, this.menuBackground, 42 + index * 20, 0, 20, 15, 0, this.menuIconOffsets[index][0] + x + 3, this.menuIconOffsets[index][1] + y + 5, 0);
+            GameCanvas.drawImageClip(graphics, this.menuBackground, 42 + index * 20, 0, 20, 15, 0, this.menuIconOffsets[index][0] + x + 3, this.menuIconOffsets[index][1] + y + 5, 0);
          }
 
          if (!GameCanvas.restoreTypeY) {
-            GameCanvas.drawRegion(graphics, this.menuIcon, 32, 0, 32, 32, 0, x + 26, y - 40, 0);
+            GameCanvas.drawImageClip(graphics, this.menuIcon, 32, 0, 32, 32, 0, x + 26, y - 40, 0);
          }
       } else {
          for(int index = 0; index < this.menuIconOffsets.length; ++index) {
             if (this.menuChoice == index) {
-               GameCanvas.drawRegion(graphics, this.menuBackground, 42, 15, 26, 26, 0, this.menuIconOffsets[index][0] + x, this.menuIconOffsets[index][1] + y, 0);
+               GameCanvas.drawImageClip(graphics, this.menuBackground, 42, 15, 26, 26, 0, this.menuIconOffsets[index][0] + x, this.menuIconOffsets[index][1] + y, 0);
             }
 
-            GameCanvas.drawRegion(graphics, this.menuBackground, 42 + index * 20, 0, 20, 15, 0, this.menuIconOffsets[index][0] + x + 3, this.menuIconOffsets[index][1] + y + 5, 0);
+            GameCanvas.drawImageClip(graphics, this.menuBackground, 42 + index * 20, 0, 20, 15, 0, this.menuIconOffsets[index][0] + x + 3, this.menuIconOffsets[index][1] + y + 5, 0);
          }
 
          if (!GameCanvas.restoreTypeY) {
-            GameCanvas.drawRegion(graphics, this.menuIcon, 0, 0, 32, 32, 0, x + 26, y - 40, 0);
+            GameCanvas.drawImageClip(graphics, this.menuIcon, 0, 0, 32, 32, 0, x + 26, y - 40, 0);
          }
       }
 
