@@ -2230,6 +2230,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void startAction(int base) {
 		lastState = 1;
 		dropCount = base;
+		// A new purchase starts from a clean count and result.
+		purchaseCount = 0;
+		actionReady = false;
 		screenState = -1;
 	}
 
@@ -5566,13 +5569,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isPressed(262144))
 		{
 			musicEnabled = true;
-			screenState = 101;
+			screenState = 39;
 			if (musicEnabled) resumeMusic();
 		}
 		if (isPressed(524288))
 		{
 			musicEnabled = false;
-			screenState = 101;
+			screenState = 39;
 		}
 	}
 
