@@ -2247,7 +2247,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenState = 1511;
 				break;
 			case 1:
-				controller.start();
+				controller.defeatAllEnemies();
 				screenState = 50;
 				break;
 			case 2:
@@ -6405,8 +6405,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void onBattleEnd() {
-        controller.settle();
-        if (controller.defeated)
+        controller.dispose();
+        if (controller.pendingRetreat)
             screenState = 2012;
         else {
             screenState = 1511;

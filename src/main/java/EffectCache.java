@@ -1,0 +1,74 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One playing battle animation, with the frame strips shared by name. "/name.png" holds square
+ * frames side by side; it is loaded on first use and dropped by unload once no effect uses it.
+ */
+public class EffectCache {
+   public static final int LENGTH = 5;
+   public static final int HIT_FRAME = 2;
+   private static Hashtable images = new Hashtable();
+   private static Hashtable users = new Hashtable();
+   public Image image;
+   public int frame = 0;
+   public int hitFrame;
+
+   public EffectCache(String name) {
+      this.image = (Image)images.get(name);
+      if (this.image == null) {
+         this.image = GameCanvas.loadImage("/" + name + ".png");
+         images.put(name, this.image);
+         users.put(name, new Integer(0));
+      }
+
+      users.put(name, new Integer(((Integer)users.get(name)).intValue() + 1));
+      // Hit spark, death and projectile are added for show and land no hit. Every other animation
+      // is a skill's and lands one hit on HIT_FRAME.
+      this.hitFrame = name.equals("M07") || name.equals("M15") || name.equals("E13") ? -1 : HIT_FRAME;
+   }
+
+   public static void unload(String name) {
+      Integer count = (Integer)users.get(name);
+      if (count != null) {
+         if (count.intValue() <= 1) {
+            users.remove(name);
+            images.remove(name);
+         } else {
+            users.put(name, new Integer(count.intValue() - 1));
+         }
+      }
+
+   }
+
+   public void update() {
+      ++this.frame;
+   }
+
+   /**
+    * True on the one frame the animation's hit lands.
+    */
+   public boolean isReady() {
+      return this.frame == this.hitFrame;
+   }
+
+   public boolean isFinished() {
+      return this.frame >= LENGTH;
+   }
+
+   /**
+    * Draws the current frame centred on (x, y).
+    */
+   public void draw(Graphics graphics, int x, int y) {
+      int size = this.image.getHeight();
+      int frames = this.image.getWidth() / size;
+      if (frames < 1) {
+         frames = 1;
+         size = this.image.getWidth();
+      }
+
+      GameCanvas.drawImageClip(graphics, this.image, this.frame * frames / LENGTH * size, 0, size, this.image.getHeight(), 0, x - size / 2, y - this.image.getHeight() / 2, 0);
+   }
+}
