@@ -1180,12 +1180,12 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(output);
 
-            // 1. Save Map Seed
-            dataOut.writeInt(map.mapSeed);
+            // 1. Save Map Id
+            dataOut.writeInt(map.index);
 
             // 2. Save Hero Position & Direction
-            dataOut.writeInt(currentScene.tileX());
-            dataOut.writeInt(currentScene.tileY());
+            dataOut.writeInt(currentScene.x);
+            dataOut.writeInt(currentScene.y);
             dataOut.writeInt(currentScene.direction);
 
             // 3. Save Item Flags & Quest Progress
@@ -4196,7 +4196,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         sprite.linkId = -1;
         sprite.setPosition(x, y);
-        sprite.mapId = mapId;
+        sprite.id = mapId;
         sprite.visible = false;
         entities.addElement(sprite);
         allSprites.addElement(sprite);
@@ -4222,7 +4222,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int actorIndex = 0; actorIndex < actorList.size(); ++actorIndex) {
                 if (actorList.elementAt(actorIndex) == deadActors.elementAt(index)) {
                     Actor actor = (Actor) actorList.elementAt(actorIndex);
-                    actor.destroy();
+                    actor.release();
                     actorList.removeElement(actor);
                     break;
                 }
@@ -4251,14 +4251,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.actionTimer == 8) {
                 // This is the centre of a 16 px tile: tile (3,4) gives (56,72).
                 currentScene.setPosition(this.playerTileX * 16 + 8, this.playerTileY * 16 + 8);
-                currentScene.velocityX = 0;
-                currentScene.velocityY = 0;
-                currentScene.actionState = 0;
+                currentScene.dx = 0;
+                currentScene.dy = 0;
+                currentScene.moving = 0;
                 currentScene.refresh();
 
                 for (int index = 0; index < activeSprites.size(); ++index) {
                     Effect effect = (Effect) activeSprites.elementAt(index);
-                    effect.destroy();
+                    effect.dispose();
                 }
 
                 activeSprites.removeAllElements();
@@ -4275,7 +4275,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (this.actionTimer == 5) {
                 this.audio.stop();
-                map.loadMap(this.targetMap, currentScene);
+                map.load(this.targetMap, currentScene);
             }
         }
 
@@ -4325,9 +4325,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] roleIds = this.pickRandomItems();
         this.controller.initActors(campIds, roleIds, false);
         currentScene.initialize();
-        currentScene.velocityX = 0;
-        currentScene.velocityY = 0;
-        currentScene.actionState = 0;
+        currentScene.dx = 0;
+        currentScene.dy = 0;
+        currentScene.moving = 0;
         currentScene.refresh();
     }
 
@@ -4842,19 +4842,19 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.camera.y = this.targetY;
         }
         // 地图比屏幕宽时才横向滚动
-        if (TileMap.columns * TileMap.tileWidth > GameCanvas.screenWidth) {
+        if (TileMap.cols * TileMap.tileWidth > GameCanvas.screenWidth) {
             // Scroll only when the camera is left of the screen centre and still moving left.
             // speedX / 1000 truncates, so steps under 1 px leave cameraX unchanged.
             if (GameCanvas.camera.getX() - GameCanvas.cameraX < GameCanvas.screenWidth / 2 && GameCanvas.camera.speedX < 0) {
                 // Both previous values are saved before the change, so prevCameraX/prevCameraY
-                // always describe the same pre-update view when map.updateView runs.
+                // always describe the same pre-update view when map.scroll runs.
                 GameCanvas.prevCameraX = GameCanvas.cameraX;
                 GameCanvas.cameraX += GameCanvas.camera.speedX / 1000;
                 GameCanvas.prevCameraY = GameCanvas.cameraY;
                 if (GameCanvas.cameraX <= 0) {
                     GameCanvas.cameraX = 0;
                 }
-                GameCanvas.map.updateView();
+                GameCanvas.map.scroll();
             }
             if (GameCanvas.camera.getX() - GameCanvas.cameraX > GameCanvas.screenWidth / 2 && GameCanvas.camera.speedX > 0) {
                 GameCanvas.prevCameraX = GameCanvas.cameraX;
@@ -4862,10 +4862,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.prevCameraY = GameCanvas.cameraY;
                 // Clamp so the view never runs past the right map edge. Example: 40 columns of 16
                 // px on a 240 px screen gives a maximum cameraX of 400.
-                if (GameCanvas.cameraX >= TileMap.columns * TileMap.tileWidth - GameCanvas.screenWidth) {
-                    GameCanvas.cameraX = TileMap.columns * TileMap.tileWidth - GameCanvas.screenWidth;
+                if (GameCanvas.cameraX >= TileMap.cols * TileMap.tileWidth - GameCanvas.screenWidth) {
+                    GameCanvas.cameraX = TileMap.cols * TileMap.tileWidth - GameCanvas.screenWidth;
                 }
-                GameCanvas.map.updateView();
+                GameCanvas.map.scroll();
             }
         }
         // 地图比屏幕高时才纵向滚动
@@ -4877,7 +4877,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.cameraY <= 0) {
                     GameCanvas.cameraY = 0;
                 }
-                GameCanvas.map.updateView();
+                GameCanvas.map.scroll();
             }
             if (GameCanvas.camera.getY() - GameCanvas.cameraY > GameCanvas.screenHeight / 2 && GameCanvas.camera.speedY > 0) {
                 GameCanvas.prevCameraY = GameCanvas.cameraY;
@@ -4886,7 +4886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.cameraY >= TileMap.rows * TileMap.tileHeight - GameCanvas.screenHeight) {
                     GameCanvas.cameraY = TileMap.rows * TileMap.tileHeight - GameCanvas.screenHeight;
                 }
-                GameCanvas.map.updateView();
+                GameCanvas.map.scroll();
             }
         }
     }
@@ -5512,7 +5512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// gives a maximum cameraX of 240.
 		if (TileMap.cols * TileMap.tileWidth > screenWidth)
 		{
-			if (currentScene.getCenterX() - cameraX < screenWidth / 2 && currentScene.dx < 0)
+			if (currentScene.getX() - cameraX < screenWidth / 2 && currentScene.dx < 0)
 			{
 				// Both previous camera coordinates are recorded before map.scroll() so it can
 				// compare old and new positions.
@@ -5525,7 +5525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				map.scroll();
 			}
-			if (currentScene.getCenterX() - cameraX > screenWidth / 2 && currentScene.dx > 0)
+			if (currentScene.getX() - cameraX > screenWidth / 2 && currentScene.dx > 0)
 			{
 				prevCameraX = cameraX;
 				cameraX += currentScene.dx;
@@ -5539,7 +5539,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (TileMap.rows * TileMap.tileHeight > screenHeight)
 		{
-			if (currentScene.getCenterY() - cameraY < screenHeight / 2 && currentScene.dy < 0)
+			if (currentScene.getY() - cameraY < screenHeight / 2 && currentScene.dy < 0)
 			{
 				prevCameraY = cameraY;
 				cameraY += currentScene.dy;
@@ -5550,7 +5550,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				map.scroll();
 			}
-			if (currentScene.getCenterY() - cameraY > screenHeight / 2 && currentScene.dy > 0)
+			if (currentScene.getY() - cameraY > screenHeight / 2 && currentScene.dy > 0)
 			{
 				prevCameraY = cameraY;
 				cameraY += currentScene.dy;
@@ -5953,7 +5953,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (rectsOverlap(currentScene.x - 6, currentScene.y - 4, 12, 8, map.portals[i].x - 8,
 						map.portals[i].y - 8, 16, 16))
 				{
-					setDestination(map.getMapName(map.portalTargets[i].mapId), map.portalTargets[i].targetX, map.portalTargets[i].targetY, -1);
+					setDestination(map.portals[i].mapId, map.portals[i].targetX, map.portals[i].targetY, -1);
 				}
 			}
 		}
@@ -6399,7 +6399,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean hasSpecialFlag() {
 		// Every element of entities must be a BattleScene or the cast throws.
 		for (int i = 0; i < entities.size(); i++) 
-			if (((BattleScene) entities.elementAt(i)).type == 12)
+			if (((BattleScene) entities.elementAt(i)).state == 12)
 				return true;
 		return false;
 	}
