@@ -760,13 +760,13 @@ public class BattleScreen {
             this.logBuffers[0].append("|");
          }
 
-         for(int index = 0; index < this.battleStats.itemSlots.size(); ++index) {
-            GoodsSlot slot = (GoodsSlot)this.battleStats.itemSlots.elementAt(index);
+         for(int index = 0; index < this.battleStats.consumables.size(); ++index) {
+            GoodsSlot slot = (GoodsSlot)this.battleStats.consumables.elementAt(index);
             this.logBuffers[1].append(slot.goods.name + " X " + slot.count + "|");
          }
 
-         for(int index = 0; index < this.battleStats.equipSlots.size(); ++index) {
-            GoodsSlot slot = (GoodsSlot)this.battleStats.equipSlots.elementAt(index);
+         for(int index = 0; index < this.battleStats.equipment.size(); ++index) {
+            GoodsSlot slot = (GoodsSlot)this.battleStats.equipment.elementAt(index);
             this.logBuffers[1].append(slot.goods.name + " X " + slot.count + "|");
          }
 
@@ -827,7 +827,7 @@ public class BattleScreen {
 
    /**
     * Splits text into messageLines and sizes a box centred on the screen. Characters for which
-    * ColorTable.colorIndexOf is not -1 are color markers and are never displayed. '|' forces a
+    * ColorTable.indexOf is not -1 are color markers and are never displayed. '|' forces a
     * line break and is dropped.
     */
    private void layoutMessage(String text, int maxWidth) {
@@ -838,7 +838,7 @@ public class BattleScreen {
       StringBuffer plainBuffer = new StringBuffer();
 
       for(int index = 0; index < text.length(); ++index) {
-         if (ColorTable.colorIndexOf(text.charAt(index)) == -1) {
+         if (ColorTable.indexOf(text.charAt(index)) == -1) {
             plainBuffer.append(text.charAt(index));
          }
       }
@@ -849,7 +849,7 @@ public class BattleScreen {
 
       // color markers apply to the next visible character
       for(int index = 0; index < text.length(); ++index) {
-         if (ColorTable.colorIndexOf(text.charAt(index)) != -1) {
+         if (ColorTable.indexOf(text.charAt(index)) != -1) {
             this.colorCodes[codeIndex] = text.charAt(index);
          } else if (text.charAt(index) != '|') {
             ++codeIndex;
@@ -921,8 +921,8 @@ public class BattleScreen {
 
          for(int index = 0; index < text.length(); ++index) {
             char ch = text.charAt(index);
-            if (ColorTable.colorIndexOf(this.colorCodes[this.colorIndex]) != -1) {
-               graphics.setColor(ColorTable.colors[ColorTable.colorIndexOf(this.colorCodes[this.colorIndex])]);
+            if (ColorTable.indexOf(this.colorCodes[this.colorIndex]) != -1) {
+               graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.colorCodes[this.colorIndex])]);
             }
 
             graphics.drawChar(ch, x, this.messageTop + 6 + line * GameCanvas.font.getHeight(), 0);
@@ -948,8 +948,8 @@ public class BattleScreen {
 
          for(int index = 0; index < text.length(); ++index) {
             char ch = text.charAt(index);
-            if (ColorTable.colorIndexOf(this.colorCodes[this.colorIndex]) != -1) {
-               graphics.setColor(ColorTable.colors[ColorTable.colorIndexOf(this.colorCodes[this.colorIndex])]);
+            if (ColorTable.indexOf(this.colorCodes[this.colorIndex]) != -1) {
+               graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.colorCodes[this.colorIndex])]);
             }
 
             graphics.drawChar(ch, x, this.messageTop + 6 + line * GameCanvas.font.getHeight(), 0);
@@ -1111,8 +1111,8 @@ public class BattleScreen {
    private Vector collectEquipped(int kind) {
       Vector list = new Vector();
 
-      for(int index = 0; index < this.game.inventory.itemSlots.size(); ++index) {
-         GoodsSlot slot = (GoodsSlot)this.game.inventory.itemSlots.elementAt(index);
+      for(int index = 0; index < this.game.inventory.consumables.size(); ++index) {
+         GoodsSlot slot = (GoodsSlot)this.game.inventory.consumables.elementAt(index);
          if (kind == 0) {
             if (slot.goods.kind < 7) {
                list.addElement(slot);
@@ -1989,8 +1989,8 @@ public class BattleScreen {
     * none.
     */
    private int ownedCount(Goods goods) {
-      for(int index = 0; index < this.game.inventory.itemSlots.size(); ++index) {
-         GoodsSlot slot = (GoodsSlot)this.game.inventory.itemSlots.elementAt(index);
+      for(int index = 0; index < this.game.inventory.consumables.size(); ++index) {
+         GoodsSlot slot = (GoodsSlot)this.game.inventory.consumables.elementAt(index);
          if (slot.goods.name.equals(goods.name)) {
             return slot.count;
          }

@@ -1059,7 +1059,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads slot "bai" + slotIndex in exactly the order saveGame writes it: map seed, hero x, y
      * and direction, itemFlags, quest progress, inventory count and entries, the 3x5 equipment
-     * grid, then per character class, hp, mp, exp and level, gold, and finally the chest flags.
+     * grid, then per character level, hp, mp, exp and level, gold, and finally the chest flags.
      * Any change to one side must be matched on the other. With clearArchive the slot is deleted
      * first, so the load finds no records. If the store has no records, no game state is touched.
      */
@@ -1111,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // quests and chests have the same lengths and are already filled as when it was
                 // saved.
                 for (int j = 0; j < quests.length; j++) {
-                    quests[j].progress = dataInput.readInt();
+                    quests[j].state = dataInput.readInt();
                 }
 
                 // 加载背包
@@ -1133,11 +1133,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < equipGrid.length; j++) {
                     for (int k = 0; k < equipGrid[j].length; k++) {
                         int val = dataInput.readInt();
-                        // -1 marks an empty cell; such a cell keeps whatever it already held, as
-                        // it is not cleared to null.
-                        if (val != -1) {
-                            equipGrid[j][k] = equips[val];
-                        }
+                        // -1 marks an empty cell
+                        equipGrid[j][k] = val != -1 ? equips[val] : null;
                     }
                 }
 
@@ -1145,7 +1142,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < characters.length; j++) {
                     int charProp = dataInput.readInt();
                     characters[j] = new PlayerCharacter();
-                    characters[j].load(j, charProp);
+                    characters[j].init(j, charProp);
                     characters[j].hp = dataInput.readInt();
                     characters[j].mp = dataInput.readInt();
                     characters[j].exp = dataInput.readInt();
@@ -1193,14 +1190,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 dataOut.writeInt(itemFlags[i]);
             }
             for (int i = 0; i < quests.length; i++) {
-                dataOut.writeInt(quests[i].progress);
+                dataOut.writeInt(quests[i].state);
             }
 
             // 4. Save Inventory
             dataOut.writeInt(this.inventory.goods.size());
             for (int i = 0; i < this.inventory.goods.size(); i++) {
                 Goods item = (Goods) this.inventory.goods.elementAt(i);
-                dataOut.writeInt(item.kind);
+                dataOut.writeInt(item instanceof Equipment ? 1 : 0);
                 dataOut.writeInt(item.index);
             }
 
@@ -1208,7 +1205,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < equipGrid.length; i++) {
                 for (int j = 0; j < equipGrid[i].length; j++) {
                     if (equipGrid[i][j] != null) {
-                        dataOut.writeInt(equipGrid[i][j].itemId);
+                        dataOut.writeInt(equipGrid[i][j].index);
                     } else {
                         dataOut.writeInt(-1); // Empty slot
                     }
@@ -1217,7 +1214,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // 6. Save Party Members
             for (int i = 0; i < characters.length; i++) {
-                dataOut.writeInt(characters[i].classIndex);
+                // the level comes first too: the load builds the member at it before the rest
+                dataOut.writeInt(characters[i].level);
                 dataOut.writeInt(characters[i].hp);
                 dataOut.writeInt(characters[i].mp);
                 dataOut.writeInt(characters[i].exp);
@@ -1532,9 +1530,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.bgRightX < screenWidth - 400) {
             this.bgRightX = screenWidth - 400;
         }
-        // Centers the label by its drawn width, n * (glyphWidth + 2) - 2. For 4 glyphs 12 px wide
+        // Centers the label by its drawn width, n * (charWidth + 2) - 2. For 4 glyphs 12 px wide
         // that is 54, so x = 120 - 27 = 93.
-        fontRenderer.drawText(g, this.menuItems[this.cursorX], screenWidth / 2 - (this.menuItems[this.cursorX].length() * (fontRenderer.glyphWidth + 2) - 2) / 2,
+        fontRenderer.drawText(g, this.menuItems[this.cursorX], screenWidth / 2 - (this.menuItems[this.cursorX].length() * (fontRenderer.charWidth + 2) - 2) / 2,
                 this.buttonRect[1] + 25, 2);
         // arrowPhase % 3 moves each arrow 0 to 2 px outward. The reset past 120 keeps the counter
         // small.
@@ -2256,7 +2254,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < characters.length; ++i) {
 					// Every entry of characters must be non-null here. HP is set back to base plus
 					// bonus, not added to.
-					characters[i].hp = characters[i].baseHp
+					characters[i].hp = characters[i].maxHp
 							+ characters[i].hpBonus();
 				}
 
@@ -2358,14 +2356,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (equipStage == 2) {
 					if (equipTabIndex == 0) {
-						itemList = inventory.goods;
+						itemList = inventory.equipment;
 					} else {
-						itemList = inventory.equips;
+						itemList = inventory.consumables;
 					}
 					String cs = "\u65e0\u5c5e\u6027"; /* 无属性 */
 					if (itemList.size() > 0) {
 						currentEquip = (GoodsSlot) itemList.elementAt(0);
-						cs = currentEquip.spec.name;
+						cs = currentEquip.goods.name;
 					}
 
 					wrapLines(cs, menuRect[2]);
@@ -2390,14 +2388,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (equipStage == 2) {
 					if (equipTabIndex == 0) {
-						itemList = inventory.goods;
+						itemList = inventory.equipment;
 					} else {
-						itemList = inventory.equips;
+						itemList = inventory.consumables;
 					}
 					String cs = "\u65e0\u5c5e\u6027"; /* 无属性 */
 					if (itemList.size() > 0) {
 						currentEquip = (GoodsSlot) itemList.elementAt(0);
-						cs = currentEquip.spec.name;
+						cs = currentEquip.goods.name;
 					}
 
 					wrapLines(cs, menuRect[2]);
@@ -2421,14 +2419,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					itemIndex = 0;
 					equipScroll = 0;
 					if (equipTabIndex == 0) {
-						itemList = inventory.goods;
+						itemList = inventory.equipment;
 					} else {
-						itemList = inventory.equips;
+						itemList = inventory.consumables;
 					}
 					String cs = "\u65e0\u5c5e\u6027"; /* 无属性 */
 					if (itemList.size() > 0) {
 						currentEquip = (GoodsSlot) itemList.elementAt(0);
-						cs = currentEquip.spec.name;
+						cs = currentEquip.goods.name;
 					}
 
 					wrapLines(cs, menuRect[2]);
@@ -2795,9 +2793,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // This is a swap: the new item leaves the inventory, any item already in
                         // its slot goes back, and then the slot is filled. The slot comes from the
                         // item itself (0..4).
-                        this.inventory.removeItem(currentEquip.goods);
+                        this.inventory.remove(currentEquip.goods);
                         if (equipGrid[i][currentEquip.goods.slot] != null) {
-                            this.inventory.addItem(equipGrid[i][currentEquip.goods.slot]);
+                            this.inventory.add(equipGrid[i][currentEquip.goods.slot]);
                         }
                         equipGrid[i][currentEquip.goods.slot] = (Equipment) currentEquip.goods;
                         this.equipPicker = false;
@@ -2808,18 +2806,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else{
                     // 处理药品使用
-                    if (currentEquip.goods.type == 7) {
+                    if (currentEquip.goods.kind == 7) {
                         this.showMessage("该道具无法使用", 0, 0, 0, true);
                     }
                     else{
                         // 从药品库存中移除已使用的药品
-                        this.inventory.removeItem(currentEquip.goods);
+                        this.inventory.remove(currentEquip.goods);
 
                         // 应用药品效果到英雄的能力值上
                         characters[i].hp += currentEquip.goods.hpBonus;
                         // HP and MP are capped at base maximum plus the bonus method: with maxHp
                         // 100, bonus 20 and hp 110, a +30 item gives 140, which is clipped to 120.
-                        // Stamina is capped at maxStamina only.
+                        // Rage is capped at maxRage only.
                         if(characters[i].hp > characters[i].maxHp + characters[i].hpBonus()){
                             characters[i].hp = characters[i].maxHp + characters[i].hpBonus();
                         }
@@ -2827,9 +2825,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if(characters[i].mp > characters[i].maxMp + characters[i].mpBonus()){
                             characters[i].mp = characters[i].maxMp + characters[i].mpBonus();
                         }
-                        characters[i].stamina += currentEquip.goods.staminaBonus;
-                        if(characters[i].stamina > characters[i].maxStamina){
-                            characters[i].stamina = characters[i].maxStamina;
+                        characters[i].rage += currentEquip.goods.staminaBonus;
+                        if(characters[i].rage > characters[i].maxRage){
+                            characters[i].rage = characters[i].maxRage;
                         }
 
                         // 关闭装备选择界面
@@ -3027,11 +3025,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.currentEquip.goods.levelReq > characters[this.characterIndex].level) {
                     this.showMessage("等级不够", 0, 0, 0, true);
                 }else{
-                    this.inventory.removeItem(this.currentEquip.goods);
+                    this.inventory.remove(this.currentEquip.goods);
                     // This is the same swap as in the shop, but the slot is the selected one
                     // rather than the item's own.
                     if (equipGrid[this.characterIndex][this.equipSelectedSlot] != null) {
-                        this.inventory.addItem(equipGrid[this.characterIndex][this.equipSelectedSlot]);
+                        this.inventory.add(equipGrid[this.characterIndex][this.equipSelectedSlot]);
                     }
                     equipGrid[this.characterIndex][this.equipSelectedSlot] = (Equipment) this.currentEquip.goods;
 
@@ -3080,7 +3078,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Unequipping an empty slot does nothing and leaves the menu open.
                         if (equipGrid[this.characterIndex][this.equipSelectedSlot] == null)
                             break;
-                        this.inventory.addItem(equipGrid[this.characterIndex][this.equipSelectedSlot]);
+                        this.inventory.add(equipGrid[this.characterIndex][this.equipSelectedSlot]);
                         equipGrid[this.characterIndex][this.equipSelectedSlot] = null;
                         this.showMedicineMenu = false;
                         this.refreshSlotInfo();
@@ -3155,9 +3153,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawBeveledPanel(graphics, x, y, this.tabRect);
             for (int row = 0; row < this.tabPositions2.length; row++) {
                 this.drawButton(graphics, x + this.tabPositions2[row][0] + this.tabRect[0], y + this.tabPositions2[row][1] + this.tabRect[1], this.tabSize[0], this.tabSize[1], row == this.hasPending);
-                // Labels are centred on the screen, not on x: width is len*(charSpacing+4)-4, so 2
+                // Labels are centred on the screen, not on x: width is len*(charWidth+4)-4, so 2
                 // chars with spacing 12 gives 28 px, drawn at 106 on a 240 px screen.
-                fontRenderer.drawText(graphics, this.shopActionNames[row], screenWidth / 2 - (this.shopActionNames[row].length() * (fontRenderer.charSpacing + 4) - 4) / 2, y + this.tabPositions2[row][1] + 5 + this.tabRect[1], 4);
+                fontRenderer.drawText(graphics, this.shopActionNames[row], screenWidth / 2 - (this.shopActionNames[row].length() * (fontRenderer.charWidth + 4) - 4) / 2, y + this.tabPositions2[row][1] + 5 + this.tabRect[1], 4);
             }
         }
         else {
@@ -3370,7 +3368,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (i + equipScroll < itemList.size()) {
                 GoodsSlot gs = (GoodsSlot) itemList.elementAt(i + equipScroll);
                 g.setColor(0xFFFFFF);
-                g.drawString(gs.spec.name + "x" + gs.count, offsetX + itemSlotPositions[i][0] + 4, offsetY + itemSlotPositions[i][1] + (itemSlotSize[1] - font.getHeight()) / 2 + 2, 0);
+                g.drawString(gs.goods.name + "x" + gs.count, offsetX + itemSlotPositions[i][0] + 4, offsetY + itemSlotPositions[i][1] + (itemSlotSize[1] - font.getHeight()) / 2 + 2, 0);
             }
         }
 
@@ -3450,7 +3448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (i + bagOffset < itemList.size()) {
                     GoodsSlot item = (GoodsSlot) itemList.elementAt(i + bagOffset);
                     g.setColor(0xFFFFFF);
-                    g.drawString(item.spec.name + "x" + item.count, offsetX + medicineSlotPositions[i][0] + 4, offsetY + medicineSlotPositions[i][1] + (medicineSlotSize[1] - font.getHeight()) / 2 + 2, 0);
+                    g.drawString(item.goods.name + "x" + item.count, offsetX + medicineSlotPositions[i][0] + 4, offsetY + medicineSlotPositions[i][1] + (medicineSlotSize[1] - font.getHeight()) / 2 + 2, 0);
                 }
             }
             // Same as the items view, with a minimum of 4 to match medicineVisibleRows.
@@ -4403,17 +4401,17 @@ public class GameCanvas extends Canvas implements Runnable {
             int idx;
             int ida;
             String line;
-            DataInputStream dis = DialogRenderer.openResource("/debug.property");
+            DataInputStream dis = DialogRenderer.openStream("/debug.property");
             byte[] rg = new byte[dis.available()];
             dis.read(rg);
             data = new String(rg);
             // The file is read as key=value lines separated by CRLF. Any exception, such as a
             // missing file, a line without '=', a bad number or a duiwu with fewer than three '|'
             // fields, turns debug off. Any values parsed before it are then ignored.
-            String[] lines = DialogRenderer.split(data, "\r\n");
+            String[] lines = split(data, "\r\n");
             for (int idx2 = 0; idx2 < lines.length; ++idx2) {
                 line = lines[idx2];
-                String[] ls = DialogRenderer.split(line, "=");
+                String[] ls = split(line, "=");
                 if (ls[0].equals("debugOn")) {
                     debug = ls[1].equals("true");
                     System.out.println(new StringBuffer().append("debug=================================================").append(ls[1]).toString());
@@ -4448,7 +4446,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (ls[0].equals("mission")) {
-                    String[] ls2 = DialogRenderer.split(ls[1], " ");
+                    String[] ls2 = split(ls[1], " ");
                     vMission = new Vector();
                     for (ida = 0; ida < ls2.length; ++ida) {
                         vMission.addElement(new Integer(Integer.parseInt(ls2[ida])));
@@ -4469,7 +4467,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (!ls[0].equals("duiwu")) continue;
-                ls = DialogRenderer.split(ls[1], "|");
+                ls = split(ls[1], "|");
                 idx = 0;
                 while (idx < 3) {
                     duiwu[idx] = Integer.parseInt(ls[idx]);
@@ -4485,12 +4483,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // i4 from here on.
             int i4 = nowmission;
             if (i4 >= 0) {
-                // Every stage before the configured one is reset and the configured stage is
+                // Every quest before the configured one is reset and the configured quest is
                 // activated.
                 for (nowmission = 0; nowmission < i4; ++nowmission) {
-                    Stage.get(nowmission).reset();
+                    quests[nowmission].reset();
                 }
-                Stage.get(i4).activate();
+                quests[i4].activate();
             }
             this.inventory = new Inventory();
             i4 = 15;
@@ -4929,9 +4927,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (this.animFrame == 0) {
                             // The sell list is the inventory's own Vector of GoodsSlot wrappers,
                             // so inventory.remove below can shrink it.
-                            this.itemList = this.inventory.goodsList;
+                            this.itemList = this.inventory.consumables;
                         } else {
-                            this.itemList = this.inventory.equipList;
+                            this.itemList = this.inventory.equipment;
                         }
                         if (this.itemList.size() > 0) {
                             this.selectedGoods = ((GoodsSlot) this.itemList.elementAt(this.selectedRow)).goods;
@@ -5077,12 +5075,12 @@ public class GameCanvas extends Canvas implements Runnable {
         Vector aList = new Vector();
         if (sideFlag == 0) {
             for (int i = 0; i < items.length; ++i) {
-                if (items[i].category >= 7 || !this.containsIndex(items[i].category)) continue;
+                if (items[i].kind >= 7 || !this.containsIndex(items[i].kind)) continue;
                 aList.addElement(items[i]);
             }
         } else {
             for (int i = 0; i < equips.length; ++i) {
-                if (!this.containsIndex(equips[i].type)) continue;
+                if (!this.containsIndex(equips[i].kind)) continue;
                 aList.addElement(equips[i]);
             }
         }
@@ -5236,7 +5234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < quests.length; i++)
 		{
-			if (quests[i].status == 1)
+			if (quests[i].state == 1)
 			{
 				itemId = quests[i].itemId;
 				break;
@@ -5636,7 +5634,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int j = 0; j < inventories[i].length; j++)
 			{
-				inventories[i][j] = BlockFactory.create(i, j);
+				inventories[i][j] = BlockFactory.listSkills(i, j);
 			}
 		}
 		loadSlots(false);
@@ -6360,7 +6358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static PlayerData loadPlayer(int index, int levels, boolean throwException) {
 		PlayerData data = null;
 		// levels is 1-based. levels=3 skips two records and reads the third, and levels=1 or less
-		// reads the first. A value above the stored record count is clamped to it.
+		// reads the first. A value above the stored record count reads the last record.
 		levels--;
 		try {
 			// The file name carries the index, so index 2 opens "/player2.bin". Only IOException
@@ -6370,8 +6368,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			String name = datainputstream.readUTF();
 			String profession = datainputstream.readUTF();
 			int size = datainputstream.readShort();
-			if (levels > size)
-				levels = size;
+			if (levels > size - 1)
+				levels = size - 1;
 			for (int i = 0; i < levels; i++)
 				PlayerData.skip(datainputstream);
 			data = new PlayerData();
@@ -6532,9 +6530,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // reads "无属性" and currentEquip keeps its previous value.
         if (equipStage == 2) {
             if (equipTabIndex == 0)
-                itemList = inventory.primaryItems;
+                itemList = inventory.equipment;
             else
-                itemList = inventory.secondaryItems;
+                itemList = inventory.consumables;
             String name = "无属性";
             if (itemList.size() > 0) {
                 currentEquip = (GoodsSlot) itemList.elementAt(0);

@@ -24,5 +24,5 @@ public class Goods {
     // restored by an item, added to the maximum while a piece of equipment is worn
     public int hpBonus;
     public int mpBonus;
-    public int rageBonus;
+    public int staminaBonus;
 }

@@ -22,6 +22,8 @@ public class PlayerCharacter {
     public int dodge;
     // set by gainExp when it raised the level
     public boolean leveledUp;
+    // an enemy's stat block only: the experience it gives
+    public int expGain;
 
     // Member index at the given level, with full hp and mp.
     public void init(int index, int level) {
