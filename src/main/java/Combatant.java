@@ -158,16 +158,19 @@ public class Combatant extends Sprite {
    }
 
    /**
-    * An action runs frames 1 to 3 of state 2: a skill casts on frame 1, a melee blow lands on
-    * frame 2. Each is true for one frame, as update advances once a frame after BattleScreen has
-    * asked.
+    * An action runs frames 1 to 3 of state 2: a ranged skill casts on frame 1, an attack or melee
+    * skill lands its blow on frame 2. Each is true for one frame, as update advances once a frame
+    * after BattleScreen has asked.
     */
    public boolean isReady() {
-      return this.state == 2 && this.frame == 2 && (this.actionKind == 0 || this.skill != null && this.skill.melee);
+      return this.state == 2 && this.frame == 2 && (this.actionKind == 0 || this.skill.melee);
    }
 
+   /**
+    * Only ranged skills have a cast effect, as only they get a skillEffect in the skill menu.
+    */
    public boolean isCasting() {
-      return this.state == 2 && this.frame == 1 && this.actionKind == 1;
+      return this.state == 2 && this.frame == 1 && this.actionKind == 1 && !this.skill.melee;
    }
 
    public void update() {

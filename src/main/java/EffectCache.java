@@ -25,9 +25,9 @@ public class EffectCache {
       }
 
       users.put(name, new Integer(((Integer)users.get(name)).intValue() + 1));
-      // Hit spark, death and projectile are added for show and land no hit. Every other animation
-      // is a skill's and lands one hit on HIT_FRAME.
-      this.hitFrame = name.equals("M07") || name.equals("M15") || name.equals("E13") ? -1 : HIT_FRAME;
+      // The death and arrow animations only show. Every other one lands a hit on HIT_FRAME: a
+      // skill's, and the spark of a melee skill's blow, its second hit.
+      this.hitFrame = name.equals("M15") || name.equals("E13") ? -1 : HIT_FRAME;
    }
 
    public static void unload(String name) {
