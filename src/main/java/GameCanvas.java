@@ -1571,6 +1571,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     selectTip(0);
                     screenState = 2009;
                     this.scrollY2 = 0;
+                    this.confirmDone = false;
                     this.stage = 0;
                     this.inDialog = false;
                     break;
@@ -3812,7 +3813,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void selectTip(int index) {
+    public void selectTip(int index) {
         this.selectedIndex = index;
         layoutPageText(storyTexts[index], screenWidth - 40, screenHeight - 80);
     }
@@ -3964,11 +3965,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2009: {
                                 if (isPressed(524288)) {
-                                    // Once confirmDone is set, cancel goes straight to the main
-                                    // menu. Otherwise it starts the same transition as reaching
-                                    // the end.
+                                    // Once confirmDone is set (the ending), cancel leaves the
+                                    // game for the main menu, as reaching the end does. Otherwise
+                                    // it starts the same transition as reaching the end.
                                     if (this.confirmDone) {
-                                        screenState = 101;
+                                        exitToMenu();
+                                        break;
                                     } else {
                                         this.setScreen(2009, 2, 222);
                                     }
@@ -3978,7 +3980,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // 160 + 280 = 440, passed after 221 frames from 0.
                                 this.scrollY2 += 2;
                                 if (this.scrollY2 <= screenHeight - 160 + this.textLines.size() * lineHeight) break;
-                                this.setScreen(2009, 2, 222);
+                                if (this.confirmDone) {
+                                    exitToMenu();
+                                } else {
+                                    this.setScreen(2009, 2, 222);
+                                }
                                 break;
                             }
                             case 101: {
@@ -5091,7 +5097,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int i = 0; i < dropSelected.length; i++)
 		{
-			if (i == index) return true;
+			if (dropSelected[i] == index) return true;
 		}
 		return false;
 	}
@@ -6149,7 +6155,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resumeMusic() {
+	public void resumeMusic() {
 		try {
 			if (player == null) 
 				return;

@@ -1,0 +1,210 @@
+import java.io.DataInputStream;
+
+/**
+ * The runner of the map's scripts; it plays no sound. A script is the text resource
+ * "/" + name + ".txt", one command a line: its word, then its arguments, split at single spaces
+ * (so texts hold none; '|' breaks a line). Empty lines and lines starting with '#' are skipped.
+ * Each command calls the GameCanvas method of that purpose (see step). A command the game is
+ * still busy with (a dialog, a message, a pan, a caption, the letterbox, a flash, a picture, a
+ * battle, the shop, the equip screen, a purchase, a warp) holds the script until the game's own
+ * flags say it is done. While a script runs the world is a cut-scene (drawWorld off: no walking,
+ * menus, chests or triggers). GameCanvas.audio is the script running now, or an idle runner.
+ */
+public class AudioPlayer {
+    public GameCanvas game;
+    // the commands, null when no script runs
+    public String[] lines;
+    public int line = 0;
+    // replaces a running script instead of being dropped
+    public boolean force;
+    // ticks left of a wait command
+    public int delay = 0;
+    // the battle or the purchase of the current command was started
+    public boolean started = false;
+
+    public AudioPlayer(GameCanvas game) {
+        this.game = game;
+    }
+
+    /**
+     * target is the actor talked to (Trigger.target); commands name actors by id, so it is not
+     * kept.
+     */
+    public static AudioPlayer create(String script, BattleScene target, boolean force) {
+        AudioPlayer player = new AudioPlayer(GameCanvas.instance);
+        player.force = force;
+        try {
+            DataInputStream in = DialogRenderer.openStream("/" + script + ".txt");
+            byte[] data = new byte[in.available()];
+            in.readFully(data);
+            in.close();
+            player.lines = GameCanvas.split(new String(data, "UTF-8"), "\n");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return player;
+    }
+
+    // A script given while another runs is dropped unless forced.
+    public static void run(AudioPlayer script) {
+        GameCanvas game = GameCanvas.instance;
+        if (script.lines != null && (game.audio.lines == null || script.force)) {
+            GameCanvas.drawWorld = false;
+            game.audio = script;
+        }
+    }
+
+    // Once a map tick: runs commands until one leaves the game busy.
+    public void update() {
+        if (this.delay > 0) {
+            this.delay--;
+            return;
+        }
+        while (this.lines != null && !busy()) {
+            if (this.line >= this.lines.length) {
+                stop();
+                return;
+            }
+            String command = this.lines[this.line];
+            if (command.length() > 0 && command.charAt(0) != '#' && !step(GameCanvas.split(command, " "))) {
+                return;
+            }
+            this.line++;
+        }
+    }
+
+    private boolean busy() {
+        return GameCanvas.screenState != 1511 || this.game.mapReady || this.game.messageTimed || this.game.battleMode
+                || this.game.scrollActive || this.game.blinkActive || GameCanvas.gameOver || this.delay > 0;
+    }
+
+    /**
+     * Runs one command; false when it must run again on a later tick (a battle or purchase being
+     * awaited, a sync not yet met).
+     */
+    private boolean step(String[] a) {
+        String c = a[0];
+        if (c.equals("say")) {
+            // say speaker portraitLevel text: the speaker's line, paged by OK
+            this.game.currentStage = Integer.parseInt(a[1]);
+            this.game.currentLevel = Integer.parseInt(a[2]);
+            this.game.showDialog(a[3]);
+        } else if (c.equals("caption")) {
+            // caption type image text: full-screen caption (1510); image "-" is none
+            this.game.startDialog(a[3], a[2].equals("-") ? "" : a[2], a[1]);
+        } else if (c.equals("pan")) {
+            // pan actorId: the camera pans to the actor; pan 0 pans back to the hero
+            this.game.startCameraPan(Integer.parseInt(a[1]));
+        } else if (c.equals("letterbox")) {
+            // letterbox barHeight (a multiple of 4; 0 opens the view again)
+            int bar = Integer.parseInt(a[1]);
+            this.game.setViewport(new int[]{0, bar, 240, 320 - bar * 2});
+        } else if (c.equals("flash")) {
+            // flash count colorA colorB
+            this.game.setFlash(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+        } else if (c.equals("fade")) {
+            // fade on(1/0) kind
+            this.game.setFade(a[1].equals("1"), Integer.parseInt(a[2]));
+        } else if (c.equals("shake")) {
+            // shake ticks mode
+            this.game.startShake(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        } else if (c.equals("picture")) {
+            // picture image: full screen over black until the game's own timer clears it
+            this.game.showBackground(a[1]);
+        } else if (c.equals("overlay")) {
+            // overlay on(1/0): black over the map
+            this.game.setOverlay(a[1].equals("1"));
+        } else if (c.equals("warp")) {
+            // warp mapId tileX tileY: the map change stops the script, so it comes last
+            this.game.setDestination(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), -1);
+        } else if (c.equals("battle")) {
+            // battle teams flag (see GameCanvas.setDialog); a lost battle ends the script
+            if (!this.started) {
+                this.started = true;
+                this.game.setDialog(0, a[1], a[2]);
+                return false;
+            }
+            this.started = false;
+            if (this.game.controller.pendingRetreat) {
+                stop();
+            }
+        } else if (c.equals("shop")) {
+            // shop kind category...: the NPC shop (49), kind 0 sells items, else equipment
+            int[] categories = new int[a.length - 2];
+            for (int i = 0; i < categories.length; i++) {
+                categories[i] = Integer.parseInt(a[i + 2]);
+            }
+            this.game.startBattle(Integer.parseInt(a[1]), categories);
+        } else if (c.equals("equip")) {
+            this.game.openEquipMenu();
+        } else if (c.equals("message")) {
+            // message mode messageX cancelCode text: a modal message (mode 2 asks yes/no; messageX 0
+            // then saves the 自动存档 slot)
+            this.game.showMessage(a[4], Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), true);
+        } else if (c.equals("music")) {
+            this.game.switchMusic(Integer.parseInt(a[1]));
+            if (GameCanvas.musicEnabled) {
+                this.game.resumeMusic();
+            }
+        } else if (c.equals("sprite")) {
+            // sprite variant x y mapId: a hidden actor
+            GameCanvas.addSprite(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), false);
+        } else if (c.equals("show")) {
+            // show actorId on(1/0)
+            GameCanvas.findSceneById(Integer.parseInt(a[1])).visible = a[2].equals("1");
+        } else if (c.equals("hero")) {
+            // hero x y: puts the hero there (pixels)
+            GameCanvas.getCurrentScene().setPosition(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        } else if (c.equals("clear")) {
+            // removes every actor but the hero
+            GameCanvas.resetScenes();
+        } else if (c.equals("sync")) {
+            // holds until no actor is in a scripted move and no animation runs
+            return !this.game.hasSpecialFlag() && !this.game.hasPending();
+        } else if (c.equals("wait")) {
+            this.delay = Integer.parseInt(a[1]);
+        } else if (c.equals("quest")) {
+            // quest i: quest i becomes the current one
+            GameCanvas.quests[Integer.parseInt(a[1])].activate();
+        } else if (c.equals("done")) {
+            // done i: quest i is done
+            GameCanvas.quests[Integer.parseInt(a[1])].state = 2;
+        } else if (c.equals("need")) {
+            // need i: the rest runs only while quest i is the current one
+            if (GameCanvas.quests[Integer.parseInt(a[1])].state != 1) {
+                stop();
+            }
+        } else if (c.equals("activate")) {
+            // The trial gate: holds until product 0 (the full game) is granted. The purchase
+            // screens return here when it is; a refusal leaves for the main menu, which ends
+            // the script.
+            if (this.game.flags[0]) {
+                return true;
+            }
+            this.game.startAction(0);
+            return false;
+        } else if (c.equals("ending")) {
+            // the victory text (the second story text) scrolls as the story does; confirmDone
+            // sends its end to the main menu
+            this.game.selectTip(1);
+            this.game.confirmDone = true;
+            this.game.scrollY2 = 0;
+            GameCanvas.screenState = 2009;
+            stop();
+        }
+        return true;
+    }
+
+    // The map changes or a game is loaded: the script ends.
+    public void stop() {
+        this.lines = null;
+        this.started = false;
+        this.delay = 0;
+        GameCanvas.drawWorld = true;
+    }
+
+    // Leaving the game.
+    public void release() {
+        stop();
+    }
+}
