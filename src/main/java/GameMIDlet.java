@@ -9,11 +9,12 @@ public class GameMIDlet extends MIDlet {
     public GameCanvas canvas;
 
     protected void startApp() {
-        // startApp runs again after a pause; the canvas is made only once.
+        // startApp runs again after a pause; the canvas is made only once, and shown once its
+        // resources are loaded.
         if (canvas == null) {
             canvas = new GameCanvas();
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.start2(0, this, 0);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 

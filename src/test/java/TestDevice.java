@@ -65,14 +65,19 @@ public class TestDevice {
         return game;
     }
 
-    /** Starts the game and goes through the logos, the music prompt (music off) and the intro. */
+    /**
+     * Starts the game and goes through the logos, the music prompt (music off) and the intro; once
+     * started, backs out to the main menu with the right soft key.
+     */
     public static GameCanvas toMainMenu() {
-        start();
-        waitState(38, 10000, OK);
-        press(RSK);
-        waitState(39, 2000, 0);
-        press(RSK);
-        waitState(101, 2000, 0);
+        if (game == null) {
+            start();
+            waitState(38, 10000, OK);
+            press(RSK);
+            waitState(39, 2000, 0);
+            press(RSK);
+        }
+        waitState(101, 5000, RSK);
         return game;
     }
 

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 2, 5, 6, 7, 20 and 22: main menu, music, help, exit refused, pause, touch. */
+public class MenuJobsTest {
+
+    @Test
+    public void mainMenuStepsAndWraps() {
+        GameCanvas game = TestDevice.toMainMenu();
+        game.cursorX = 0;
+        TestDevice.press(TestDevice.LEFT);
+        assertEquals(5, game.cursorX);
+        TestDevice.press(TestDevice.RIGHT);
+        TestDevice.press(TestDevice.RIGHT);
+        assertEquals(1, game.cursorX);
+        TestDevice.press(TestDevice.OK);
+        assertEquals("继续游戏 opens the slot list", 45, GameCanvas.screenState);
+    }
+
+    @Test
+    public void musicMenuSwitchesMusicOff() {
+        GameCanvas game = TestDevice.toMainMenu();
+        GameCanvas.musicEnabled = true;
+        game.cursorX = 2;
+        TestDevice.press(TestDevice.OK);
+        assertEquals(102, GameCanvas.screenState);
+        game.menuSelection = 0;
+        TestDevice.press(TestDevice.DOWN);
+        TestDevice.press(TestDevice.LSK);
+        assertFalse(GameCanvas.musicEnabled);
+        assertEquals(101, GameCanvas.screenState);
+    }
+
+    @Test
+    public void helpScrollsAndGoesBack() {
+        GameCanvas game = TestDevice.toMainMenu();
+        game.cursorX = 3;
+        TestDevice.press(TestDevice.OK);
+        assertEquals(106, GameCanvas.screenState);
+        int top = game.listOffset;
+        TestDevice.hold(TestDevice.UP, 3);
+        assertEquals("scrolling stops at the top", top, game.listOffset);
+        TestDevice.hold(TestDevice.DOWN, 3);
+        int bottom = game.listRect2[1] + game.listRect2[3] - game.textLines.size() * GameCanvas.lineHeight;
+        assertTrue("down scrolls only while the text runs past the area", game.listOffset == top || game.listOffset > bottom - 4);
+        TestDevice.press(TestDevice.RSK);
+        assertEquals(101, GameCanvas.screenState);
+        game.cursorX = 4;
+        TestDevice.press(TestDevice.OK);
+        assertEquals(107, GameCanvas.screenState);
+    }
+
+    @Test
+    public void exitAsksAndNoStays() {
+        GameCanvas game = TestDevice.toMainMenu();
+        game.cursorX = 5;
+        TestDevice.press(TestDevice.OK);
+        assertTrue(game.messageTimed);
+        TestDevice.press(TestDevice.RSK);
+        assertFalse(game.messageTimed);
+        assertEquals(101, GameCanvas.screenState);
+        assertFalse(game.stopped);
+    }
+
+    @Test
+    public void hiddenPausesAndBackResumes() {
+        GameCanvas game = TestDevice.toMainMenu();
+        game.hideNotify();
+        assertEquals(48, GameCanvas.screenState);
+        game.showNotify();
+        TestDevice.press(TestDevice.RSK);
+        assertEquals(101, GameCanvas.screenState);
+    }
+
+    @Test
+    public void tapsOnMenuAreasActAsKeys() {
+        GameCanvas game = TestDevice.toMainMenu();
+        game.cursorX = 0;
+        TestDevice.tap(170, 300);
+        assertEquals("the right arrow", 1, game.cursorX);
+        TestDevice.tap(100, 300);
+        assertEquals("the middle button confirms", 45, GameCanvas.screenState);
+    }
+}

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1, start-up, and job 7, exit: logo, music prompt, title intro, main menu, quit. */
+public class StartUpTest {
+
+    @Test
+    public void startsThroughIntroToMainMenuAndQuits() {
+        GameCanvas game = TestDevice.start();
+        assertTrue(TestDevice.waitState(38, 10000, TestDevice.OK));
+        TestDevice.press(TestDevice.LSK);
+        assertEquals(39, GameCanvas.screenState);
+        assertTrue(GameCanvas.musicEnabled);
+        assertTrue("the intro ends by itself", TestDevice.waitState(101, 20000, 0));
+        game.cursorX = 5;
+        TestDevice.press(TestDevice.OK);
+        TestDevice.press(TestDevice.LSK);
+        assertTrue(game.stopped);
+    }
+}
