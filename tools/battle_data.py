@@ -40,7 +40,7 @@ def enemies():
                           15 + i * 6, 10 + i * 4, False, 0, [(0, 0, 40), (0, 1, 5)]))
     recs.append(enemy("葬影", "zdboss0", 10, 200, 100, 20, 10, 8, 5, 300, 1000, True, SWEEP, []))
     recs.append(enemy("葬影", "zdboss1", 12, 150, 100, 20, 10, 10, 5, 500, 2000, True, SWEEP, [(17, 1, 100)]))
-    recs.append(enemy("山贼头目", "zdboss0", 5, 100, 50, 14, 10, 6, 5, 120, 200, True, HIT, [(3, 0, 100)]))
+    recs.append(enemy("山贼头目", "zdboss0", 5, 100, 50, 10, 10, 6, 5, 120, 200, True, HIT, [(3, 0, 100)]))
     recs.append(enemy("山贼", "zdgw1", 2, 30, 0, 6, 5, 2, 5, 20, 30, False, 0, [(0, 0, 50)]))
     recs.append(enemy("山贼", "zdgw1", 2, 30, 0, 6, 5, 2, 5, 20, 30, False, 0, [(0, 0, 50)]))
     recs.append(enemy("弓手", "zdgw2", 4, 70, 0, 24, 10, 4, 10, 45, 35, False, 0, [(7, 0, 30)]))

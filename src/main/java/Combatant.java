@@ -202,8 +202,12 @@ public class Combatant extends Sprite {
       return this.posX;
    }
 
+   /**
+    * The foot line: BattleScreen places effects at centerY() + 1 so they sort just in front of
+    * this fighter, and DamageText draws them standing on that line.
+    */
    public int centerY() {
-      return this.posY - this.image.getHeight() / 2;
+      return this.posY;
    }
 
    public void release() {

@@ -42,8 +42,6 @@ public class DamageText extends Sprite {
          this.posX += this.velocityX;
          this.posY += this.velocityY;
       } else if (this.type == 1) {
-         // numbers rise 2 px a frame for 8 frames
-         this.posY -= 2;
          this.finished = this.frame >= 8;
       } else {
          this.finished = this.frame >= 6;
@@ -54,8 +52,9 @@ public class DamageText extends Sprite {
    public void draw(Graphics graphics) {
       int x = this.posX + BattleScreen.shakeX;
       int y = this.posY + BattleScreen.shakeY;
+      // posY is the foot line of the fighter it belongs to, which keeps it sorted in front of it
       if (this.type == 0) {
-         this.effect.draw(graphics, x, y);
+         this.effect.draw(graphics, x, y - this.effect.image.getHeight() / 2);
       } else if (this.type == 1) {
          String text;
          if (this.style == 1 && this.value == 0) {
@@ -70,11 +69,13 @@ public class DamageText extends Sprite {
             graphics.setColor(65280);
          }
 
+         // numbers start 30 px above the foot and rise 2 px a frame
          graphics.setFont(GameCanvas.font);
-         graphics.drawString(text, x, y, 17);
+         graphics.drawString(text, x, y - 30 - this.frame * 2, 17);
       } else {
+         // a ring widening round the caster
          graphics.setColor(16776960);
-         graphics.drawArc(x - 4 - this.frame * 2, y - 4 - this.frame * 2, 8 + this.frame * 4, 8 + this.frame * 4, 0, 360);
+         graphics.drawArc(x - 20 - this.frame * 2, y - 20 - this.frame * 2, 40 + this.frame * 4, 40 + this.frame * 4, 0, 360);
       }
 
    }
