@@ -81,6 +81,17 @@ public class TestDevice {
         return game;
     }
 
+    /** From the main menu: 开始游戏, the story skipped, until the first map is walkable. */
+    public static GameCanvas newGame() {
+        toMainMenu();
+        game.cursorX = 0;
+        press(OK);
+        waitState(2009, 2000, 0);
+        press(RSK);
+        waitState(1511, 10000, 0);
+        return game;
+    }
+
     /** A press and release within one frame: isPressed reads it once, on the next latch. */
     public static void press(int keyCode) {
         long frame = GameCanvas.frameCounter;
