@@ -12,14 +12,11 @@ public class ModelJobsTest {
     static final int OK = TestDevice.OK, LSK = TestDevice.LSK, RSK = TestDevice.RSK;
     static final int UP = TestDevice.UP, DOWN = TestDevice.DOWN, LEFT = TestDevice.LEFT, RIGHT = TestDevice.RIGHT;
 
-    /** From wherever the last test left it: main menu, then 开始游戏, the story skipped, the map. */
+    /** From wherever the last test left it: the main menu, then a new game on the first map. */
     static GameCanvas newGame() {
-        GameCanvas game = mainMenu();
-        game.cursorX = 0;
-        TestDevice.press(OK);
-        assertTrue(TestDevice.waitState(2009, 2000, 0));
-        TestDevice.press(RSK);
-        assertTrue("the first map opens", TestDevice.waitState(1511, 10000, 0));
+        mainMenu();
+        GameCanvas game = TestDevice.newGame();
+        assertEquals("the first map opens", 1511, GameCanvas.screenState);
         return game;
     }
 
