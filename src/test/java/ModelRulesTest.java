@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules under the party and the bag: equipping, item use, experience, save and load. */
+/** The rules under the party and the bag: equipping, item use, the shop, experience, save and load. */
 public class ModelRulesTest {
     static final int OK = TestDevice.OK, LSK = TestDevice.LSK, RSK = TestDevice.RSK;
     static final int DOWN = TestDevice.DOWN, RIGHT = TestDevice.RIGHT;
@@ -66,6 +66,26 @@ public class ModelRulesTest {
         assertEquals(101, count(game.inventory.consumables, GameCanvas.items[7]));
         TestDevice.hold(OK, 1);
         ModelJobsTest.keys(new int[]{RSK, RSK, RSK});
+    }
+
+    @Test
+    public void shopSellsIntoTheBagAndBuysBackForAQuarter() {
+        GameCanvas game = ModelJobsTest.newGame();
+        PlayerCharacter.gold = 100;
+        Goods salve = GameCanvas.items[0];
+        // 购买, the first of the list, 是否购买 yes
+        game.startBattle(0, new int[]{0, 1, 2, 3});
+        ModelJobsTest.keys(new int[]{OK, OK, LSK});
+        assertEquals(100 - salve.price, PlayerCharacter.gold);
+        assertEquals(6, count(game.inventory.consumables, salve));
+        TestDevice.press(RSK);
+        // 出售, the first bag row, 是否出售 yes
+        game.startBattle(0, new int[]{0, 1, 2, 3});
+        ModelJobsTest.keys(new int[]{DOWN, OK, OK, LSK});
+        assertEquals(100 - salve.price + salve.price / 4, PlayerCharacter.gold);
+        assertEquals(5, count(game.inventory.consumables, salve));
+        TestDevice.press(RSK);
+        assertEquals(1511, GameCanvas.screenState);
     }
 
     @Test
