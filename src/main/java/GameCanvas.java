@@ -5671,6 +5671,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void updateGame()
 	{
+		// A cut-scene takes control from a walking hero whichever modal branch it starts with.
+		if (!drawWorld && currentScene.state == 1 && currentScene.moveTarget != null)
+		{
+			currentScene.stop();
+			clearKeyState();
+		}
 
 		// Only one modal branch runs per tick, in this priority order. The player, follower,
 		// camera and trigger updates below still run every tick.
@@ -5882,16 +5888,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else
 					{
 						currentScene.moving = 0;
-					}
-				}
-			} else
-			{
-				if (currentScene.state == 1)
-				{
-					if (currentScene.moveTarget != null)
-					{
-						currentScene.stop();
-						clearKeyState();
 					}
 				}
 			}

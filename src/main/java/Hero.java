@@ -7,8 +7,9 @@ public class Hero extends BattleScene {
     // steps between two members of the party line: 16 px at the walking speed of 4
     public static final int SPACING = 4;
     public int speed = 4;
-    // a walk under way; stop() drops it, as does a cut-scene taking control (GameCanvas.updateGame)
-    public Object moveTarget;
+    // where the walk under way leads, one step on; null while he stands. A cut-scene that takes
+    // control stops him by it (GameCanvas.updateGame).
+    public int[] moveTarget;
     public int width = 16;
     public int height = 16;
     public boolean active = true;
@@ -28,6 +29,11 @@ public class Hero extends BattleScene {
             this.trailX[i] = x;
             this.trailY[i] = y;
         }
+    }
+
+    public void update() {
+        super.update();
+        this.moveTarget = this.dx != 0 || this.dy != 0 ? new int[]{this.x + this.dx, this.y + this.dy} : null;
     }
 
     public void undoMove() {

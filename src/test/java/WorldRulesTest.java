@@ -64,6 +64,25 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aWalkOnTriggerFiresAsTheHeroStepsInAndHaltsHim() {
+        GameCanvas game = ModelJobsTest.newGame();
+        GameCanvas.quests[0].reset();
+        GameCanvas.quests[1].activate();
+        // the story's area is rows 8 and 9 (y 128..159); his box reaches it at y 164
+        hero().setPosition(at(20), at(11));
+        TestDevice.frames(2);
+        assertTrue(GameCanvas.drawWorld);
+        game.keyPressed(UP);
+        TestDevice.frames(12);
+        game.keyReleased(UP);
+        assertFalse("the story runs", GameCanvas.drawWorld);
+        assertEquals(164, hero().y);
+        // stopped in its letterbox, which closes in at most 10 frames
+        game.audio.stop();
+        TestDevice.frames(12);
+    }
+
+    @Test
     public void aChestOpensOnceEvenAfterTheMapReloads() {
         GameCanvas game = ModelJobsTest.newGame();
         WorldJobsTest.walk(DOWN, false, at(19));
