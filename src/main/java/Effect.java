@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * An encounter marker on the map ("/encounter.png", 16x16). Touching an active one starts a
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Effect extends Camera {
     public int level;
     public boolean active = true;
-    public javax.microedition.lcdui.Image image = TileMap.image("encounter");
+    public Image image = TileMap.image("encounter");
 
     public Effect(int level, int x, int y) {
         this.level = level;

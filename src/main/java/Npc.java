@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A treasure chest on the map. chestIndex points into GameCanvas.chests, whose opened flag is
@@ -9,7 +10,7 @@ public class Npc extends Camera {
     public boolean visible = true;
     public boolean opened;
     public int frame;
-    public javax.microedition.lcdui.Image image = TileMap.image("chest");
+    public Image image = TileMap.image("chest");
 
     public Npc(int chestIndex, int x, int y) {
         this.chestIndex = chestIndex;
