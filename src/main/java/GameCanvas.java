@@ -6019,10 +6019,10 @@ public class GameCanvas extends Canvas implements Runnable {
         
         if (fadeIn) {
         	// Tiles the 60x80 mask across the screen. The outer variable steps x by 60 and the
-        	// inner one steps y by 80. The inclusive bounds give 5x5 tiles (0..240 by 0..320), one
-        	// tile past each edge. processAlpha lets the mask's alpha blend over the map.
-        	for (int y = 0; y <= screenWidth / 60; y++)
-	        	for (int x = 0; x <= screenHeight / 80; x++)
+        	// inner one steps y by 80, 4x4 tiles covering the screen; a tile past the edge throws in
+        	// MicroEmulator. processAlpha lets the mask's alpha blend over the map.
+        	for (int y = 0; y < screenWidth / 60; y++)
+	        	for (int x = 0; x < screenHeight / 80; x++)
 	        		g.drawRGB(pixelBuffer, 0, 60, 60 * y, 80 * x, 60, 80, true);
         }
         
