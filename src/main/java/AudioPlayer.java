@@ -15,11 +15,9 @@ public class AudioPlayer {
     // the commands, null when no script runs
     public String[] lines;
     public int line = 0;
-    // replaces a running script instead of being dropped
-    public boolean force;
     // ticks left of a wait command
     public int delay = 0;
-    // the battle or the purchase of the current command was started
+    // the battle of the current command was started
     public boolean started = false;
 
     public AudioPlayer(GameCanvas game) {
@@ -28,11 +26,10 @@ public class AudioPlayer {
 
     /**
      * target is the actor talked to (Trigger.target); commands name actors by id, so it is not
-     * kept.
+     * kept. Both callers pass false as the last argument; nothing reads it.
      */
-    public static AudioPlayer create(String script, BattleScene target, boolean force) {
+    public static AudioPlayer create(String script, BattleScene target, boolean unused) {
         AudioPlayer player = new AudioPlayer(GameCanvas.instance);
-        player.force = force;
         try {
             DataInputStream in = DialogRenderer.openStream("/" + script + ".txt");
             byte[] data = new byte[in.available()];
@@ -45,10 +42,10 @@ public class AudioPlayer {
         return player;
     }
 
-    // A script given while another runs is dropped unless forced.
+    // A script given while another runs is dropped.
     public static void run(AudioPlayer script) {
         GameCanvas game = GameCanvas.instance;
-        if (script.lines != null && (game.audio.lines == null || script.force)) {
+        if (script.lines != null && game.audio.lines == null) {
             GameCanvas.drawWorld = false;
             game.audio = script;
         }
