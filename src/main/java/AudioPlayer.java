@@ -160,6 +160,9 @@ public class AudioPlayer {
             return !this.game.hasSpecialFlag() && !this.game.hasPending();
         } else if (c.equals("wait")) {
             this.delay = Integer.parseInt(a[1]);
+        } else if (c.equals("join")) {
+            // join member: the member joins the party, fights beside the hero and follows him
+            GameCanvas.itemFlags[Integer.parseInt(a[1])] = 1;
         } else if (c.equals("quest")) {
             // quest i: quest i becomes the current one
             GameCanvas.quests[Integer.parseInt(a[1])].activate();

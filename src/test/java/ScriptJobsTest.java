@@ -194,6 +194,7 @@ public class ScriptJobsTest {
         assertEquals(1511, GameCanvas.screenState);
         assertEquals(2, GameCanvas.quests[0].state);
         assertEquals(1, GameCanvas.quests[1].state);
+        assertEquals("the chief's men join the party", 1, GameCanvas.itemFlags[2]);
         TestDevice.press(55);
         StringBuffer shown = new StringBuffer();
         for (int i = 0; i < game.dialogLines.size(); i++) {
