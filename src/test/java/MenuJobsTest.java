@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 2, 5, 6, 7, 20 and 22: main menu, music, help, exit refused, pause, touch. */
 public class MenuJobsTest {
@@ -66,11 +68,14 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void hiddenPausesAndBackResumes() {
-        GameCanvas game = TestDevice.toMainMenu();
-        game.hideNotify();
+    public void hiddenPausesAndBackResumes() throws Exception {
+        TestDevice.toMainMenu();
+        // As MicroEmulator does when its window is minimized, then restored.
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
         assertEquals(48, GameCanvas.screenState);
-        game.showNotify();
+        TestDevice.sleep(2000);
+        midlet.startApp();
         TestDevice.press(TestDevice.RSK);
         assertEquals(101, GameCanvas.screenState);
     }
