@@ -428,6 +428,7 @@ public class BattleScreen {
                } else {
                   this.currentActor.playAnimation(0);
                   ++this.waitCounter;
+                  break;
                }
             } else {
                // Ranged skills instead wait until every effect is gone, including the cast marker
@@ -1510,11 +1511,11 @@ public class BattleScreen {
       if (GameCanvas.isPressed(524288)) {
          this.state = 1;
          this.currentActor.targets.removeAllElements();
-         this.currentActor.skill = null;
          if (this.currentActor.skill != null && !this.selectedSkill.melee) {
             this.currentActor.skillEffect.release();
             this.currentActor.skillEffect = null;
          }
+         this.currentActor.skill = null;
 
          this.currentActor.usingItem = null;
          this.targetActor = null;

@@ -17,6 +17,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class GameCanvas extends Canvas implements Runnable {
     /**
@@ -994,7 +995,11 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] buffer = null;
 
             if (isNewGame) {
-                RecordStore.deleteRecordStore("bai");
+                try {
+                    RecordStore.deleteRecordStore("bai");
+                } catch (RecordStoreNotFoundException ex) {
+                    // no slots stored yet
+                }
             }
             store = RecordStore.openRecordStore("bai", true);
             input = null;
@@ -4410,6 +4415,7 @@ public class GameCanvas extends Canvas implements Runnable {
             DataInputStream dis = DialogRenderer.openStream("/debug.property");
             byte[] rg = new byte[dis.available()];
             dis.read(rg);
+            dis.close();
             data = new String(rg);
             // The file is read as key=value lines separated by CRLF. Any exception, such as a
             // missing file, a line without '=', a bad number or a duiwu with fewer than three '|'
@@ -4621,8 +4627,8 @@ public class GameCanvas extends Canvas implements Runnable {
         String plain = src.toString();
         // charFlags is indexed by the position among drawn characters. A colour code is stored at
         // the index of the character that follows it, and if two codes are adjacent the later one
-        // wins.
-        this.charFlags = new char[plain.length()];
+        // wins. One slot more holds a code that ends the text.
+        this.charFlags = new char[plain.length() + 1];
         int realIndex = 0;
         for (int i = 0; i < text.length(); ++i) {
             if (ColorTable.indexOf(text.charAt(i)) != -1) {
@@ -4673,7 +4679,7 @@ public class GameCanvas extends Canvas implements Runnable {
             src.append(text.charAt(i));
         }
         String plain = src.toString();
-        this.charFlags = new char[plain.length()];
+        this.charFlags = new char[plain.length() + 1];
         int realIndex = 0;
         for (int i = 0; i < text.length(); ++i) {
             if (ColorTable.indexOf(text.charAt(i)) != -1) {
@@ -6344,8 +6350,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			datainputstream.readUTF();
 			// Returns null when index is past the stored level count. Otherwise the earlier levels
 			// are skipped one by one, so higher indices take longer to load.
-			if (index >= datainputstream.readInt())
+			if (index >= datainputstream.readInt()) {
+				datainputstream.close();
 				return null;
+			}
 			for (int i = 0; i < index; i++)
 				Level.skip(datainputstream);
 			level = new Level(index);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules under the scripts: paging a dialog, a waiting command holds the script, the gate. */
+/**
+ * The rules under the scripts: paging a dialog, colour markers, a waiting command holds the
+ * script, the gate.
+ */
 public class ScriptRulesTest {
     static final int OK = TestDevice.OK, LSK = TestDevice.LSK, RSK = TestDevice.RSK;
 
@@ -36,6 +39,22 @@ public class ScriptRulesTest {
         TestDevice.press(OK);
         assertFalse("the last page closes", game.mapReady);
         ScriptJobsTest.equipAll(game);
+    }
+
+    @Test
+    public void aColourMarkerEndingTheTextIsLaidOutAndDropped() {
+        GameCanvas game = ScriptJobsTest.newGame(0);
+        game.currentStage = 0;
+        game.showDialog("你找到了@铜钥匙#");
+        assertEquals(GameCanvas.stages[0].name + ":你找到了铜钥匙", game.textLines.elementAt(0));
+        assertEquals('@', game.charFlags[GameCanvas.stages[0].name.length() + 5]);
+        TestDevice.press(OK);
+        TestDevice.press(OK);
+        assertFalse(game.mapReady);
+        game.showMessage("获得@金钱#", 0, 0, 0, true);
+        assertEquals("获得金钱", game.dialogLines.elementAt(0));
+        TestDevice.hold(OK, 1);
+        assertFalse(game.messageTimed);
     }
 
     @Test
