@@ -31,7 +31,7 @@ public class Actor {
     }
 
     public void draw(Graphics g) {
-        this.effect.draw(g, this.x - GameCanvas.cameraX + GameCanvas.animFrame2, this.y - GameCanvas.cameraY + GameCanvas.animStep2);
+        this.effect.draw(g, this.x - GameCanvas.cameraX + GameCanvas.shakeOffsetX, this.y - GameCanvas.cameraY + GameCanvas.shakeOffsetY);
     }
 
     public void release() {

@@ -184,11 +184,11 @@ public class AudioPlayer {
             this.game.startAction(0);
             return false;
         } else if (c.equals("ending")) {
-            // the victory text (the second story text) scrolls as the story does; confirmDone
+            // the victory text (the second story text) scrolls as the story does; showingEnding
             // sends its end to the main menu
-            this.game.selectTip(1);
-            this.game.confirmDone = true;
-            this.game.scrollY2 = 0;
+            this.game.selectStory(1);
+            this.game.showingEnding = true;
+            this.game.storyScrollY = 0;
             GameCanvas.screenState = 2009;
             stop();
         }

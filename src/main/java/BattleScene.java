@@ -72,7 +72,7 @@ public class BattleScene extends Camera {
         if (!this.visible || this.followIndex != -1 && GameCanvas.itemFlags[this.kind] != 1) return;
         // the feet are 4 px below the centre
         GameCanvas.drawImageClip(g, this.image, this.frame * 16, (this.direction - 1) * 24, 16, 24, 0,
-                this.x - 8 - GameCanvas.cameraX + GameCanvas.animFrame2, this.y - 20 - GameCanvas.cameraY + GameCanvas.animStep2, 0);
+                this.x - 8 - GameCanvas.cameraX + GameCanvas.shakeOffsetX, this.y - 20 - GameCanvas.cameraY + GameCanvas.shakeOffsetY, 0);
     }
 
     public void dispose() {

@@ -26,7 +26,7 @@ public class Effect extends Camera {
 
     public void draw(Graphics g) {
         if (!this.active) return;
-        g.drawImage(this.image, this.x - 8 - GameCanvas.cameraX + GameCanvas.animFrame2, this.y - 8 - GameCanvas.cameraY + GameCanvas.animStep2, 0);
+        g.drawImage(this.image, this.x - 8 - GameCanvas.cameraX + GameCanvas.shakeOffsetX, this.y - 8 - GameCanvas.cameraY + GameCanvas.shakeOffsetY, 0);
     }
 
     public void dispose() {

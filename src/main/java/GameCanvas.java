@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static long frameCounter;
     public static boolean paused = false;
     public boolean stopped = false;
-    private boolean running = true;
+    private boolean paintDone = true;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     /**
@@ -63,11 +63,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int releasedKeysSnapshot = 0;
     public static int keyMode = 2;
     public static int screenState;
-    public int frameCounter2 = 101;
-    public int fadeStep = 3;
+    public int previousScreen = 101;
+    public int nextScreen = 3;
     public InputState inputState = new InputState();
-    public static int animFrame2 = 0;
-    public static int animStep2 = 0;
+    public static int shakeOffsetX = 0;
+    public static int shakeOffsetY = 0;
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int prevCameraX = 0;
@@ -80,13 +80,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static Random random = new Random();
     public int lastFps = 0;
-    public int frameCounter3 = 0;
+    public int framesThisSecond = 0;
     public long lastFpsTime = 0L;
-    public int itemCount;
-    public int layoutY;
-    public int lastInput;
+    public int pressX;
+    public int pressY;
+    public int pointerX;
     public int pointerY;
-    public int lineHeight2;
+    public int tipIndex;
     /**
      * Three slots, the same count as saveSlotTitles and saveSlotCount. The flags start false.
      */
@@ -104,24 +104,24 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * With 240x320 this gives {72, 124, 96, 24}. The top sits 36 px above the vertical centre.
      */
-    public int[] buttonRect2 = new int[]{(screenWidth - 96) / 2, screenHeight / 2 - 36, 96, 24};
+    public int[] musicButtonRect = new int[]{(screenWidth - 96) / 2, screenHeight / 2 - 36, 96, 24};
     public String[] menuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50", "\u5e2e\u52a9", "\u6e38\u620f\u76f8\u5173", "\u9000\u51fa\u6e38\u620f"};
     public int energy = 100;
-    public int cursor = 0;
-    public int cursorX;
+    public int menuMoveDirection = 0;
+    public int mainMenuIndex;
     public static String[] endMessages = new String[]{"\u4e3b\u89d2\u6302\u4e86", "\u6e38\u620f\u7ed3\u675f"};
-    public int introTimer = 50;
+    public int gameOverTimer = 50;
     public String[] helpTexts = new String[]{"\u64cd\u4f5c\u8bf4\u660e||\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a/\u83dc\u5355|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de|\u5bfc\u822a\u952e\u6216\u6570\u5b57\u952e2/8/4/6\uff1a\u4e0a/\u4e0b/\u5de6/\u53f3\u79fb\u52a8|\u5bfc\u822a\u4e2d\u952e\u6216\u6570\u5b57\u952e5\uff1a\u786e\u5b9a|\u6570\u5b57\u952e7\uff1a\u67e5\u770b\u4efb\u52a1", "\u5173\u4e8e\u4ea7\u54c1"};
     /**
      * With a 240x320 screen this is {10, 5, 220, 290}, leaving a 10 px margin left and right.
      */
-    public int[] listRect2 = new int[]{10, 5, screenWidth - 20, screenHeight - 30};
+    public int[] helpTextRect = new int[]{10, 5, screenWidth - 20, screenHeight - 30};
     /**
      * Instance initializers run in textual order. This reads helpTextRect[1], so the scroll starts
      * at that rectangle's top edge, 5. helpTextRect must stay declared above this line.
      */
-    public int listOffset = this.listRect2[1];
-    public int fadeTimer = 0;
+    public int helpScrollY = this.helpTextRect[1];
+    public int splashFrame = 0;
     public int introX = 140;
     public int introY = 0;
     public String[] saveSlotTitles = new String[]{"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u81ea\u52a8\u5b58\u6863"};
@@ -141,9 +141,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int dropCount = 0;
     public int killCount = 0;
     public int stepsTaken = 0;
-    public int actionTimer = 10;
-    public int cooldownValue = 10;
-    public int gaugeValue = 10;
+    public int loadingTimer = 10;
+    public int closingWipeTimer = 10;
+    public int openingWipeTimer = 10;
     public String[] tipTexts = new String[]{"\u6309\u952e7\u4e3a\u4efb\u52a1\u63d0\u793a\uff01", "\u591a\u770b\u5e2e\u52a9\u5bf9\u6e38\u620f\u8fdb\u884c\u662f\u6709\u597d\u5904\u7684\uff01"};
     public int selectedRow = 0;
     public boolean confirmPending2 = false;
@@ -272,10 +272,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final String[] GAME_MENU_ITEMS = new String[]{"\u5546\u57ce", "\u5373\u65f6\u5b58\u6863", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u6e38\u620f"};
     public int stage;
     public boolean inDialog;
-    public int scrollY2 = 0;
+    public int storyScrollY = 0;
     public int fadeSpeed = 20;
     public static String[] storyTexts = new String[]{"\u6bcf\u4e2a\u4eba\uff0c\u90fd\u6709\u4e00\u4e2a\u4ef7\u94b1\u3002|\u5bf9\u4e8e\u8d4f\u91d1\u730e\u4eba\uff0c\u4fbf\u662f\u8fd9\u6837\u3002|\u65e0\u8bba\u662f\u6076\u8d2f\u6ee1\u76c8\u7684\u6c5f\u6d0b\u5927\u76d7\uff0c\u6216\u662f\u884c\u4fa0\u4ed7\u4e49\u7684\u6c5f\u6e56\u8c6a\u4fa0\u3002\u5728\u4ed6\u4eec\u773c\u91cc\uff0c\u4fbf\u53ea\u662f\u6362\u53d6\u8d4f\u91d1\u7684\u5de5\u5177\u800c\u5df2\u3002|\u4e0d\u95ee\u539f\u56e0\uff0c\u4e0d\u95ee\u65f6\u95f4\uff0c\u4e0d\u95ee\u5730\u70b9\uff0c\u53ea\u8981\u4e00\u4e2a\u540d\u5b57\uff0c\u548c\u4e00\u4e2a\u76f8\u5e94\u7684\u4ef7\u94b1\u3002\u4ed6\u4eec\u4fbf\u4f1a\u524d\u4ec6\u540e\u7ee7\uff0c\u4ed6\u4eec\u6bd4\u6740\u624b\u66f4\u72e0\u5fc3\uff0c\u6bd4\u523a\u5ba2\u66f4\u6bd2\u8fa3\u3002\u56e0\u4e3a\uff0c\u4ed6\u4eec\u773c\u91cc\uff0c\u53ea\u6709\u94b1\u3002|\u5982\u679c\u6709\u4eba\u6562\u5c0f\u770b\u8fd9\u7fa4\u4eba\uff0c\u90a3\u4fbf\u9519\u4e86\u3002\u8d85\u9ad8\u7684\u98ce\u9669\u4e0b\uff0c\u6709\u547d\u82b1\u94b1\u7684\uff0c\u4fbf\u662f\u9ad8\u624b\u4e2d\u7684\u9ad8\u624b\u3002|\u4ed6\u4eec\u662f\u5b98\u5e9c\u7684\u5ba0\u513f\u3002|\u53ea\u8981\u5b98\u5e9c\u7684\u60ac\u8d4f\u591f\u8bf1\u60d1\uff0c\u8fd9\u4e9b\u4eba\uff0c\u4fbf\u4f1a\u628a\u4eba\u5934\uff0c\u9001\u5230\u5b98\u5e9c\u4e2d\u3002|\u5076\u5c14\u662f\u5b98\u5e9c\u7684\u722a\u7259\uff0c\u5076\u5c14\u662f\u6076\u8d2f\u6ee1\u76c8\u7684\u5c60\u592b\uff0c\u5076\u5c14\u662f\u4e3a\u6c11\u9664\u5bb3\u7684\u4fa0\u5ba2\u3002|\u4ed6\u4eec\uff0c\u4fbf\u662f\uff0c\u6c5f\u6e56\u4e2d\u6700\u795e\u79d8\u7684\u4e00\u7fa4\u4eba\u3002|\u8d4f\u91d1\uff0c\u730e\u4eba\u3002|", "\u5c31\u8fd9\u6837\uff0c\u80dc\u5229\u4e86."};
-    public int selectedIndex;
+    public int storyIndex;
     public volatile boolean hidden = false;
     public int fadeAlpha = 0;
     public int effectFrameCount = 6;
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Layer[] effects = new Layer[2];
     public int activeLayer = 0;
     public static boolean shaking = false;
-    public int heroLevel = 0;
+    public int shakeTick = 0;
     public static boolean killAllBought = false;
     public int portraitTick = 0;
     public static boolean reviveBought = false;
@@ -387,23 +387,23 @@ public class GameCanvas extends Canvas implements Runnable {
     public Vector deadActors = new Vector();
     public static Vector finishedQuests = new Vector();
     public Inventory inventory;
-    public Image[] kl_png;
+    public Image[] logoImages;
     public int logoCount = 1;
-    public int introTimer2 = 20;
-    public int introFrameIndex = 0;
+    public int logoTimer = 20;
+    public int logoIndex = 0;
     public BattleScreen controller;
     public static MapController mapController;
     public Image cornerIcon;
     public Image bgImage;
-    public Image mainMenuImage0;
-    public Image mainMenuImage1;
+    public Image introTitleImage;
+    public Image introCurtainImage;
     public Image panelImage;
     public Image cursorImage;
     public static Image numberFont;
     public Image[] bkImages;
     public Image bkImage7;
     public static FontRenderer fontRenderer;
-    public Player player = null;
+    public Player musicPlayer = null;
     public InputStream midiStream = null;
     public int musicId;
     public boolean musicPlaying;
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public String dialogTitle;
     public String dialogText;
     public boolean smsEnabled = true;
-    public boolean confirmDone = false;
+    public boolean showingEnding = false;
     public static Vector allSprites = new Vector();
     public static Hashtable imageCache = new Hashtable();
     public static boolean drawWorld = true;
@@ -478,9 +478,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public String sendSuccessText = "\u53d1\u9001\u6210\u529f\uff01";
     public String sendingText = "\u77ed\u4fe1\u53d1\u9001\u4e2d\u8bf7\u7b49\u5f85...";
     // touch areas are {left, top, right, bottom}
-    public int[][] topButtonRects = new int[][]{{0, 301, 13, 320}, {216, 295, 238, 320}};
-    public int[][] sideButtonRects = new int[][]{{48, 296, 73, 309}, {168, 294, 188, 321}, {76, 295, 164, 318}};
-    public int[][] menuButtonRects = new int[][]{{71, 123, 167, 148}, {72, 159, 168, 185}, {1, 300, 31, 318}, {207, 301, 238, 317}};
+    public int[][] softKeyRects = new int[][]{{0, 301, 13, 320}, {216, 295, 238, 320}};
+    public int[][] mainMenuButtonRects = new int[][]{{48, 296, 73, 309}, {168, 294, 188, 321}, {76, 295, 164, 318}};
+    public int[][] musicMenuRects = new int[][]{{71, 123, 167, 148}, {72, 159, 168, 185}, {1, 300, 31, 318}, {207, 301, 238, 317}};
     public int[][] bottomButtonRects = new int[][]{{0, 301, 13, 320}, {216, 295, 238, 320}, {216, 0, 238, 25}};
     public int[][] confirmButtonAreas = new int[][]{{23, 180, 115, 205}, {125, 180, 219, 204}};
     /**
@@ -574,14 +574,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		{40, 288, 52, 300}
     };
 
-    public int[][] tileRects = {
+    public int[][] loadMenuRects = {
     	{58, 104, 181, 129},
 		{60, 138, 180, 160},
 		{60, 171, 179, 190},
 		{0, 301, 13, 320},
 		{216, 295, 238, 320}
     };
-    public int[][] helpRect = {
+    public int[][] pauseCloseRect = {
     	{188, 247, 208, 263}
     };
 
@@ -657,16 +657,16 @@ public class GameCanvas extends Canvas implements Runnable {
         heldKeys &= ~key;
     }
 
-    public static final boolean isPressed(int check) {
-        return ((pressedKeysSnapshot & check) != 0);
+    public static final boolean isPressed(int keyMask) {
+        return ((pressedKeysSnapshot & keyMask) != 0);
     }
 
-    public static final boolean isReleased(int check) {
-        return ((releasedKeysSnapshot & check) != 0);
+    public static final boolean isReleased(int keyMask) {
+        return ((releasedKeysSnapshot & keyMask) != 0);
     }
 
-    public static final boolean isHeld(int check) {
-        return ((heldKeysSnapshot & check) != 0);
+    public static final boolean isHeld(int keyMask) {
+        return ((heldKeysSnapshot & keyMask) != 0);
     }
 
     /**
@@ -677,22 +677,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void pointerReleased(int mx, int my) {
-        this.lastInput = mx;
+        this.pointerX = mx;
         this.pointerY = my;
         // Prints the press and release points in the same {x, y, x, y} layout as the touch
         // rectangles below.
-        System.out.println("{" + this.itemCount + "," + this.layoutY + "," + this.lastInput + "," + this.pointerY + "}");
+        System.out.println("{" + this.pressX + "," + this.pressY + "," + this.pointerX + "," + this.pointerY + "}");
     }
     public void pointerDragged(int mx, int my) {
-        this.lastInput = mx;
+        this.pointerX = mx;
         this.pointerY = my;
     }
 
     // Translates touches into virtual key presses for the current screen.
     public void pointerPressed(int mx, int my) {
-        this.itemCount = mx;
-        this.layoutY = my;
-        this.lastInput = mx;
+        this.pressX = mx;
+        this.pressY = my;
+        this.pointerX = mx;
         this.pointerY = my;
         // Screen 48 is checked before messageTimed, so on that screen only the button in
         // bottomButtonRects[1] reacts, even while a timed message is up.
@@ -714,16 +714,16 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (screenState) {
                 case 38:
-                    if (hitTest(new Point(mx, my), topButtonRects[0])) {
+                    if (hitTest(new Point(mx, my), softKeyRects[0])) {
                         pressKeys(262144);
                     }
-                    if (hitTest(new Point(mx, my), topButtonRects[1])) {
+                    if (hitTest(new Point(mx, my), softKeyRects[1])) {
                         pressKeys(524288);
                     }
                     break;
                 case 39:
                 case 2009:
-                	if (hitTest(new Point(mx, my), topButtonRects[1])) {
+                	if (hitTest(new Point(mx, my), softKeyRects[1])) {
                         pressKeys(524288);
                     }
                     break;
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     while (i < 3) {
                         // The first tap on a tile only selects it; a second tap on the tile
                         // already selected sends 32768.
-                        if (hitTest(new Point(mx, my), tileRects[i])) {
+                        if (hitTest(new Point(mx, my), loadMenuRects[i])) {
                             if (saveSlotIndex != i) {
                                 saveSlotIndex = i;
                             } else {
@@ -741,10 +741,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         i++;
                     }
-                    if (hitTest(new Point(mx, my), tileRects[3])) {
+                    if (hitTest(new Point(mx, my), loadMenuRects[3])) {
                         pressKeys(262144);
                     }
-                    if (hitTest(new Point(mx, my), tileRects[4])) {
+                    if (hitTest(new Point(mx, my), loadMenuRects[4])) {
                         pressKeys(524288);
                     }
                     break;
@@ -779,32 +779,32 @@ public class GameCanvas extends Canvas implements Runnable {
                 	}
                 	break;
                 case 101:
-                    if (hitTest(new Point(mx, my), sideButtonRects[0])) {
+                    if (hitTest(new Point(mx, my), mainMenuButtonRects[0])) {
                         pressKeys(8192);
                     }
-                    if (hitTest(new Point(mx, my), sideButtonRects[1])) {
+                    if (hitTest(new Point(mx, my), mainMenuButtonRects[1])) {
                     	pressKeys(16384);
                     }
-                    if (hitTest(new Point(mx, my), sideButtonRects[2])) {
+                    if (hitTest(new Point(mx, my), mainMenuButtonRects[2])) {
                         pressKeys(32768);
                     }
                     break;
                 case 102:
-                    if (hitTest(new Point(mx, my), menuButtonRects[0])) {
+                    if (hitTest(new Point(mx, my), musicMenuRects[0])) {
                         this.menuSelection = 0;
                     }
-                    if (hitTest(new Point(mx, my), menuButtonRects[1])) {
+                    if (hitTest(new Point(mx, my), musicMenuRects[1])) {
                         this.menuSelection = 1;
                     }
-                    if (hitTest(new Point(mx, my), menuButtonRects[2])) {
+                    if (hitTest(new Point(mx, my), musicMenuRects[2])) {
                     	pressKeys(262144);
                     }
-                    if (hitTest(new Point(mx, my), menuButtonRects[3])) {
+                    if (hitTest(new Point(mx, my), musicMenuRects[3])) {
                         pressKeys(524288);
                     }
                     break;
                 case 104:
-                    if (hitTest(new Point(mx, my), helpRect[0])) {
+                    if (hitTest(new Point(mx, my), pauseCloseRect[0])) {
                         pressKeys(524288);
                     }
                     switch (this.equipStage) {
@@ -866,9 +866,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * A touch sets the pressed and held bits together as a key would. No release follows, so the
      * held bit stays set until keyReleased clears that bit or clearKeyState runs.
      */
-    public void pressKeys(int keyCode) {
-        pressedKeys |= keyCode;
-        heldKeys |= keyCode;
+    public void pressKeys(int keyBits) {
+        pressedKeys |= keyBits;
+        heldKeys |= keyBits;
     }
 
     /**
@@ -893,30 +893,30 @@ public class GameCanvas extends Canvas implements Runnable {
      * the new one. On screen 2 a random tip is picked and wrapped to screenWidth - 50 pixels,
      * which is 190 on a 240-wide screen.
      */
-    public final void setScreen(int frameCount, int screen, int fade) {
-        this.frameCounter2 = frameCount;
+    public final void setScreen(int previous, int screen, int next) {
+        this.previousScreen = previous;
         screenState = screen;
-        fadeStep = fade;
+        nextScreen = next;
         clearKeyState();
         System.gc();
         if (screen == 2) {
-            this.lineHeight2 = randomIndex(this.tipTexts.length);
-            wrapLines(this.tipTexts[this.lineHeight2], screenWidth - 50);
+            this.tipIndex = randomIndex(this.tipTexts.length);
+            wrapLines(this.tipTexts[this.tipIndex], screenWidth - 50);
         }
         return;
     }
 
     /**
-     * Bound must be positive, since zero makes the remainder throw ArithmeticException. For a
-     * non-negative random value the result lies in 0 to Bound - 1.
+     * bound must be positive, since zero makes the remainder throw ArithmeticException. For a
+     * non-negative random value the result lies in 0 to bound - 1.
      */
-    public static int randomIndex(int  Bound) {
+    public static int randomIndex(int  bound) {
         int  i;
         i = random.nextInt();
         if (i < 0) {
             i = -i;
         }
-        return i % Bound;
+        return i % bound;
     }
 
     /**
@@ -1518,7 +1518,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    public void drawBackground(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         g.drawImage(this.bgLayers[0], this.bgOffsetX, 0, 0);
         drawImageClip(g, this.bgLayers[1], 0, 0, this.bgLayers[1].getWidth(), this.bgMidHeight, 0, this.bgMidX, this.bgMidY, 0);
         g.drawImage(this.bgLayers[2], this.bgRightX, 0, 0);
@@ -1537,7 +1537,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Centers the label by its drawn width, n * (charWidth + 2) - 2. For 4 glyphs 12 px wide
         // that is 54, so x = 120 - 27 = 93.
-        fontRenderer.drawText(g, this.menuItems[this.cursorX], screenWidth / 2 - (this.menuItems[this.cursorX].length() * (fontRenderer.charWidth + 2) - 2) / 2,
+        fontRenderer.drawText(g, this.menuItems[this.mainMenuIndex], screenWidth / 2 - (this.menuItems[this.mainMenuIndex].length() * (fontRenderer.charWidth + 2) - 2) / 2,
                 this.buttonRect[1] + 25, 2);
         // arrowPhase % 3 moves each arrow 0 to 2 px outward. The reset past 120 keeps the counter
         // small.
@@ -1549,34 +1549,34 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleMenuInput2() {
+    public void handleMainMenuInput() {
         // 8192 and 16384 are the bits keyToBit gives for codes 52/102 and 54/102's neighbour 104.
         // The cursor wraps at both ends of the six menu items.
         if (isPressed(8192)) {
-            this.cursorX--;
-            if (this.cursorX < 0) {
-                this.cursorX = menuItems.length - 1;
+            this.mainMenuIndex--;
+            if (this.mainMenuIndex < 0) {
+                this.mainMenuIndex = menuItems.length - 1;
             }
             this.energy = 0;
-            this.cursor = 0;
+            this.menuMoveDirection = 0;
         }
         if (isPressed(16384)) {
-            this.cursorX++;
-            if (this.cursorX > menuItems.length - 1) {
-                this.cursorX = 0;
+            this.mainMenuIndex++;
+            if (this.mainMenuIndex > menuItems.length - 1) {
+                this.mainMenuIndex = 0;
             }
             this.energy = 0;
-            // cursor records the last move direction: 0 for left, 1 for right.
-            this.cursor = 1;
+            // menuMoveDirection records the last move direction: 0 for left, 1 for right.
+            this.menuMoveDirection = 1;
         }
         // 32768 is the confirm bit (codes 53/103 or the mode's select code).
         if (isPressed(32768)) {
-            switch (this.cursorX) {
+            switch (this.mainMenuIndex) {
                 case 0:
-                    selectTip(0);
+                    selectStory(0);
                     screenState = 2009;
-                    this.scrollY2 = 0;
-                    this.confirmDone = false;
+                    this.storyScrollY = 0;
+                    this.showingEnding = false;
                     this.stage = 0;
                     this.inDialog = false;
                     break;
@@ -1587,16 +1587,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     setScreen(101, 102, 102);
                     break;
                 case 3:
-                    layoutPageText(this.helpTexts[0], this.listRect2[2], this.listRect2[3]);
+                    layoutPageText(this.helpTexts[0], this.helpTextRect[2], this.helpTextRect[3]);
                     setScreen(101, 106, 106);
                     // The scroll offset is reset to the top of the list area so a new text doesn't
                     // open partway scrolled.
-                    this.listOffset = this.listRect2[1];
+                    this.helpScrollY = this.helpTextRect[1];
                     break;
                 case 4:
-                    layoutPageText(this.helpTexts[1], this.listRect2[2], this.listRect2[3]);
+                    layoutPageText(this.helpTexts[1], this.helpTextRect[2], this.helpTextRect[3]);
                     setScreen(101, 107, 107);
-                    this.listOffset = this.listRect2[1];
+                    this.helpScrollY = this.helpTextRect[1];
                     break;
                 case 5:
                     showMessage("\u662f\u5426\u9000\u51fa\u6e38\u620f?", 2, 12345, 101, true);
@@ -1629,18 +1629,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Leaves the end screen on a key press or once the timer runs out.
-    public void updateIntro() {
+    public void updateGameOver() {
         if (isPressed(32768)) {
             // Images are loaded before the state changes, because state 101 paints through
-            // drawBackground, which reads bgLayers and arrowImage.
+            // drawMainMenu, which reads bgLayers and arrowImage.
             loadImages();
             screenState = 101;
             switchMusic(0);
         } else {
-            this.introTimer--;
+            this.gameOverTimer--;
             // Only an exact zero ends the wait. Starting from 50, the screen closes after 50
             // updates.
-            if (this.introTimer == 0) {
+            if (this.gameOverTimer == 0) {
                 loadImages();
                 screenState = 101;
                 switchMusic(0);
@@ -1662,15 +1662,15 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRoundRect(2, 2, screenWidth - 4 - 1, screenHeight - 20 - 4, 5, 5);
         // Clipping to the list area hides scrolled lines outside it. The clip is widened again
         // before the soft-key label is drawn.
-        g.setClip(this.listRect2[0], this.listRect2[1], this.listRect2[2], this.listRect2[3]);
+        g.setClip(this.helpTextRect[0], this.helpTextRect[1], this.helpTextRect[2], this.helpTextRect[3]);
         g.setColor(16708723);
         for (int i = 0; i < this.textLines.size(); i++) {
             String line = (String) this.textLines.elementAt(i);
             if (i == 0) {
                 // The first line is the centered title.
-                g.drawString(line, this.listRect2[0] + (this.listRect2[2] - font.stringWidth(line)) / 2, this.listOffset + i * lineHeight, 0);
+                g.drawString(line, this.helpTextRect[0] + (this.helpTextRect[2] - font.stringWidth(line)) / 2, this.helpScrollY + i * lineHeight, 0);
             } else {
-                g.drawString(line, this.listRect2[0], this.listOffset + i * lineHeight, 0);
+                g.drawString(line, this.helpTextRect[0], this.helpScrollY + i * lineHeight, 0);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1681,26 +1681,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleListScroll() {
         if (isPressed(524288)) {
-            // Returns to the state held in frameCounter2, which starts at 101.
-            setScreen(106, this.frameCounter2, this.frameCounter2);
+            // Returns to the state held in previousScreen, which starts at 101.
+            setScreen(106, this.previousScreen, this.previousScreen);
         }
         // The lower limit puts the last line's bottom at the bottom of the area. With top 5,
         // height 290 and 30 lines of 14 px, that is 5 + 290 - 420 = -125. Steps of 4 px can pass
         // it by up to 3 px. When the text fits, the limit is above the top and down does nothing.
-        if (isHeld(4096) && this.listOffset > this.listRect2[1] + this.listRect2[3] - this.textLines.size() * lineHeight) {
-            this.listOffset -= 4;
+        if (isHeld(4096) && this.helpScrollY > this.helpTextRect[1] + this.helpTextRect[3] - this.textLines.size() * lineHeight) {
+            this.helpScrollY -= 4;
         }
         // Scrolling up stops at the top of the list area. Since steps are 4 px from that top, the
         // offset lands on it exactly.
-        if (isHeld(2048) && this.listOffset < this.listRect2[1]) {
-            this.listOffset += 4;
+        if (isHeld(2048) && this.helpScrollY < this.helpTextRect[1]) {
+            this.helpScrollY += 4;
         }
     }
 
     public final synchronized void paint(Graphics g) {
-        this.frameCounter3++;
+        this.framesThisSecond++;
         // paintDone is false only while this synchronized method runs.
-        this.running = false;
+        this.paintDone = false;
         fillScreen(0, g);
         g.setFont(font);
         // Any exception in a screen's drawing is caught here, so paintDone is always set back to
@@ -1725,8 +1725,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(this.kl_png[this.introFrameIndex], screenWidth / 2 - this.kl_png[this.introFrameIndex].getWidth() / 2,
-                            screenHeight / 2 - this.kl_png[this.introFrameIndex].getHeight() / 2 - 10, 0);
+                    g.drawImage(this.logoImages[this.logoIndex], screenWidth / 2 - this.logoImages[this.logoIndex].getWidth() / 2,
+                            screenHeight / 2 - this.logoImages[this.logoIndex].getHeight() / 2 - 10, 0);
                     break;
                 case 2:
                     drawLoading(g);
@@ -1744,7 +1744,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 22:
                     drawMapScreen(g);
-                    drawCooldownRing(g);
+                    drawClosingWipe(g);
                     break;
                 case 38:
                     drawMusicPrompt(g);
@@ -1765,10 +1765,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.controller.draw(g);
                     break;
                 case 101:
-                    drawBackground(g);
+                    drawMainMenu(g);
                     break;
                 case 102:
-                    drawMainMenu(g);
+                    drawMusicSettings(g);
                     break;
                 case 104:
                     drawInventoryScreen(g);
@@ -1779,7 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 222:
                     drawMapScreen(g);
-                    drawGaugeRing(g);
+                    drawOpeningWipe(g);
                     break;
                 case 1510:
                     drawScene(g);
@@ -1791,7 +1791,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawEndMessages(g);
                     break;
                 case 2009:
-                    drawCreditsScreen(g);
+                    drawStoryScroll(g);
                     break;
                 case 2012:
                     drawReviveDialog(g);
@@ -1809,14 +1809,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // Frames painted during the last second.
             if (System.currentTimeMillis() - this.lastFpsTime > 1000L) {
                 this.lastFpsTime = System.currentTimeMillis();
-                this.lastFps = this.frameCounter3;
-                this.frameCounter3 = 0;
+                this.lastFps = this.framesThisSecond;
+                this.framesThisSecond = 0;
             }
             g.setColor(16711680);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.running = true;
+        this.paintDone = true;
     }
 
     private void drawPurchasePrompt(Graphics g) {
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("\u8fd4\u56de", screenWidth - 2, screenHeight - 2, 40);
     }
 
-    private void handleBackKey2() {
+    private void updatePaused() {
         if (isPressed(524288)) {
             // Goes back to the state saved in backState. Music resumes only if it is enabled.
             screenState = this.lastState;
@@ -1896,43 +1896,43 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawIntro(Graphics g) {
         // The image starts with its bottom on the screen bottom and moves down 4 px per frame
         // until its top reaches y = 0.
-        int bgY = screenHeight - this.bgImage.getHeight() + this.fadeTimer * 4;
+        int bgY = screenHeight - this.bgImage.getHeight() + this.splashFrame * 4;
         if (bgY > 0) {
             bgY = 0;
         }
         g.drawImage(this.bgImage, 0, bgY, 0);
-        if (this.fadeTimer >= 63 && this.fadeTimer < 110) {
+        if (this.splashFrame >= 63 && this.splashFrame < 110) {
             // From frame 63 one more 30 x 21 tile appears each frame, up to 35 (5 columns of 7) at
             // frame 98. Columns fill from introX leftward, and source columns are taken in reverse
             // order.
-            int visibleTiles = this.fadeTimer - 63;
+            int visibleTiles = this.splashFrame - 63;
             int shown = 0;
             for (int col = 0; col < 5; col++) {
                 int done = 0;
                 // The ++shown test ends a column as soon as the tile budget is used up. Each later
                 // column then stops after a single increment.
                 for (int row = 0; row < 7 && ++shown <= visibleTiles; row++) {
-                    drawImageClip(g, this.mainMenuImage0, (4 - col) * 30, row * 21, 30, 21, 0, this.introX - col * 30, this.introY + row * 21, 0);
+                    drawImageClip(g, this.introTitleImage, (4 - col) * 30, row * 21, 30, 21, 0, this.introX - col * 30, this.introY + row * 21, 0);
                 }
                 if (done != 0) {
                     break;
                 }
             }
         }
-        if (this.fadeTimer >= 110) {
-            int step = this.fadeTimer - 110;
+        if (this.splashFrame >= 110) {
+            int step = this.splashFrame - 110;
             // From frame 110 the drawn width shrinks 10 px per frame from 150.
-            drawImageClip(g, this.mainMenuImage0, 0, 0, 150 - step * 10, 153, 0, this.introX - 120, this.introY, 0);
+            drawImageClip(g, this.introTitleImage, 0, 0, 150 - step * 10, 153, 0, this.introX - 120, this.introY, 0);
         }
-        if (this.fadeTimer >= 130) {
-            int step = this.fadeTimer - 130;
+        if (this.splashFrame >= 130) {
+            int step = this.splashFrame - 130;
             g.setColor(16777215);
             // From frame 130 a white gap opens 40 px wider per frame, centered. The curtain halves
             // move 20 px outward each. Four copies 80 px apart cover the 320 px height.
             g.fillRect(screenWidth / 2 - step * 20, 0, step * 40, screenHeight);
             for (int i = 0; i < 4; i++) {
-                drawRegionClip(g, this.mainMenuImage1, 0, 0, this.mainMenuImage1.getWidth(), this.mainMenuImage1.getHeight(), 2, screenWidth / 2 + step * 20, i * 80, 0);
-                drawImageClip(g, this.mainMenuImage1, 0, 0, this.mainMenuImage1.getWidth(), this.mainMenuImage1.getHeight(), 0, screenWidth / 2 - step * 20 - 14, i * 80, 0);
+                drawRegionClip(g, this.introCurtainImage, 0, 0, this.introCurtainImage.getWidth(), this.introCurtainImage.getHeight(), 2, screenWidth / 2 + step * 20, i * 80, 0);
+                drawImageClip(g, this.introCurtainImage, 0, 0, this.introCurtainImage.getWidth(), this.introCurtainImage.getHeight(), 0, screenWidth / 2 - step * 20 - 14, i * 80, 0);
             }
         }
         g.setColor(16777215);
@@ -2310,39 +2310,39 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < infoLines.size(); i++) {
 			g.drawString((String) infoLines.elementAt(i), 25, top + i * lineHeight, 0);
 		}
-		drawHpBar(g);
+		drawLoadingBar(g);
 	}
 
-	private void drawHpBar(Graphics g) {
+	private void drawLoadingBar(Graphics g) {
 		g.setColor(7413009);
-		// Multiplying before dividing keeps integer precision. With a width of 200 and actionTimer
-		// 4, the fill is 200 * 6 / 10 = 120. At actionTimer 10 nothing is filled.
+		// Multiplying before dividing keeps integer precision. With a width of 200 and loadingTimer
+		// 4, the fill is 200 * 6 / 10 = 120. At loadingTimer 10 nothing is filled.
 		g.fillRect(20, screenHeight - 50, ((screenWidth - 40)
-				* (10 - actionTimer) / 10), 10);
+				* (10 - loadingTimer) / 10), 10);
 		g.setColor(16630608);
 		g.drawRect(20, screenHeight - 50, screenWidth - 40, 10);
 	}
 
-	private void drawCooldownRing(Graphics g) {
+	private void drawClosingWipe(Graphics g) {
 		g.setColor(0);
 
-		// Six arcs start 60 degrees apart, and each sweeps up to 60 degrees. At cooldownValue 0
+		// Six arcs start 60 degrees apart, and each sweeps up to 60 degrees. At closingWipeTimer 0
 		// they close into a full disc. The 600-pixel diameter covers the corners of a 240x320
 		// screen.
 		for (int i = 0; i < 6; ++i) {
 			g.fillArc(screenWidth / 2 - 300, screenHeight / 2 - 300, 600, 600,
-					i * 60, (10 - cooldownValue) * 6);
+					i * 60, (10 - closingWipeTimer) * 6);
 		}
 	}
 
-	private void drawGaugeRing(Graphics g) {
+	private void drawOpeningWipe(Graphics g) {
 		g.setColor(0);
 
 		for (int i = 0; i < 6; ++i) {
-			// This runs opposite to the cooldown ring. gaugeValue 10 fills the disc and 0 draws
+			// This runs opposite to drawClosingWipe. openingWipeTimer 10 fills the disc and 0 draws
 			// nothing.
 			g.fillArc(screenWidth / 2 - 300, screenHeight / 2 - 300, 600, 600,
-					i * 60, gaugeValue * 6);
+					i * 60, openingWipeTimer * 6);
 		}
 	}
 
@@ -2660,11 +2660,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // 31+155-20-n*lineHeight. Because the step is 4 px, the offset can pass either bound
             // by up to 3 px.
             if (isHeld(4096))
-                if (this.listOffset > this.archiveRect[1] + this.archiveRect[3] - 20 - this.textLines.size() * lineHeight)
-                    this.listOffset -= 4;
+                if (this.helpScrollY > this.archiveRect[1] + this.archiveRect[3] - 20 - this.textLines.size() * lineHeight)
+                    this.helpScrollY -= 4;
             if (isHeld(2048))
-                if (this.listOffset < this.archiveRect[1])
-                    this.listOffset += 4;
+                if (this.helpScrollY < this.archiveRect[1])
+                    this.helpScrollY += 4;
             if (isPressed(524288))
                 this.textOpen = false;
         }
@@ -2707,7 +2707,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.layoutPageText(helpTexts[0], this.archiveRect[2] - 20, this.archiveRect[3]);
                     // Help text is wrapped to the panel width minus 20 (137 px) and always starts
                     // at the top.
-                    this.listOffset = this.archiveRect[1];
+                    this.helpScrollY = this.archiveRect[1];
                 }
                 else if (this.optionIndex == 3) {
                     equipStage = 5;
@@ -3310,14 +3310,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (textOpen) {
             drawRoundPanel(g, offsetX, offsetY, archiveRect);
-            // Lines are clipped to the panel inset by 10 pixels, so text scrolled by listOffset is
+            // Lines are clipped to the panel inset by 10 pixels, so text scrolled by helpScrollY is
             // cut at the border.
             g.setClip(offsetX + archiveRect[0] + 10, offsetY + archiveRect[1] + 10, archiveRect[2] - 20, archiveRect[3] - 20);
             g.setColor(0xFFFFFF);
             for (int k = 0; k < textLines.size(); k++) {
-                // listOffset is an absolute y offset that acts as the scroll position; lowering it
+                // helpScrollY is an absolute y offset that acts as the scroll position; lowering it
                 // moves text up.
-                g.drawString((String) textLines.elementAt(k), offsetX + archiveRect[0] + 10, offsetY + listOffset + k * lineHeight + 10, 0);
+                g.drawString((String) textLines.elementAt(k), offsetX + archiveRect[0] + 10, offsetY + helpScrollY + k * lineHeight + 10, 0);
             }
         }
     }
@@ -3613,16 +3613,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawMusicSettings(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(7413009);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < optionLabels.length; i++) {
             // Buttons are 24 px tall, spaced 36 px apart, with each label centred.
-            drawButton(g, buttonRect2[0], buttonRect2[1] + (buttonRect2[3] + 12) * i, buttonRect2[2], buttonRect2[3], i == menuSelection);
+            drawButton(g, musicButtonRect[0], musicButtonRect[1] + (musicButtonRect[3] + 12) * i, musicButtonRect[2], musicButtonRect[3], i == menuSelection);
             g.setColor(16777215);
-            g.drawString(optionLabels[i], buttonRect2[0] + (buttonRect2[2] - font.stringWidth(optionLabels[i])) / 2, buttonRect2[1] + (buttonRect2[3] + 12) * i + (buttonRect2[3] - font.getHeight()) / 2 + 2, 0);
+            g.drawString(optionLabels[i], musicButtonRect[0] + (musicButtonRect[2] - font.stringWidth(optionLabels[i])) / 2, musicButtonRect[1] + (musicButtonRect[3] + 12) * i + (musicButtonRect[3] - font.getHeight()) / 2 + 2, 0);
         }
 
         g.setColor(16777215);
@@ -3630,7 +3630,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("\u8fd4\u56de", screenWidth - charWidth * 2 - 5, screenHeight - lineHeight, 0);
     }
 
-    private void handleMenuKeys() {
+    private void updateMusicSettings() {
         if (isPressed(2048) || isPressed(4096)) {
             // There are two options, so 1 - menuSelection toggles between 0 and 1 for either key.
             menuSelection = 1 - menuSelection;
@@ -3800,15 +3800,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The window spans y 80 to screenHeight-80. Line i starts at
-     * screenHeight-80-scrollY2+i*lineHeight, so at scrollY2 0 the first line sits on the bottom
+     * screenHeight-80-storyScrollY+i*lineHeight, so at storyScrollY 0 the first line sits on the bottom
      * edge.
      */
-    public void drawCreditsScreen(Graphics g) {
+    public void drawStoryScroll(Graphics g) {
         g.setColor(16777215);
         g.setClip(20, 80, screenWidth - 40, screenHeight - 160);
 
         for (int index = 0; index < this.textLines.size(); ++index) {
-            g.drawString((String) this.textLines.elementAt(index), 20, screenHeight - 80 - this.scrollY2 + index * lineHeight, 0);
+            g.drawString((String) this.textLines.elementAt(index), 20, screenHeight - 80 - this.storyScrollY + index * lineHeight, 0);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3818,8 +3818,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void selectTip(int index) {
-        this.selectedIndex = index;
+    public void selectStory(int index) {
+        this.storyIndex = index;
         layoutPageText(storyTexts[index], screenWidth - 40, screenHeight - 80);
     }
 
@@ -3831,7 +3831,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.hidden) {
                 continue;
             }
-            if (running) {
+            if (paintDone) {
                 ++frameCounter;
                 // frameCounter runs 0..120 and wraps, giving 121 distinct values.
                 if (frameCounter > 120L) {
@@ -3843,7 +3843,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // while a message is shown. Every other state is paused until the message
                     // closes.
                     if (screenState == 48) {
-                        handleBackKey2();
+                        updatePaused();
                     } else if (this.messageTimed) {
                         // With dialogMode2 at 0 or 1, any key dismisses the message. At 2 it is a
                         // confirm prompt whose action is chosen by messageX.
@@ -3887,7 +3887,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         switch (screenState) {
                             case 48: {
-                                handleBackKey2();
+                                updatePaused();
                                 break;
                             }
                             case 49: {
@@ -3903,19 +3903,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             // is dropped and state 38 follows.
                             case 0: {
                                 if (isPressed(32768)) {
-                                    this.introTimer2 = 0;
+                                    this.logoTimer = 0;
                                 }
-                                --this.introTimer2;
-                                if (this.introTimer2 >= 0) break;
-                                this.introTimer2 = 20;
-                                ++this.introFrameIndex;
-                                if (this.introFrameIndex <= this.kl_png.length - 1) break;
-                                this.kl_png = null;
+                                --this.logoTimer;
+                                if (this.logoTimer >= 0) break;
+                                this.logoTimer = 20;
+                                ++this.logoIndex;
+                                if (this.logoIndex <= this.logoImages.length - 1) break;
+                                this.logoImages = null;
                                 screenState = 38;
                                 break;
                             }
                             case 38: {
-                                handleBattleToggle();
+                                handleMusicPrompt();
                                 break;
                             }
                             case 39: {
@@ -3935,7 +3935,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 2000: {
-                                updateIntro();
+                                updateGameOver();
                                 break;
                             }
                             case 2012: {
@@ -3945,9 +3945,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             // The map updates for 11 frames, then state 1511 takes over.
                             case 222: {
                                 map.update();
-                                --this.gaugeValue;
-                                if (this.gaugeValue >= 0) break;
-                                this.gaugeValue = 10;
+                                --this.openingWipeTimer;
+                                if (this.openingWipeTimer >= 0) break;
+                                this.openingWipeTimer = 10;
                                 screenState = 1511;
                                 break;
                             }
@@ -3956,7 +3956,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 102: {
-                                handleMenuKeys();
+                                updateMusicSettings();
                                 break;
                             }
                             case 104: {
@@ -3970,10 +3970,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2009: {
                                 if (isPressed(524288)) {
-                                    // Once confirmDone is set (the ending), cancel leaves the
+                                    // Once showingEnding is set (the ending), cancel leaves the
                                     // game for the main menu, as reaching the end does. Otherwise
                                     // it starts the same transition as reaching the end.
-                                    if (this.confirmDone) {
+                                    if (this.showingEnding) {
                                         exitToMenu();
                                         break;
                                     } else {
@@ -3983,9 +3983,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Scrolls 2 px per frame until the last line passes the top of the
                                 // window. With 20 lines of 14 px on a 320 px screen the limit is
                                 // 160 + 280 = 440, passed after 221 frames from 0.
-                                this.scrollY2 += 2;
-                                if (this.scrollY2 <= screenHeight - 160 + this.textLines.size() * lineHeight) break;
-                                if (this.confirmDone) {
+                                this.storyScrollY += 2;
+                                if (this.storyScrollY <= screenHeight - 160 + this.textLines.size() * lineHeight) break;
+                                if (this.showingEnding) {
                                     exitToMenu();
                                 } else {
                                     this.setScreen(2009, 2, 222);
@@ -3993,14 +3993,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 101: {
-                                handleMenuInput2();
+                                handleMainMenuInput();
                                 break;
                             }
                             case 22: {
                                 // Holds 11 frames, then starts the transition to 222.
-                                this.cooldownValue--;
-                                if (this.cooldownValue >= 0) break;
-                                this.cooldownValue = 10;
+                                this.closingWipeTimer--;
+                                if (this.closingWipeTimer >= 0) break;
+                                this.closingWipeTimer = 10;
                                 this.setScreen(22, 2, 222);
                                 break;
                             }
@@ -4009,7 +4009,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 2: {
-                                updateActions();
+                                updateLoading();
                                 break;
                             }
                             case 1: {
@@ -4111,13 +4111,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isPressed(524288)) {
             // Cancel jumps to 136 so this frame's increment passes the limit. From 0 the splash
             // lasts 137 frames, about 13.7 s.
-            this.fadeTimer = 136;
+            this.splashFrame = 136;
         }
 
-        ++this.fadeTimer;
-        if (this.fadeTimer > 136) {
+        ++this.splashFrame;
+        if (this.splashFrame > 136) {
             screenState = 101;
-            this.mainMenuImage1 = null;
+            this.introCurtainImage = null;
             this.bgImage = null;
         }
     }
@@ -4242,22 +4242,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * actionTimer counts 10 down to -1 and drives the steps. At 9 memory is collected and music
+     * loadingTimer counts 10 down to -1 and drives the steps. At 9 memory is collected and music
      * stopped, at 8 the player and scene are reset, at 5 the target is loaded, and at 0 music
      * resumes if enabled.
      */
-    private void updateActions() {
-        --this.actionTimer;
+    private void updateLoading() {
+        --this.loadingTimer;
 
         // On expiry the timer restarts at 10, and startTransition is called again with the stored
-        // frameCounter2 and fadeStep.
-        if (this.actionTimer < 0) {
-            this.actionTimer = 10;
-            this.setScreen(this.frameCounter2, this.fadeStep, this.fadeStep);
+        // previousScreen and nextScreen.
+        if (this.loadingTimer < 0) {
+            this.loadingTimer = 10;
+            this.setScreen(this.previousScreen, this.nextScreen, this.nextScreen);
         }
 
-        if (this.frameCounter2 == 22 && this.fadeStep == 222) {
-            if (this.actionTimer == 8) {
+        if (this.previousScreen == 22 && this.nextScreen == 222) {
+            if (this.loadingTimer == 8) {
                 // This is the centre of a 16 px tile: tile (3,4) gives (56,72).
                 currentScene.setPosition(this.playerTileX * 16 + 8, this.playerTileY * 16 + 8);
                 currentScene.dx = 0;
@@ -4282,15 +4282,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.fullViewport[3] = 320;
             }
 
-            if (this.actionTimer == 5) {
+            if (this.loadingTimer == 5) {
                 this.audio.stop();
                 map.load(this.targetMap, currentScene);
             }
         }
 
-        // With fadeStep 50, dialogOpen selects restoring from dialogTitle and dialogText instead
+        // With nextScreen 50, dialogOpen selects restoring from dialogTitle and dialogText instead
         // of starting a new game.
-        if (this.fadeStep == 50 && this.actionTimer == 5) {
+        if (this.nextScreen == 50 && this.loadingTimer == 5) {
             if (this.dialogOpen) {
                 restoreGameFromString();
                 this.dialogOpen = false;
@@ -4301,29 +4301,29 @@ public class GameCanvas extends Canvas implements Runnable {
             switchMusic(2);
         }
 
-        if (this.frameCounter2 == 45 && this.actionTimer == 5) {
+        if (this.previousScreen == 45 && this.loadingTimer == 5) {
             this.audio.stop();
             this.loadGame(this.saveSlotIndex, false);
         }
 
-        if (this.frameCounter2 == 104 && this.fadeStep == 222 && this.actionTimer == 5) {
+        if (this.previousScreen == 104 && this.nextScreen == 222 && this.loadingTimer == 5) {
             releaseResources();
             this.loadGame(this.archiveIndex, false);
         }
 
-        if (this.frameCounter2 == 2009 && this.fadeStep == 222 && this.actionTimer == 5) {
+        if (this.previousScreen == 2009 && this.nextScreen == 222 && this.loadingTimer == 5) {
             handleStoryEvent();
         }
 
-        if (this.actionTimer == 9) {
+        if (this.loadingTimer == 9) {
             System.gc();
         }
 
-        if (this.actionTimer == 9) {
+        if (this.loadingTimer == 9) {
             stopMusic();
         }
 
-        if (this.actionTimer == 0 && musicEnabled) {
+        if (this.loadingTimer == 0 && musicEnabled) {
             resumeMusic();
         }
     }
@@ -4929,7 +4929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.itemList = this.collectGoods(1);
                         }
                         // The buy list holds Goods directly and is indexed without an emptiness
-                        // check, so selectedIndex must be valid for the new list.
+                        // check, so selectedRow must be valid for the new list.
                         this.selectedGoods = (Goods) this.itemList.elementAt(this.selectedRow);
                         wrapLines(new StringBuffer().append(this.selectedGoods.description).append("\u4ef7\u683c:").append(this.selectedGoods.price).toString(), this.infoRect[2]);
                         this.buyTab = false;
@@ -5574,7 +5574,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleBattleToggle()
+	private void handleMusicPrompt()
 	{
 		if (isPressed(262144))
 		{
@@ -5608,7 +5608,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	public final void start2(int state, GameMIDlet midletRef, int extra)
+	public final void start(int state, GameMIDlet midletRef, int extra)
 	{
 		lastFpsTime = System.currentTimeMillis();
 		keyMode = 0;
@@ -5633,8 +5633,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		bkImage7 = loadImage("/bk_07.png");
 
 		loadBackgrounds();
-		mainMenuImage0 = loadImage("/mainmenuzi0.png");
-		mainMenuImage1 = loadImage("/mainmenuzi1.png");
+		introTitleImage = loadImage("/mainmenuzi0.png");
+		introCurtainImage = loadImage("/mainmenuzi1.png");
 		loadStringTable();
 		loadTaskTable();
 		loadItemEntries();
@@ -5652,10 +5652,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadSlots(false);
 		playMusic(0);
 
-		kl_png = new Image[logoCount];
-		for (int i = 0; i < kl_png.length; i++)
+		logoImages = new Image[logoCount];
+		for (int i = 0; i < logoImages.length; i++)
 		{
-			kl_png[i] = loadImage("/logo" + i + ".png");
+			logoImages[i] = loadImage("/logo" + i + ".png");
 		}
 		// screenState becomes 0 only after every table, image and sound is loaded.
 		screenState = 0;
@@ -5989,28 +5989,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void updateShake(){
 		if (shaking) {
-			heroLevel++;
+			shakeTick++;
 			if (shakeMode == 0) {
 				// The sign flips every tick and the size is 1 or 2 px, so the view jitters around
-				// its rest position. shakeMode 0 moves animStep2; any other value moves
-				// animFrame2.
-				if (heroLevel % 2 == 0)
-					animStep2 = -(1 + Math.abs(random.nextInt() % 2));
+				// its rest position. shakeMode 0 moves shakeOffsetY; any other value moves
+				// shakeOffsetX.
+				if (shakeTick % 2 == 0)
+					shakeOffsetY = -(1 + Math.abs(random.nextInt() % 2));
 				else
-					animStep2 = 1 + Math.abs(random.nextInt() % 2);
+					shakeOffsetY = 1 + Math.abs(random.nextInt() % 2);
 			} else {
-				if (heroLevel % 2 == 0)
-					animFrame2 = -(1 + Math.abs(random.nextInt() % 2));
+				if (shakeTick % 2 == 0)
+					shakeOffsetX = -(1 + Math.abs(random.nextInt() % 2));
 				else
-					animFrame2 = 1 + Math.abs(random.nextInt() % 2);
+					shakeOffsetX = 1 + Math.abs(random.nextInt() % 2);
 			}
 			// When the time runs out, the offsets and the tick counter are reset, so the view
 			// comes back to rest.
 			shakeTime--;
 			if (shakeTime == 0) {
-				animFrame2 = 0;
-				animStep2 = 0;
-				heroLevel = 0;
+				shakeOffsetX = 0;
+				shakeOffsetY = 0;
+				shakeTick = 0;
 				shaking = false;
 			}
 		}
@@ -6107,18 +6107,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		musicId = index;
 		// An existing player is kept and only musicId changes, so a new track needs releaseMusic
 		// first.
-		if (player != null){
+		if (musicPlayer != null){
 			return;
 		}
 		try {
 			midiStream = null;
 			midiStream = this.getClass().getResourceAsStream("/" + index + ".mid");
-			player = Manager.createPlayer(midiStream, "audio/midi");
-			player.realize();
-			player.prefetch();
+			musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
+			musicPlayer.realize();
+			musicPlayer.prefetch();
 			// The player is not started here; resumeMusic starts it.
-			player.setLoopCount(-1); // 无限循环（-1表示无限循环）
-			player.setMediaTime(0);
+			musicPlayer.setLoopCount(-1); // 无限循环（-1表示无限循环）
+			musicPlayer.setMediaTime(0);
 			// The stream is closed only after prefetch has read it.
 			midiStream.close();
 		} catch (Exception e) {
@@ -6128,10 +6128,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stopMusic() {
         try {
-            if (player != null) {
+            if (musicPlayer != null) {
                 // musicPlaying is cleared only when the player was actually running.
-                if (player.getState() == Player.STARTED) {
-                    player.stop();
+                if (musicPlayer.getState() == Player.STARTED) {
+                    musicPlayer.stop();
                     musicPlaying = false;
                 }
             }
@@ -6142,15 +6142,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void releaseMusic() {
 		try {
-			if (player != null) {
+			if (musicPlayer != null) {
 				// 1. 先停止播放
-				player.stop();
+				musicPlayer.stop();
 				
 				// 2. 调用close()释放内部资源
-				player.close();
+				musicPlayer.close();
 				
 				// 3. 将player设为null
-				player = null;
+				musicPlayer = null;
 			}
 		} catch (MediaException e) {
 			e.printStackTrace();
@@ -6159,24 +6159,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void resumeMusic() {
 		try {
-			if (player == null) 
+			if (musicPlayer == null) 
 				return;
 			// Any other state, including STARTED, leaves the player as it is but still sets
 			// musicPlaying.
-			switch (player.getState()) {
+			switch (musicPlayer.getState()) {
 				case Player.UNREALIZED:
-					player.prefetch();
-					player.realize();
-					player.start();
+					musicPlayer.prefetch();
+					musicPlayer.realize();
+					musicPlayer.start();
 					break;
 	
 				case Player.REALIZED:
-					player.prefetch();
-					player.start();
+					musicPlayer.prefetch();
+					musicPlayer.start();
 					break;
 	
 				case Player.PREFETCHED:
-					player.start();
+					musicPlayer.start();
 					break;
 			}
 			musicPlaying = true;

@@ -13,7 +13,7 @@ public class GameMIDlet extends MIDlet {
         // only once, and shown once its resources are loaded. Later calls let the canvas run on.
         if (canvas == null) {
             canvas = new GameCanvas();
-            canvas.start2(0, this, 0);
+            canvas.start(0, this, 0);
             Display.getDisplay(this).setCurrent(canvas);
         } else {
             canvas.showNotify();

@@ -11,6 +11,6 @@ public class ItemSprite extends BattleScene {
 
     public void draw(Graphics g) {
         if (!this.visible) return;
-        g.drawImage(this.image, this.x - 8 - GameCanvas.cameraX + GameCanvas.animFrame2, this.y - 8 - GameCanvas.cameraY + GameCanvas.animStep2, 0);
+        g.drawImage(this.image, this.x - 8 - GameCanvas.cameraX + GameCanvas.shakeOffsetX, this.y - 8 - GameCanvas.cameraY + GameCanvas.shakeOffsetY, 0);
     }
 }

@@ -26,7 +26,7 @@ public class Npc extends Camera {
 
     public void draw(Graphics g) {
         GameCanvas.drawImageClip(g, this.image, this.frame * 16, 0, 16, 16, 0,
-                this.x - 8 - GameCanvas.cameraX + GameCanvas.animFrame2, this.y - 8 - GameCanvas.cameraY + GameCanvas.animStep2, 0);
+                this.x - 8 - GameCanvas.cameraX + GameCanvas.shakeOffsetX, this.y - 8 - GameCanvas.cameraY + GameCanvas.shakeOffsetY, 0);
     }
 
     public void dispose() {

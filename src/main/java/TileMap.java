@@ -222,7 +222,7 @@ public class TileMap {
     }
 
     public void drawBase(Graphics g) {
-        g.drawImage(this.view, GameCanvas.animFrame2, GameCanvas.animStep2, 0);
+        g.drawImage(this.view, GameCanvas.shakeOffsetX, GameCanvas.shakeOffsetY, 0);
         for (int i = 0; i < this.sprites.size(); i++) {
             ((Camera) this.sprites.elementAt(i)).draw(g);
         }
@@ -232,7 +232,7 @@ public class TileMap {
     }
 
     public void drawUpper(Graphics g) {
-        this.drawLayer(g, this.upper, GameCanvas.animFrame2, GameCanvas.animStep2);
+        this.drawLayer(g, this.upper, GameCanvas.shakeOffsetX, GameCanvas.shakeOffsetY);
     }
 
     public void clear() {

@@ -12,12 +12,12 @@ public class MenuJobsTest {
     @Test
     public void mainMenuStepsAndWraps() {
         GameCanvas game = TestDevice.toMainMenu();
-        game.cursorX = 0;
+        game.mainMenuIndex = 0;
         TestDevice.press(TestDevice.LEFT);
-        assertEquals(5, game.cursorX);
+        assertEquals(5, game.mainMenuIndex);
         TestDevice.press(TestDevice.RIGHT);
         TestDevice.press(TestDevice.RIGHT);
-        assertEquals(1, game.cursorX);
+        assertEquals(1, game.mainMenuIndex);
         TestDevice.press(TestDevice.OK);
         assertEquals("继续游戏 opens the slot list", 45, GameCanvas.screenState);
     }
@@ -26,7 +26,7 @@ public class MenuJobsTest {
     public void musicMenuSwitchesMusicOff() {
         GameCanvas game = TestDevice.toMainMenu();
         GameCanvas.musicEnabled = true;
-        game.cursorX = 2;
+        game.mainMenuIndex = 2;
         TestDevice.press(TestDevice.OK);
         assertEquals(102, GameCanvas.screenState);
         game.menuSelection = 0;
@@ -39,18 +39,18 @@ public class MenuJobsTest {
     @Test
     public void helpScrollsAndGoesBack() {
         GameCanvas game = TestDevice.toMainMenu();
-        game.cursorX = 3;
+        game.mainMenuIndex = 3;
         TestDevice.press(TestDevice.OK);
         assertEquals(106, GameCanvas.screenState);
-        int top = game.listOffset;
+        int top = game.helpScrollY;
         TestDevice.hold(TestDevice.UP, 3);
-        assertEquals("scrolling stops at the top", top, game.listOffset);
+        assertEquals("scrolling stops at the top", top, game.helpScrollY);
         TestDevice.hold(TestDevice.DOWN, 3);
-        int bottom = game.listRect2[1] + game.listRect2[3] - game.textLines.size() * GameCanvas.lineHeight;
-        assertTrue("down scrolls only while the text runs past the area", game.listOffset == top || game.listOffset > bottom - 4);
+        int bottom = game.helpTextRect[1] + game.helpTextRect[3] - game.textLines.size() * GameCanvas.lineHeight;
+        assertTrue("down scrolls only while the text runs past the area", game.helpScrollY == top || game.helpScrollY > bottom - 4);
         TestDevice.press(TestDevice.RSK);
         assertEquals(101, GameCanvas.screenState);
-        game.cursorX = 4;
+        game.mainMenuIndex = 4;
         TestDevice.press(TestDevice.OK);
         assertEquals(107, GameCanvas.screenState);
     }
@@ -58,7 +58,7 @@ public class MenuJobsTest {
     @Test
     public void exitAsksAndNoStays() {
         GameCanvas game = TestDevice.toMainMenu();
-        game.cursorX = 5;
+        game.mainMenuIndex = 5;
         TestDevice.press(TestDevice.OK);
         assertTrue(game.messageTimed);
         TestDevice.press(TestDevice.RSK);
@@ -83,9 +83,9 @@ public class MenuJobsTest {
     @Test
     public void tapsOnMenuAreasActAsKeys() {
         GameCanvas game = TestDevice.toMainMenu();
-        game.cursorX = 0;
+        game.mainMenuIndex = 0;
         TestDevice.tap(170, 300);
-        assertEquals("the right arrow", 1, game.cursorX);
+        assertEquals("the right arrow", 1, game.mainMenuIndex);
         TestDevice.tap(100, 300);
         assertEquals("the middle button confirms", 45, GameCanvas.screenState);
     }

@@ -90,7 +90,7 @@ public class ModelJobsTest {
         TestDevice.hold(OK, 1);
         PlayerCharacter.gold = 0;
         mainMenu();
-        game.cursorX = 1;
+        game.mainMenuIndex = 1;
         TestDevice.press(OK);
         assertEquals(45, GameCanvas.screenState);
         game.saveSlotIndex = 2;

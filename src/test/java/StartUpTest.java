@@ -14,7 +14,7 @@ public class StartUpTest {
         assertEquals(39, GameCanvas.screenState);
         assertTrue(GameCanvas.musicEnabled);
         assertTrue("the intro ends by itself", TestDevice.waitState(101, 20000, 0));
-        game.cursorX = 5;
+        game.mainMenuIndex = 5;
         TestDevice.press(TestDevice.OK);
         TestDevice.press(TestDevice.LSK);
         assertTrue(game.stopped);

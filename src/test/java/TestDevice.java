@@ -84,7 +84,7 @@ public class TestDevice {
     /** From the main menu: 开始游戏, the story skipped, until the first map is walkable. */
     public static GameCanvas newGame() {
         toMainMenu();
-        game.cursorX = 0;
+        game.mainMenuIndex = 0;
         press(OK);
         waitState(2009, 2000, 0);
         press(RSK);

@@ -130,7 +130,7 @@ public class WorldJobsTest {
         assertTrue(game.keyHeld[2]);
         TestDevice.hold(OK, 1);
         ModelJobsTest.mainMenu();
-        game.cursorX = 1;
+        game.mainMenuIndex = 1;
         TestDevice.press(OK);
         game.saveSlotIndex = 2;
         TestDevice.press(OK);
