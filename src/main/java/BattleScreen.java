@@ -313,7 +313,7 @@ public class BattleScreen {
                   this.state = 11;
                   // Skill list for the actor's class. It must hold at least one entry, because
                   // element 0 is read straight away.
-                  this.itemList = GameCanvas.inventories[this.currentActor.classIndex][0];
+                  this.itemList = GameCanvas.skillLists[this.currentActor.classIndex][0];
                   this.selectedIndex = 0;
                   this.scrollOffset = 0;
                   this.selectedSkill = (BlockFactory)this.itemList.elementAt(this.selectedIndex);
@@ -1971,7 +1971,7 @@ public class BattleScreen {
       }
 
       // The scroll bar is told about at least 3 entries, so a short list shows a full-height bar.
-      this.game.drawProgressBar(graphics, this.skillPanelBounds[0] + this.scrollBarBounds[0], this.skillPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+      this.game.drawScrollBar(graphics, this.skillPanelBounds[0] + this.scrollBarBounds[0], this.skillPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
       this.game.drawRoundPanel(graphics, this.skillPanelBounds[0], this.skillPanelBounds[1], this.infoBoxBounds);
 
       for(int line = 0; line < this.textLines.size(); ++line) {
@@ -2056,7 +2056,7 @@ public class BattleScreen {
             }
          }
 
-         this.game.drawProgressBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
          this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
 
          for(int line = 0; line < this.textLines.size(); ++line) {
@@ -2069,7 +2069,7 @@ public class BattleScreen {
             GameCanvas.drawHighlightButton(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
          }
 
-         this.game.drawProgressBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
          this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
          graphics.setColor(16777215);
          graphics.drawString("无道具", this.itemPanelBounds[0] + this.panelBounds[0] + 5, this.itemPanelBounds[1] + this.panelBounds[1] + 3, 0);
@@ -2090,7 +2090,7 @@ public class BattleScreen {
          }
       }
 
-      this.game.drawProgressBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size(), this.visibleRows, this.scrollOffset);
+      this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size(), this.visibleRows, this.scrollOffset);
       this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
 
       for(int line = 0; line < this.textLines.size(); ++line) {

@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Three slots, the same count as saveSlotTitles and saveSlotCount. The flags start false.
      */
-    public boolean[] keyHeld = new boolean[3];
+    public boolean[] slotUsed = new boolean[3];
     /**
      * Entries are null until a name is stored.
      */
@@ -146,9 +146,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int openingWipeTimer = 10;
     public String[] tipTexts = new String[]{"\u6309\u952e7\u4e3a\u4efb\u52a1\u63d0\u793a\uff01", "\u591a\u770b\u5e2e\u52a9\u5bf9\u6e38\u620f\u8fdb\u884c\u662f\u6709\u597d\u5904\u7684\uff01"};
     public int selectedRow = 0;
-    public boolean confirmPending2 = false;
+    public boolean archiveConfirmPending = false;
     public boolean overwriteMode = false;
-    public boolean equipSubmenu = false;
+    public boolean musicSubmenu = false;
     public boolean bagOpen = false;
     public boolean showingMessage = false;
     public boolean buyTab = true;
@@ -159,34 +159,34 @@ public class GameCanvas extends Canvas implements Runnable {
     public int animStep = 0;
     public int columnCount = 3;
     public int focusArea = 0;
-    public int actionIndex = 0;
+    public int archiveActionIndex = 0;
     public int archiveIndex = 0;
     public String[] storeMenuLabels = new String[]{"\u5b58\u50a8", "\u8bfb\u53d6"};
-    public int optionIndex = 0;
-    public String[] mainMenuLabels = new String[]{"\u4e3b\u83dc\u5355", "\u97f3\u4e50", "\u5e2e\u52a9", "\u5b58\u6863"};
+    public int systemMenuIndex = 0;
+    public String[] systemMenuLabels = new String[]{"\u4e3b\u83dc\u5355", "\u97f3\u4e50", "\u5e2e\u52a9", "\u5b58\u6863"};
     public String[] optionLabels = new String[]{"\u5f00", "\u5173"};
     public int menuSelection = 0;
-    public boolean textOpen = false;
-    public int equipSelected = 0;
-    public BlockFactory currentItem;
-    public String[] spreadLabels = new String[]{"\u88c5\u5907", "\u836f\u54c1"};
-    public int equipTabIndex = 0;
+    public boolean helpOpen = false;
+    public int skillIndex = 0;
+    public BlockFactory currentSkill;
+    public String[] bagTabLabels = new String[]{"\u88c5\u5907", "\u836f\u54c1"};
+    public int bagTabIndex = 0;
     public int itemIndex = 0;
-    public int equipScroll = 0;
+    public int itemScroll = 0;
     public int visibleRows = 3;
     public int bagRows = 3;
     public int bagPageSize = 3;
-    public boolean selectingItem = false;
+    public boolean itemMenuOpen = false;
     public String[] itemMenuLabels = new String[]{"\u4f7f\u7528", "\u8fd4\u56de"};
-    public int actionIndex2 = 0;
-    public boolean equipPicker = false;
+    public int itemMenuIndex = 0;
+    public boolean heroPickerOpen = false;
     public int pickerIndex = 0;
-    public Vector battleList;
-    public GoodsSlot currentEquip;
+    public Vector pickerNames;
+    public GoodsSlot currentGoodsSlot;
     public Vector itemList;
-    public boolean showMedicineMenu = false;
-    public String[] medicineMenuLabels = new String[]{"\u66f4\u6362", "\u5378\u4e0b", "\u8fd4\u56de"};
-    public int medicineActionIndex = 0;
+    public boolean equipMenuOpen = false;
+    public String[] equipMenuLabels = new String[]{"\u66f4\u6362", "\u5378\u4e0b", "\u8fd4\u56de"};
+    public int equipMenuIndex = 0;
     public String[] attributeNames = new String[]{"\u7b49\u7ea7", "\u751f\u547d", "\u771f\u6c14", "\u653b\u51fb", "\u66b4\u51fb", "\u9632\u5fa1", "\u95ea\u907f", "\u7ecf\u9a8c"};
     public int characterIndex = 0;
     public String[] statusTabNames = new String[]{"\u72b6\u6001", "\u88c5\u5907", "\u80cc\u5305", "\u6280\u80fd", "\u7cfb\u7edf"};
@@ -199,27 +199,27 @@ public class GameCanvas extends Canvas implements Runnable {
      * Static, so it is fixed when the class loads from the 240x320 defaults: x = (240 - 176) / 2 =
      * 32, y = (320 - 208) / 2 = 56. Later changes to screenWidth or screenHeight do not move it.
      */
-    public static int[] dialogRect = new int[]{(screenWidth - 176) / 2, (screenHeight - 208) / 2, 176, 208};
-    public int[] titleRect = new int[]{13, 5, 30, 19};
+    public static int[] menuPanelRect = new int[]{(screenWidth - 176) / 2, (screenHeight - 208) / 2, 176, 208};
+    public int[] firstTabRect = new int[]{13, 5, 30, 19};
     public int[] avatarRect = new int[]{10, 29, 55, 74};
     public int[] nameOffset = new int[]{68, 16};
-    public int[] headRect = new int[]{17, 105};
+    public int[] namePosition = new int[]{17, 105};
     public int[][] statusFrames = new int[][]{{72, 29, 98, 82}, {5, 120, 164, 72}};
     /**
      * Eight positions, the same number as attributeLabels has entries.
      */
-    public int[][] attributeRects = new int[][]{{80, 37}, {80, 63}, {80, 89}, {17, 126}, {95, 126}, {17, 149}, {95, 149}, {17, 172}};
-    public int[] portraitRect = new int[]{10, 26, 19, 110};
+    public int[][] attributePositions = new int[][]{{80, 37}, {80, 63}, {80, 89}, {17, 126}, {95, 126}, {17, 149}, {95, 149}, {17, 172}};
+    public int[] namePanelRect = new int[]{10, 26, 19, 110};
     /**
      * Five positions, the same as the second size of partyEquipment.
      */
     public int[][] equipSlotPositions = new int[][]{{30, 29}, {30, 50}, {30, 71}, {30, 92}, {30, 113}};
     public int[] equipSlotSize = new int[]{106, 20};
-    public int[] menuRect = new int[]{9, 141, 158, 59};
-    public int[] medicinePanelRect = new int[]{30, 26, 136, 113};
-    public int[][] medicineSlotPositions = new int[][]{{36, 32}, {36, 58}, {36, 84}, {36, 110}};
-    public int[] medicineSlotSize = new int[]{106, 24};
-    public int[] medicineScrollRect = new int[]{145, 32, 5, 98};
+    public int[] menuInfoRect = new int[]{9, 141, 158, 59};
+    public int[] equipListRect = new int[]{30, 26, 136, 113};
+    public int[][] equipListPositions = new int[][]{{36, 32}, {36, 58}, {36, 84}, {36, 110}};
+    public int[] equipListSlotSize = new int[]{106, 24};
+    public int[] equipListScrollRect = new int[]{145, 32, 5, 98};
     public int[] itemPanelRect = new int[]{9, 27, 157, 108};
     public int[] itemPanelInnerRect = new int[]{16, 46, 143, 86};
     public int[][] tabPositions = new int[][]{{21, 29}, {51, 29}};
@@ -229,12 +229,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Four positions, the same count as systemMenuItems.
      */
-    public int[][] equipPositions = new int[][]{{30, 28}, {30, 55}, {30, 82}, {30, 109}};
-    public int[] equipmentSize = new int[]{135, 24};
-    public int[][] mainMenuPositions = new int[][]{{45, 45}, {45, 79}, {45, 113}, {45, 147}};
-    public int[] mainMenuSize = new int[]{84, 24};
-    public int[] storeRect = new int[]{10, 29, 155, 157};
-    public int[] innerRect = new int[]{16, 51, 143, 131};
+    public int[][] skillSlotPositions = new int[][]{{30, 28}, {30, 55}, {30, 82}, {30, 109}};
+    public int[] skillSlotSize = new int[]{135, 24};
+    public int[][] systemMenuPositions = new int[][]{{45, 45}, {45, 79}, {45, 113}, {45, 147}};
+    public int[] systemMenuSize = new int[]{84, 24};
+    public int[] archivePanelRect = new int[]{10, 29, 155, 157};
+    public int[] archiveListRect = new int[]{16, 51, 143, 131};
     public int[][] storeButtonPositions = new int[][]{{28, 34}, {58, 34}};
     public int[][] archiveSlotPositions = new int[][]{{22, 60}, {22, 97}, {22, 134}};
     public int[] archiveSlotSize = new int[]{130, 24};
@@ -246,15 +246,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] rowSize = new int[]{120, 24};
     public int[] scrollBarRect = new int[]{149, 21, 6, 79};
     public int[] infoRect = new int[]{9, 116, 159, 59};
-    public int[] archiveRect = new int[]{9, 31, 157, 155};
+    public int[] helpPanelRect = new int[]{9, 31, 157, 155};
     public int[] panelRect = new int[]{18, 35, 140, 116};
     public int[][] slotPositions = new int[][]{{28, 49}, {28, 81}, {28, 113}};
     public int[] slotSize = new int[]{120, 24};
     public int equipSelectedSlot = 0;
     public int bagIndex = 0;
-    public int medicineVisibleRows = 4;
+    public int equipListVisibleRows = 4;
     public int bagOffset = 0;
-    public int equipStage = 0;
+    public int pauseMenuPage = 0;
     public boolean viewOpen = false;
     public String[] viewOptions = new String[]{"\u67e5\u770b\u5c5e\u6027", "\u67e5\u770b\u6280\u80fd"};
     /**
@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Both dimensions are allocated, but each of the 3x2 Vector elements is null until one is
      * created. Calling methods on an element before then throws NullPointerException.
      */
-    public static Vector[][] inventories = new Vector[3][2];
+    public static Vector[][] skillLists = new Vector[3][2];
     public static TileMap map;
     public static Vector npcs = new Vector();
     public Vector deadActors = new Vector();
@@ -626,7 +626,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int flashColorA;
     public int flashColorB;
     public boolean blinkActive = false;
-    public boolean emptyWarning = false;
+    public boolean mustEquipAll = false;
 
     public int equipIndex = 0;
     public int freshPressed;
@@ -807,9 +807,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (hitTest(new Point(mx, my), pauseCloseRect[0])) {
                         pressKeys(524288);
                     }
-                    switch (this.equipStage) {
+                    switch (this.pauseMenuPage) {
                     case 5:
-                        if (confirmPending2) {
+                        if (archiveConfirmPending) {
                             if (hitTest(new Point(mx, my), yesNoRects[0])) {
                             	pressKeys(262144);
                             }
@@ -1006,8 +1006,8 @@ public class GameCanvas extends Canvas implements Runnable {
             dataInput = null;
             buffer = null;
             if (store.getNumRecords() == 0) {
-                for (int i = 0; i < this.keyHeld.length; i++) {
-                    this.keyHeld[i] = false;
+                for (int i = 0; i < this.slotUsed.length; i++) {
+                    this.slotUsed[i] = false;
                 }
                 for (int i = 0; i < this.archiveNames.length; i++) {
                     this.archiveNames[i] = "无";
@@ -1017,8 +1017,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 store.getRecord(1, buffer, 0);
                 input = new ByteArrayInputStream(buffer);
                 dataInput = new DataInputStream(input);
-                for (int i = 0; i < this.keyHeld.length; i++) {
-                    this.keyHeld[i] = dataInput.readBoolean();
+                for (int i = 0; i < this.slotUsed.length; i++) {
+                    this.slotUsed[i] = dataInput.readBoolean();
                 }
                 for (int i = 0; i < this.archiveNames.length; i++) {
                     this.archiveNames[i] = dataInput.readUTF();
@@ -1038,8 +1038,8 @@ public class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("bai", true);
             output = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(output);
-            for (int i = 0; i < this.keyHeld.length; i++) {
-                dataOut.writeBoolean(this.keyHeld[i]);
+            for (int i = 0; i < this.slotUsed.length; i++) {
+                dataOut.writeBoolean(this.slotUsed[i]);
             }
             for (int i = 0; i < this.archiveNames.length; i++) {
                 dataOut.writeUTF(this.archiveNames[i]);
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawPaused(g);
                     break;
                 case 49:
-                    drawLayout(g, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3], this.panelStyle);
+                    drawLayout(g, menuPanelRect[0], menuPanelRect[1], menuPanelRect[2], menuPanelRect[3], this.panelStyle);
                     break;
                 case 50:
                     this.controller.draw(g);
@@ -1771,7 +1771,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawMusicSettings(g);
                     break;
                 case 104:
-                    drawInventoryScreen(g);
+                    drawPauseMenu(g);
                     break;
                 case 106:
                 case 107:
@@ -1954,9 +1954,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawButton(g, dialogX + slotPositions[i][0], dialogY + slotPositions[i][1], slotSize[0], slotSize[1],
 					i == saveSlotIndex);
 			g.setColor(0xFFFFFF);
-			// keyHeld[i] decides whether the slot shows its archive name or the fixed placeholder
+			// slotUsed[i] decides whether the slot shows its archive name or the fixed placeholder
 			// text.
-			if (keyHeld[i]) {
+			if (slotUsed[i]) {
 				g.drawString(archiveNames[i],
 						dialogX + slotPositions[i][0] + (slotSize[0] - font.stringWidth(archiveNames[i])) / 2,
 						dialogY + slotPositions[i][1] + 4, 0);
@@ -2346,105 +2346,105 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateMenu() {
+	private void updatePauseMenu() {
 		if (focusArea == 0) {
 			if (isPressed(8192)) {
-				// The left and right keys step equipStage between 0 and 4. Each stage refreshes
+				// The left and right keys step pauseMenuPage between 0 and 4. Each stage refreshes
 				// the name shown for its first entry.
-				if (equipStage > 0) {
-					--equipStage;
+				if (pauseMenuPage > 0) {
+					--pauseMenuPage;
 				}
-				if (equipStage == 1) {
-					String cs = "\u65e0\u5c5e\u6027"; /* 无属性 */
+				if (pauseMenuPage == 1) {
+					String infoText = "\u65e0\u5c5e\u6027"; /* 无属性 */
 					if (equipGrid[characterIndex][0] != null)
-						cs = equipGrid[characterIndex][0].name;
-					wrapLines(cs, menuRect[2]);
+						infoText = equipGrid[characterIndex][0].name;
+					wrapLines(infoText, menuInfoRect[2]);
 				}
-				if (equipStage == 2) {
-					if (equipTabIndex == 0) {
+				if (pauseMenuPage == 2) {
+					if (bagTabIndex == 0) {
 						itemList = inventory.equipment;
 					} else {
 						itemList = inventory.consumables;
 					}
-					String cs = "\u65e0\u5c5e\u6027"; /* 无属性 */
+					String infoText = "\u65e0\u5c5e\u6027"; /* 无属性 */
 					if (itemList.size() > 0) {
-						currentEquip = (GoodsSlot) itemList.elementAt(0);
-						cs = currentEquip.goods.name;
+						currentGoodsSlot = (GoodsSlot) itemList.elementAt(0);
+						infoText = currentGoodsSlot.goods.name;
 					}
 
-					wrapLines(cs, menuRect[2]);
+					wrapLines(infoText, menuInfoRect[2]);
 				}
-				if (equipStage == 3) {
+				if (pauseMenuPage == 3) {
 					// The selected character's first inventory list must not be empty, or
 					// elementAt throws.
-					currentItem = (BlockFactory) inventories[characterIndex][0]
+					currentSkill = (BlockFactory) skillLists[characterIndex][0]
 							.elementAt(0);
-					wrapLines(currentItem.name, menuRect[2]);
+					wrapLines(currentSkill.name, menuInfoRect[2]);
 				}
 			}
 			if (isPressed(16384)) {
-				if (equipStage < 4) {
-					++equipStage;
+				if (pauseMenuPage < 4) {
+					++pauseMenuPage;
 				}
-				if (equipStage == 1) {
-					String cs = "\u65e0\u88c5\u5907";/* 无装备 */
+				if (pauseMenuPage == 1) {
+					String infoText = "\u65e0\u88c5\u5907";/* 无装备 */
 					if (equipGrid[characterIndex][0] != null)
-						cs = equipGrid[characterIndex][0].name;
-					wrapLines(cs, menuRect[2]);
+						infoText = equipGrid[characterIndex][0].name;
+					wrapLines(infoText, menuInfoRect[2]);
 				}
-				if (equipStage == 2) {
-					if (equipTabIndex == 0) {
+				if (pauseMenuPage == 2) {
+					if (bagTabIndex == 0) {
 						itemList = inventory.equipment;
 					} else {
 						itemList = inventory.consumables;
 					}
-					String cs = "\u65e0\u5c5e\u6027"; /* 无属性 */
+					String infoText = "\u65e0\u5c5e\u6027"; /* 无属性 */
 					if (itemList.size() > 0) {
-						currentEquip = (GoodsSlot) itemList.elementAt(0);
-						cs = currentEquip.goods.name;
+						currentGoodsSlot = (GoodsSlot) itemList.elementAt(0);
+						infoText = currentGoodsSlot.goods.name;
 					}
 
-					wrapLines(cs, menuRect[2]);
+					wrapLines(infoText, menuInfoRect[2]);
 				}
-				if (equipStage == 3) {
-					currentItem = (BlockFactory) inventories[characterIndex][0]
+				if (pauseMenuPage == 3) {
+					currentSkill = (BlockFactory) skillLists[characterIndex][0]
 							.elementAt(0);
-					wrapLines(currentItem.name, menuRect[2]);
+					wrapLines(currentSkill.name, menuInfoRect[2]);
 				}
 			}
 			if (isPressed(32768)) {
 				// In stage 0, Accept leaves focus on the tab row.
-				if (equipStage != 0) {
+				if (pauseMenuPage != 0) {
 					focusArea = 1;
 				}
-				if (equipStage == 1) {
+				if (pauseMenuPage == 1) {
 					equipSelectedSlot = 0;
 					refreshSlotInfo();
 				}
-				if (equipStage == 2) {
+				if (pauseMenuPage == 2) {
 					itemIndex = 0;
-					equipScroll = 0;
-					if (equipTabIndex == 0) {
+					itemScroll = 0;
+					if (bagTabIndex == 0) {
 						itemList = inventory.equipment;
 					} else {
 						itemList = inventory.consumables;
 					}
-					String cs = "\u65e0\u5c5e\u6027"; /* 无属性 */
+					String infoText = "\u65e0\u5c5e\u6027"; /* 无属性 */
 					if (itemList.size() > 0) {
-						currentEquip = (GoodsSlot) itemList.elementAt(0);
-						cs = currentEquip.goods.name;
+						currentGoodsSlot = (GoodsSlot) itemList.elementAt(0);
+						infoText = currentGoodsSlot.goods.name;
 					}
 
-					wrapLines(cs, menuRect[2]);
+					wrapLines(infoText, menuInfoRect[2]);
 				}
-				if (equipStage == 5) {
+				if (pauseMenuPage == 5) {
 					archiveIndex = 0;
 				}
 			}
 			if (isPressed(524288)) {
 				screenState = 1511;
 			}
-			if (equipStage == 0
+			if (pauseMenuPage == 0
 					&& (isPressed(2048) || isPressed(4096))) {
 				// Both the up and down keys move forward to the next character whose itemFlags
 				// entry is nonzero. At least one entry must be nonzero, or this loop never ends.
@@ -2455,7 +2455,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} while (itemFlags[characterIndex] == 0);
 			}
-			if (equipStage == 1
+			if (pauseMenuPage == 1
 					&& (isPressed(2048) || isPressed(4096))) {
 				do {
 					++characterIndex;
@@ -2467,7 +2467,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				equipSelectedSlot = 0;
 				refreshSlotInfo();
 			}
-			if (equipStage == 3
+			if (pauseMenuPage == 3
 					&& (isPressed(2048) || isPressed(4096))) {
 				do {
 					++characterIndex;
@@ -2476,45 +2476,45 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} while (itemFlags[characterIndex] == 0);
 
-				equipSelected = 0;
-				currentItem = (BlockFactory) inventories[characterIndex][0]
-						.elementAt(equipSelected);
-				wrapLines(currentItem.name, menuRect[2]);
+				skillIndex = 0;
+				currentSkill = (BlockFactory) skillLists[characterIndex][0]
+						.elementAt(skillIndex);
+				wrapLines(currentSkill.name, menuInfoRect[2]);
 			}
 		} else
-			switch (equipStage) {
+			switch (pauseMenuPage) {
 			case 0:
 				if (isPressed(524288)) {
 					focusArea = 0;
 				}
 				break;
 			case 1:
-				handleBagInput();
+				handleEquipSlotsInput();
 				break;
 			case 2:
-				handleShopInput();
+				handleItemsInput();
 				break;
 			case 3:
 				if (isPressed(524288)) {
 					focusArea = 0;
 				}
 				if (isPressed(2048)) {
-					if (equipSelected > 0) {
-						--equipSelected;
+					if (skillIndex > 0) {
+						--skillIndex;
 					}
-					currentItem = (BlockFactory) inventories[characterIndex][0]
-							.elementAt(equipSelected);
-					wrapLines(currentItem.name, menuRect[2]);
+					currentSkill = (BlockFactory) skillLists[characterIndex][0]
+							.elementAt(skillIndex);
+					wrapLines(currentSkill.name, menuInfoRect[2]);
 				}
 				if (isPressed(4096)) {
 					// The selection stops at the ends of the list instead of wrapping.
-					if (equipSelected < inventories[characterIndex][0]
+					if (skillIndex < skillLists[characterIndex][0]
 							.size() - 1) {
-						++equipSelected;
+						++skillIndex;
 					}
-					currentItem = (BlockFactory) inventories[characterIndex][0]
-							.elementAt(equipSelected);
-					wrapLines(currentItem.name, menuRect[2]);
+					currentSkill = (BlockFactory) skillLists[characterIndex][0]
+							.elementAt(skillIndex);
+					wrapLines(currentSkill.name, menuInfoRect[2]);
 				}
 				if (isPressed(8192) || isPressed(16384)) {
 					do {
@@ -2524,14 +2524,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					} while (itemFlags[characterIndex] == 0);
 
-					equipSelected = 0;
-					currentItem = (BlockFactory) inventories[characterIndex][0]
-							.elementAt(equipSelected);
-					wrapLines(currentItem.name, menuRect[2]);
+					skillIndex = 0;
+					currentSkill = (BlockFactory) skillLists[characterIndex][0]
+							.elementAt(skillIndex);
+					wrapLines(currentSkill.name, menuInfoRect[2]);
 				}
 				break;
 			case 4:
-				handleMenuInput();
+				handleSystemInput();
 				break;
 			case 5:
 				handleArchiveInput();
@@ -2542,17 +2542,17 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The confirm prompt takes precedence and returns early, so key 524288 either cancels the
      * prompt or leaves the screen, never both in one frame. focusArea 1 is the save/load row
-     * (actionIndex 0 or 1) and focusArea 2 is the slot list (slots 0..2).
+     * (archiveActionIndex 0 or 1) and focusArea 2 is the slot list (slots 0..2).
      */
     private void handleArchiveInput(){
-        if (this.confirmPending2) {
+        if (this.archiveConfirmPending) {
             if (isPressed(262144)) {
-                this.confirmPending2 = false;
+                this.archiveConfirmPending = false;
                 // overwriteMode is true only for a save prompt; false means the prompt asked to
                 // load.
                 if (this.overwriteMode) {
                     saveGame(this.archiveIndex);
-                    this.keyHeld[this.archiveIndex] = true;
+                    this.slotUsed[this.archiveIndex] = true;
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
                     // The slot label is the map name plus a 12-hour Calendar.HOUR and an unpadded
                     // minute, so 14:05 in GMT+8 gives "2:5".
@@ -2567,15 +2567,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isPressed(524288)) {
-                this.confirmPending2 = false;
+                this.archiveConfirmPending = false;
             }
             return;
         }
-        // Leaving puts the options menu (subState 4) on its last entry, optionIndex 3.
+        // Leaving puts the options menu (subState 4) on its last entry, systemMenuIndex 3.
         if (isPressed(524288)) {
-            this.equipStage = 4;
+            this.pauseMenuPage = 4;
             this.focusArea = 1;
-            this.optionIndex = 3;
+            this.systemMenuIndex = 3;
         }
         if (this.focusArea == 2) {
             if (isPressed(2048)) {
@@ -2587,7 +2587,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isPressed(4096)) {
-                switch (this.actionIndex) {
+                switch (this.archiveActionIndex) {
                     case 0:
                         if (this.archiveIndex < 2) {
                             this.archiveIndex++;
@@ -2600,19 +2600,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isPressed(32768)) {
-                switch (this.actionIndex) {
+                switch (this.archiveActionIndex) {
                     case 0:
                         // An occupied slot asks before overwriting; an empty slot is written at
                         // once with no prompt.
-                        if (this.keyHeld[this.archiveIndex]) {
-                            this.confirmPending2 = true;
+                        if (this.slotUsed[this.archiveIndex]) {
+                            this.archiveConfirmPending = true;
                             this.overwriteMode = true;
                             this.layoutTextBox("是否覆盖存档？", screenWidth - 50);
                             this.dialogMode2 = 2;
                         }
                         else {
                             saveGame(this.archiveIndex);
-                            this.keyHeld[this.archiveIndex] = true;
+                            this.slotUsed[this.archiveIndex] = true;
                             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
                             archiveNames[archiveIndex] = map.mapName + calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE);
                             this.saveSlots();
@@ -2621,8 +2621,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         // Loading needs an occupied slot; an empty one only shows a message.
-                        if (this.keyHeld[this.archiveIndex]) {
-                            this.confirmPending2 = true;
+                        if (this.slotUsed[this.archiveIndex]) {
+                            this.archiveConfirmPending = true;
                             this.overwriteMode = false;
                             this.layoutTextBox("是否读取存档？", screenWidth - 50);
                             this.dialogMode2 = 2;
@@ -2635,13 +2635,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (this.focusArea == 1) {
-            // actionIndex only ever holds 0 or 1.
+            // archiveActionIndex only ever holds 0 or 1.
             if (isPressed(8192) &&
-                        this.actionIndex == 1)
-                        this.actionIndex = 0;
+                        this.archiveActionIndex == 1)
+                        this.archiveActionIndex = 0;
             if (isPressed(16384) &&
-                        this.actionIndex == 0)
-                        this.actionIndex = 1;
+                        this.archiveActionIndex == 0)
+                        this.archiveActionIndex = 1;
             // Key 4096 on the action row enters the slot list at the current archiveIndex.
             if (isPressed(4096)) {
                 this.focusArea = 2;
@@ -2651,28 +2651,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * There are three exclusive modes: scrolling help text, a two-entry music on/off picker (held
-     * in equipSubmenu), and the four-entry option list 0..3.
+     * in musicSubmenu), and the four-entry option list 0..3.
      */
-    private void handleMenuInput(){
-        if (this.textOpen) {
+    private void handleSystemInput(){
+        if (this.helpOpen) {
             // Scrolling polls keyPressed, unlike the single-step keys below, and moves 4 px per
             // frame. The lowest offset leaves the last line 20 px above the panel bottom, at
             // 31+155-20-n*lineHeight. Because the step is 4 px, the offset can pass either bound
             // by up to 3 px.
             if (isHeld(4096))
-                if (this.helpScrollY > this.archiveRect[1] + this.archiveRect[3] - 20 - this.textLines.size() * lineHeight)
+                if (this.helpScrollY > this.helpPanelRect[1] + this.helpPanelRect[3] - 20 - this.textLines.size() * lineHeight)
                     this.helpScrollY -= 4;
             if (isHeld(2048))
-                if (this.helpScrollY < this.archiveRect[1])
+                if (this.helpScrollY < this.helpPanelRect[1])
                     this.helpScrollY += 4;
             if (isPressed(524288))
-                this.textOpen = false;
+                this.helpOpen = false;
         }
-        else if (this.equipSubmenu) {
+        else if (this.musicSubmenu) {
             if (isPressed(2048) || isPressed(4096))
                 this.menuSelection = 0 == this.menuSelection ? 1 : 0;
             if (isPressed(32768)) {
-                this.equipSubmenu = false;
+                this.musicSubmenu = false;
                 if (0 == this.menuSelection) {
                     musicEnabled = true;
                     this.resumeMusic();
@@ -2687,30 +2687,30 @@ public class GameCanvas extends Canvas implements Runnable {
             if (isPressed(524288))
                 this.focusArea = 0;
             if (isPressed(2048))
-                if (this.optionIndex > 0)
-                    this.optionIndex--;
+                if (this.systemMenuIndex > 0)
+                    this.systemMenuIndex--;
             if (isPressed(4096))
-                if (this.optionIndex < 3)
-                    this.optionIndex++;
+                if (this.systemMenuIndex < 3)
+                    this.systemMenuIndex++;
             if (isPressed(32768)) {
-                if (this.optionIndex == 1) {
-                    this.equipSubmenu = true;
+                if (this.systemMenuIndex == 1) {
+                    this.musicSubmenu = true;
                 }
-                else if (this.optionIndex == 0) {
+                else if (this.systemMenuIndex == 0) {
                     // Buffered presses are dropped after leaving, so the confirming press does not
                     // reach the title screen.
                     this.exitToMenu();
                     clearKeyState();
                 }
-                else if (this.optionIndex == 2) {
-                    this.textOpen = true;
-                    this.layoutPageText(helpTexts[0], this.archiveRect[2] - 20, this.archiveRect[3]);
+                else if (this.systemMenuIndex == 2) {
+                    this.helpOpen = true;
+                    this.layoutPageText(helpTexts[0], this.helpPanelRect[2] - 20, this.helpPanelRect[3]);
                     // Help text is wrapped to the panel width minus 20 (137 px) and always starts
                     // at the top.
-                    this.helpScrollY = this.archiveRect[1];
+                    this.helpScrollY = this.helpPanelRect[1];
                 }
-                else if (this.optionIndex == 3) {
-                    equipStage = 5;
+                else if (this.systemMenuIndex == 3) {
+                    pauseMenuPage = 5;
                 }
             }
         }
@@ -2769,76 +2769,76 @@ public class GameCanvas extends Canvas implements Runnable {
      * There are three layers checked in order: hero picker, use/cancel choice, then the item list,
      * where focusArea 1 is the tabs and 2 is the rows.
      */
-    private void handleShopInput() {
-        if (this.equipPicker) {
+    private void handleItemsInput() {
+        if (this.heroPickerOpen) {
             if (isPressed(2048)) {
                 // The hero picker wraps at both ends, while the other lists here clamp.
                 this.pickerIndex--;
                 if (this.pickerIndex < 0)
-                    this.pickerIndex = this.battleList.size() - 1;
+                    this.pickerIndex = this.pickerNames.size() - 1;
             }
             if (isPressed(4096)) {
                 this.pickerIndex++;
-                if (this.pickerIndex > this.battleList.size() - 1)
+                if (this.pickerIndex > this.pickerNames.size() - 1)
                     this.pickerIndex = 0;
             }
             if (isPressed(32768)) {
-                int i;
+                int heroIndex;
                 // Heroes are found by name, so the first hero whose name matches the picked entry
                 // wins.
-                for ( i = 0;i<characters.length;i++){
-                    if (characters[i].name.equals(this.battleList.elementAt( this.pickerIndex)))
+                for ( heroIndex = 0;heroIndex<characters.length;heroIndex++){
+                    if (characters[heroIndex].name.equals(this.pickerNames.elementAt( this.pickerIndex)))
                         break;
                 }
-                if (this.equipTabIndex == 0) {
+                if (this.bagTabIndex == 0) {
                     // 检查英雄等级是否满足装备要求
-                    if (characters[i].level < currentEquip.goods.levelReq) {
+                    if (characters[heroIndex].level < currentGoodsSlot.goods.levelReq) {
                         this.showMessage("等级不够", 0, 0, 0, true);
                     }
                     else{
                         // This is a swap: the new item leaves the inventory, any item already in
                         // its slot goes back, and then the slot is filled. The slot comes from the
                         // item itself (0..4).
-                        this.inventory.remove(currentEquip.goods);
-                        if (equipGrid[i][currentEquip.goods.slot] != null) {
-                            this.inventory.add(equipGrid[i][currentEquip.goods.slot]);
+                        this.inventory.remove(currentGoodsSlot.goods);
+                        if (equipGrid[heroIndex][currentGoodsSlot.goods.slot] != null) {
+                            this.inventory.add(equipGrid[heroIndex][currentGoodsSlot.goods.slot]);
                         }
-                        equipGrid[i][currentEquip.goods.slot] = (Equipment) currentEquip.goods;
-                        this.equipPicker = false;
-                        this.selectingItem = false;
+                        equipGrid[heroIndex][currentGoodsSlot.goods.slot] = (Equipment) currentGoodsSlot.goods;
+                        this.heroPickerOpen = false;
+                        this.itemMenuOpen = false;
                         this.showMessage("已装备", 0, 0, 0, true);
                         this.refreshItemSelection();
                     }
                 }
                 else{
                     // 处理药品使用
-                    if (currentEquip.goods.kind == 7) {
+                    if (currentGoodsSlot.goods.kind == 7) {
                         this.showMessage("该道具无法使用", 0, 0, 0, true);
                     }
                     else{
                         // 从药品库存中移除已使用的药品
-                        this.inventory.remove(currentEquip.goods);
+                        this.inventory.remove(currentGoodsSlot.goods);
 
                         // 应用药品效果到英雄的能力值上
-                        characters[i].hp += currentEquip.goods.hpBonus;
+                        characters[heroIndex].hp += currentGoodsSlot.goods.hpBonus;
                         // HP and MP are capped at base maximum plus the bonus method: with maxHp
                         // 100, bonus 20 and hp 110, a +30 item gives 140, which is clipped to 120.
                         // Rage is capped at maxRage only.
-                        if(characters[i].hp > characters[i].maxHp + characters[i].hpBonus()){
-                            characters[i].hp = characters[i].maxHp + characters[i].hpBonus();
+                        if(characters[heroIndex].hp > characters[heroIndex].maxHp + characters[heroIndex].hpBonus()){
+                            characters[heroIndex].hp = characters[heroIndex].maxHp + characters[heroIndex].hpBonus();
                         }
-                        characters[i].mp += currentEquip.goods.mpBonus;
-                        if(characters[i].mp > characters[i].maxMp + characters[i].mpBonus()){
-                            characters[i].mp = characters[i].maxMp + characters[i].mpBonus();
+                        characters[heroIndex].mp += currentGoodsSlot.goods.mpBonus;
+                        if(characters[heroIndex].mp > characters[heroIndex].maxMp + characters[heroIndex].mpBonus()){
+                            characters[heroIndex].mp = characters[heroIndex].maxMp + characters[heroIndex].mpBonus();
                         }
-                        characters[i].rage += currentEquip.goods.staminaBonus;
-                        if(characters[i].rage > characters[i].maxRage){
-                            characters[i].rage = characters[i].maxRage;
+                        characters[heroIndex].rage += currentGoodsSlot.goods.staminaBonus;
+                        if(characters[heroIndex].rage > characters[heroIndex].maxRage){
+                            characters[heroIndex].rage = characters[heroIndex].maxRage;
                         }
 
                         // 关闭装备选择界面
-                        this.equipPicker = false;
-                        this.selectingItem = false;
+                        this.heroPickerOpen = false;
+                        this.itemMenuOpen = false;
 
                         // 显示使用成功的消息
                         this.showMessage("已使用", 0, 0, 0, true);
@@ -2849,44 +2849,44 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isPressed(524288)) {
-                this.equipPicker = false;
-                this.selectingItem = false;
+                this.heroPickerOpen = false;
+                this.itemMenuOpen = false;
             }
-        }else if (this.selectingItem) {
+        }else if (this.itemMenuOpen) {
             if (isPressed(2048) || isPressed(4096))
-                this.actionIndex2 = (this.actionIndex2 + 1) % 2;
+                this.itemMenuIndex = (this.itemMenuIndex + 1) % 2;
             if (isPressed(32768)) {
-                switch (this.actionIndex2) {
+                switch (this.itemMenuIndex) {
                     case 0:
-                        this.equipPicker = true;
-                        this.selectingItem = false;
+                        this.heroPickerOpen = true;
+                        this.itemMenuOpen = false;
                         this.pickerIndex = 0;
-                        this.battleList = new Vector();
+                        this.pickerNames = new Vector();
                         // The picker lists names only, and only for heroes whose resourceCounts
                         // entry is exactly 1.
-                        for (int i = 0; i<itemFlags.length;i++){
-                            if (itemFlags[i] == 1){
-                                this.battleList.addElement(characters[i].name);
+                        for (int heroIndex = 0; heroIndex<itemFlags.length;heroIndex++){
+                            if (itemFlags[heroIndex] == 1){
+                                this.pickerNames.addElement(characters[heroIndex].name);
                             }
                         }
                         break;
                     case 1:
-                        this.selectingItem = false;
-                        this.actionIndex2 = 0;
+                        this.itemMenuOpen = false;
+                        this.itemMenuIndex = 0;
                         break;
                 }
             }
         }else{
 
             if (isPressed(524288)){
-                // While emptyWarning is set, key 524288 cannot leave until itemList is empty, and
+                // While mustEquipAll is set, key 524288 cannot leave until itemList is empty, and
                 // the tabs are locked as well.
-                if (this.emptyWarning) {
+                if (this.mustEquipAll) {
                     if (this.itemList.size() > 0)
                         this.showMessage("请选择装备全部道具", 0, 0, 0, false);
                     else{
                         screenState = 1511;
-                        this.emptyWarning = false;
+                        this.mustEquipAll = false;
                     }
                 }else{
                     this.focusArea = 0;
@@ -2903,59 +2903,59 @@ public class GameCanvas extends Canvas implements Runnable {
                         // equipRow is the first of three visible rows. Going down, it advances
                         // once itemIndex reaches 2 and stops at size-3: with 5 items, indices 2, 3
                         // and 4 give rows 1, 2 and 2.
-                        if (this.itemIndex <= this.itemList.size() - 3 && this.equipScroll > 0){
-                            this.equipScroll--;
+                        if (this.itemIndex <= this.itemList.size() - 3 && this.itemScroll > 0){
+                            this.itemScroll--;
                         }
                         String s = "无属性";
                         if (this.itemList.size() > 0) {
-                            this.currentEquip = (GoodsSlot) this.itemList.elementAt(this.itemIndex);
-                            s = this.currentEquip.goods.description;
+                            this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(this.itemIndex);
+                            s = this.currentGoodsSlot.goods.description;
                         }
-                        wrapLines(s, this.menuRect[2]);
+                        wrapLines(s, this.menuInfoRect[2]);
                     }
                     if (isPressed(4096)){
                         if (this.itemIndex < this.itemList.size() - 1) {
                             this.itemIndex++;
                         }
-                        if (this.itemIndex >= 2 && this.equipScroll < this.itemList.size() - 3){
-                            this.equipScroll++;
+                        if (this.itemIndex >= 2 && this.itemScroll < this.itemList.size() - 3){
+                            this.itemScroll++;
                         }
                         String s = "无属性";
                         if (this.itemList.size() > 0) {
-                            this.currentEquip = (GoodsSlot) this.itemList.elementAt(this.itemIndex);
-                            s = this.currentEquip.goods.description;
+                            this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(this.itemIndex);
+                            s = this.currentGoodsSlot.goods.description;
                         }
-                        wrapLines(s, this.menuRect[2]);
+                        wrapLines(s, this.menuInfoRect[2]);
                     }
                     if (isPressed(32768)) {
-                        this.selectingItem = true;
+                        this.itemMenuOpen = true;
                     }
                 }
             }
             if (this.focusArea == 1) {
-                if (isPressed(8192) && !this.emptyWarning ) {
-                    if (this.equipTabIndex == 1) this.equipTabIndex = 0;
+                if (isPressed(8192) && !this.mustEquipAll ) {
+                    if (this.bagTabIndex == 1) this.bagTabIndex = 0;
                     // Tab 0 shows equipment and tab 1 shows consumables; the description switches
                     // to the first entry.
-                    if (this.equipTabIndex == 0) this.itemList = this.inventory.equipment;
+                    if (this.bagTabIndex == 0) this.itemList = this.inventory.equipment;
                     else this.itemList = this.inventory.consumables;
-                    String bb = "无属性";
+                    String infoText = "无属性";
                     if (this.itemList.size() > 0){
-                        this.currentEquip = (GoodsSlot) this.itemList.elementAt(0);
-                        bb = this.currentEquip.goods.description;
+                        this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(0);
+                        infoText = this.currentGoodsSlot.goods.description;
                     }
-                    wrapLines(bb, this.menuRect[2]);
+                    wrapLines(infoText, this.menuInfoRect[2]);
                 }
-                if (isPressed(16384) && !this.emptyWarning ) {
-                    if (this.equipTabIndex == 0) this.equipTabIndex = 1;
-                    if (this.equipTabIndex == 0) this.itemList = this.inventory.equipment;
+                if (isPressed(16384) && !this.mustEquipAll ) {
+                    if (this.bagTabIndex == 0) this.bagTabIndex = 1;
+                    if (this.bagTabIndex == 0) this.itemList = this.inventory.equipment;
                     else this.itemList = this.inventory.consumables;
-                    String bb = "无属性";
+                    String infoText = "无属性";
                     if (this.itemList.size() > 0){
-                        this.currentEquip = (GoodsSlot) this.itemList.elementAt(0);
-                        bb = this.currentEquip.goods.description;
+                        this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(0);
+                        infoText = this.currentGoodsSlot.goods.description;
                     }
-                    wrapLines(bb, this.menuRect[2]);
+                    wrapLines(infoText, this.menuInfoRect[2]);
                 }
                 // The list takes focus only when it has entries.
                 if (isPressed(4096) && this.itemList.size() > 0) {
@@ -2977,22 +2977,22 @@ public class GameCanvas extends Canvas implements Runnable {
             this.itemIndex = 0;
             this.focusArea = 1;
         }
-        if (this.equipScroll > this.itemList.size() - 3 && this.equipScroll > 0) {
-            this.equipScroll--;
+        if (this.itemScroll > this.itemList.size() - 3 && this.itemScroll > 0) {
+            this.itemScroll--;
         }
         String s = "无属性";
         if (this.itemList.size() > 0) {
-            this.currentEquip = (GoodsSlot) this.itemList.elementAt(this.itemIndex);
-            s = this.currentEquip.goods.description;
+            this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(this.itemIndex);
+            s = this.currentGoodsSlot.goods.description;
         }
-        wrapLines(s, this.menuRect[2]);
+        wrapLines(s, this.menuInfoRect[2]);
     }
 
     /**
      * Layers are checked in order: bag list, the three-entry slot action menu, then slot and
      * character selection.
      */
-    private void handleBagInput(){
+    private void handleEquipSlotsInput(){
         if (this.bagOpen) {
             if (isPressed(2048)){
                 if (this.bagIndex > 0) {
@@ -3003,10 +3003,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 String s = "无属性";
                 if (this.itemList.size() > 0) {
-                    this.currentEquip = (GoodsSlot) this.itemList.elementAt(this.bagIndex);
-                    s = this.currentEquip.goods.description;
+                    this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(this.bagIndex);
+                    s = this.currentGoodsSlot.goods.description;
                 }
-                wrapLines(s, this.menuRect[2]);
+                wrapLines(s, this.menuInfoRect[2]);
             }
             if (isPressed(4096)){
                 if (this.bagIndex < this.itemList.size() - 1) {
@@ -3019,62 +3019,62 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 String s = "无属性";
                 if (this.itemList.size() > 0) {
-                    this.currentEquip = (GoodsSlot) this.itemList.elementAt(this.bagIndex);
-                    s = this.currentEquip.goods.description;
+                    this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(this.bagIndex);
+                    s = this.currentGoodsSlot.goods.description;
                 }
-                wrapLines(s, this.menuRect[2]);
+                wrapLines(s, this.menuInfoRect[2]);
             }
-            // currentEquip is valid here because bagOpen is set only when the filtered list is
+            // currentGoodsSlot is valid here because bagOpen is set only when the filtered list is
             // non-empty.
             if (isPressed(32768)){
                 // 检查英雄等级是否满足装备要求
-                if (this.currentEquip.goods.levelReq > characters[this.characterIndex].level) {
+                if (this.currentGoodsSlot.goods.levelReq > characters[this.characterIndex].level) {
                     this.showMessage("等级不够", 0, 0, 0, true);
                 }else{
-                    this.inventory.remove(this.currentEquip.goods);
+                    this.inventory.remove(this.currentGoodsSlot.goods);
                     // This is the same swap as in the shop, but the slot is the selected one
                     // rather than the item's own.
                     if (equipGrid[this.characterIndex][this.equipSelectedSlot] != null) {
                         this.inventory.add(equipGrid[this.characterIndex][this.equipSelectedSlot]);
                     }
-                    equipGrid[this.characterIndex][this.equipSelectedSlot] = (Equipment) this.currentEquip.goods;
+                    equipGrid[this.characterIndex][this.equipSelectedSlot] = (Equipment) this.currentGoodsSlot.goods;
 
                     this.bagOpen = false;
-                    this.showMedicineMenu = false;
+                    this.equipMenuOpen = false;
                 }
             }
             if (isPressed(524288)){
                 this.bagOpen = false;
-                this.showMedicineMenu = false;
+                this.equipMenuOpen = false;
                 String s = "无属性";
                 if (equipGrid[this.characterIndex][this.equipSelectedSlot] != null){
                     s = equipGrid[this.characterIndex][this.equipSelectedSlot].description;
                 }
-                wrapLines(s, this.menuRect[2]);
+                wrapLines(s, this.menuInfoRect[2]);
             }
-        }else if (this.showMedicineMenu) {
+        }else if (this.equipMenuOpen) {
             if (isPressed(2048)) {
-                if (this.medicineActionIndex > 0) {
-                    this.medicineActionIndex--;
+                if (this.equipMenuIndex > 0) {
+                    this.equipMenuIndex--;
                 }
             }
             if (isPressed(4096)){
-                if (this.medicineActionIndex < 2) {
-                    this.medicineActionIndex++;
+                if (this.equipMenuIndex < 2) {
+                    this.equipMenuIndex++;
                 }
             }
             if (isPressed(32768)){
-                switch (this.medicineActionIndex) {
+                switch (this.equipMenuIndex) {
                     case 0:
                         this.itemList = this.filterEquipment(this.characterIndex, this.equipSelectedSlot);
-                        String selectedEquipmentName = "无属性";
+                        String infoText = "无属性";
                         if (this.itemList.size() > 0) {
-                            this.currentEquip = (GoodsSlot) this.itemList.elementAt(0);
-                            selectedEquipmentName = this.currentEquip.goods.description;
+                            this.currentGoodsSlot = (GoodsSlot) this.itemList.elementAt(0);
+                            infoText = this.currentGoodsSlot.goods.description;
                             this.bagOpen = true;
                             this.bagIndex = 0;
                             this.bagOffset = 0;
-                            this.wrapLines(selectedEquipmentName, this.menuRect[2]);
+                            this.wrapLines(infoText, this.menuInfoRect[2]);
                         }
                         else {
                             this.showMessage("没有合适装备", 0, 0, 0, true);
@@ -3086,11 +3086,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         this.inventory.add(equipGrid[this.characterIndex][this.equipSelectedSlot]);
                         equipGrid[this.characterIndex][this.equipSelectedSlot] = null;
-                        this.showMedicineMenu = false;
+                        this.equipMenuOpen = false;
                         this.refreshSlotInfo();
                         break;
                     case 2:
-                        this.showMedicineMenu = false;
+                        this.equipMenuOpen = false;
                         break;
                 }
             }
@@ -3111,7 +3111,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.refreshSlotInfo();
             }
             if (isPressed(32768)){
-                this.showMedicineMenu = true;
+                this.equipMenuOpen = true;
             }
             if (isPressed(8192)||isPressed(16384)) {
                 // 切换到下一个在队伍中的角色
@@ -3125,7 +3125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (equipGrid[this.characterIndex][this.equipSelectedSlot] != null){
                     s = equipGrid[this.characterIndex][this.equipSelectedSlot].description;
                 }
-                wrapLines(s, this.menuRect[2]);
+                wrapLines(s, this.menuInfoRect[2]);
             }
         }
     }
@@ -3135,7 +3135,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (equipGrid[this.characterIndex][this.equipSelectedSlot] != null){
             s = equipGrid[this.characterIndex][this.equipSelectedSlot].description;
         }
-        wrapLines(s, this.menuRect[2]);
+        wrapLines(s, this.menuInfoRect[2]);
     }
 
     /**
@@ -3144,8 +3144,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private Vector filterEquipment(int characterIndex, int slot) {
         Vector result = new Vector();
-        for (int slotIndex = 0; slotIndex<this.inventory.equipment.size();slotIndex++){
-            GoodsSlot slotItem = (GoodsSlot) this.inventory.equipment.elementAt(slotIndex);
+        for (int index = 0; index<this.inventory.equipment.size();index++){
+            GoodsSlot slotItem = (GoodsSlot) this.inventory.equipment.elementAt(index);
             if ((slotItem.goods.category == characterIndex || slotItem.goods.category == 3)&& slotItem.goods.slot == slot) {
                 result.addElement(slotItem);
             }
@@ -3186,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The total is at least 3, so lists of three or fewer items draw a full bar.
-            this.drawProgressBar(graphics, x + this.scrollBarRect[0], y + this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, this.itemList.size() > 3 ? this.itemList.size() : 3, this.columnCount, this.animStep);
+            this.drawScrollBar(graphics, x + this.scrollBarRect[0], y + this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, this.itemList.size() > 3 ? this.itemList.size() : 3, this.columnCount, this.animStep);
             this.drawRoundPanel(graphics, x, y, this.infoRect);
             for (int row = 0; row < this.infoLines.size(); row++) {
                 String s = (String) this.infoLines.elementAt(row);
@@ -3234,32 +3234,32 @@ public class GameCanvas extends Canvas implements Runnable {
      * viewType 0..5 selects the page; any other value draws only the frame, tab bar and corner.
      */
     private void drawTabbedView(Graphics g, int offsetX, int offsetY, int width, int height, int viewType) {
-        drawFramedPanel(g, offsetX, offsetY, dialogRect[2], dialogRect[3]);
-        drawTabBar(g, offsetX, offsetY, titleRect, 0);
+        drawFramedPanel(g, offsetX, offsetY, menuPanelRect[2], menuPanelRect[3]);
+        drawTabBar(g, offsetX, offsetY, firstTabRect, 0);
         switch (viewType) {
             case 0: drawAttributePanel(g, offsetX, offsetY); break;
-            case 1: drawMedicineView(g, offsetX, offsetY); break;
+            case 1: drawEquipSlotsView(g, offsetX, offsetY); break;
             case 2: drawItemsView(g, offsetX, offsetY); break;
-            case 3: drawEquipmentView(g, offsetX, offsetY); break;
-            case 4: drawMainMenuView(g, offsetX, offsetY); break;
-            case 5: drawStorageMenu(g, offsetX, offsetY); break;
+            case 3: drawSkillsView(g, offsetX, offsetY); break;
+            case 4: drawSystemView(g, offsetX, offsetY); break;
+            case 5: drawArchiveView(g, offsetX, offsetY); break;
         }
         // Drawn after the view so the confirmation overlays it.
-        if (confirmPending2) drawDialog(g);
+        if (archiveConfirmPending) drawDialog(g);
         // Drawn last so it sits on top. The 20x19 piece is flush with the bottom-right corner, at
         // x = offsetX + 176 - 20.
-        drawImageClip(g, cornerIcon, 20, 0, 20, 19, 0, offsetX + dialogRect[2] - 20, offsetY + dialogRect[3] - 19, 0);
+        drawImageClip(g, cornerIcon, 20, 0, 20, 19, 0, offsetX + menuPanelRect[2] - 20, offsetY + menuPanelRect[3] - 19, 0);
     }
 
-    private void drawStorageMenu(Graphics g, int offsetX, int offsetY) {
-        drawBeveledPanel(g, offsetX, offsetY, storeRect);
-        drawBeveledPanel(g, offsetX, offsetY, innerRect);
+    private void drawArchiveView(Graphics g, int offsetX, int offsetY) {
+        drawBeveledPanel(g, offsetX, offsetY, archivePanelRect);
+        drawBeveledPanel(g, offsetX, offsetY, archiveListRect);
 
         // For the selected button, bkImages[2] is used when the button row has focus (focusArea 1)
         // and bkImages[1] when focus is elsewhere. Unselected buttons use bkImages[0], so at least
         // three images are needed.
         for (int i = 0; i < storeButtonPositions.length; i++) {
-            if (actionIndex == i) {
+            if (archiveActionIndex == i) {
                 if (focusArea == 1)
                     g.drawImage(bkImages[2], offsetX + storeButtonPositions[i][0], offsetY + storeButtonPositions[i][1], 0);
                 else
@@ -3275,7 +3275,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     archiveSlotSize[0], archiveSlotSize[1], (archiveIndex == j && focusArea == 2));
             // When a slot is marked held, its name must be non-null; stringWidth and drawString
             // throw NullPointerException on null. The name is centred as x + (130 - width) / 2.
-            if (keyHeld[j]) {
+            if (slotUsed[j]) {
                 g.setColor(0xFFFFFF);
                 g.drawString(archiveNames[j], offsetX + archiveSlotPositions[j][0] + (archiveSlotSize[0] - font.stringWidth(archiveNames[j])) / 2, offsetY + archiveSlotPositions[j][1] + 2, 0);
             } else {
@@ -3285,19 +3285,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMainMenuView(Graphics g, int offsetX, int offsetY) {
-        for (int i = 0; i < mainMenuPositions.length; i++) {
-            drawSelectableButton(g, offsetX + mainMenuPositions[i][0], offsetY + mainMenuPositions[i][1], mainMenuSize[0], mainMenuSize[1], i == optionIndex);
+    private void drawSystemView(Graphics g, int offsetX, int offsetY) {
+        for (int i = 0; i < systemMenuPositions.length; i++) {
+            drawSelectableButton(g, offsetX + systemMenuPositions[i][0], offsetY + systemMenuPositions[i][1], systemMenuSize[0], systemMenuSize[1], i == systemMenuIndex);
             g.setColor(0xFFFFFF);
             // Centring assumes fixed-width glyphs of fontRenderer.charWidth and a 14-pixel glyph
             // height. A two-character label with charWidth 12 starts (84 - 24) / 2 = 30 in, and
             // (24 - 14) / 2 = 5 down.
-            fontRenderer.drawAnchored(g, mainMenuLabels[i], offsetX + mainMenuPositions[i][0] + (mainMenuSize[0] - ((mainMenuLabels[i].length()) * fontRenderer.charWidth)) / 2, offsetY + mainMenuPositions[i][1] + (mainMenuSize[1] - 14) / 2, 0);
+            fontRenderer.drawAnchored(g, systemMenuLabels[i], offsetX + systemMenuPositions[i][0] + (systemMenuSize[0] - ((systemMenuLabels[i].length()) * fontRenderer.charWidth)) / 2, offsetY + systemMenuPositions[i][1] + (systemMenuSize[1] - 14) / 2, 0);
         }
-        if (equipSubmenu) {
+        if (musicSubmenu) {
             // The on/off submenu is anchored to the second menu entry.
-            int subX = offsetX + mainMenuPositions[1][0] + 30;
-            int subY = offsetY + mainMenuPositions[1][1] + 10;
+            int subX = offsetX + systemMenuPositions[1][0] + 30;
+            int subY = offsetY + systemMenuPositions[1][1] + 10;
             // 48 pixels fits two 22-pixel rows plus a 2-pixel border on each side.
             drawButton(g, subX, subY, 44, 48);
             // The loop bound comes from itemMenuLabels but the text comes from selectLabels, so
@@ -3308,43 +3308,43 @@ public class GameCanvas extends Canvas implements Runnable {
                 fontRenderer.drawAnchored(g, optionLabels[j], subX + (44 - fontRenderer.charWidth) / 2, subY + 4 + j * 22, 0);
             }
         }
-        if (textOpen) {
-            drawRoundPanel(g, offsetX, offsetY, archiveRect);
+        if (helpOpen) {
+            drawRoundPanel(g, offsetX, offsetY, helpPanelRect);
             // Lines are clipped to the panel inset by 10 pixels, so text scrolled by helpScrollY is
             // cut at the border.
-            g.setClip(offsetX + archiveRect[0] + 10, offsetY + archiveRect[1] + 10, archiveRect[2] - 20, archiveRect[3] - 20);
+            g.setClip(offsetX + helpPanelRect[0] + 10, offsetY + helpPanelRect[1] + 10, helpPanelRect[2] - 20, helpPanelRect[3] - 20);
             g.setColor(0xFFFFFF);
             for (int k = 0; k < textLines.size(); k++) {
                 // helpScrollY is an absolute y offset that acts as the scroll position; lowering it
                 // moves text up.
-                g.drawString((String) textLines.elementAt(k), offsetX + archiveRect[0] + 10, offsetY + helpScrollY + k * lineHeight + 10, 0);
+                g.drawString((String) textLines.elementAt(k), offsetX + helpPanelRect[0] + 10, offsetY + helpScrollY + k * lineHeight + 10, 0);
             }
         }
     }
 
-    private void drawEquipmentView(Graphics g, int offsetX, int offsetY) {
-        drawBeveledPanel(g, offsetX, offsetY, portraitRect);
+    private void drawSkillsView(Graphics g, int offsetX, int offsetY) {
+        drawBeveledPanel(g, offsetX, offsetY, namePanelRect);
         // name needs at least two characters or substring throws. The two characters are drawn
         // vertically: the second one's top is 40 + 14 above the panel bottom, which gives 26 + 110
         // - 54 = 82 before offsetY.
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(0, 1), offsetX + portraitRect[0] + 2, offsetY + portraitRect[1] + 40, Graphics.RIGHT);
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(1, 2), offsetX + portraitRect[0] + 2, (offsetY + portraitRect[1] + portraitRect[3] - 40 - 14), Graphics.RIGHT);
-        for (int i = 0; i < equipPositions.length; i++) {
-            drawSelectableButton(g, offsetX + equipPositions[i][0], offsetY + equipPositions[i][1], equipmentSize[0], equipmentSize[1], i == equipSelected);
-            // inventories[characterIndex][0] must be a non-null Vector of BlockFactory. Only the
+        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(0, 1), offsetX + namePanelRect[0] + 2, offsetY + namePanelRect[1] + 40, Graphics.RIGHT);
+        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(1, 2), offsetX + namePanelRect[0] + 2, (offsetY + namePanelRect[1] + namePanelRect[3] - 40 - 14), Graphics.RIGHT);
+        for (int i = 0; i < skillSlotPositions.length; i++) {
+            drawSelectableButton(g, offsetX + skillSlotPositions[i][0], offsetY + skillSlotPositions[i][1], skillSlotSize[0], skillSlotSize[1], i == skillIndex);
+            // skillLists[characterIndex][0] must be a non-null Vector of BlockFactory. Only the
             // first four entries appear, because there are four positions and this view has no
             // scroll offset.
-            if (i < inventories[characterIndex][0].size()) {
-                BlockFactory bf = (BlockFactory) inventories[characterIndex][0].elementAt(i);
+            if (i < skillLists[characterIndex][0].size()) {
+                BlockFactory skill = (BlockFactory) skillLists[characterIndex][0].elementAt(i);
                 g.setColor(0xFFFFFF);
-                g.drawString(bf.name, offsetX + equipPositions[i][0] + (equipmentSize[0] - font.stringWidth(bf.name)) / 2, offsetY + equipPositions[i][1] + (equipmentSize[1] - font.getHeight()) / 2 + 2, 0);
+                g.drawString(skill.name, offsetX + skillSlotPositions[i][0] + (skillSlotSize[0] - font.stringWidth(skill.name)) / 2, offsetY + skillSlotPositions[i][1] + (skillSlotSize[1] - font.getHeight()) / 2 + 2, 0);
             }
         }
-        drawRoundPanel(g, offsetX, offsetY, menuRect);
+        drawRoundPanel(g, offsetX, offsetY, menuInfoRect);
         for (int k = 0; k < infoLines.size(); k++) {
             String line = (String) infoLines.elementAt(k);
             g.setColor(0xFFFFFF);
-            g.drawString(line, offsetX + menuRect[0] + 5, offsetY + menuRect[1] + 3 + k * lineHeight, 0);
+            g.drawString(line, offsetX + menuInfoRect[0] + 5, offsetY + menuInfoRect[1] + 3 + k * lineHeight, 0);
         }
     }
 
@@ -3355,7 +3355,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawBeveledPanel(g, offsetX, offsetY, itemPanelInnerRect);
 
         for (int j = 0; j < tabPositions.length; j++) {
-            if (equipTabIndex == j) {
+            if (bagTabIndex == j) {
                 if (focusArea == 1)
                     g.drawImage(bkImages[2], offsetX + tabPositions[j][0], offsetY + tabPositions[j][1], 0);
                 else
@@ -3363,16 +3363,16 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.drawImage(bkImages[0], offsetX + tabPositions[j][0], offsetY + tabPositions[j][1], 0);
             }
-            fontRenderer.drawText(g, spreadLabels[j], offsetX + tabPositions[j][0] + 3, offsetY + tabPositions[j][1] + 2, 0);
+            fontRenderer.drawText(g, bagTabLabels[j], offsetX + tabPositions[j][0] + 3, offsetY + tabPositions[j][1] + 2, 0);
         }
 
         for (int i = 0; i < itemSlotPositions.length; i++) {
             // elapsedTicks is the first visible list index and dropTick the absolute selected
             // index, so row i shows element i + elapsedTicks. For example, elapsedTicks 2 and
             // dropTick 3 highlight row 1.
-            drawHighlightButton(g, offsetX + itemSlotPositions[i][0], offsetY + itemSlotPositions[i][1], itemSlotSize[0], itemSlotSize[1], (itemIndex == i + equipScroll && focusArea == 2));
-            if (i + equipScroll < itemList.size()) {
-                GoodsSlot gs = (GoodsSlot) itemList.elementAt(i + equipScroll);
+            drawHighlightButton(g, offsetX + itemSlotPositions[i][0], offsetY + itemSlotPositions[i][1], itemSlotSize[0], itemSlotSize[1], (itemIndex == i + itemScroll && focusArea == 2));
+            if (i + itemScroll < itemList.size()) {
+                GoodsSlot gs = (GoodsSlot) itemList.elementAt(i + itemScroll);
                 g.setColor(0xFFFFFF);
                 g.drawString(gs.goods.name + "x" + gs.count, offsetX + itemSlotPositions[i][0] + 4, offsetY + itemSlotPositions[i][1] + (itemSlotSize[1] - font.getHeight()) / 2 + 2, 0);
             }
@@ -3380,50 +3380,50 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The total is at least 3, the number of visible rows, so a short list is treated as one
         // full page; ratioValue starts at 3 to match.
-        drawProgressBar(g, offsetX + itemScrollRect[0], offsetY + itemScrollRect[1], itemScrollRect[2], itemScrollRect[3], itemIndex, itemList.size() > 3 ? itemList.size() : 3, visibleRows, equipScroll);
+        drawScrollBar(g, offsetX + itemScrollRect[0], offsetY + itemScrollRect[1], itemScrollRect[2], itemScrollRect[3], itemIndex, itemList.size() > 3 ? itemList.size() : 3, visibleRows, itemScroll);
 
         //弹出一个区域，用来显示介绍
-        drawRoundPanel(g, offsetX, offsetY, menuRect);
+        drawRoundPanel(g, offsetX, offsetY, menuInfoRect);
         for (int k = 0; k < infoLines.size(); k++) {
             String line = (String) infoLines.elementAt(k);
             g.setColor(0xFFFFFF);
-            g.drawString(line, offsetX + menuRect[0] + 5, offsetY + menuRect[1] + 3 + k * lineHeight, 0);
+            g.drawString(line, offsetX + menuInfoRect[0] + 5, offsetY + menuInfoRect[1] + 3 + k * lineHeight, 0);
         }
 
         // 弹出“确定/使用”窗口
-        if (selectingItem) {
+        if (itemMenuOpen) {
             // dropTick minus elapsedTicks must stay within 0..2 while this popup is shown, because
             // it indexes the three visible rows; a selection outside the visible window throws
             // ArrayIndexOutOfBoundsException. The popup sits 30 pixels right and 10 below the
             // selected row.
-            int subX = offsetX + itemSlotPositions[itemIndex - equipScroll][0] + 30;
-            int subY = offsetY + itemSlotPositions[itemIndex - equipScroll][1] + 10;
+            int subX = offsetX + itemSlotPositions[itemIndex - itemScroll][0] + 30;
+            int subY = offsetY + itemSlotPositions[itemIndex - itemScroll][1] + 10;
             drawButton(g, subX, subY, 44, 48);
             for (int j = 0; j < itemMenuLabels.length; j++) {
-                drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (actionIndex2 == j));
+                drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (itemMenuIndex == j));
                 g.setColor(0xFFFFFF);
                 g.drawString(itemMenuLabels[j], subX + 2 + 6, subY + 2 + j * 22 + 4, 0);
             }
         }
         // 弹出装备的人的选择窗口
-        if (equipPicker) {
+        if (heroPickerOpen) {
             // Same visible-window rule as the use/return popup. The box grows with the list: three
             // names give 3 * 22 + 4 = 70 pixels, and itemMenuIndex is shared with that popup.
-            int subX = offsetX + itemSlotPositions[itemIndex - equipScroll][0] + 30;
-            int subY = offsetY + itemSlotPositions[itemIndex - equipScroll][1] + 10;
-            drawButton(g, subX, subY, 44, battleList.size() * 22 + 4);
-            for (int j = 0; j < battleList.size(); j++) {
-                drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (actionIndex2 == j));
+            int subX = offsetX + itemSlotPositions[itemIndex - itemScroll][0] + 30;
+            int subY = offsetY + itemSlotPositions[itemIndex - itemScroll][1] + 10;
+            drawButton(g, subX, subY, 44, pickerNames.size() * 22 + 4);
+            for (int j = 0; j < pickerNames.size(); j++) {
+                drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (itemMenuIndex == j));
                 g.setColor(0xFFFFFF);
-                g.drawString((String) battleList.elementAt(j), subX + 2 + 6, subY + 2 + j * 22 + 4, 0);
+                g.drawString((String) pickerNames.elementAt(j), subX + 2 + 6, subY + 2 + j * 22 + 4, 0);
             }
         }
     }
 
-    private void drawMedicineView(Graphics g, int offsetX, int offsetY) {
-        drawBeveledPanel(g, offsetX, offsetY, portraitRect);
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(0, 1), offsetX + portraitRect[0] + 2, offsetY + portraitRect[1] + 40, Graphics.RIGHT);
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(1, 2), offsetX + portraitRect[0] + 2, (offsetY + portraitRect[1] + portraitRect[3] - 40 - 14), Graphics.RIGHT);
+    private void drawEquipSlotsView(Graphics g, int offsetX, int offsetY) {
+        drawBeveledPanel(g, offsetX, offsetY, namePanelRect);
+        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(0, 1), offsetX + namePanelRect[0] + 2, offsetY + namePanelRect[1] + 40, Graphics.RIGHT);
+        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(1, 2), offsetX + namePanelRect[0] + 2, (offsetY + namePanelRect[1] + namePanelRect[3] - 40 - 14), Graphics.RIGHT);
         // equipSlotPositions, rankNames and the second dimension of equipGrid must all stay at 5.
         for (int i = 0; i < equipSlotPositions.length; i++) {
             // The rank label sits in the 24 pixels left of the button. The vertical offset (20 -
@@ -3437,38 +3437,38 @@ public class GameCanvas extends Canvas implements Runnable {
                 str = equipGrid[characterIndex][i].name;
             g.drawString(str, offsetX + equipSlotPositions[i][0] + 24 + (equipSlotSize[0] - font.stringWidth(str)) / 2, offsetY + equipSlotPositions[i][1] + (equipSlotSize[1] - font.getHeight()) / 2 + 2, 0);
         }
-        drawRoundPanel(g, offsetX, offsetY, menuRect);
+        drawRoundPanel(g, offsetX, offsetY, menuInfoRect);
         for (int k = 0; k < infoLines.size(); k++) {
             String line = (String) infoLines.elementAt(k);
             g.setColor(0xFFFFFF);
-            g.drawString(line, offsetX + menuRect[0] + 5, offsetY + menuRect[1] + 3 + k * lineHeight, 0);
+            g.drawString(line, offsetX + menuInfoRect[0] + 5, offsetY + menuInfoRect[1] + 3 + k * lineHeight, 0);
         }
         // The bag list takes precedence, so the change/remove/return popup is never drawn while
         // bagOpen is true.
         if (bagOpen) {
-            drawBeveledPanel(g, offsetX, offsetY, medicinePanelRect);
-            for (int i = 0; i < medicineSlotPositions.length; i++) {
+            drawBeveledPanel(g, offsetX, offsetY, equipListRect);
+            for (int i = 0; i < equipListPositions.length; i++) {
                 // bagOffset is the first visible index and bagIndex the absolute selection, across
                 // four 26-pixel-pitch rows.
-                drawHighlightButton(g, offsetX + medicineSlotPositions[i][0], offsetY + medicineSlotPositions[i][1], medicineSlotSize[0], medicineSlotSize[1], (bagIndex == i + bagOffset));
+                drawHighlightButton(g, offsetX + equipListPositions[i][0], offsetY + equipListPositions[i][1], equipListSlotSize[0], equipListSlotSize[1], (bagIndex == i + bagOffset));
                 if (i + bagOffset < itemList.size()) {
                     GoodsSlot item = (GoodsSlot) itemList.elementAt(i + bagOffset);
                     g.setColor(0xFFFFFF);
-                    g.drawString(item.goods.name + "x" + item.count, offsetX + medicineSlotPositions[i][0] + 4, offsetY + medicineSlotPositions[i][1] + (medicineSlotSize[1] - font.getHeight()) / 2 + 2, 0);
+                    g.drawString(item.goods.name + "x" + item.count, offsetX + equipListPositions[i][0] + 4, offsetY + equipListPositions[i][1] + (equipListSlotSize[1] - font.getHeight()) / 2 + 2, 0);
                 }
             }
-            // Same as the items view, with a minimum of 4 to match medicineVisibleRows.
-            drawProgressBar(g, offsetX + medicineScrollRect[0], offsetY + medicineScrollRect[1], medicineScrollRect[2], medicineScrollRect[3], bagIndex, itemList.size() > 4 ? itemList.size() : 4, medicineVisibleRows, bagOffset);
-        } else if (showMedicineMenu) {
+            // Same as the items view, with a minimum of 4 to match equipListVisibleRows.
+            drawScrollBar(g, offsetX + equipListScrollRect[0], offsetY + equipListScrollRect[1], equipListScrollRect[2], equipListScrollRect[3], bagIndex, itemList.size() > 4 ? itemList.size() : 4, equipListVisibleRows, bagOffset);
+        } else if (equipMenuOpen) {
             // Anchored to the selected slot's button, which is shifted 24 pixels right of the rank
             // label.
             int subX = offsetX + equipSlotPositions[equipSelectedSlot][0] + 24 + 30;
             int subY = offsetY + equipSlotPositions[equipSelectedSlot][1] + 10;
             // 70 = 3 * 22 + 4, one row per label.
             drawButton(g, subX, subY, 44, 70);
-            for (int j = 0; j < medicineMenuLabels.length; j++) {
-                drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (medicineActionIndex == j));
-                fontRenderer.drawShadow(g, medicineMenuLabels[j], subX + 2 + 6, subY + 2 + j * 22 + 4, 0);
+            for (int j = 0; j < equipMenuLabels.length; j++) {
+                drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (equipMenuIndex == j));
+                fontRenderer.drawShadow(g, equipMenuLabels[j], subX + 2 + 6, subY + 2 + j * 22 + 4, 0);
             }
         }
     }
@@ -3569,47 +3569,47 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRoundRect(x + 2, y + 2, w - 4, h - 4, 5, 5);
     }
 
-    private void drawAttributePanel(Graphics g, int firstColumn, int top) {
+    private void drawAttributePanel(Graphics g, int offsetX, int offsetY) {
         // The avatar strip holds one 68x89 frame per character, picked by characterIndex.
-        drawImageClip(g, BattleScreen.avatarImage, 68 * characterIndex, 0, 68, 89, 0, firstColumn + avatarRect[0] - 4, top + avatarRect[1] - 5, 0);
-        fontRenderer.drawText(g, characters[characterIndex].name, firstColumn + headRect[0], top + headRect[1], 8);
-        drawDeepPanel(g, firstColumn, top, statusFrames[0]);
-        drawDeepPanel(g, firstColumn, top, statusFrames[1]);
+        drawImageClip(g, BattleScreen.avatarImage, 68 * characterIndex, 0, 68, 89, 0, offsetX + avatarRect[0] - 4, offsetY + avatarRect[1] - 5, 0);
+        fontRenderer.drawText(g, characters[characterIndex].name, offsetX + namePosition[0], offsetY + namePosition[1], 8);
+        drawDeepPanel(g, offsetX, offsetY, statusFrames[0]);
+        drawDeepPanel(g, offsetX, offsetY, statusFrames[1]);
 
-        for (int i = 0; i < attributeRects.length; i++) {
-            fontRenderer.drawText(g, attributeNames[i], firstColumn + attributeRects[i][0], top + attributeRects[i][1], 0);
+        for (int i = 0; i < attributePositions.length; i++) {
+            fontRenderer.drawText(g, attributeNames[i], offsetX + attributePositions[i][0], offsetY + attributePositions[i][1], 0);
             // Only the last attribute row gets a second value, nextLevelExp; the other rows pass
             // -1.
-            drawNumber(g, firstColumn + attributeRects[i][0] + 29, top + attributeRects[i][1] + 2, characters[characterIndex].getAttribute(i), i == attributeRects.length - 1 ? characters[characterIndex].nextLevelExp : -1);
+            drawNumber(g, offsetX + attributePositions[i][0] + 29, offsetY + attributePositions[i][1] + 2, characters[characterIndex].getAttribute(i), i == attributePositions.length - 1 ? characters[characterIndex].nextLevelExp : -1);
         }
 
         g.setColor(16770840);
         // Money sits 20 px below the last attribute row.
-        g.drawString("\u91d1\u94b1\uff1a" + PlayerCharacter.gold, firstColumn + attributeRects[7][0], top + attributeRects[7][1] + 20, 0);
+        g.drawString("\u91d1\u94b1\uff1a" + PlayerCharacter.gold, offsetX + attributePositions[7][0], offsetY + attributePositions[7][1] + 20, 0);
     }
 
-    private void drawTabBar(Graphics g, int firstColumn, int top, int[] sizes, int tabStep) {
+    private void drawTabBar(Graphics g, int offsetX, int offsetY, int[] tabLayout, int tabStep) {
         g.setColor(1900544);
-        g.drawLine(firstColumn + 3, top + 22, firstColumn + 172, top + 22);
+        g.drawLine(offsetX + 3, offsetY + 22, offsetX + 172, offsetY + 22);
         g.setColor(16630608);
-        g.drawLine(firstColumn + 3, top + 23, firstColumn + 172, top + 23);
+        g.drawLine(offsetX + 3, offsetY + 23, offsetX + 172, offsetY + 23);
 
         for (int i = 0; i < statusTabNames.length; i++) {
             // The selected tab uses bkImages[2] while focusArea is 0 and bkImages[1] otherwise.
-            // equipStage 5 marks the last tab with bkImages[1].
-            if (equipStage == i) {
+            // pauseMenuPage 5 marks the last tab with bkImages[1].
+            if (pauseMenuPage == i) {
                 if (focusArea == 0) {
-                    g.drawImage(bkImages[2], firstColumn + sizes[0] + i * sizes[2], top + sizes[1], 0);
+                    g.drawImage(bkImages[2], offsetX + tabLayout[0] + i * tabLayout[2], offsetY + tabLayout[1], 0);
                 } else {
-                    g.drawImage(bkImages[1], firstColumn + sizes[0] + i * sizes[2], top + sizes[1], 0);
+                    g.drawImage(bkImages[1], offsetX + tabLayout[0] + i * tabLayout[2], offsetY + tabLayout[1], 0);
                 }
-            } else if (equipStage == 5 && i == 4) {
-                g.drawImage(bkImages[1], firstColumn + sizes[0] + i * sizes[2], top + sizes[1], 0);
+            } else if (pauseMenuPage == 5 && i == 4) {
+                g.drawImage(bkImages[1], offsetX + tabLayout[0] + i * tabLayout[2], offsetY + tabLayout[1], 0);
             } else {
-                g.drawImage(bkImages[0], firstColumn + sizes[0] + i * sizes[2], top + sizes[1], 0);
+                g.drawImage(bkImages[0], offsetX + tabLayout[0] + i * tabLayout[2], offsetY + tabLayout[1], 0);
             }
 
-            fontRenderer.drawLabel(g, statusTabNames[i], firstColumn + sizes[0] + i * sizes[2] + 3, top + sizes[1] + 2, 0);
+            fontRenderer.drawLabel(g, statusTabNames[i], offsetX + tabLayout[0] + i * tabLayout[2] + 3, offsetY + tabLayout[1] + 2, 0);
         }
     }
 
@@ -3687,29 +3687,29 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawInventoryScreen(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         drawStatusBackground(g);
-        drawTabbedView(g, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3], equipStage);
+        drawTabbedView(g, menuPanelRect[0], menuPanelRect[1], menuPanelRect[2], menuPanelRect[3], pauseMenuPage);
     }
 
 
-    public void drawProgressBar(Graphics g, int x, int y, int width, int height, int colorIndex, int maxValue, int currentValue, int direction) {
+    public void drawScrollBar(Graphics g, int x, int y, int width, int height, int selection, int totalRows, int pageRows, int firstRow) {
         g.setColor(1900544);
         g.drawRect(x, y, width - 1, height - 1);
-        // The border is always drawn, and a zero maxValue stops there, avoiding a division by
+        // The border is always drawn, and a zero totalRows stops there, avoiding a division by
         // zero.
-        if (maxValue == 0) {
+        if (totalRows == 0) {
             return;
         }
 
-        int fillHeight = (height - 2) * currentValue / maxValue;
+        int fillHeight = (height - 2) * pageRows / totalRows;
         g.setColor(14715428);
 
-        // A value at or above maxValue fills the whole interior.
-        if (maxValue <= currentValue) {
+        // A pageRows value at or above totalRows fills the whole interior.
+        if (totalRows <= pageRows) {
             g.fillRect(x + 1, y + 1, width - 2, height - 2);
         } else {
-            g.fillRect(x + 1, y + 1 + direction * ((height - 2) * (maxValue - currentValue) / maxValue) / (maxValue - currentValue), width - 2, fillHeight);
+            g.fillRect(x + 1, y + 1 + firstRow * ((height - 2) * (totalRows - pageRows) / totalRows) / (totalRows - pageRows), width - 2, fillHeight);
         }
     }
 
@@ -3855,7 +3855,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (isPressed(262144)) {
                                 if (this.messageX == 0) {
                                     saveGame(2);
-                                    this.keyHeld[2] = true;
+                                    this.slotUsed[2] = true;
                                     // Calendar fields 10 and 12 are HOUR (12-hour, 0-11) and
                                     // MINUTE, unpadded and read in a fixed GMT+8 zone. 14:05 there
                                     // yields the map name followed by "2:5".
@@ -3960,7 +3960,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 104: {
-                                updateMenu();
+                                updatePauseMenu();
                                 break;
                             }
                             case 106:
@@ -4124,7 +4124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The three slots wrap between 2 and 0. keyHeld marks slots that hold a save, and an empty
+     * The three slots wrap between 2 and 0. slotUsed marks slots that hold a save, and an empty
      * slot shows a message instead of loading.
      */
     private void updateLoadMenu() {
@@ -4143,7 +4143,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isPressed(32768) || isPressed(262144)) {
-            if (this.keyHeld[this.saveSlotIndex]) {
+            if (this.slotUsed[this.saveSlotIndex]) {
                 releaseImages();
                 this.setScreen(45, 2, 222);
                 switchMusic(1);
@@ -5642,11 +5642,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadShopTable();
 		audio = new AudioPlayer(this);
 		Layer.preload();
-		for (int i = 0; i < inventories.length; i++)
+		for (int i = 0; i < skillLists.length; i++)
 		{
-			for (int j = 0; j < inventories[i].length; j++)
+			for (int j = 0; j < skillLists[i].length; j++)
 			{
-				inventories[i][j] = BlockFactory.listSkills(i, j);
+				skillLists[i][j] = BlockFactory.listSkills(i, j);
 			}
 		}
 		loadSlots(false);
@@ -5859,7 +5859,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenState = 104;
 						onStageStart();
 						focusArea = 0;
-						equipStage = 0;
+						pauseMenuPage = 0;
 						archiveIndex = 0;
 					}
 
@@ -6529,26 +6529,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	public void openEquipMenu() {
-        emptyWarning = true;
+        mustEquipAll = true;
         equipIndex = 0;
         screenState = 104;
         
         focusArea = 1;
-        equipStage = 2;
+        pauseMenuPage = 2;
         
-        // equipStage was just set to 2, so this branch always runs. With an empty list the label
-        // reads "无属性" and currentEquip keeps its previous value.
-        if (equipStage == 2) {
-            if (equipTabIndex == 0)
+        // pauseMenuPage was just set to 2, so this branch always runs. With an empty list the label
+        // reads "无属性" and currentGoodsSlot keeps its previous value.
+        if (pauseMenuPage == 2) {
+            if (bagTabIndex == 0)
                 itemList = inventory.equipment;
             else
                 itemList = inventory.consumables;
             String name = "无属性";
             if (itemList.size() > 0) {
-                currentEquip = (GoodsSlot) itemList.elementAt(0);
-                name = currentEquip.goods.name;
+                currentGoodsSlot = (GoodsSlot) itemList.elementAt(0);
+                name = currentGoodsSlot.goods.name;
             }
-            wrapLines(name, menuRect[2]);
+            wrapLines(name, menuInfoRect[2]);
         }
 
         showMessage("请选择道具按确定键即可装备", 0, 0, 0, false);

@@ -45,7 +45,7 @@ public class ModelJobsTest {
     static void archive(GameCanvas game, int action, int slot) {
         TestDevice.press(LSK);
         keys(new int[]{RIGHT, RIGHT, RIGHT, RIGHT, OK, DOWN, DOWN, DOWN, OK});
-        assertEquals(5, game.equipStage);
+        assertEquals(5, game.pauseMenuPage);
         keys(new int[]{action == 0 ? LEFT : RIGHT, DOWN});
         for (int i = 0; i < slot; i++) {
             TestDevice.press(DOWN);
@@ -86,7 +86,7 @@ public class ModelJobsTest {
         GameCanvas game = newGame();
         PlayerCharacter.gold = 321;
         archive(game, 0, 1);
-        assertTrue(game.keyHeld[1]);
+        assertTrue(game.slotUsed[1]);
         TestDevice.hold(OK, 1);
         PlayerCharacter.gold = 0;
         mainMenu();
@@ -94,7 +94,7 @@ public class ModelJobsTest {
         TestDevice.press(OK);
         assertEquals(45, GameCanvas.screenState);
         game.saveSlotIndex = 2;
-        game.keyHeld[2] = false;
+        game.slotUsed[2] = false;
         TestDevice.press(OK);
         assertTrue(game.messageTimed);
         assertEquals("无存档", game.dialogLines.elementAt(0));
@@ -110,7 +110,7 @@ public class ModelJobsTest {
         GameCanvas game = newGame();
         TestDevice.press(LSK);
         assertEquals(104, GameCanvas.screenState);
-        assertEquals(0, game.equipStage);
+        assertEquals(0, game.pauseMenuPage);
         // 装备: the weapon slot, 更换, the first fitting piece
         keys(new int[]{RIGHT, OK, OK, OK});
         assertTrue(game.bagOpen);
@@ -118,7 +118,7 @@ public class ModelJobsTest {
         assertSame(GameCanvas.equips[0], GameCanvas.equipGrid[0][0]);
         // 背包: the 药品 tab, the first row, 使用 on the first member
         keys(new int[]{RSK, RIGHT, OK, RIGHT, DOWN, OK, OK});
-        assertTrue(game.equipPicker);
+        assertTrue(game.heroPickerOpen);
         GameCanvas.characters[0].hp = 1;
         TestDevice.press(OK);
         assertEquals(51, GameCanvas.characters[0].hp);
@@ -126,8 +126,8 @@ public class ModelJobsTest {
         TestDevice.hold(OK, 1);
         // 技能: the first member's skills
         keys(new int[]{RSK, RIGHT, OK, DOWN});
-        assertEquals(3, game.equipStage);
-        assertSame(GameCanvas.inventories[0][0].elementAt(1), game.currentItem);
+        assertEquals(3, game.pauseMenuPage);
+        assertSame(GameCanvas.skillLists[0][0].elementAt(1), game.currentSkill);
         // 系统: 音乐 off, then back to the map
         GameCanvas.musicEnabled = true;
         game.menuSelection = 0;
@@ -141,7 +141,7 @@ public class ModelJobsTest {
     public void savesOverwritesAndLoadsInGame() {
         GameCanvas game = newGame();
         archive(game, 0, 0);
-        assertTrue(game.keyHeld[0]);
+        assertTrue(game.slotUsed[0]);
         TestDevice.hold(OK, 1);
         PlayerCharacter.gold = 77;
         TestDevice.press(OK);

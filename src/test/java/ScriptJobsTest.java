@@ -129,7 +129,7 @@ public class ScriptJobsTest {
         assertEquals(2, game.dialogMode2);
         assertEquals(0, game.messageX);
         TestDevice.press(LSK);
-        assertTrue("the 自动存档 slot is written", game.keyHeld[2]);
+        assertTrue("the 自动存档 slot is written", game.slotUsed[2]);
         assertTrue(game.archiveNames[2].startsWith(GameCanvas.map.mapName));
         assertEquals("存档成功", game.dialogLines.elementAt(0));
         TestDevice.hold(OK, 1);
@@ -189,7 +189,7 @@ public class ScriptJobsTest {
         assertTrue(game.mapReady);
         assertEquals("the chief on the left", 3, game.effects[0].stageId);
         assertTrue(playUntil(104, 20));
-        assertTrue("the equip screen, left only once all is worn", game.emptyWarning);
+        assertTrue("the equip screen, left only once all is worn", game.mustEquipAll);
         equipAll(game);
         assertEquals(1511, GameCanvas.screenState);
         assertEquals(2, GameCanvas.quests[0].state);

@@ -127,7 +127,7 @@ public class WorldJobsTest {
         int x = hero().x;
         int y = hero().y;
         TestDevice.press(LSK);
-        assertTrue(game.keyHeld[2]);
+        assertTrue(game.slotUsed[2]);
         TestDevice.hold(OK, 1);
         ModelJobsTest.mainMenu();
         game.mainMenuIndex = 1;
