@@ -131,7 +131,7 @@ public class AudioPlayer {
             for (int i = 0; i < categories.length; i++) {
                 categories[i] = Integer.parseInt(a[i + 2]);
             }
-            this.game.startBattle(Integer.parseInt(a[1]), categories);
+            this.game.openShop(Integer.parseInt(a[1]), categories);
         } else if (c.equals("equip")) {
             this.game.openEquipMenu();
         } else if (c.equals("message")) {
@@ -178,7 +178,7 @@ public class AudioPlayer {
             // The trial gate: holds until product 0 (the full game) is granted. The purchase
             // screens return here when it is; a refusal leaves for the main menu, which ends
             // the script.
-            if (this.game.flags[0]) {
+            if (this.game.purchaseFlags[0]) {
                 return true;
             }
             this.game.startAction(0);

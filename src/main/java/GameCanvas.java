@@ -136,9 +136,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] listRect3 = new int[]{20, 80, screenWidth - 40, screenHeight - 160};
     public int scrollY;
     public boolean inputBlocked = false;
-    public String[] shopItems = new String[]{"\u8d2d\u4e70\u91d1\u5e01", "\u4e0d\u9047\u654c"};
-    public int hitCount = 0;
-    public int dropCount = 0;
+    public String[] mallItems = new String[]{"\u8d2d\u4e70\u91d1\u5e01", "\u4e0d\u9047\u654c"};
+    public int mallIndex = 0;
+    public int productIndex = 0;
     public int killCount = 0;
     public int stepsTaken = 0;
     public int loadingTimer = 10;
@@ -151,13 +151,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean musicSubmenu = false;
     public boolean bagOpen = false;
     public boolean showingMessage = false;
-    public boolean buyTab = true;
-    public int hasPending = 0;
+    public boolean shopTopMenu = true;
+    public int shopActionIndex = 0;
     public String[] shopActionNames = new String[]{"\u8d2d\u4e70", "\u51fa\u552e", "\u53d6\u6d88"};
-    public int animFrame = 1;
-    public int[] dropSelected;
-    public int animStep = 0;
-    public int columnCount = 3;
+    public int shopKind = 1;
+    public int[] shopCategories;
+    public int shopScroll = 0;
+    public int shopVisibleRows = 3;
     public int focusArea = 0;
     public int archiveActionIndex = 0;
     public int archiveIndex = 0;
@@ -238,9 +238,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[][] storeButtonPositions = new int[][]{{28, 34}, {58, 34}};
     public int[][] archiveSlotPositions = new int[][]{{22, 60}, {22, 97}, {22, 134}};
     public int[] archiveSlotSize = new int[]{130, 24};
-    public int[] tabRect = new int[]{39, 55, 100, 98};
-    public int[][] tabPositions2 = new int[][]{{8, 8}, {8, 36}, {8, 64}};
-    public int[] tabSize = new int[]{84, 24};
+    public int[] shopTopMenuRect = new int[]{39, 55, 100, 98};
+    public int[][] shopTopMenuPositions = new int[][]{{8, 8}, {8, 36}, {8, 64}};
+    public int[] shopTopMenuSize = new int[]{84, 24};
     public int[] listRect = new int[]{10, 16, 155, 90};
     public int[][] rowPositions = new int[][]{{20, 21}, {20, 49}, {20, 77}};
     public int[] rowSize = new int[]{120, 24};
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{221, 14, 239, 27}
     };
 
-    public boolean[] flags = new boolean[6];
+    public boolean[] purchaseFlags = new boolean[6];
     public int arrowPhase = 0;
     public Image[] bgLayers;
     /**
@@ -924,29 +924,29 @@ public class GameCanvas extends Canvas implements Runnable {
      * leaves every flag false. On a read error the trace is printed, and flags read before the
      * failure keep their new values.
      */
-    private void loadTutorialFlags() {
+    private void loadPurchaseFlags() {
         try {
-            RecordStore record = null;
+            RecordStore store = null;
             byte[] buffer = null;
-            record = RecordStore.openRecordStore("lj", true);
+            store = RecordStore.openRecordStore("lj", true);
             ByteArrayInputStream input = null;
             DataInputStream dataInput = null;
-            if (record.getNumRecords() == 0) {//无存档模式
-                for (int i = 0; i < this.flags.length; i++) {
-                    this.flags[i] = false;
+            if (store.getNumRecords() == 0) {//无存档模式
+                for (int i = 0; i < this.purchaseFlags.length; i++) {
+                    this.purchaseFlags[i] = false;
                 }
             } else {
-                buffer = new byte[record.getRecordSize(1)];
-                record.getRecord(1, buffer, 0);
+                buffer = new byte[store.getRecordSize(1)];
+                store.getRecord(1, buffer, 0);
                 input = new ByteArrayInputStream(buffer);
                 dataInput = new DataInputStream(input);
-                for (int i = 0; i < this.flags.length; i++) {
-                    this.flags[i] = dataInput.readBoolean();
+                for (int i = 0; i < this.purchaseFlags.length; i++) {
+                    this.purchaseFlags[i] = dataInput.readBoolean();
                 }
                 dataInput.close();
                 input.close();
             }
-            record.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -954,18 +954,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void saveTutorialFlags() {
+    private void savePurchaseFlags() {
         try {
             RecordStore store = null;
             ByteArrayOutputStream output = null;
             DataOutputStream dataOut = null;
-            // The store is opened without creating it, so if loadTutorialFlags has not created
+            // The store is opened without creating it, so if loadPurchaseFlags has not created
             // "lj" yet, opening throws and nothing is saved.
             store = RecordStore.openRecordStore("lj", false);
             output = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(output);
-            for (int i = 0; i < this.flags.length; i++) {
-                dataOut.writeBoolean(this.flags[i]);
+            for (int i = 0; i < this.purchaseFlags.length; i++) {
+                dataOut.writeBoolean(this.purchaseFlags[i]);
             }
             byte[] recordBuffer = output.toByteArray();
             if (store.getNumRecords() == 0) {//无存档模式
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawPaused(g);
                     break;
                 case 49:
-                    drawLayout(g, menuPanelRect[0], menuPanelRect[1], menuPanelRect[2], menuPanelRect[3], this.panelStyle);
+                    drawShop(g, menuPanelRect[0], menuPanelRect[1], menuPanelRect[2], menuPanelRect[3], this.panelStyle);
                     break;
                 case 50:
                     this.controller.draw(g);
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawReviveDialog(g);
                     break;
                 case 11111:
-                    drawShopMenu(g);
+                    drawMall(g);
                     break;
                 default:
                     break;
@@ -1823,7 +1823,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fillScreen(0, g);
         // Products 0 and 3 use priceHigh. Every other index uses priceLow. productIndex must stay
         // within the five productNames.
-        if (this.dropCount != 0 && this.dropCount != 3) {
+        if (this.productIndex != 0 && this.productIndex != 3) {
             this.priceText = this.priceLow;
         } else {
             this.priceText = this.priceHigh;
@@ -1832,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // the prompt is then left undrawn.
         purchaseRequired = Math.abs(Integer.parseInt(this.priceText));
         TextRenderer.drawWrapped(g,
-                new StringBuffer().append(this.productNames[this.dropCount]).append(this.priceSuffixes[0]).append(this.priceText)
+                new StringBuffer().append(this.productNames[this.productIndex]).append(this.priceSuffixes[0]).append(this.priceText)
                 .append(this.priceSuffixes[1]).append(purchaseRequired - purchaseCount).append(this.priceSuffixes[2]).toString(),
                 20, 20, screenWidth - 40, screenHeight - 20, this.textLineHeight, -1, 20, 16777215, (byte) 0);
         TextRenderer.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -2165,17 +2165,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawString("\u5426", screenWidth - charWidth, screenHeight - lineHeight, 0);
 	}
 
-	private void drawShopMenu(Graphics g) {
+	private void drawMall(Graphics g) {
 		int itemWidth = font.stringWidth("\u8d2d\u4e70\u91d1\u5e01") + 20;
 		int itemHeight = lineHeight + 6;
 		int startX = screenWidth / 2 - itemWidth / 2;
 		// The two rows and the 3-pixel gap between them are centred on the screen middle.
 		int startY = screenHeight / 2 - itemHeight - 3;
 
-		for (int i = 0; i < shopItems.length; i++) {
+		for (int i = 0; i < mallItems.length; i++) {
 			g.setColor(11711781);
 			g.fillRect(startX, startY + i * (itemHeight + 3), itemWidth, itemHeight);
-			if (hitCount == i) {
+			if (mallIndex == i) {
 				g.setColor(38655);
 			} else {
 				g.setColor(133961);
@@ -2183,41 +2183,41 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(startX + 1, startY + i * (itemHeight + 3) + 1, itemWidth - 2,
 					itemHeight - 2);
 			g.setColor(0xFFFFFF);
-			g.drawString(shopItems[i], startX + 10, startY + i * (itemHeight + 3) + 3, 0);
+			g.drawString(mallItems[i], startX + 10, startY + i * (itemHeight + 3) + 3, 0);
 		}
 
 		g.drawString("\u786e\u5b9a", 0, screenHeight - lineHeight, 0);
 		g.drawString("\u8fd4\u56de", screenWidth - charWidth * 2, screenHeight - lineHeight, 0);
 	}
 
-	private void handleInput() {
+	private void handleMallInput() {
 		if (isPressed(2048)) {
 			// The cursor wraps in both directions. Up from row 0 goes to the last row.
-			--hitCount;
-			if (hitCount < 0) {
-				hitCount = shopItems.length - 1;
+			--mallIndex;
+			if (mallIndex < 0) {
+				mallIndex = mallItems.length - 1;
 			}
 		}
 
 		if (isPressed(4096)) {
-			++hitCount;
-			if (hitCount > shopItems.length - 1) {
-				hitCount = 0;
+			++mallIndex;
+			if (mallIndex > mallItems.length - 1) {
+				mallIndex = 0;
 			}
 		}
 
 		if (isPressed(32768) || isPressed(262144)) {
 			// the second shop item can only be bought once
-			if (hitCount == 1) {
-				if (!flags[4]) {
+			if (mallIndex == 1) {
+				if (!purchaseFlags[4]) {
 					// Shop row 0 maps to action 3 (gold) and row 1 maps to action 4. Action 4 sets
-					// flags[4], which blocks a second purchase.
-					startAction(hitCount + 3);
+					// purchaseFlags[4], which blocks a second purchase.
+					startAction(mallIndex + 3);
 				} else {
 					showMessage("\u4e70\u8fc7\u4e86", 0, 0, 0, false);
 				}
 			} else {
-				startAction(hitCount + 3);
+				startAction(mallIndex + 3);
 			}
 		}
 
@@ -2231,9 +2231,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * This only records the request. runPendingAction later applies it or backs out, depending on
 	 * actionReady.
 	 */
-	public void startAction(int base) {
+	public void startAction(int product) {
 		lastState = 1;
-		dropCount = base;
+		productIndex = product;
 		// A new purchase starts from a clean count and result.
 		purchaseCount = 0;
 		actionReady = false;
@@ -2244,10 +2244,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		// When actionReady is false nothing is granted. Each action only returns to the screen it
 		// came from.
 		if (actionReady) {
-			switch (dropCount) {
+			switch (productIndex) {
 			case 0:
-				flags[0] = true;
-				saveTutorialFlags();
+				purchaseFlags[0] = true;
+				savePurchaseFlags();
 				screenState = 1511;
 				break;
 			case 1:
@@ -2276,13 +2276,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				screenState = 1511;
-				flags[4] = true;
-				saveTutorialFlags();
+				purchaseFlags[4] = true;
+				savePurchaseFlags();
 				showMessage("9\u952e\u5f00\u5173\u4e0d\u9047\u654c", 0, 1511, 0, false);
 				noEncounter = true;
 			}
 		} else {
-			switch (dropCount) {
+			switch (productIndex) {
 			case 0:
 				exitToMenu();
 				break;
@@ -3153,40 +3153,40 @@ public class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private void drawLayout(Graphics graphics, int x, int y, int width, int height, int flags) {
+    private void drawShop(Graphics graphics, int x, int y, int width, int height, int flags) {
         this.drawMapScreen(graphics);
-        if (this.buyTab) {
-            this.drawBeveledPanel(graphics, x, y, this.tabRect);
-            for (int row = 0; row < this.tabPositions2.length; row++) {
-                this.drawButton(graphics, x + this.tabPositions2[row][0] + this.tabRect[0], y + this.tabPositions2[row][1] + this.tabRect[1], this.tabSize[0], this.tabSize[1], row == this.hasPending);
+        if (this.shopTopMenu) {
+            this.drawBeveledPanel(graphics, x, y, this.shopTopMenuRect);
+            for (int row = 0; row < this.shopTopMenuPositions.length; row++) {
+                this.drawButton(graphics, x + this.shopTopMenuPositions[row][0] + this.shopTopMenuRect[0], y + this.shopTopMenuPositions[row][1] + this.shopTopMenuRect[1], this.shopTopMenuSize[0], this.shopTopMenuSize[1], row == this.shopActionIndex);
                 // Labels are centred on the screen, not on x: width is len*(charWidth+4)-4, so 2
                 // chars with spacing 12 gives 28 px, drawn at 106 on a 240 px screen.
-                fontRenderer.drawText(graphics, this.shopActionNames[row], screenWidth / 2 - (this.shopActionNames[row].length() * (fontRenderer.charWidth + 4) - 4) / 2, y + this.tabPositions2[row][1] + 5 + this.tabRect[1], 4);
+                fontRenderer.drawText(graphics, this.shopActionNames[row], screenWidth / 2 - (this.shopActionNames[row].length() * (fontRenderer.charWidth + 4) - 4) / 2, y + this.shopTopMenuPositions[row][1] + 5 + this.shopTopMenuRect[1], 4);
             }
         }
         else {
             this.drawFramedPanel(graphics, x, y, width, height);
             this.drawRoundBoxOffset(graphics, x, y, this.listRect);
             for (int row = 0; row < this.rowPositions.length; row++) {
-                this.drawButton(graphics, x + this.rowPositions[row][0], y + this.rowPositions[row][1], this.rowSize[0], this.rowSize[1], this.selectedRow == row + this.animStep);
+                this.drawButton(graphics, x + this.rowPositions[row][0], y + this.rowPositions[row][1], this.rowSize[0], this.rowSize[1], this.selectedRow == row + this.shopScroll);
                 // Entry type follows tabIndex: tab 0 holds Goods and other tabs hold GoodsSlot
                 // with a count.
-                if (this.animStep + row < this.itemList.size()) {
-                    if (this.hasPending == 0) {
-                        Goods goods = (Goods) this.itemList.elementAt(this.animStep + row);
+                if (this.shopScroll + row < this.itemList.size()) {
+                    if (this.shopActionIndex == 0) {
+                        Goods goods = (Goods) this.itemList.elementAt(this.shopScroll + row);
                         graphics.setColor(0xFFFFFF);
                         // Text is centred vertically in the 24 px row, then shifted down 2 px.
                         graphics.drawString(goods.name, x + this.rowPositions[row][0] + 16, y + this.rowPositions[row][1] + (this.rowSize[1] - lineHeight) / 2 + 2, 0);
                     }
                     else {
-                        GoodsSlot slot = (GoodsSlot) this.itemList.elementAt(this.animStep + row);
+                        GoodsSlot slot = (GoodsSlot) this.itemList.elementAt(this.shopScroll + row);
                         graphics.setColor(0xFFFFFF);
                         graphics.drawString(slot.goods.name + "x" + slot.count, x + this.rowPositions[row][0] + 16, y + this.rowPositions[row][1] + (this.rowSize[1] - lineHeight) / 2 + 2, 0);
                     }
                 }
             }
             // The total is at least 3, so lists of three or fewer items draw a full bar.
-            this.drawScrollBar(graphics, x + this.scrollBarRect[0], y + this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, this.itemList.size() > 3 ? this.itemList.size() : 3, this.columnCount, this.animStep);
+            this.drawScrollBar(graphics, x + this.scrollBarRect[0], y + this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, this.itemList.size() > 3 ? this.itemList.size() : 3, this.shopVisibleRows, this.shopScroll);
             this.drawRoundPanel(graphics, x, y, this.infoRect);
             for (int row = 0; row < this.infoLines.size(); row++) {
                 String s = (String) this.infoLines.elementAt(row);
@@ -3891,7 +3891,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 49: {
-                                handleMenuInput3();
+                                handleShopInput();
                                 break;
                             }
                             case 45: {
@@ -3931,7 +3931,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 11111: {
-                                handleInput();
+                                handleMallInput();
                                 break;
                             }
                             case 2000: {
@@ -4017,19 +4017,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case -1: {
-                                updateFinalConfirm();
+                                updatePurchasePrompt();
                                 break;
                             }
                             case -3: {
-                                updateFirstConfirm();
+                                updateSendFailed();
                                 break;
                             }
                             case -4: {
-                                updateNotice();
+                                updateSendSuccess();
                                 break;
                             }
                             case -5: {
-                                updateRepeatConfirm();
+                                updatePurchaseProgress();
                                 break;
                             }
                         }
@@ -4064,10 +4064,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateFinalConfirm() {
+    private void updatePurchasePrompt() {
         if (isPressed(262144)) {
             screenState = -2;
-            inputState.reset();
+            inputState.sendPurchase();
         } else if (isPressed(524288)) {
             actionReady = false;
             runPendingAction();
@@ -4075,9 +4075,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateRepeatConfirm() {
+    private void updatePurchaseProgress() {
         if (isPressed(262144)) {
-            inputState.reset();
+            inputState.sendPurchase();
         } else if (isPressed(524288)) {
             actionReady = false;
             runPendingAction();
@@ -4089,9 +4089,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Confirming moves -3 to -1, and the final confirm moves -1 to -2. Cancel at any step clears
      * actionReady and runs one game menu update.
      */
-    private void updateFirstConfirm() {
+    private void updateSendFailed() {
         if (isPressed(262144)) {
-            inputState.reset();
+            inputState.sendPurchase();
             screenState = -1;
         } else if (isPressed(524288)) {
             actionReady = false;
@@ -4100,7 +4100,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateNotice() {
+    private void updateSendSuccess() {
         if (isPressed(524288)) {
             screenState = 1;
         }
@@ -4902,28 +4902,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shop input. buyTab true is the top menu, where hasPending 0 is buy, 1 is sell and 2 is
-     * leave. animFrame 0 selects consumables; any other value selects equipment.
+     * Shop input. shopTopMenu true is the top menu, where shopActionIndex 0 is buy, 1 is sell and 2 is
+     * leave. shopKind 0 selects consumables; any other value selects equipment.
      */
-    public void handleMenuInput3() {
-        if (this.buyTab) {
+    public void handleShopInput() {
+        if (this.shopTopMenu) {
             if (GameCanvas.isPressed(2048)) {
-                --this.hasPending;
-                if (this.hasPending < 0) {
+                --this.shopActionIndex;
+                if (this.shopActionIndex < 0) {
                     // The top menu wraps around in both directions over its three entries.
-                    this.hasPending = 2;
+                    this.shopActionIndex = 2;
                 }
             }
             if (GameCanvas.isPressed(4096)) {
-                ++this.hasPending;
-                if (this.hasPending > 2) {
-                    this.hasPending = 0;
+                ++this.shopActionIndex;
+                if (this.shopActionIndex > 2) {
+                    this.shopActionIndex = 0;
                 }
             }
             if (GameCanvas.isPressed(32768)) {
-                switch (this.hasPending) {
+                switch (this.shopActionIndex) {
                     case 0: {
-                        if (this.animFrame == 0) {
+                        if (this.shopKind == 0) {
                             this.itemList = this.collectGoods(0);
                         } else {
                             this.itemList = this.collectGoods(1);
@@ -4932,11 +4932,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // check, so selectedRow must be valid for the new list.
                         this.selectedGoods = (Goods) this.itemList.elementAt(this.selectedRow);
                         wrapLines(new StringBuffer().append(this.selectedGoods.description).append("\u4ef7\u683c:").append(this.selectedGoods.price).toString(), this.infoRect[2]);
-                        this.buyTab = false;
+                        this.shopTopMenu = false;
                         break;
                     }
                     case 1: {
-                        if (this.animFrame == 0) {
+                        if (this.shopKind == 0) {
                             // The sell list is the inventory's own Vector of GoodsSlot wrappers,
                             // so inventory.remove below can shrink it.
                             this.itemList = this.inventory.consumables;
@@ -4951,11 +4951,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             wrapLines("\u65e0\u8bf4\u660e", this.infoRect[2]);
                         }
-                        this.buyTab = false;
+                        this.shopTopMenu = false;
                         break;
                     }
                     case 2: {
-                        this.buyTab = true;
+                        this.shopTopMenu = true;
                         GameCanvas.screenState = 1511;
                         break;
                     }
@@ -4963,7 +4963,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.menuDirty = false;
                 return;
             }
-        } else if (this.hasPending == 0) {
+        } else if (this.shopActionIndex == 0) {
             if (this.confirmPending) {
                 if (GameCanvas.isPressed(262144)) {
                     // Gold must strictly exceed the price; with gold equal to the price the
@@ -4987,10 +4987,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     this.selectedGoods = (Goods) this.itemList.elementAt(this.selectedRow);
                     wrapLines(new StringBuffer().append(this.selectedGoods.description).append("\u4ef7\u683c:").append(this.selectedGoods.price).toString(), this.infoRect[2]);
-                    // animStep is the first visible row. It moves only when the cursor leaves the
+                    // shopScroll is the first visible row. It moves only when the cursor leaves the
                     // middle, and it stays within 0..size-3.
-                    if (this.selectedRow <= this.itemList.size() - 1 - 2 && this.animStep > 0) {
-                        --this.animStep;
+                    if (this.selectedRow <= this.itemList.size() - 1 - 2 && this.shopScroll > 0) {
+                        --this.shopScroll;
                     }
                 }
                 if (GameCanvas.isPressed(4096)) {
@@ -4999,8 +4999,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     this.selectedGoods = (Goods) this.itemList.elementAt(this.selectedRow);
                     wrapLines(new StringBuffer().append(this.selectedGoods.description).append("\u4ef7\u683c:").append(this.selectedGoods.price).toString(), this.infoRect[2]);
-                    if (this.selectedRow >= 2 && this.animStep < this.itemList.size() - 3) {
-                        ++this.animStep;
+                    if (this.selectedRow >= 2 && this.shopScroll < this.itemList.size() - 3) {
+                        ++this.shopScroll;
                     }
                 }
                 if (GameCanvas.isPressed(32768)) {
@@ -5010,7 +5010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.isPressed(524288)) {
                     GameCanvas.screenState = 1511;
-                    this.buyTab = true;
+                    this.shopTopMenu = true;
                 }
             }
         } else if (this.confirmPending) {
@@ -5026,8 +5026,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.selectedRow < 0) {
                     this.selectedRow = 0;
                 }
-                if (this.animStep > this.itemList.size() - 3 && this.animStep > 0) {
-                    --this.animStep;
+                if (this.shopScroll > this.itemList.size() - 3 && this.shopScroll > 0) {
+                    --this.shopScroll;
                 }
                 String desc = "\u65e0\u5c5e\u6027";
                 if (this.itemList.size() > 0) {
@@ -5050,8 +5050,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.selectedGoods = ((GoodsSlot) this.itemList.elementAt(this.selectedRow)).goods;
                     wrapLines(new StringBuffer().append(this.selectedGoods.description).append("\u552e\u4ef7\uff1a").append(this.selectedGoods.price / 4).toString(), this.infoRect[2]);
                 }
-                if (this.selectedRow <= this.itemList.size() - 1 - 2 && this.animStep > 0) {
-                    --this.animStep;
+                if (this.selectedRow <= this.itemList.size() - 1 - 2 && this.shopScroll > 0) {
+                    --this.shopScroll;
                 }
             }
             if (GameCanvas.isPressed(4096)) {
@@ -5062,8 +5062,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.selectedGoods = ((GoodsSlot) this.itemList.elementAt(this.selectedRow)).goods;
                     wrapLines(new StringBuffer().append(this.selectedGoods.description).append("\u552e\u4ef7\uff1a").append(this.selectedGoods.price / 4).toString(), this.infoRect[2]);
                 }
-                if (this.selectedRow >= 2 && this.animStep < this.itemList.size() - 3) {
-                    ++this.animStep;
+                if (this.selectedRow >= 2 && this.shopScroll < this.itemList.size() - 3) {
+                    ++this.shopScroll;
                 }
             }
             if (GameCanvas.isPressed(32768)) {
@@ -5074,36 +5074,36 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (GameCanvas.isPressed(524288)) {
                 GameCanvas.screenState = 1511;
-                this.buyTab = true;
+                this.shopTopMenu = true;
             }
         }
     }
 
     /**
-     * sideFlag 0 collects items whose category is below 7 and passes containsIndex; any other
-     * value collects equips whose type passes it.
+     * kind 0 collects items whose kind is below 7 and passes isShopCategory; any other value
+     * collects equips whose kind passes it.
      */
-    private Vector collectGoods(int sideFlag) {
+    private Vector collectGoods(int kind) {
         Vector aList = new Vector();
-        if (sideFlag == 0) {
+        if (kind == 0) {
             for (int i = 0; i < items.length; ++i) {
-                if (items[i].kind >= 7 || !this.containsIndex(items[i].kind)) continue;
+                if (items[i].kind >= 7 || !this.isShopCategory(items[i].kind)) continue;
                 aList.addElement(items[i]);
             }
         } else {
             for (int i = 0; i < equips.length; ++i) {
-                if (!this.containsIndex(equips[i].kind)) continue;
+                if (!this.isShopCategory(equips[i].kind)) continue;
                 aList.addElement(equips[i]);
             }
         }
         return aList;
     }
 
-	private boolean containsIndex(int index)
+	private boolean isShopCategory(int kind)
 	{
-		for (int i = 0; i < dropSelected.length; i++)
+		for (int i = 0; i < shopCategories.length; i++)
 		{
-			if (dropSelected[i] == index) return true;
+			if (shopCategories[i] == kind) return true;
 		}
 		return false;
 	}
@@ -5621,7 +5621,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void initResources()
 	{
-		loadTutorialFlags();
+		loadPurchaseFlags();
 		fontRenderer = new FontRenderer();
 		numberFont = loadImage("/number_01.png");
 		cornerIcon = loadImage("/select_ico.png");
@@ -5874,8 +5874,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenState = 11111;
 					}
 
-					// The no-encounter toggle is available only when flags[4] is set.
-					if (isPressed(1024) && flags[4])
+					// The no-encounter toggle is available only when purchaseFlags[4] is set.
+					if (isPressed(1024) && purchaseFlags[4])
 					{
 						noEncounter = !noEncounter;
 						if (noEncounter)
@@ -6084,7 +6084,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	    if(blinkTimer == 12)
         	blinkTimer = 0;
 	    
-	    if (flags[4] && (blinkTimer % 4) < 2) {
+	    if (purchaseFlags[4] && (blinkTimer % 4) < 2) {
 	    	String tuHint = "9键开关不遇怪";
 	        g.drawString(tuHint, screenWidth / 2 - font.stringWidth(tuHint) / 2, screenHeight - lineHeight, 0);
 	    }
@@ -6510,13 +6510,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				pixelBuffer[i] = 0x88000000;
 	}
 
-	public void startBattle(int id, int[] groupMembers) {
+	public void openShop(int kind, int[] categories) {
 		screenState = 49;
-		animFrame = id;
-		dropSelected = groupMembers;
-		hasPending = 0;
+		shopKind = kind;
+		shopCategories = categories;
+		shopActionIndex = 0;
 		selectedRow = 0;
-		animStep = 0;
+		shopScroll = 0;
 	}
 
 	public void setFlash(int count, int colorA, int colorB) {

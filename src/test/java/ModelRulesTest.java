@@ -74,13 +74,13 @@ public class ModelRulesTest {
         PlayerCharacter.gold = 100;
         Goods salve = GameCanvas.items[0];
         // 购买, the first of the list, 是否购买 yes
-        game.startBattle(0, new int[]{0, 1, 2, 3});
+        game.openShop(0, new int[]{0, 1, 2, 3});
         ModelJobsTest.keys(new int[]{OK, OK, LSK});
         assertEquals(100 - salve.price, PlayerCharacter.gold);
         assertEquals(6, count(game.inventory.consumables, salve));
         TestDevice.press(RSK);
         // 出售, the first bag row, 是否出售 yes
-        game.startBattle(0, new int[]{0, 1, 2, 3});
+        game.openShop(0, new int[]{0, 1, 2, 3});
         ModelJobsTest.keys(new int[]{DOWN, OK, OK, LSK});
         assertEquals(100 - salve.price + salve.price / 4, PlayerCharacter.gold);
         assertEquals(5, count(game.inventory.consumables, salve));

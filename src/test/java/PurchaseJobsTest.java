@@ -27,7 +27,7 @@ public class PurchaseJobsTest {
         SmsBilling.answerPaid(false);
         GameCanvas game = toMall();
         int gold = PlayerCharacter.gold;
-        game.hitCount = 0;
+        game.mallIndex = 0;
         TestDevice.press(TestDevice.OK);
         assertEquals(-1, GameCanvas.screenState);
         TestDevice.press(TestDevice.LSK);
@@ -46,7 +46,7 @@ public class PurchaseJobsTest {
         SmsBilling.answerPaid(true);
         GameCanvas game = toMall();
         int gold = PlayerCharacter.gold;
-        game.hitCount = 0;
+        game.mallIndex = 0;
         TestDevice.press(TestDevice.OK);
         TestDevice.press(TestDevice.LSK);
         for (int sent = 1; sent < 4; sent++) {
@@ -76,7 +76,7 @@ public class PurchaseJobsTest {
         assertFalse("key 9 does nothing before the purchase", GameCanvas.noEncounter);
         SmsBilling.answerPaid(true);
         toMall();
-        game.hitCount = 1;
+        game.mallIndex = 1;
         TestDevice.press(TestDevice.OK);
         TestDevice.press(TestDevice.LSK);
         assertTrue(TestDevice.waitState(-5, 2000, 0));
@@ -94,7 +94,7 @@ public class PurchaseJobsTest {
         TestDevice.press(57);
         assertFalse(GameCanvas.noEncounter);
         toMall();
-        game.hitCount = 1;
+        game.mallIndex = 1;
         TestDevice.press(TestDevice.OK);
         assertEquals("bought once only", 11111, GameCanvas.screenState);
         TestDevice.press(TestDevice.RSK);

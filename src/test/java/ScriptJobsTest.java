@@ -171,10 +171,10 @@ public class ScriptJobsTest {
         toHouse(game, 9, 10);
         walkUpInto(9, 8);
         assertTrue(playUntil(-1, 20));
-        assertEquals("the activation of the full game", 0, game.dropCount);
+        assertEquals("the activation of the full game", 0, game.productIndex);
         assertTrue(playUntil(1511, 40));
         SmsBilling.answerPaid(false);
-        assertTrue(game.flags[0]);
+        assertTrue(game.purchaseFlags[0]);
         TestDevice.frames(2);
         assertNull("past the gate", game.audio.lines);
         assertTrue(GameCanvas.drawWorld);
@@ -211,13 +211,13 @@ public class ScriptJobsTest {
         toHouse(game, 9, 4);
         TestDevice.press(OK);
         assertTrue("the last battle, behind the gate", playUntil(50, 300));
-        assertTrue(game.flags[0]);
+        assertTrue(game.purchaseFlags[0]);
         assertFalse(game.controller.autoBattle);
         TestDevice.press(OK);
         TestDevice.press(UP);
         TestDevice.press(UP);
         TestDevice.press(OK);
-        assertEquals("the paid kill-all", 1, game.dropCount);
+        assertEquals("the paid kill-all", 1, game.productIndex);
         for (int i = 0; i < 300 && GameCanvas.screenState != 2009; i++) {
             if (GameCanvas.screenState == 50) {
                 TestDevice.hold(OK, 1);

@@ -96,7 +96,7 @@ public class ScriptRulesTest {
         assertTrue("the send fails", TestDevice.waitState(-3, 2000, 0));
         TestDevice.press(RSK);
         assertEquals("refused: the main menu", 101, GameCanvas.screenState);
-        assertFalse(game.flags[0]);
+        assertFalse(game.purchaseFlags[0]);
         assertNull(game.audio.lines);
         assertTrue(GameCanvas.drawWorld);
     }

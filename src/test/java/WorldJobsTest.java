@@ -99,7 +99,7 @@ public class WorldJobsTest {
         assertTrue("he speaks first", game.mapReady);
         assertEquals(4, game.currentStage);
         assertTrue("then his shop opens", TestDevice.waitState(49, 3000, OK));
-        game.hasPending = 2;
+        game.shopActionIndex = 2;
         TestDevice.press(OK);
         assertEquals(1511, GameCanvas.screenState);
     }
