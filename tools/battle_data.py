@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the battle's data and placeholder art into src/main/resources (run from the project root).
 
-enemy.bin (GameCanvas.loadLevel, Level.read): UTF header, int count, then per enemy: UTF name,
+enemy.bin (GameCanvas.loadEnemy, Level.read): UTF header, int count, then per enemy: UTF name,
 UTF image, int level, hp, mp, attack, crit, defense, dodge, exp, gold, boolean boss, int skillId,
 int drop count, per drop int id, type (0 item, else equipment), rate (percent).
 

@@ -11,7 +11,7 @@ AudioPlayer.create, which runs "/<name>.txt". The maps use these (see TRIGGERS b
   lastbattle  type 2, OK beside the boss (kind 5, actor id 3) on shinei1
 Type 0 fires each time the hero walks into its area. Actor ids (for scripts): 1 talker, 2 shop
 keeper, 3 boss, 11 and 12 the followers; the hero is 0. Party followers (kinds 1, 2) show only
-while GameCanvas.itemFlags[kind] is 1. Encounter markers are level 0 on shiwai1 and 2 on
+while GameCanvas.partyFlags[kind] is 1. Encounter markers are level 0 on shiwai1 and 2 on
 shinei1 (enemy ids rolled are level +-2).
 
 The file layout is the one TileMap's comment gives. Run from the project root:

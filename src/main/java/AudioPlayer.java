@@ -7,8 +7,8 @@ import java.io.DataInputStream;
  * Each command calls the GameCanvas method of that purpose (see step). A command the game is
  * still busy with (a dialog, a message, a pan, a caption, the letterbox, a flash, a picture, a
  * battle, the shop, the equip screen, a purchase, a warp) holds the script until the game's own
- * flags say it is done. While a script runs the world is a cut-scene (drawWorld off: no walking,
- * menus, chests or triggers). GameCanvas.audio is the script running now, or an idle runner.
+ * flags say it is done. While a script runs the world is a cut-scene (playerControl off: no walking,
+ * menus, chests or triggers). GameCanvas.scriptRunner is the script running now, or an idle runner.
  */
 public class AudioPlayer {
     public GameCanvas game;
@@ -45,9 +45,9 @@ public class AudioPlayer {
     // A script given while another runs is dropped.
     public static void run(AudioPlayer script) {
         GameCanvas game = GameCanvas.instance;
-        if (script.lines != null && game.audio.lines == null) {
-            GameCanvas.drawWorld = false;
-            game.audio = script;
+        if (script.lines != null && game.scriptRunner.lines == null) {
+            GameCanvas.playerControl = false;
+            game.scriptRunner = script;
         }
     }
 
@@ -71,8 +71,8 @@ public class AudioPlayer {
     }
 
     private boolean busy() {
-        return GameCanvas.screenState != 1511 || this.game.mapReady || this.game.messageTimed || this.game.battleMode
-                || this.game.scrollActive || this.game.blinkActive || GameCanvas.gameOver || this.delay > 0;
+        return GameCanvas.screenState != 1511 || this.game.dialogVisible || this.game.modalMessageShown || this.game.cameraPanning
+                || this.game.letterboxMoving || this.game.flashActive || GameCanvas.pictureShown || this.delay > 0;
     }
 
     /**
@@ -83,12 +83,12 @@ public class AudioPlayer {
         String c = a[0];
         if (c.equals("say")) {
             // say speaker portraitLevel text: the speaker's line, paged by OK
-            this.game.currentStage = Integer.parseInt(a[1]);
-            this.game.currentLevel = Integer.parseInt(a[2]);
+            this.game.speakerId = Integer.parseInt(a[1]);
+            this.game.portraitPlacement = Integer.parseInt(a[2]);
             this.game.showDialog(a[3]);
         } else if (c.equals("caption")) {
             // caption type image text: full-screen caption (1510); image "-" is none
-            this.game.startDialog(a[3], a[2].equals("-") ? "" : a[2], a[1]);
+            this.game.showCaption(a[3], a[2].equals("-") ? "" : a[2], a[1]);
         } else if (c.equals("pan")) {
             // pan actorId: the camera pans to the actor; pan 0 pans back to the hero
             this.game.startCameraPan(Integer.parseInt(a[1]));
@@ -115,14 +115,14 @@ public class AudioPlayer {
             // warp mapId tileX tileY: the map change stops the script, so it comes last
             this.game.setDestination(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), -1);
         } else if (c.equals("battle")) {
-            // battle teams flag (see GameCanvas.setDialog); a lost battle ends the script
+            // battle teams flag (see GameCanvas.startScriptBattle); a lost battle ends the script
             if (!this.started) {
                 this.started = true;
-                this.game.setDialog(0, a[1], a[2]);
+                this.game.startScriptBattle(0, a[1], a[2]);
                 return false;
             }
             this.started = false;
-            if (this.game.controller.pendingRetreat) {
+            if (this.game.battleScreen.pendingRetreat) {
                 stop();
             }
         } else if (c.equals("shop")) {
@@ -135,7 +135,7 @@ public class AudioPlayer {
         } else if (c.equals("equip")) {
             this.game.openEquipMenu();
         } else if (c.equals("message")) {
-            // message mode messageX cancelCode text: a modal message (mode 2 asks yes/no; messageX 0
+            // message mode confirmCode cancelCode text: a modal message (mode 2 asks yes/no; confirmCode 0
             // then saves the 自动存档 slot)
             this.game.showMessage(a[4], Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), true);
         } else if (c.equals("music")) {
@@ -148,21 +148,21 @@ public class AudioPlayer {
             GameCanvas.addSprite(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), false);
         } else if (c.equals("show")) {
             // show actorId on(1/0)
-            GameCanvas.findSceneById(Integer.parseInt(a[1])).visible = a[2].equals("1");
+            GameCanvas.findSpriteById(Integer.parseInt(a[1])).visible = a[2].equals("1");
         } else if (c.equals("hero")) {
             // hero x y: puts the hero there (pixels)
-            GameCanvas.getCurrentScene().setPosition(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+            GameCanvas.getHero().setPosition(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
         } else if (c.equals("clear")) {
             // removes every actor but the hero
-            GameCanvas.resetScenes();
+            GameCanvas.clearSprites();
         } else if (c.equals("sync")) {
             // holds until no actor is in a scripted move and no animation runs
-            return !this.game.hasSpecialFlag() && !this.game.hasPending();
+            return !this.game.hasActorIgnoringWalls() && !this.game.hasRunningAnimations();
         } else if (c.equals("wait")) {
             this.delay = Integer.parseInt(a[1]);
         } else if (c.equals("join")) {
             // join member: the member joins the party, fights beside the hero and follows him
-            GameCanvas.itemFlags[Integer.parseInt(a[1])] = 1;
+            GameCanvas.partyFlags[Integer.parseInt(a[1])] = 1;
         } else if (c.equals("quest")) {
             // quest i: quest i becomes the current one
             GameCanvas.quests[Integer.parseInt(a[1])].activate();
@@ -200,7 +200,7 @@ public class AudioPlayer {
         this.lines = null;
         this.started = false;
         this.delay = 0;
-        GameCanvas.drawWorld = true;
+        GameCanvas.playerControl = true;
     }
 
     // Leaving the game.

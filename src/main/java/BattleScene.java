@@ -69,7 +69,7 @@ public class BattleScene extends Camera {
 
     public void draw(Graphics g) {
         // followers show only while their member is in the party
-        if (!this.visible || this.followIndex != -1 && GameCanvas.itemFlags[this.kind] != 1) return;
+        if (!this.visible || this.followIndex != -1 && GameCanvas.partyFlags[this.kind] != 1) return;
         // the feet are 4 px below the centre
         GameCanvas.drawImageClip(g, this.image, this.frame * 16, (this.direction - 1) * 24, 16, 24, 0,
                 this.x - 8 - GameCanvas.cameraX + GameCanvas.shakeOffsetX, this.y - 20 - GameCanvas.cameraY + GameCanvas.shakeOffsetY, 0);

@@ -77,7 +77,7 @@ public class Combatant extends Sprite {
          this.dodge = this.stats.getAttribute(6);
          this.image = GameCanvas.loadImage("/zdjs" + id + ".png");
       } else {
-         Level data = GameCanvas.loadLevel(id);
+         Level data = GameCanvas.loadEnemy(id);
          this.stats = new PlayerCharacter();
          this.stats.level = data.level;
          this.stats.hp = this.stats.maxHp = data.hp;

@@ -17,8 +17,8 @@ public class Effect extends Camera {
     }
 
     public void update() {
-        Hero hero = GameCanvas.currentScene;
-        // the same boxes GameCanvas.checkPickups tests
+        Hero hero = GameCanvas.hero;
+        // the same boxes GameCanvas.checkEncounters tests
         if (!this.active && !GameCanvas.rectsOverlap(hero.x - 6, hero.y - 4, 12, 8, this.x - 8, this.y - 8, 16, 16)) {
             this.active = true;
         }

@@ -97,8 +97,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] archiveNames = new String[3];
     public int autoScroll = 0;
     public static int bottomBarHeight = 73;
-    public int animTick;
-    public boolean mapReady = false;
+    public int revealedChars;
+    public boolean dialogVisible = false;
     // rectangles are {x, y, width, height}
     public int[] buttonRect = new int[]{(screenWidth - 90) / 2, screenHeight - 45, 90, 25};
     /**
@@ -129,13 +129,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * With 240x320 this is {25, 115, 190, 90}, a 90 px box centred vertically.
      */
     public int[] dialogBox = new int[]{25, (screenHeight - 90) / 2, screenWidth - 50, 90};
-    public int slotCount = 3;
+    public int ticksPerGlyph = 3;
     /**
      * With 240x320 this is {20, 80, 200, 160}.
      */
-    public int[] listRect3 = new int[]{20, 80, screenWidth - 40, screenHeight - 160};
-    public int scrollY;
-    public boolean inputBlocked = false;
+    public int[] captionScrollRect = new int[]{20, 80, screenWidth - 40, screenHeight - 160};
+    public int captionScrollY;
+    public boolean captionScrollDone = false;
     public String[] mallItems = new String[]{"\u8d2d\u4e70\u91d1\u5e01", "\u4e0d\u9047\u654c"};
     public int mallIndex = 0;
     public int productIndex = 0;
@@ -301,13 +301,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public int startDir = 1;
     public String startMapName = "shiwai1";
     public Vector textLines = new Vector();
-    public int lineTotal = 0;
+    public int pageCount = 0;
     public int currentPage = 0;
     public int linesPerPage = 2;
     public int textIndex = 0;
     public int textLength = 0;
     public int textTimer = 0;
-    public char[] charFlags;
+    public char[] charColors;
     public int charIndex = 0;
     /**
      * 16777215 is 0xFFFFFF, full white in MIDP's 0xRRGGBB colour format.
@@ -318,8 +318,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int boxW;
     public int boxH;
     public Vector sentences;
-    public char[][] glyphRows;
-    public int menuTimer = 0;
+    public char[][] glyphColumns;
+    public int captionTimer = 0;
     public boolean hasBackground = false;
     public int dialogMode = 0;
     public Vector infoLines = new Vector();
@@ -328,14 +328,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public int playerTileY;
     public int targetH;
     public static Camera camera;
-    public boolean battleMode = false;
-    public int targetX;
-    public int targetY;
-    public int mapCount;
+    public boolean cameraPanning = false;
+    public int panTargetX;
+    public int panTargetY;
+    public int panTargetId;
     public Vector enemies = new Vector();
     public Vector drops = new Vector();
     public static Vector entities = new Vector();
-    public static Vector activeSprites = new Vector();
+    public static Vector encounterMarkers = new Vector();
     public static Vector damageNumbers = new Vector();
     public Goods selectedGoods;
     public boolean confirmPending = false;
@@ -346,9 +346,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int interval = 10;
     public byte typeWriteSpeed;
     public int moveSpeed = 10;
-    public int currentStage;
-    public int currentLevel;
-    public Layer[] effects = new Layer[2];
+    public int speakerId;
+    public int portraitPlacement;
+    public Layer[] portraits = new Layer[2];
     public int activeLayer = 0;
     public static boolean shaking = false;
     public int shakeTick = 0;
@@ -366,8 +366,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[][] textTable = new String[15][15];
     public int[] selection = null;
     public int selectionIndex = 0;
-    public static Hero currentScene;
-    public static int[] itemFlags = new int[3];
+    public static Hero hero;
+    public static int[] partyFlags = new int[3];
     /**
      * Three references, all null until filled.
      */
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static Vector[][] skillLists = new Vector[3][2];
     public static TileMap map;
-    public static Vector npcs = new Vector();
+    public static Vector mapChests = new Vector();
     public Vector deadActors = new Vector();
     public static Vector finishedQuests = new Vector();
     public Inventory inventory;
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int logoCount = 1;
     public int logoTimer = 20;
     public int logoIndex = 0;
-    public BattleScreen controller;
+    public BattleScreen battleScreen;
     public static MapController mapController;
     public Image cornerIcon;
     public Image bgImage;
@@ -410,22 +410,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean dirty = true;
     public int lastState = 0;
     public int nextMusic = 0;
-    public boolean dialogOpen = false;
+    public boolean battlePending = false;
     public boolean smsSent = false;
-    public String dialogTitle;
-    public String dialogText;
+    public String battleTeams;
+    public String battleFlag;
     public boolean smsEnabled = true;
     public boolean showingEnding = false;
     public static Vector allSprites = new Vector();
     public static Hashtable imageCache = new Hashtable();
-    public static boolean drawWorld = true;
+    public static boolean playerControl = true;
     public static Stage[] stages;
-    public AudioPlayer audio;
+    public AudioPlayer scriptRunner;
     /**
      * Length 1 with a null element. The same holds for the three arrays below.
      */
-    public static MapEntry[] mapTable = new MapEntry[1];
-    public static ItemSpec[] itemTable = new ItemSpec[1];
+    public static MapEntry[] itemRecords = new MapEntry[1];
+    public static ItemSpec[] equipRecords = new ItemSpec[1];
     public static NamedEntry[] namedTable = new NamedEntry[1];
     public static SpawnEntry[] spawnTable = new SpawnEntry[1];
     public static Reward[] chests;
@@ -434,30 +434,30 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Vector pendingEvents = new Vector();
     public static Quest[] quests;
     public static ItemEntry[] itemEntries;
-    public static boolean gameOver = false;
-    public int toastTimer = 0;
+    public static boolean pictureShown = false;
+    public int pictureTimer = 0;
     public Image background;
     public static boolean overlayBlack = false;
-    public boolean scrollActive = false;
-    public boolean scrollReverse = false;
-    public int scrollStep = 4;
+    public boolean letterboxMoving = false;
+    public boolean letterboxOpening = false;
+    public int letterboxStep = 4;
     /**
      * Literal 240 and 320, not screenWidth and screenHeight, so these two stay at that size if the
      * screen fields change.
      */
-    public int[] fullViewport = new int[]{0, 0, 240, 320};
+    public int[] viewport = new int[]{0, 0, 240, 320};
     /**
      * Same literal size as clipRect, {x, y, width, height}.
      */
     public int[] targetRect = new int[]{0, 0, 240, 320};
     public int barHeight = 0;
-    public boolean messageTimed = false;
+    public boolean modalMessageShown = false;
     public boolean messageShort = false;
     public int messageTime = 10;
-    public int messageX;
+    public int confirmCode;
     public int cancelCode;
     public Vector dialogLines;
-    public int dialogMode2 = 0;
+    public int messageMode = 0;
     public int shakeTime;
     public int shakeMode;
     public boolean fadeIn;
@@ -618,20 +618,20 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] equipTypeLabels = {"武", "盔", "铠", "鞋", "饰"};
     public static Image uiSheet = loadImage("/myui0.png");
     public static boolean restoreTypeY = false;
-    public int lastDropRate = 0;
+    public int encounterLevel = 0;
 
     public Image arrowImage;
     public int blinkTimer = 0;
-    public int blinkTimer2;
+    public int flashTimer;
     public int flashColorA;
     public int flashColorB;
-    public boolean blinkActive = false;
+    public boolean flashActive = false;
     public boolean mustEquipAll = false;
 
     public int equipIndex = 0;
     public int freshPressed;
     public int panelStyle;
-    public int questStep = 0;
+    public int captionGlyphCount = 0;
     public static Vector actorList = new Vector();
 
 
@@ -694,16 +694,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.pressY = my;
         this.pointerX = mx;
         this.pointerY = my;
-        // Screen 48 is checked before messageTimed, so on that screen only the button in
+        // Screen 48 is checked before modalMessageShown, so on that screen only the button in
         // bottomButtonRects[1] reacts, even while a timed message is up.
         if (screenState == 48) {
             if (hitTest(new Point(mx, my), bottomButtonRects[1])) {
                 pressKeys(524288);
             }
-        } else if (messageTimed) {
-            if (dialogMode2 <= 1) {
+        } else if (modalMessageShown) {
+            if (messageMode <= 1) {
                 pressKeys(32768);
-            } else if (dialogMode2 == 2) {
+            } else if (messageMode == 2) {
                 if (hitTest(new Point(mx, my), yesNoRects[0])) {
                     pressKeys(262144);
                 }
@@ -759,7 +759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 50:
-                	switch (controller.state) {
+                	switch (battleScreen.state) {
                 	case 2:
                 		if (hitTest(new Point(mx, my), closeRects[1])) {
                 			pressKeys(524288);
@@ -831,11 +831,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1511:
                     // While an exit is pending, any tap anywhere sends 32768. Otherwise taps do
                     // nothing during game over, active scrolling, or while the world is not drawn.
-                    if (mapReady) {
+                    if (dialogVisible) {
                         pressKeys(32768);
                         break;
                     }
-                    if ((gameOver) || scrollActive || ((!drawWorld))) {
+                    if ((pictureShown) || letterboxMoving || ((!playerControl))) {
                         break;
                     }
                     if (hitTest(new Point(mx, my), bottomButtonRects[2])) {
@@ -1062,8 +1062,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Reads slot "bai" + slotIndex in exactly the order saveGame writes it: map seed, hero x, y
-     * and direction, itemFlags, quest progress, inventory count and entries, the 3x5 equipment
+     * Reads slot "bai" + slotIndex in exactly the order saveGame writes it: map id, hero x, y
+     * and direction, partyFlags, quest progress, inventory count and entries, the 3x5 equipment
      * grid, then per character level, hp, mp, exp and level, gold, and finally the chest flags.
      * Any change to one side must be matched on the other. With clearArchive the slot is deleted
      * first, so the load finds no records. If the store has no records, no game state is touched.
@@ -1090,27 +1090,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 input = new ByteArrayInputStream(buffer);
                 dataInput = new DataInputStream(input);
 
-                int mapSeed = dataInput.readInt();
-                int tileX = dataInput.readInt();
-                int tileY = dataInput.readInt();
+                int mapId = dataInput.readInt();
+                int heroX = dataInput.readInt();
+                int heroY = dataInput.readInt();
                 int dir = dataInput.readInt();
                 barHeight = 0;
 
                 // 初始化主角位置
-                currentScene = new Hero();
+                hero = new Hero();
                 // Snaps the saved coordinates to the centre of a 16-pixel cell, e.g. 37 becomes 37
                 // / 16 * 16 + 8 = 40.
-                currentScene.setPosition(tileX / 16 * 16 + 8, tileY / 16 * 16 + 8);
-                currentScene.setDirection(dir);
+                hero.setPosition(heroX / 16 * 16 + 8, heroY / 16 * 16 + 8);
+                hero.setDirection(dir);
                 // The hero is appended, not substituted; entities and allSprites are not emptied
                 // here.
-                entities.addElement(currentScene);
-                allSprites.addElement(currentScene);
+                entities.addElement(hero);
+                allSprites.addElement(hero);
 
 
                 // 其他参数加载
-                for (int j = 0; j < itemFlags.length; j++) {
-                    itemFlags[j] = dataInput.readInt();
+                for (int j = 0; j < partyFlags.length; j++) {
+                    partyFlags[j] = dataInput.readInt();
                 }
                 // Quest and chest counts are not stored, so the record only reads back while
                 // quests and chests have the same lengths and are already filled as when it was
@@ -1137,17 +1137,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 装备选项的添加
                 for (int j = 0; j < equipGrid.length; j++) {
                     for (int k = 0; k < equipGrid[j].length; k++) {
-                        int val = dataInput.readInt();
+                        int equipId = dataInput.readInt();
                         // -1 marks an empty cell
-                        equipGrid[j][k] = val != -1 ? equips[val] : null;
+                        equipGrid[j][k] = equipId != -1 ? equips[equipId] : null;
                     }
                 }
 
                 // 角色数据
                 for (int j = 0; j < characters.length; j++) {
-                    int charProp = dataInput.readInt();
+                    int level = dataInput.readInt();
                     characters[j] = new PlayerCharacter();
-                    characters[j].init(j, charProp);
+                    characters[j].init(j, level);
                     characters[j].hp = dataInput.readInt();
                     characters[j].mp = dataInput.readInt();
                     characters[j].exp = dataInput.readInt();
@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The map is built last because map.load takes the hero just placed.
                 map = new TileMap();
-                map.load(mapSeed, currentScene);//加载地图
+                map.load(mapId, hero);//加载地图
                 mapController = new MapController(map);
             }
             store.closeRecordStore();
@@ -1186,13 +1186,13 @@ public class GameCanvas extends Canvas implements Runnable {
             dataOut.writeInt(map.index);
 
             // 2. Save Hero Position & Direction
-            dataOut.writeInt(currentScene.x);
-            dataOut.writeInt(currentScene.y);
-            dataOut.writeInt(currentScene.direction);
+            dataOut.writeInt(hero.x);
+            dataOut.writeInt(hero.y);
+            dataOut.writeInt(hero.direction);
 
             // 3. Save Item Flags & Quest Progress
-            for (int i = 0; i < itemFlags.length; i++) {
-                dataOut.writeInt(itemFlags[i]);
+            for (int i = 0; i < partyFlags.length; i++) {
+                dataOut.writeInt(partyFlags[i]);
             }
             for (int i = 0; i < quests.length; i++) {
                 dataOut.writeInt(quests[i].state);
@@ -1434,11 +1434,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Draws the dialog bar, revealing the text character by character.
     private void drawMessages(Graphics g) {
-        if (gameOver || overlayBlack || blinkActive) {
+        if (pictureShown || overlayBlack || flashActive) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        drawSprites(g);
+        drawPortraits(g);
         drawFramedPanel(g, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
         g.setColor(this.currentColor);
         // A page is two lines. The end is capped at the line count so a last page with one line
@@ -1447,14 +1447,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (last > this.textLines.size()) {
             last = this.textLines.size();
         }
-        // charIndex starts at the count of characters on earlier pages, so charFlags stays aligned
-        // with the text. charFlags must be at least as long as all lines together.
+        // charIndex starts at the count of characters on earlier pages, so charColors stays aligned
+        // with the text. charColors must be at least as long as all lines together.
         this.charIndex = countChars(this.textLines, currentPage);
-        this.animTick++;
-        // animTick counts revealed characters and grows by one each frame. With lines of 10 and 8
-        // characters and animTick 13, the first line is drawn whole and the second shows 3
+        this.revealedChars++;
+        // revealedChars counts revealed characters and grows by one each frame. With lines of 10 and 8
+        // characters and revealedChars 13, the first line is drawn whole and the second shows 3
         // characters.
-        int remaining = this.animTick;
+        int remaining = this.revealedChars;
         String draw = "";
         int i = currentPage * 2;
         while (i < last) {
@@ -1468,8 +1468,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int x = 7;
                 for (int j = 0; j < line.length(); j++) {
                     char ch = line.charAt(j);
-                    if (ColorTable.indexOf(this.charFlags[this.charIndex]) != -1) {
-                        g.setColor(ColorTable.colors[ColorTable.indexOf(this.charFlags[this.charIndex])]);
+                    if (ColorTable.indexOf(this.charColors[this.charIndex]) != -1) {
+                        g.setColor(ColorTable.colors[ColorTable.indexOf(this.charColors[this.charIndex])]);
                     }
                     g.drawChar(ch, x, screenHeight - bottomBarHeight + 7 + (i - currentPage * 2) * lineHeight, 0);
                     x += g.getFont().charWidth(ch);
@@ -1482,8 +1482,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int x = 7;
             for (int j = 0; j < part.length(); j++) {
                 char ch = part.charAt(j);
-                if (ColorTable.indexOf(this.charFlags[this.charIndex]) != -1) {
-                    g.setColor(ColorTable.colors[ColorTable.indexOf(this.charFlags[this.charIndex])]);
+                if (ColorTable.indexOf(this.charColors[this.charIndex]) != -1) {
+                    g.setColor(ColorTable.colors[ColorTable.indexOf(this.charColors[this.charIndex])]);
                 }
                 g.drawChar(ch, x, screenHeight - bottomBarHeight + 7 + (i - currentPage * 2) * lineHeight, 0);
                 x += g.getFont().charWidth(ch);
@@ -1493,10 +1493,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSprites(Graphics g) {
+    private void drawPortraits(Graphics g) {
         for (int i = 0; i < 2; i++) {
-            if (this.effects[i] != null) {
-                this.effects[i].draw(g);
+            if (this.portraits[i] != null) {
+                this.portraits[i].draw(g);
             }
         }
     }
@@ -1511,8 +1511,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Replays every color code before this page, so the page opens in the color that was in
         // effect at its first character.
         for (int i = 0; i < count; i++) {
-            if (ColorTable.indexOf(this.charFlags[i]) != -1) {
-                this.currentColor = ColorTable.colors[ColorTable.indexOf(this.charFlags[i])];
+            if (ColorTable.indexOf(this.charColors[i]) != -1) {
+                this.currentColor = ColorTable.colors[ColorTable.indexOf(this.charColors[i])];
             }
         }
         return count;
@@ -1734,7 +1734,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // Nothing but the cleared screen is drawn until the dialog text has been laid
                     // out.
-                    if (!this.mapReady) {
+                    if (!this.dialogVisible) {
                         break;
                     }
                     drawMessages(g);
@@ -1762,7 +1762,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawShop(g, menuPanelRect[0], menuPanelRect[1], menuPanelRect[2], menuPanelRect[3], this.panelStyle);
                     break;
                 case 50:
-                    this.controller.draw(g);
+                    this.battleScreen.draw(g);
                     break;
                 case 101:
                     drawMainMenu(g);
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // The overlay goes over every state except 48, where the pause screen stays bare.
-            if ((this.messageTimed || this.messageShort) && screenState != 48) {
+            if ((this.modalMessageShown || this.messageShort) && screenState != 48) {
                 drawDialog(g);
             }
             // Frames painted during the last second.
@@ -1973,7 +1973,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawDialog(Graphics g) {
-		if (dialogMode2 == 0) {
+		if (messageMode == 0) {
 			drawRoundBox(g, boxX, boxY, boxW, boxH);
 			g.setColor(0xFFFFFF);
 			// The counter restarts on each paint so that the flags line up with the same
@@ -1987,12 +1987,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < line.length(); j++) {
 					char c = line.charAt(j);
 
-					// charFlags is indexed by one counter that runs across every line. It must
+					// charColors is indexed by one counter that runs across every line. It must
 					// hold at least as many entries as the dialog has characters in total. A
 					// matching flag changes the colour for this character and every later one
 					// until another flag matches.
-					if (ColorTable.indexOf(charFlags[charIndex]) != -1) {
-						g.setColor(ColorTable.colors[ColorTable.indexOf(charFlags[charIndex])]);
+					if (ColorTable.indexOf(charColors[charIndex]) != -1) {
+						g.setColor(ColorTable.colors[ColorTable.indexOf(charColors[charIndex])]);
 					}
 
 					g.drawChar(c, x, boxY + 6 + i * font.getHeight(), 0);
@@ -2011,8 +2011,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < line.length(); j++) {
 					char c = line.charAt(j);
 
-					if (ColorTable.indexOf(charFlags[charIndex]) != -1) {
-						g.setColor(ColorTable.colors[ColorTable.indexOf(charFlags[charIndex])]);
+					if (ColorTable.indexOf(charColors[charIndex]) != -1) {
+						g.setColor(ColorTable.colors[ColorTable.indexOf(charColors[charIndex])]);
 					}
 
 					g.drawChar(c, x, dialogBox[1] + 10 + i * font.getHeight(), 0);
@@ -2067,52 +2067,52 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (dialogMode == 1) {
-			drawCreditsScroll(g);
+			drawCaptionScroll(g);
 			return;
 		}
 
-		// Vertical text in right-to-left columns, one more glyph revealed every slotCount ticks
-		int lineIdx = 0;
+		// Vertical text in right-to-left columns, one more glyph revealed every ticksPerGlyph ticks
+		int glyphNumber = 0;
 		boolean done = false;
-		for (int i = 0; i < glyphRows.length; i++) {
+		for (int i = 0; i < glyphColumns.length; i++) {
 			done = false;
-			for (int j = 0; j < glyphRows[i].length; j++) {
-				lineIdx++;
-				// Glyph n (counting from 1 across all columns) shows fully once n * slotCount <=
-				// menuTimer. With slotCount 3 and menuTimer 7, glyphs 1 and 2 are shown and glyph
+			for (int j = 0; j < glyphColumns[i].length; j++) {
+				glyphNumber++;
+				// Glyph n (counting from 1 across all columns) shows fully once n * ticksPerGlyph <=
+				// captionTimer. With ticksPerGlyph 3 and captionTimer 7, glyphs 1 and 2 are shown and glyph
 				// 3 is the partly revealed one.
-				if (lineIdx * slotCount <= menuTimer) {
+				if (glyphNumber * ticksPerGlyph <= captionTimer) {
 					g.setClip(screenWidth - 40 - 30 * i - 1, 20 + (lineHeight + 4) * j - 1, charWidth + 2 + 1,
 							lineHeight + 4 + 1);
 
 					g.setColor(0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i - 1,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i - 1,
 							20 + (lineHeight + 4) * j, 0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i + 1,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i + 1,
 							20 + (lineHeight + 4) * j, 0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i,
 							20 + (lineHeight + 4) * j - 1, 0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i,
 							20 + (lineHeight + 4) * j + 1, 0);
 					g.setColor(16777215);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i,
 							20 + (lineHeight + 4) * j, 0);
 
 				} else {
 					done = true;
 					g.setClip(screenWidth - 40 - 30 * i - 1, 20 + (lineHeight + 4) * j - 1, charWidth + 2 + 1,
-							20 - (lineHeight + 4) / (1 + menuTimer % 3) + 1);
+							20 - (lineHeight + 4) / (1 + captionTimer % 3) + 1);
 					g.setColor(0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i - 1,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i - 1,
 							20 + (lineHeight + 4) * j, 0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i + 1,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i + 1,
 							20 + (lineHeight + 4) * j, 0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i,
 							20 + (lineHeight + 4) * j - 1, 0);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i,
 							20 + (lineHeight + 4) * j + 1, 0);
 					g.setColor(0xFFFFFF);
-					g.drawString(String.valueOf(glyphRows[i][j]), screenWidth - 40 - 30 * i,
+					g.drawString(String.valueOf(glyphColumns[i][j]), screenWidth - 40 - 30 * i,
 							20 + (lineHeight + 4) * j, 0);
 					break;
 				}
@@ -2126,34 +2126,34 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawCreditsScroll(Graphics g) {
-		g.setClip(listRect3[0], listRect3[1], listRect3[2], listRect3[3]);
+	private void drawCaptionScroll(Graphics g) {
+		g.setClip(captionScrollRect[0], captionScrollRect[1], captionScrollRect[2], captionScrollRect[3]);
 		for (int i = 0; i < textLines.size(); i++) {
 			String line = (String) textLines.elementAt(i);
 			// The text is drawn one pixel left and right, then one pixel up and down, in black
 			// before the white pass to give an outline.
 			for (int j = -1; j <= 1; j += 2) {
 				g.setColor(0);
-				g.drawString(line, listRect3[0] + j,
-						listRect3[1] + listRect3[3] - scrollY + i * lineHeight, 0);
+				g.drawString(line, captionScrollRect[0] + j,
+						captionScrollRect[1] + captionScrollRect[3] - captionScrollY + i * lineHeight, 0);
 			}
 			for (int k = -1; k <= 1; k += 2) {
 				g.setColor(0);
-				g.drawString(line, listRect3[0],
-						listRect3[1] + listRect3[3] - scrollY + i * lineHeight + k, 0);
+				g.drawString(line, captionScrollRect[0],
+						captionScrollRect[1] + captionScrollRect[3] - captionScrollY + i * lineHeight + k, 0);
 			}
 
 			g.setColor(0xFFFFFF);
-			g.drawString(line, listRect3[0],
-					listRect3[1] + listRect3[3] - scrollY + i * lineHeight, 0);
+			g.drawString(line, captionScrollRect[0],
+					captionScrollRect[1] + captionScrollRect[3] - captionScrollY + i * lineHeight, 0);
 		}
 
-		// Each paint moves the text up 2 pixels, and lines start below the bottom of listRect3.
+		// Each paint moves the text up 2 pixels, and lines start below the bottom of captionScrollRect.
 		// Input is blocked once the last line has left the top. With a height of 160, 10 lines and
 		// lineHeight 14, that is after 160 + 140 = 300 pixels, or 150 paints.
-		scrollY += 2;
-		if (scrollY > listRect3[3] + textLines.size() * lineHeight) {
-			inputBlocked = true;
+		captionScrollY += 2;
+		if (captionScrollY > captionScrollRect[3] + textLines.size() * lineHeight) {
+			captionScrollDone = true;
 		}
 
 	}
@@ -2251,7 +2251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenState = 1511;
 				break;
 			case 1:
-				controller.defeatAllEnemies();
+				battleScreen.defeatAllEnemies();
 				screenState = 50;
 				break;
 			case 2:
@@ -2446,14 +2446,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (pauseMenuPage == 0
 					&& (isPressed(2048) || isPressed(4096))) {
-				// Both the up and down keys move forward to the next character whose itemFlags
+				// Both the up and down keys move forward to the next character whose partyFlags
 				// entry is nonzero. At least one entry must be nonzero, or this loop never ends.
 				do {
 					++characterIndex;
 					if (characterIndex > 2) {
 						characterIndex = 0;
 					}
-				} while (itemFlags[characterIndex] == 0);
+				} while (partyFlags[characterIndex] == 0);
 			}
 			if (pauseMenuPage == 1
 					&& (isPressed(2048) || isPressed(4096))) {
@@ -2462,7 +2462,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (characterIndex > 2) {
 						characterIndex = 0;
 					}
-				} while (itemFlags[characterIndex] == 0);
+				} while (partyFlags[characterIndex] == 0);
 
 				equipSelectedSlot = 0;
 				refreshSlotInfo();
@@ -2474,7 +2474,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (characterIndex > 2) {
 						characterIndex = 0;
 					}
-				} while (itemFlags[characterIndex] == 0);
+				} while (partyFlags[characterIndex] == 0);
 
 				skillIndex = 0;
 				currentSkill = (BlockFactory) skillLists[characterIndex][0]
@@ -2522,7 +2522,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (characterIndex > 2) {
 							characterIndex = 0;
 						}
-					} while (itemFlags[characterIndex] == 0);
+					} while (partyFlags[characterIndex] == 0);
 
 					skillIndex = 0;
 					currentSkill = (BlockFactory) skillLists[characterIndex][0]
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.archiveConfirmPending = true;
                             this.overwriteMode = true;
                             this.layoutTextBox("是否覆盖存档？", screenWidth - 50);
-                            this.dialogMode2 = 2;
+                            this.messageMode = 2;
                         }
                         else {
                             saveGame(this.archiveIndex);
@@ -2625,7 +2625,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.archiveConfirmPending = true;
                             this.overwriteMode = false;
                             this.layoutTextBox("是否读取存档？", screenWidth - 50);
-                            this.dialogMode2 = 2;
+                            this.messageMode = 2;
                         }
                         else {
                             this.showMessage("无存档", 0, 0, 0, true);
@@ -2735,17 +2735,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * to null would throw NullPointerException.
      */
     private void releaseResources() {
-        if (currentScene != null) {
+        if (hero != null) {
             // The event is logged only if a map was loaded.
             SessionManager.logEvent("N00");
         }
-        currentScene = null;
+        hero = null;
         map.clear();
         map.sprites.removeAllElements();
         map.owner = null;
         map = null;
         mapController = null;
-        this.audio.release();
+        this.scriptRunner.release();
         // This starts at index 1, so the first history entry is removed below without dispose.
         for (int i = 1; i < allSprites.size(); i++) {
             ((BattleScene) allSprites.elementAt(i)).dispose();
@@ -2754,14 +2754,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // here.
         entities.removeAllElements();
         allSprites.removeAllElements();
-        for (int i = 0; i < activeSprites.size(); i++) {
-            ((Effect) activeSprites.elementAt(i)).dispose();
+        for (int i = 0; i < encounterMarkers.size(); i++) {
+            ((Effect) encounterMarkers.elementAt(i)).dispose();
         }
-        activeSprites.removeAllElements();
-        for (int i = 0; i < npcs.size(); i++) {
-            ((Npc) npcs.elementAt(i)).dispose();
+        encounterMarkers.removeAllElements();
+        for (int i = 0; i < mapChests.size(); i++) {
+            ((Npc) mapChests.elementAt(i)).dispose();
         }
-        npcs.removeAllElements();
+        mapChests.removeAllElements();
         SessionManager.endSession();
     }
 
@@ -2864,8 +2864,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.pickerNames = new Vector();
                         // The picker lists names only, and only for heroes whose resourceCounts
                         // entry is exactly 1.
-                        for (int heroIndex = 0; heroIndex<itemFlags.length;heroIndex++){
-                            if (itemFlags[heroIndex] == 1){
+                        for (int heroIndex = 0; heroIndex<partyFlags.length;heroIndex++){
+                            if (partyFlags[heroIndex] == 1){
                                 this.pickerNames.addElement(characters[heroIndex].name);
                             }
                         }
@@ -3119,7 +3119,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.characterIndex++;
                     if (this.characterIndex > 2)
                         this.characterIndex = 0;
-                } while (itemFlags[this.characterIndex] == 0);
+                } while (partyFlags[this.characterIndex] == 0);
                 this.equipSelectedSlot = 0;
                 String s = "无属性";
                 if (equipGrid[this.characterIndex][this.equipSelectedSlot] != null){
@@ -3198,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.confirmPending) {
             this.drawRoundBoxRect(graphics, this.dialogBox);
             graphics.setColor(0xFFFFFF);
-            // charFlags is read continuously across all dialog lines, so it needs at least as many
+            // charColors is read continuously across all dialog lines, so it needs at least as many
             // entries as the lines' combined length. A colour stays set until the next flagged
             // character.
             charIndex = 0;
@@ -3210,8 +3210,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int pos = 0; pos < s.length(); pos++){
                     char ch = s.charAt(pos);
                     // 按字符标记切换颜色
-                    if (ColorTable.indexOf(this.charFlags[charIndex]) != -1)
-                        graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.charFlags[charIndex])]);
+                    if (ColorTable.indexOf(this.charColors[charIndex]) != -1)
+                        graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.charColors[charIndex])]);
                     graphics.drawChar(ch, charX, this.dialogBox[1] + 10 + i * font.getHeight(), 0);
                     // The advance uses the current Graphics font, while centring used mainFont, so
                     // the two must match.
@@ -3844,16 +3844,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // closes.
                     if (screenState == 48) {
                         updatePaused();
-                    } else if (this.messageTimed) {
-                        // With dialogMode2 at 0 or 1, any key dismisses the message. At 2 it is a
-                        // confirm prompt whose action is chosen by messageX.
-                        if (this.dialogMode2 <= 1) {
+                    } else if (this.modalMessageShown) {
+                        // With messageMode at 0 or 1, any key dismisses the message. At 2 it is a
+                        // confirm prompt whose action is chosen by confirmCode.
+                        if (this.messageMode <= 1) {
                             if (anyHeld()) {
-                                this.messageTimed = false;
+                                this.modalMessageShown = false;
                             }
-                        } else if (this.dialogMode2 == 2) {
+                        } else if (this.messageMode == 2) {
                             if (isPressed(262144)) {
-                                if (this.messageX == 0) {
+                                if (this.confirmCode == 0) {
                                     saveGame(2);
                                     this.slotUsed[2] = true;
                                     // Calendar fields 10 and 12 are HOUR (12-hour, 0-11) and
@@ -3863,24 +3863,24 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.archiveNames[2] = new StringBuffer().append(map.mapName).append(calendar.get(10)).append(":")
                                             .append(calendar.get(12)).toString();
                                     saveSlots();
-                                    this.messageTimed = false;
+                                    this.modalMessageShown = false;
                                     this.showMessage("\u5b58\u6863\u6210\u529f", 0, 0, 0, true);
                                 }
                                 // 12345 quits: stopped ends the loop, after which the MIDlet is
                                 // destroyed.
-                                if (this.messageX == 12345) {
+                                if (this.confirmCode == 12345) {
                                     this.stopped = true;
-                                    this.messageTimed = false;
+                                    this.modalMessageShown = false;
                                 }
                             }
                             if (isPressed(524288)) {
                                 // Cancel closes the prompt only when cancelCode is 0 or 101; any
                                 // other code keeps it open.
                                 if (this.cancelCode == 0) {
-                                    this.messageTimed = false;
+                                    this.modalMessageShown = false;
                                 }
                                 if (this.cancelCode == 101) {
-                                    this.messageTimed = false;
+                                    this.modalMessageShown = false;
                                 }
                             }
                         }
@@ -3952,7 +3952,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 50: {
-                                this.controller.updateBattle();
+                                this.battleScreen.updateBattle();
                                 break;
                             }
                             case 102: {
@@ -4160,16 +4160,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateSceneText() {
         if (this.dialogMode == 0) {
-            ++this.menuTimer;
-            // With questStep 10 and slotCount 3, the scene leaves once menuTimer exceeds 50, on
-            // the 51st frame. Other modes wait for inputBlocked.
-            if (this.menuTimer > this.questStep * slotCount + 20) {
-                this.menuTimer = 0;
+            ++this.captionTimer;
+            // With captionGlyphCount 10 and ticksPerGlyph 3, the scene leaves once captionTimer exceeds 50, on
+            // the 51st frame. Other modes wait for captionScrollDone.
+            if (this.captionTimer > this.captionGlyphCount * ticksPerGlyph + 20) {
+                this.captionTimer = 0;
                 screenState = 1511;
                 this.hasBackground = false;
                 this.background = null;
             }
-        } else if (inputBlocked) {
+        } else if (captionScrollDone) {
             screenState = 1511;
             this.hasBackground = false;
             this.background = null;
@@ -4192,7 +4192,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void addSprite(int variant, int x, int y, int mapId, boolean asEnemy) {
+    public static void addSprite(int variant, int x, int y, int spriteId, boolean asEnemy) {
         BattleScene sprite;
 
         // Variant 17 becomes an ItemSprite and every other variant a BattleScene. The sprite
@@ -4205,7 +4205,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         sprite.linkId = -1;
         sprite.setPosition(x, y);
-        sprite.id = mapId;
+        sprite.id = spriteId;
         sprite.visible = false;
         entities.addElement(sprite);
         allSprites.addElement(sprite);
@@ -4216,7 +4216,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * actorList while walking it by index would skip the element after each removal. deadActors is
      * emptied for the next frame.
      */
-    private void updateSprites() {
+    private void updateActors() {
         int index;
 
         for (index = 0; index < actorList.size(); ++index) {
@@ -4259,50 +4259,50 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.previousScreen == 22 && this.nextScreen == 222) {
             if (this.loadingTimer == 8) {
                 // This is the centre of a 16 px tile: tile (3,4) gives (56,72).
-                currentScene.setPosition(this.playerTileX * 16 + 8, this.playerTileY * 16 + 8);
-                currentScene.dx = 0;
-                currentScene.dy = 0;
-                currentScene.moving = 0;
-                currentScene.refresh();
+                hero.setPosition(this.playerTileX * 16 + 8, this.playerTileY * 16 + 8);
+                hero.dx = 0;
+                hero.dy = 0;
+                hero.moving = 0;
+                hero.refresh();
 
-                for (int index = 0; index < activeSprites.size(); ++index) {
-                    Effect effect = (Effect) activeSprites.elementAt(index);
+                for (int index = 0; index < encounterMarkers.size(); ++index) {
+                    Effect effect = (Effect) encounterMarkers.elementAt(index);
                     effect.dispose();
                 }
 
-                activeSprites.removeAllElements();
-                this.mapReady = false;
-                this.animTick = 0;
-                clearEffects();
-                this.mapCount = 0;
+                encounterMarkers.removeAllElements();
+                this.dialogVisible = false;
+                this.revealedChars = 0;
+                clearPortraits();
+                this.panTargetId = 0;
                 this.barHeight = 0;
-                this.fullViewport[0] = 0;
-                this.fullViewport[1] = 0;
-                this.fullViewport[2] = 240;
-                this.fullViewport[3] = 320;
+                this.viewport[0] = 0;
+                this.viewport[1] = 0;
+                this.viewport[2] = 240;
+                this.viewport[3] = 320;
             }
 
             if (this.loadingTimer == 5) {
-                this.audio.stop();
-                map.load(this.targetMap, currentScene);
+                this.scriptRunner.stop();
+                map.load(this.targetMap, hero);
             }
         }
 
-        // With nextScreen 50, dialogOpen selects restoring from dialogTitle and dialogText instead
+        // With nextScreen 50, battlePending selects restoring from battleTeams and battleFlag instead
         // of starting a new game.
         if (this.nextScreen == 50 && this.loadingTimer == 5) {
-            if (this.dialogOpen) {
-                restoreGameFromString();
-                this.dialogOpen = false;
+            if (this.battlePending) {
+                createScriptBattle();
+                this.battlePending = false;
             } else {
-                startNewGame();
+                createEncounterBattle();
             }
 
             switchMusic(2);
         }
 
         if (this.previousScreen == 45 && this.loadingTimer == 5) {
-            this.audio.stop();
+            this.scriptRunner.stop();
             this.loadGame(this.saveSlotIndex, false);
         }
 
@@ -4312,7 +4312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.previousScreen == 2009 && this.nextScreen == 222 && this.loadingTimer == 5) {
-            handleStoryEvent();
+            setupNewGame();
         }
 
         if (this.loadingTimer == 9) {
@@ -4328,40 +4328,40 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startNewGame() {
-        this.controller = new BattleScreen(this);
-        int[] campIds = this.collectSelectedIndices();
-        int[] roleIds = this.pickRandomItems();
-        this.controller.initActors(campIds, roleIds, false);
-        currentScene.initialize();
-        currentScene.dx = 0;
-        currentScene.dy = 0;
-        currentScene.moving = 0;
-        currentScene.refresh();
+    private void createEncounterBattle() {
+        this.battleScreen = new BattleScreen(this);
+        int[] partyIds = this.collectPartyIds();
+        int[] enemyIds = this.rollEnemyIds();
+        this.battleScreen.initActors(partyIds, enemyIds, false);
+        hero.initialize();
+        hero.dx = 0;
+        hero.dy = 0;
+        hero.moving = 0;
+        hero.refresh();
     }
 
     /**
-     * dialogTitle is a comma list of a count, that many ids, a second count, then that many ids.
+     * battleTeams is a comma list of a count, that many ids, a second count, then that many ids.
      * For example, "2,5,7,1,3" gives a first team {5,7} and a second team {3}. A non-numeric entry
      * throws NumberFormatException and a short list throws ArrayIndexOutOfBoundsException; both
      * reach the run loop's catch.
      */
-    private void restoreGameFromString() {
-        boolean loaded = false;
+    private void createScriptBattle() {
+        boolean storyBattle = false;
 
         // "T" or "Y" marks the teams as loaded, and "Y" also sets the static restoreTypeY, which
         // nothing here clears. Any other text starts the teams fresh.
-        if (this.dialogText.equals("T")) {
-            loaded = true;
+        if (this.battleFlag.equals("T")) {
+            storyBattle = true;
         }
 
-        if (this.dialogText.equals("Y")) {
-            loaded = true;
+        if (this.battleFlag.equals("Y")) {
+            storyBattle = true;
             restoreTypeY = true;
         }
 
         // Comma-separated: first count, its ids, second count, its ids
-        String[] segments = split(this.dialogTitle, ",");
+        String[] segments = split(this.battleTeams, ",");
         int[] values = new int[segments.length];
 
         for (int index = 0; index < segments.length; ++index) {
@@ -4383,18 +4383,18 @@ public class GameCanvas extends Canvas implements Runnable {
             secondTeam[index] = values[cursor++];
         }
 
-        this.controller = new BattleScreen(this);
-        this.controller.initActors(firstTeam, secondTeam, loaded);
+        this.battleScreen = new BattleScreen(this);
+        this.battleScreen.initActors(firstTeam, secondTeam, storyBattle);
     }
 
     /**
      * Builds the starting game state. If /debug.property parses fully and has debugOn=true, its
      * settings are used; otherwise the normal new-game setup runs.
      */
-    private void handleStoryEvent() {
+    private void setupNewGame() {
         this.releaseImages();
         boolean debug = false;
-        String map = "";
+        String mapName = "";
         int x = 0;
         int y = 0;
         int face = 0;
@@ -4409,206 +4409,206 @@ public class GameCanvas extends Canvas implements Runnable {
         // 读取调试配置
         try {
             String data;
-            int idx;
-            int ida;
+            int slot;
+            int i;
             String line;
             DataInputStream dis = DialogRenderer.openStream("/debug.property");
-            byte[] rg = new byte[dis.available()];
-            dis.read(rg);
+            byte[] bytes = new byte[dis.available()];
+            dis.read(bytes);
             dis.close();
-            data = new String(rg);
+            data = new String(bytes);
             // The file is read as key=value lines separated by CRLF. Any exception, such as a
             // missing file, a line without '=', a bad number or a duiwu with fewer than three '|'
             // fields, turns debug off. Any values parsed before it are then ignored.
             String[] lines = split(data, "\r\n");
-            for (int idx2 = 0; idx2 < lines.length; ++idx2) {
-                line = lines[idx2];
-                String[] ls = split(line, "=");
-                if (ls[0].equals("debugOn")) {
-                    debug = ls[1].equals("true");
-                    System.out.println(new StringBuffer().append("debug=================================================").append(ls[1]).toString());
+            for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+                line = lines[lineIndex];
+                String[] parts = split(line, "=");
+                if (parts[0].equals("debugOn")) {
+                    debug = parts[1].equals("true");
+                    System.out.println(new StringBuffer().append("debug=================================================").append(parts[1]).toString());
                     continue;
                 }
-                if (ls[0].equals("mapName")) {
-                    map = ls[1];
+                if (parts[0].equals("mapName")) {
+                    mapName = parts[1];
                     continue;
                 }
-                if (ls[0].equals("movieName")) {
-                    String movieName = ls[1];
+                if (parts[0].equals("movieName")) {
+                    String movieName = parts[1];
                     continue;
                 }
-                if (ls[0].equals("debugType")) {
-                    String debugType = ls[1];
+                if (parts[0].equals("debugType")) {
+                    String debugType = parts[1];
                     continue;
                 }
-                if (ls[0].equals("bornX")) {
-                    x = Integer.parseInt(ls[1]);
+                if (parts[0].equals("bornX")) {
+                    x = Integer.parseInt(parts[1]);
                     continue;
                 }
-                if (ls[0].equals("bornY")) {
-                    y = Integer.parseInt(ls[1]);
+                if (parts[0].equals("bornY")) {
+                    y = Integer.parseInt(parts[1]);
                     continue;
                 }
-                if (ls[0].equals("mode")) {
-                    Integer.parseInt(ls[1]);
+                if (parts[0].equals("mode")) {
+                    Integer.parseInt(parts[1]);
                     continue;
                 }
-                if (ls[0].equals("item")) {
-                    mast = ls[1].equals("0") ? 0 : 1;
+                if (parts[0].equals("item")) {
+                    mast = parts[1].equals("0") ? 0 : 1;
                     continue;
                 }
-                if (ls[0].equals("mission")) {
-                    String[] ls2 = split(ls[1], " ");
+                if (parts[0].equals("mission")) {
+                    String[] missionIds = split(parts[1], " ");
                     vMission = new Vector();
-                    for (ida = 0; ida < ls2.length; ++ida) {
-                        vMission.addElement(new Integer(Integer.parseInt(ls2[ida])));
+                    for (i = 0; i < missionIds.length; ++i) {
+                        vMission.addElement(new Integer(Integer.parseInt(missionIds[i])));
                     }
                     mission = new int[vMission.size()];
-                    for (ida = 0; ida < vMission.size(); ++ida) {
-                        mission[ida] = (Integer) vMission.elementAt(ida);
+                    for (i = 0; i < vMission.size(); ++i) {
+                        mission[i] = (Integer) vMission.elementAt(i);
                     }
                     continue;
                 }
-                if (ls[0].equals("nowmission")) {
-                    nowmission = Integer.parseInt(ls[1]);
+                if (parts[0].equals("nowmission")) {
+                    nowmission = Integer.parseInt(parts[1]);
                     continue;
                 }
-                if (ls[0].equals("level")) {
-                    System.out.println(ls[1]);
-                    level = Integer.parseInt(ls[1]);
+                if (parts[0].equals("level")) {
+                    System.out.println(parts[1]);
+                    level = Integer.parseInt(parts[1]);
                     continue;
                 }
-                if (!ls[0].equals("duiwu")) continue;
-                ls = split(ls[1], "|");
-                idx = 0;
-                while (idx < 3) {
-                    duiwu[idx] = Integer.parseInt(ls[idx]);
-                    ++idx;
+                if (!parts[0].equals("duiwu")) continue;
+                parts = split(parts[1], "|");
+                slot = 0;
+                while (slot < 3) {
+                    duiwu[slot] = Integer.parseInt(parts[slot]);
+                    ++slot;
                 }
                 bDuiwu = true;
             }
-        } catch (Exception ea) {
+        } catch (Exception e) {
             debug = false;
         }
         if (debug) {
             // nowmission is reused below as a loop counter, so the configured value lives only in
-            // i4 from here on.
-            int i4 = nowmission;
-            if (i4 >= 0) {
+            // index from here on.
+            int index = nowmission;
+            if (index >= 0) {
                 // Every quest before the configured one is reset and the configured quest is
                 // activated.
-                for (nowmission = 0; nowmission < i4; ++nowmission) {
+                for (nowmission = 0; nowmission < index; ++nowmission) {
                     quests[nowmission].reset();
                 }
-                quests[i4].activate();
+                quests[index].activate();
             }
             this.inventory = new Inventory();
-            i4 = 15;
+            index = 15;
             // Debug inventory: equips 15 to 20 twice each, and every item 10 times.
-            while (i4 < 21) {
-                this.inventory.add(equips[i4]);
-                this.inventory.add(equips[i4]);
-                ++i4;
+            while (index < 21) {
+                this.inventory.add(equips[index]);
+                this.inventory.add(equips[index]);
+                ++index;
             }
-            i4 = 0;
-            while (i4 < items.length) {
+            index = 0;
+            while (index < items.length) {
                 nowmission = 0;
                 while (nowmission < 10) {
-                    this.inventory.add(items[i4]);
+                    this.inventory.add(items[index]);
                     ++nowmission;
                 }
-                ++i4;
+                ++index;
             }
             // With a configured level, every character starts at that level with hp forced to 100;
             // without one, they start at level 1 with whatever hp init sets.
             if (level != -1) {
-                for (i4 = 0; i4 < characters.length; ++i4) {
-                    characters[i4] = new PlayerCharacter();
-                    characters[i4].init(i4, level);
-                    characters[i4].hp = 100;
+                for (index = 0; index < characters.length; ++index) {
+                    characters[index] = new PlayerCharacter();
+                    characters[index].init(index, level);
+                    characters[index].hp = 100;
                 }
             } else {
-                i4 = 0;
-                while (i4 < characters.length) {
-                    characters[i4] = new PlayerCharacter();
-                    characters[i4].init(i4, 1);
-                    ++i4;
+                index = 0;
+                while (index < characters.length) {
+                    characters[index] = new PlayerCharacter();
+                    characters[index].init(index, 1);
+                    ++index;
                 }
             }
             this.barHeight = 0;
-            GameCanvas.currentScene = new Hero();
+            GameCanvas.hero = new Hero();
             // Tile coordinates map to the centre of a 16 px tile. Example: tile (7, 16) gives
             // (120, 264).
-            GameCanvas.currentScene.setPosition(x * 16 + 8, y * 16 + 8);
-            GameCanvas.entities.addElement(GameCanvas.currentScene);
-            GameCanvas.allSprites.addElement(GameCanvas.currentScene);
+            GameCanvas.hero.setPosition(x * 16 + 8, y * 16 + 8);
+            GameCanvas.entities.addElement(GameCanvas.hero);
+            GameCanvas.allSprites.addElement(GameCanvas.hero);
             // Slot 0 is always set to 1; a duiwu entry may override all three slots.
-            itemFlags[0] = 1;
+            partyFlags[0] = 1;
             if (bDuiwu) {
-                i4 = 0;
-                while (i4 < 3) {
-                    itemFlags[i4] = duiwu[i4];
-                    ++i4;
+                index = 0;
+                while (index < 3) {
+                    partyFlags[index] = duiwu[index];
+                    ++index;
                 }
             }
             GameCanvas.map = new TileMap();
             // The map file name is the configured name plus ".map". The debug path does not call
-            // loadTaskTable or loadShopTable.
-            GameCanvas.map.setup(GameCanvas.map.load(new StringBuffer().append(map).append(".map").toString()), GameCanvas.currentScene);
+            // loadTaskTable or loadChestTable.
+            GameCanvas.map.setup(GameCanvas.map.load(new StringBuffer().append(mapName).append(".map").toString()), GameCanvas.hero);
             GameCanvas.mapController = new MapController(GameCanvas.map);
             this.switchMusic(1);
             this.setScreen(2009, 2, 222);
         } else {
             this.inventory = new Inventory();
-            int i5 = 0;
-            while (i5 < items.length) {
+            int i = 0;
+            while (i < items.length) {
                 // A new game starts with 5 each of items 0 and 3, and 101 of item 7 (100 in the
                 // loop plus one more).
-                if (i5 == 0 || i5 == 3) {
-                    this.inventory.add(items[i5]);
-                    this.inventory.add(items[i5]);
-                    this.inventory.add(items[i5]);
-                    this.inventory.add(items[i5]);
-                    this.inventory.add(items[i5]);
+                if (i == 0 || i == 3) {
+                    this.inventory.add(items[i]);
+                    this.inventory.add(items[i]);
+                    this.inventory.add(items[i]);
+                    this.inventory.add(items[i]);
+                    this.inventory.add(items[i]);
                 }
-                if (i5 == 7) {
+                if (i == 7) {
                     for (int count = 0; count < 100; ++count) {
-                        this.inventory.add(items[i5]);
+                        this.inventory.add(items[i]);
                     }
-                    this.inventory.add(items[i5]);
+                    this.inventory.add(items[i]);
                 }
-                ++i5;
+                ++i;
             }
             this.inventory.add(equips[0]);
             this.inventory.add(equips[16]);
-            i5 = 0;
-            while (i5 < characters.length) {
-                characters[i5] = new PlayerCharacter();
-                characters[i5].init(i5, 1);
-                ++i5;
+            i = 0;
+            while (i < characters.length) {
+                characters[i] = new PlayerCharacter();
+                characters[i].init(i, 1);
+                ++i;
             }
-            i5 = 0;
+            i = 0;
             // Equipment slots are cleared because equipGrid is static and would otherwise keep
             // values from a previous game.
-            while (i5 < equipGrid.length) {
+            while (i < equipGrid.length) {
                 nowmission = 0;
-                while (nowmission < equipGrid[i5].length) {
-                    equipGrid[i5][nowmission] = null;
+                while (nowmission < equipGrid[i].length) {
+                    equipGrid[i][nowmission] = null;
                     ++nowmission;
                 }
-                ++i5;
+                ++i;
             }
             // Task and shop tables are loaded before the hero and map are created.
             loadTaskTable();
-            loadShopTable();
-            GameCanvas.currentScene = new Hero();
-            GameCanvas.currentScene.setPosition(this.startCol * 16 + 8, this.startRow * 16 + 8);
-            GameCanvas.currentScene.setDirection(this.startDir);
-            GameCanvas.entities.addElement(GameCanvas.currentScene);
-            GameCanvas.allSprites.addElement(GameCanvas.currentScene);
-            itemFlags[0] = 1;
+            loadChestTable();
+            GameCanvas.hero = new Hero();
+            GameCanvas.hero.setPosition(this.startCol * 16 + 8, this.startRow * 16 + 8);
+            GameCanvas.hero.setDirection(this.startDir);
+            GameCanvas.entities.addElement(GameCanvas.hero);
+            GameCanvas.allSprites.addElement(GameCanvas.hero);
+            partyFlags[0] = 1;
             GameCanvas.map = new TileMap();
-            GameCanvas.map.setup(GameCanvas.map.load(new StringBuffer().append(this.startMapName).append(".map").toString()), GameCanvas.currentScene);
+            GameCanvas.map.setup(GameCanvas.map.load(new StringBuffer().append(this.startMapName).append(".map").toString()), GameCanvas.hero);
             GameCanvas.mapController = new MapController(GameCanvas.map);
             this.switchMusic(1);
         }
@@ -4625,14 +4625,14 @@ public class GameCanvas extends Canvas implements Runnable {
             src.append(text.charAt(i));
         }
         String plain = src.toString();
-        // charFlags is indexed by the position among drawn characters. A colour code is stored at
+        // charColors is indexed by the position among drawn characters. A colour code is stored at
         // the index of the character that follows it, and if two codes are adjacent the later one
         // wins. One slot more holds a code that ends the text.
-        this.charFlags = new char[plain.length() + 1];
+        this.charColors = new char[plain.length() + 1];
         int realIndex = 0;
         for (int i = 0; i < text.length(); ++i) {
             if (ColorTable.indexOf(text.charAt(i)) != -1) {
-                this.charFlags[realIndex] = text.charAt(i);
+                this.charColors[realIndex] = text.charAt(i);
                 continue;
             }
             // '|' stays in plain as a line break but does not advance realIndex, so the renderer
@@ -4658,9 +4658,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.textLines.addElement(temp.toString());
         // Page count is ceil(lines / linesPerPage). Example with 2 lines per page: 5 lines gives
         // 5/2+1 = 3 pages; 4 lines gives 3, reduced to 2 because 4 % 2 == 0.
-        this.lineTotal = this.textLines.size() / this.linesPerPage + 1;
+        this.pageCount = this.textLines.size() / this.linesPerPage + 1;
         if (this.textLines.size() % this.linesPerPage == 0) {
-            this.lineTotal--;
+            this.pageCount--;
         }
         this.currentPage = 0;
         this.charIndex = 0;
@@ -4679,11 +4679,11 @@ public class GameCanvas extends Canvas implements Runnable {
             src.append(text.charAt(i));
         }
         String plain = src.toString();
-        this.charFlags = new char[plain.length() + 1];
+        this.charColors = new char[plain.length() + 1];
         int realIndex = 0;
         for (int i = 0; i < text.length(); ++i) {
             if (ColorTable.indexOf(text.charAt(i)) != -1) {
-                this.charFlags[realIndex] = text.charAt(i);
+                this.charColors[realIndex] = text.charAt(i);
                 continue;
             }
             if (text.charAt(i) == '|') continue;
@@ -4726,8 +4726,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.boxY = GameCanvas.screenHeight / 2 - this.boxH / 2;
     }
 
-    public void startDialog(String dialogText, String imageName, String dialogType) {
-        if (dialogType.equals("0")) {
+    public void showCaption(String text, String imageName, String captionType) {
+        if (captionType.equals("0")) {
             this.dialogMode = 0;
             if (!imageName.equals("")) {
                 this.hasBackground = true;
@@ -4737,41 +4737,41 @@ public class GameCanvas extends Canvas implements Runnable {
             this.sentences = new Vector();
             this.sentences.removeAllElements();
             StringBuffer stringbuffer = new StringBuffer();
-            for (int i = 0; i < dialogText.length(); ++i) {
+            for (int i = 0; i < text.length(); ++i) {
                 // Type "0" dialog splits into sentences at these two punctuation characters, which
                 // are dropped. Text ending with one of them yields an empty last sentence.
-                if (dialogText.charAt(i) == '\uff0c' || dialogText.charAt(i) == '\u3002') {
+                if (text.charAt(i) == '\uff0c' || text.charAt(i) == '\u3002') {
                     this.sentences.addElement(stringbuffer.toString());
                     stringbuffer.delete(0, stringbuffer.toString().length());
-                    if (dialogText.charAt(i) != '\uff0c' && dialogText.charAt(i) != '\u3002') {
-                        stringbuffer.append(dialogText.charAt(i));
+                    if (text.charAt(i) != '\uff0c' && text.charAt(i) != '\u3002') {
+                        stringbuffer.append(text.charAt(i));
                     }
                     continue;
                 }
-                stringbuffer.append(dialogText.charAt(i));
+                stringbuffer.append(text.charAt(i));
             }
             this.sentences.addElement(stringbuffer.toString());
-            this.glyphRows = new char[this.sentences.size()][];
-            for (int i = 0; i < this.glyphRows.length; ++i) {
+            this.glyphColumns = new char[this.sentences.size()][];
+            for (int i = 0; i < this.glyphColumns.length; ++i) {
                 String line = (String) this.sentences.elementAt(i);
-                this.glyphRows[i] = line.toCharArray();
+                this.glyphColumns[i] = line.toCharArray();
             }
-            int n = 0;
-            // questStep ends as the total character count of all sentences, not counting the split
+            int charCount = 0;
+            // captionGlyphCount ends as the total character count of all sentences, not counting the split
             // characters.
-            for (int i = 0; i < this.glyphRows.length; ++i) {
-                for (int j = 0; j < this.glyphRows[i].length; ++j) {
-                    ++n;
+            for (int i = 0; i < this.glyphColumns.length; ++i) {
+                for (int j = 0; j < this.glyphColumns[i].length; ++j) {
+                    ++charCount;
                 }
             }
-            this.questStep = n;
+            this.captionGlyphCount = charCount;
         } else {
             this.dialogMode = 1;
-            this.scrollY = 0;
-            this.inputBlocked = false;
-            // Page text is wrapped to listRect3's width, which is 200 on the default 240x320
+            this.captionScrollY = 0;
+            this.captionScrollDone = false;
+            // Page text is wrapped to captionScrollRect's width, which is 200 on the default 240x320
             // screen.
-            this.layoutPageText(dialogText, this.listRect3[2], this.listRect3[3]);
+            this.layoutPageText(text, this.captionScrollRect[2], this.captionScrollRect[3]);
         }
         GameCanvas.screenState = 1510;
         for (int i = 0; i < GameCanvas.pixelBuffer.length; ++i) {
@@ -4802,10 +4802,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startCameraPan(int targetId) {
-        // A new pan is ignored while one is running; battleMode serves as the pan-in-progress flag
+        // A new pan is ignored while one is running; cameraPanning serves as the pan-in-progress flag
         // that updateCameraPan clears.
-        if (!this.battleMode) {
-            this.mapCount = targetId;
+        if (!this.cameraPanning) {
+            this.panTargetId = targetId;
             BattleScene target = null;
             for (int i = 0; i < GameCanvas.entities.size(); ++i) {
                 target = (BattleScene) GameCanvas.entities.elementAt(i);
@@ -4815,41 +4815,41 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             int x = target.x;
             int y = target.y;
-            this.battleMode = true;
+            this.cameraPanning = true;
             // For targetId 0 no camera is created, so an existing GameCanvas.camera is required;
             // the speeds below are computed from its current fixed position.
             if (targetId != 0) {
                 GameCanvas.camera = new Camera();
-                GameCanvas.camera.setPosition(GameCanvas.currentScene.x, GameCanvas.currentScene.y);
+                GameCanvas.camera.setPosition(GameCanvas.hero.x, GameCanvas.hero.y);
             }
-            this.targetX = x;
-            this.targetY = y;
+            this.panTargetX = x;
+            this.panTargetY = y;
             // 定点坐标（乘以1000），分20步移动到目标
-            GameCanvas.camera.speedY = (this.targetY * 1000 - GameCanvas.camera.fixedY) / 20;
-            GameCanvas.camera.speedX = (this.targetX * 1000 - GameCanvas.camera.fixedX) / 20;
+            GameCanvas.camera.speedY = (this.panTargetY * 1000 - GameCanvas.camera.fixedY) / 20;
+            GameCanvas.camera.speedX = (this.panTargetX * 1000 - GameCanvas.camera.fixedX) / 20;
             return;
         }
     }
 
     public void updateCameraPan() {
-        GameCanvas.camera.speedY = (this.targetY * 1000 - GameCanvas.camera.fixedY) / 20;
+        GameCanvas.camera.speedY = (this.panTargetY * 1000 - GameCanvas.camera.fixedY) / 20;
         // The speed is recomputed every frame, so each step covers 1/20 of the remaining distance
         // in fixed point (x1000). Example: camera at 100 px (fixed 100000), target 200 px gives a
         // step of 5000, that is 5 px. Steps shrink as the camera nears the target, and once the
         // remaining fixed distance is under 20 the step truncates to 0.
-        GameCanvas.camera.speedX = (this.targetX * 1000 - GameCanvas.camera.fixedX) / 20;
+        GameCanvas.camera.speedX = (this.panTargetX * 1000 - GameCanvas.camera.fixedX) / 20;
         GameCanvas.camera.fixedX += GameCanvas.camera.speedX;
         GameCanvas.camera.fixedY += GameCanvas.camera.speedY;
         GameCanvas.camera.x = GameCanvas.camera.fixedX / 1000;
         GameCanvas.camera.y = GameCanvas.camera.fixedY / 1000;
         // Because the steps shrink toward zero, the pan ends by snapping to the target once the
         // camera is strictly within 16 px on both axes. Without this snap it could stall short of
-        // the target, and battleMode would stay true.
-        if (GameCanvas.camera.x > this.targetX - 16 && GameCanvas.camera.x < this.targetX + 16
-                && GameCanvas.camera.y > this.targetY - 16 && GameCanvas.camera.y < this.targetY + 16) {
-            this.battleMode = false;
-            GameCanvas.camera.x = this.targetX;
-            GameCanvas.camera.y = this.targetY;
+        // the target, and cameraPanning would stay true.
+        if (GameCanvas.camera.x > this.panTargetX - 16 && GameCanvas.camera.x < this.panTargetX + 16
+                && GameCanvas.camera.y > this.panTargetY - 16 && GameCanvas.camera.y < this.panTargetY + 16) {
+            this.cameraPanning = false;
+            GameCanvas.camera.x = this.panTargetX;
+            GameCanvas.camera.y = this.panTargetY;
         }
         // 地图比屏幕宽时才横向滚动
         if (TileMap.cols * TileMap.tileWidth > GameCanvas.screenWidth) {
@@ -5112,7 +5112,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (isPressed(32768))
 		{
-			int layoutY = 0;
+			int charCount = 0;
 			// Each page shows two lines, so page p covers lines 2p and 2p+1. With 3 lines, page 1
 			// has end clamped from 4 to 3.
 			int end = currentPage * 2 + 2;
@@ -5122,44 +5122,44 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int k = currentPage * 2; k < end; k++)
 			{
-				layoutY += ((String) textLines.elementAt(k)).length();
+				charCount += ((String) textLines.elementAt(k)).length();
 			}
 			// first press reveals the whole page, the next one turns to the following page
-			if (animTick < layoutY)
+			if (revealedChars < charCount)
 			{
-				// Setting animTick to exactly count would make neither branch fire on the next
+				// Setting revealedChars to exactly charCount would make neither branch fire on the next
 				// press, so the extra 1 is what lets that press turn the page.
-				animTick = layoutY + 1;
-			} else if (animTick > layoutY)
+				revealedChars = charCount + 1;
+			} else if (revealedChars > charCount)
 			{
 				currentPage++;
-				animTick = 0;
+				revealedChars = 0;
 				typeWriteSpeed = 0;
-				// The dialog closes once the page index reaches lineTotal, after the last page has
+				// The dialog closes once the page index reaches pageCount, after the last page has
 				// been fully revealed and confirmed.
-				if (currentPage >= lineTotal)
+				if (currentPage >= pageCount)
 				{
-					mapReady = false;
+					dialogVisible = false;
 				}
 			}
 		}
 
 		if (isPressed(524288))
 		{
-			mapReady = false;
-			animTick = 0;
+			dialogVisible = false;
+			revealedChars = 0;
 		}
 		// Once every character of the current page is shown, the layer belonging to the speaking
 		// stage is told to finish.
-		if (animTick > countDialogChars())
+		if (revealedChars > countDialogChars())
 		{
-			for (int i = 0; i < effects.length; i++)
+			for (int i = 0; i < portraits.length; i++)
 			{
-				if (effects[i] != null)
+				if (portraits[i] != null)
 				{
-					if (effects[i].stageId == currentStage)
+					if (portraits[i].stageId == speakerId)
 					{
-						effects[i].finish();
+						portraits[i].finish();
 					}
 				}
 			}
@@ -5167,18 +5167,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < 2; i++)
 		{
-			if (effects[i] != null) effects[i].update();
+			if (portraits[i] != null) portraits[i].update();
 		}
 	}
 
 	private int countDialogChars()
 	{
-		int layoutY = 0;
+		int charCount = 0;
 		int end = currentPage * 2 + 2;
 		if (end > textLines.size()) end = textLines.size();
 		for (int k = currentPage * 2; k < end; k++)
-			layoutY += ((String) textLines.elementAt(k)).length();
-		return layoutY;
+			charCount += ((String) textLines.elementAt(k)).length();
+		return charCount;
 	}
 
 	
@@ -5186,19 +5186,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (isPressed(32768))
 		{
-			currentScene.dx = 0;
-			currentScene.dy = 0;
+			hero.dx = 0;
+			hero.dy = 0;
 			setScreen(5, 3, 3);
 		}
 	}
 
-	private void checkPickups()
+	private void checkEncounters()
 	{
-		if (!drawWorld) return;
+		if (!playerControl) return;
 
-		for (int i = 0; i < activeSprites.size(); i++)
+		for (int i = 0; i < encounterMarkers.size(); i++)
 		{
-			Effect effect = (Effect) activeSprites.elementAt(i);
+			Effect effect = (Effect) encounterMarkers.elementAt(i);
 
 			effect.update();
 
@@ -5206,41 +5206,41 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				// A 12x8 box centred on the player is tested against a 16x16 box centred on the
 				// effect. With the player at (100,100) that box spans x 94..106 and y 96..104.
-				if (rectsOverlap(currentScene.x - 6, currentScene.y - 4, 12, 8, effect.x - 8, effect.y - 8, 16, 16))
+				if (rectsOverlap(hero.x - 6, hero.y - 4, 12, 8, effect.x - 8, effect.y - 8, 16, 16))
 				{
 					setScreen(3, 2, 50);
 
 					effect.active = false;
 
 					// The level of the picked effect becomes the base for the next drop roll.
-					lastDropRate = effect.level;
+					encounterLevel = effect.level;
 				}
 			}
 		}
 	}
 
-	private int[] pickRandomItems()
+	private int[] rollEnemyIds()
 	{
-		int selectedCount = 0;
+		int partySize = 0;
 
-		for (int i = 0; i < itemFlags.length; i++)
+		for (int i = 0; i < partyFlags.length; i++)
 		{
-			if (itemFlags[i] == 1) selectedCount++;
+			if (partyFlags[i] == 1) partySize++;
 		}
 
 		// Math.abs(nextInt() % 2) is 0 or 1. Exactly one selected resource gives 1 or 2 drops; any
 		// other count, including zero, gives 2 or 3.
-		int[] randomValues = new int[selectedCount == 1 ? 1 + Math.abs(random.nextInt() % 2) : 2 + Math.abs(random.nextInt() % 2)];
+		int[] enemyIds = new int[partySize == 1 ? 1 + Math.abs(random.nextInt() % 2) : 2 + Math.abs(random.nextInt() % 2)];
 
-		for (int i = 0; i < randomValues.length; i++)
+		for (int i = 0; i < enemyIds.length; i++)
 		{
-			randomValues[i] = pickRandomDrop();
+			enemyIds[i] = rollEnemyId();
 		}
 
-		return randomValues;
+		return enemyIds;
 	}
 
-	private int pickRandomDrop()
+	private int rollEnemyId()
 	{
 		int itemId = 0;
 
@@ -5253,13 +5253,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// nextInt() % 3 ranges from -2 to 2, so the result is lastDropRate ±2, floored at 0. Above
+		// nextInt() % 3 ranges from -2 to 2, so the result is encounterLevel ±2, floored at 0. Above
 		// 40 it is redrawn as 38..42, so the result can still reach 42.
-		int rate = lastDropRate + random.nextInt() % 3;
-		if (rate < 0) rate = 0;
-		if (rate > 40) rate = 40 + random.nextInt() % 3;
+		int enemyId = encounterLevel + random.nextInt() % 3;
+		if (enemyId < 0) enemyId = 0;
+		if (enemyId > 40) enemyId = 40 + random.nextInt() % 3;
 
-		return rate;
+		return enemyId;
 	}
 
 	private int randomInRange(int min, int max)
@@ -5269,21 +5269,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		return min + Math.abs(random.nextInt() % (max - min + 1));
 	}
 
-	private int[] collectSelectedIndices()
+	private int[] collectPartyIds()
 	{
-		int layoutY = 0;
+		int memberCount = 0;
 
-		for (int i = itemFlags.length - 1; i >= 0; i--)
+		for (int i = partyFlags.length - 1; i >= 0; i--)
 		{
-			if (itemFlags[i] == 1) layoutY++;
+			if (partyFlags[i] == 1) memberCount++;
 		}
 
-		int[] indices = new int[layoutY];
+		int[] indices = new int[memberCount];
 		int idx = 0;
 
-		for (int i = 0; i < itemFlags.length; i++)
+		for (int i = 0; i < partyFlags.length; i++)
 		{
-			if (itemFlags[i] == 1)
+			if (partyFlags[i] == 1)
 			{
 				indices[idx] = i;
 				idx++;
@@ -5297,24 +5297,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		// The portrait layer is chosen before the text is laid out, and the player is stopped so
 		// no movement carries into the dialog.
-		switchEffectSlot(currentStage, currentLevel);
+		showPortrait(speakerId, portraitPlacement);
 
-		currentScene.stop();
+		hero.stop();
 		clearKeyState();
 
 		// The stage name is prefixed to the text, which is laid out 5 px inside each screen edge
 		// within the bottom bar height.
-		layoutPageText(stages[currentStage].name + ":" + text, screenWidth - 10, bottomBarHeight);
-		mapReady = true;
+		layoutPageText(stages[speakerId].name + ":" + text, screenWidth - 10, bottomBarHeight);
+		dialogVisible = true;
 	}
 
-	private void switchEffectSlot(int stageId, int level)
+	private void showPortrait(int stageId, int level)
 	{
-		for (int i = 0; i < effects.length; i++)
+		for (int i = 0; i < portraits.length; i++)
 		{
-			if (effects[i] != null)
+			if (portraits[i] != null)
 			{
-				effects[i].finish();
+				portraits[i].finish();
 			}
 		}
 
@@ -5323,57 +5323,57 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			activeLayer = 1;
 
-			if (effects[1] != null)
+			if (portraits[1] != null)
 			{
-				effects[1].dispose();
-				effects[1] = null;
+				portraits[1].dispose();
+				portraits[1] = null;
 			}
 
 			// An existing layer for the same stage is kept rather than reloaded; any other layer
 			// in the slot is disposed first.
-			if (effects[0] != null)
+			if (portraits[0] != null)
 			{
-				if (effects[0].stageId != stageId)
+				if (portraits[0].stageId != stageId)
 				{
-					effects[0].dispose();
-					effects[0] = new Layer(stageId, level);
+					portraits[0].dispose();
+					portraits[0] = new Layer(stageId, level);
 				}
 			} else
 			{
-				effects[0] = new Layer(stageId, level);
+				portraits[0] = new Layer(stageId, level);
 			}
 		} else
 		{
 			activeLayer = 0;
 
-			if (effects[0] != null)
+			if (portraits[0] != null)
 			{
-				effects[0].dispose();
-				effects[0] = null;
+				portraits[0].dispose();
+				portraits[0] = null;
 			}
 
-			if (effects[1] != null)
+			if (portraits[1] != null)
 			{
-				if (effects[1].stageId != stageId)
+				if (portraits[1].stageId != stageId)
 				{
-					effects[1].dispose();
-					effects[1] = new Layer(stageId, level);
+					portraits[1].dispose();
+					portraits[1] = new Layer(stageId, level);
 				}
 			} else
 			{
-				effects[1] = new Layer(stageId, level);
+				portraits[1] = new Layer(stageId, level);
 			}
 		}
 	}
 
-	public void clearEffects()
+	public void clearPortraits()
 	{
-		for (int i = 0; i < effects.length; i++)
+		for (int i = 0; i < portraits.length; i++)
 		{
-			if (effects[i] != null)
+			if (portraits[i] != null)
 			{
-				effects[i].dispose();
-				effects[i] = null;
+				portraits[i].dispose();
+				portraits[i] = null;
 			}
 		}
 	}
@@ -5381,38 +5381,38 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void handlePlayerCollision()
 	{
 		// Collision is skipped entirely while the player is in state 12.
-		if (currentScene.state == 12) return;
+		if (hero.state == 12) return;
 
 		// The player centre must stay at least 8 pixels inside the map on each axis. Otherwise the
 		// move is undone before any tile lookup, which also keeps the tile indices non-negative.
-		if (currentScene.y - 8 < 0 || currentScene.y + 8 > map.getPixelHeight())
+		if (hero.y - 8 < 0 || hero.y + 8 > map.getPixelHeight())
 		{
-			currentScene.undoMove();
+			hero.undoMove();
 			return;
 		}
 
-		if (currentScene.x - 8 < 0 || currentScene.x + 8 > map.getPixelWidth())
+		if (hero.x - 8 < 0 || hero.x + 8 > map.getPixelWidth())
 		{
-			currentScene.undoMove();
+			hero.undoMove();
 			return;
 		}
 
 		// These are the tile cells of the four corners of the 12x8 hitbox, using 16-pixel tiles.
 		// At x=100, y=50 the columns are 6 and 5 and the rows are 3 and 2.
-		int x1 = (currentScene.x + 6) / 16;
-		int y1 = (currentScene.y + 4) / 16;
+		int bottomRightCol = (hero.x + 6) / 16;
+		int bottomRightRow = (hero.y + 4) / 16;
 
-		int x2 = (currentScene.x + 6) / 16;
-		int y2 = (currentScene.y - 4) / 16;
+		int topRightCol = (hero.x + 6) / 16;
+		int topRightRow = (hero.y - 4) / 16;
 
-		int x3 = (currentScene.x - 6) / 16;
-		int y3 = (currentScene.y + 4) / 16;
+		int bottomLeftCol = (hero.x - 6) / 16;
+		int bottomLeftRow = (hero.y + 4) / 16;
 
-		int x4 = (currentScene.x - 6) / 16;
-		int y4 = (currentScene.y - 4) / 16;
+		int topLeftCol = (hero.x - 6) / 16;
+		int topLeftRow = (hero.y - 4) / 16;
 
-		if (!map.isBlocked(x1, y1) && !map.isBlocked(x2, y2) &&
-				!map.isBlocked(x3, y3) && !map.isBlocked(x4, y4))
+		if (!map.isBlocked(bottomRightCol, bottomRightRow) && !map.isBlocked(topRightCol, topRightRow) &&
+				!map.isBlocked(bottomLeftCol, bottomLeftRow) && !map.isBlocked(topLeftCol, topLeftRow))
 		{
 			return;
 		}
@@ -5420,79 +5420,79 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The move is undone first, then the player is nudged 2 pixels across the movement axis
 		// toward whichever leading corner is still free. lastX/lastY take the nudged value, and
 		// followers are shifted by the same amount so the party keeps its spacing.
-		currentScene.undoMove();
+		hero.undoMove();
 
 		// slide around a blocked corner when only one side of the hitbox is stuck
-		if (currentScene.dx == 0)
+		if (hero.dx == 0)
 		{
-			if (currentScene.dy < 0)
+			if (hero.dy < 0)
 			{
-				if (!map.isBlocked(x4, y4))
+				if (!map.isBlocked(topLeftCol, topLeftRow))
 				{
-					currentScene.x -= 2;
-					currentScene.shiftHistory(0, -2);
-					currentScene.lastX = currentScene.x;
-					shiftMonsters(0, -2);
-				} else if (!map.isBlocked(x2, y2))
+					hero.x -= 2;
+					hero.shiftHistory(0, -2);
+					hero.lastX = hero.x;
+					shiftFollowers(0, -2);
+				} else if (!map.isBlocked(topRightCol, topRightRow))
 				{
-					currentScene.x += 2;
-					currentScene.shiftHistory(0, 2);
-					currentScene.lastX = currentScene.x;
-					shiftMonsters(0, 2);
+					hero.x += 2;
+					hero.shiftHistory(0, 2);
+					hero.lastX = hero.x;
+					shiftFollowers(0, 2);
 				}
-			} else if (currentScene.dy > 0)
+			} else if (hero.dy > 0)
 			{
-				if (!map.isBlocked(x3, y3))
+				if (!map.isBlocked(bottomLeftCol, bottomLeftRow))
 				{
-					currentScene.x -= 2;
-					currentScene.shiftHistory(0, -2);
-					currentScene.lastX = currentScene.x;
-					shiftMonsters(0, -2);
-				} else if (!map.isBlocked(x1, y1))
+					hero.x -= 2;
+					hero.shiftHistory(0, -2);
+					hero.lastX = hero.x;
+					shiftFollowers(0, -2);
+				} else if (!map.isBlocked(bottomRightCol, bottomRightRow))
 				{
-					currentScene.x += 2;
-					currentScene.shiftHistory(0, 2);
-					currentScene.lastX = currentScene.x;
-					shiftMonsters(0, 2);
+					hero.x += 2;
+					hero.shiftHistory(0, 2);
+					hero.lastX = hero.x;
+					shiftFollowers(0, 2);
 				}
 			}
-		} else if (currentScene.dy == 0)
+		} else if (hero.dy == 0)
 		{
-			if (currentScene.dx < 0)
+			if (hero.dx < 0)
 			{
-				if (!map.isBlocked(x4, y4))
+				if (!map.isBlocked(topLeftCol, topLeftRow))
 				{
-					currentScene.y -= 2;
-					currentScene.shiftHistory(1, -2);
-					currentScene.lastY = currentScene.y;
-					shiftMonsters(1, -2);
-				} else if (!map.isBlocked(x3, y3))
+					hero.y -= 2;
+					hero.shiftHistory(1, -2);
+					hero.lastY = hero.y;
+					shiftFollowers(1, -2);
+				} else if (!map.isBlocked(bottomLeftCol, bottomLeftRow))
 				{
-					currentScene.y += 2;
-					currentScene.shiftHistory(1, 2);
-					currentScene.lastY = currentScene.y;
-					shiftMonsters(1, 2);
+					hero.y += 2;
+					hero.shiftHistory(1, 2);
+					hero.lastY = hero.y;
+					shiftFollowers(1, 2);
 				}
-			} else if (currentScene.dx > 0)
+			} else if (hero.dx > 0)
 			{
-				if (!map.isBlocked(x2, y2))
+				if (!map.isBlocked(topRightCol, topRightRow))
 				{
-					currentScene.y -= 2;
-					currentScene.shiftHistory(1, -2);
-					currentScene.lastY = currentScene.y;
-					shiftMonsters(1, -2);
-				} else if (!map.isBlocked(x1, y1))
+					hero.y -= 2;
+					hero.shiftHistory(1, -2);
+					hero.lastY = hero.y;
+					shiftFollowers(1, -2);
+				} else if (!map.isBlocked(bottomRightCol, bottomRightRow))
 				{
-					currentScene.y += 2;
-					currentScene.shiftHistory(1, 2);
-					currentScene.lastY = currentScene.y;
-					shiftMonsters(1, 2);
+					hero.y += 2;
+					hero.shiftHistory(1, 2);
+					hero.lastY = hero.y;
+					shiftFollowers(1, 2);
 				}
 			}
 		}
 	}
 
-	private void shiftMonsters(int axis, int delta)
+	private void shiftFollowers(int axis, int delta)
 	{
 		// Index 0 is never shifted here. Entries with followIndex -1 are not followers and stay
 		// put.
@@ -5514,7 +5514,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void updateCamera()
 	{
-		if (mapCount != 0) return;
+		if (panTargetId != 0) return;
 
 		// The camera scrolls only on an axis where the map is larger than the screen. It starts
 		// following once the player centre crosses the screen middle while moving that way, and is
@@ -5522,12 +5522,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		// gives a maximum cameraX of 240.
 		if (TileMap.cols * TileMap.tileWidth > screenWidth)
 		{
-			if (currentScene.getX() - cameraX < screenWidth / 2 && currentScene.dx < 0)
+			if (hero.getX() - cameraX < screenWidth / 2 && hero.dx < 0)
 			{
 				// Both previous camera coordinates are recorded before map.scroll() so it can
 				// compare old and new positions.
 				prevCameraX = cameraX;
-				cameraX += currentScene.dx;
+				cameraX += hero.dx;
 				prevCameraY = cameraY;
 				if (cameraX <= 0)
 				{
@@ -5535,10 +5535,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				map.scroll();
 			}
-			if (currentScene.getX() - cameraX > screenWidth / 2 && currentScene.dx > 0)
+			if (hero.getX() - cameraX > screenWidth / 2 && hero.dx > 0)
 			{
 				prevCameraX = cameraX;
-				cameraX += currentScene.dx;
+				cameraX += hero.dx;
 				prevCameraY = cameraY;
 				if (cameraX >= TileMap.cols * TileMap.tileWidth - screenWidth)
 				{
@@ -5549,10 +5549,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (TileMap.rows * TileMap.tileHeight > screenHeight)
 		{
-			if (currentScene.getY() - cameraY < screenHeight / 2 && currentScene.dy < 0)
+			if (hero.getY() - cameraY < screenHeight / 2 && hero.dy < 0)
 			{
 				prevCameraY = cameraY;
-				cameraY += currentScene.dy;
+				cameraY += hero.dy;
 				prevCameraX = cameraX;
 				if (cameraY <= 0)
 				{
@@ -5560,10 +5560,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				map.scroll();
 			}
-			if (currentScene.getY() - cameraY > screenHeight / 2 && currentScene.dy > 0)
+			if (hero.getY() - cameraY > screenHeight / 2 && hero.dy > 0)
 			{
 				prevCameraY = cameraY;
-				cameraY += currentScene.dy;
+				cameraY += hero.dy;
 				prevCameraX = cameraX;
 				if (cameraY >= TileMap.rows * TileMap.tileHeight - screenHeight)
 				{
@@ -5635,12 +5635,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadBackgrounds();
 		introTitleImage = loadImage("/mainmenuzi0.png");
 		introCurtainImage = loadImage("/mainmenuzi1.png");
-		loadStringTable();
+		loadStages();
 		loadTaskTable();
 		loadItemEntries();
-		loadMapData();
-		loadShopTable();
-		audio = new AudioPlayer(this);
+		loadGoodsTable();
+		loadChestTable();
+		scriptRunner = new AudioPlayer(this);
 		Layer.preload();
 		for (int i = 0; i < skillLists.length; i++)
 		{
@@ -5678,54 +5678,54 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateGame()
 	{
 		// A cut-scene takes control from a walking hero whichever modal branch it starts with.
-		if (!drawWorld && currentScene.state == 1 && currentScene.moveTarget != null)
+		if (!playerControl && hero.state == 1 && hero.moveTarget != null)
 		{
-			currentScene.stop();
+			hero.stop();
 			clearKeyState();
 		}
 
 		// Only one modal branch runs per tick, in this priority order. The player, follower,
 		// camera and trigger updates below still run every tick.
-		if (mapReady)
+		if (dialogVisible)
 		{
 			updateDialog();
-		} else if (blinkActive)
+		} else if (flashActive)
 		{
-			blinkTimer2--;
-			if (blinkTimer2 < 0)
+			flashTimer--;
+			if (flashTimer < 0)
 			{
-				blinkActive = false;
+				flashActive = false;
 			}
-		} else if (gameOver)
+		} else if (pictureShown)
 		{
 			// The game-over toast stays up for 51 ticks and then clears the background.
-			if (++toastTimer > 50)
+			if (++pictureTimer > 50)
 			{
-				toastTimer = 0;
-				gameOver = false;
+				pictureTimer = 0;
+				pictureShown = false;
 				background = null;
 			}
-		} else if (scrollActive)
+		} else if (letterboxMoving)
 		{
 			// The bar stops only on an exact match with targetRect[1]. The distance travelled must
-			// therefore be a multiple of scrollStep (4).
+			// therefore be a multiple of letterboxStep (4).
 			if (barHeight == targetRect[1])
 			{
-				scrollActive = false;
+				letterboxMoving = false;
 				// This shares the array rather than copying it, so later writes to targetRect also
-				// change fullViewport.
-				fullViewport = targetRect;
+				// change viewport.
+				viewport = targetRect;
 			} else
 			{
-				if (scrollReverse)
+				if (letterboxOpening)
 				{
-					barHeight -= scrollStep;
+					barHeight -= letterboxStep;
 				} else
 				{
-					barHeight += scrollStep;
+					barHeight += letterboxStep;
 				}
 			}
-		} else if (battleMode)
+		} else if (cameraPanning)
 		{
 			updateCameraPan();
 			for (int i = 0; i < entities.size(); i++)
@@ -5735,54 +5735,54 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		} else
 		{
-			if (drawWorld)
+			if (playerControl)
 			{
-				if (currentScene.state == 1)
+				if (hero.state == 1)
 				{
 					// Each direction clears the other axis, so movement is never diagonal. When
 					// several direction keys are held, the later check in this sequence wins.
 					if (isHeld(2048))
 					{
-						currentScene.dx = 0;
-						currentScene.dy = -currentScene.speed;
-						currentScene.direction = 1;
+						hero.dx = 0;
+						hero.dy = -hero.speed;
+						hero.direction = 1;
 					}
 					if (isReleased(2048))
 					{
-						currentScene.dy = 0;
+						hero.dy = 0;
 					}
 
 					if (isHeld(4096))
 					{
-						currentScene.dx = 0;
-						currentScene.dy = currentScene.speed;
-						currentScene.direction = 2;
+						hero.dx = 0;
+						hero.dy = hero.speed;
+						hero.direction = 2;
 					}
 					if (isReleased(4096))
 					{
-						currentScene.dy = 0;
+						hero.dy = 0;
 					}
 
 					if (isHeld(8192))
 					{
-						currentScene.dy = 0;
-						currentScene.dx = -currentScene.speed;
-						currentScene.direction = 3;
+						hero.dy = 0;
+						hero.dx = -hero.speed;
+						hero.direction = 3;
 					}
 					if (isReleased(8192))
 					{
-						currentScene.dx = 0;
+						hero.dx = 0;
 					}
 
 					if (isHeld(16384))
 					{
-						currentScene.dy = 0;
-						currentScene.dx = currentScene.speed;
-						currentScene.direction = 4;
+						hero.dy = 0;
+						hero.dx = hero.speed;
+						hero.direction = 4;
 					}
 					if (isReleased(16384))
 					{
-						currentScene.dx = 0;
+						hero.dx = 0;
 					}
 
 					if (isPressed(32768))
@@ -5793,7 +5793,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// The talk range is the player's box against a 48x48 square around the
 							// entity. Only the first type-2 trigger targeting that entity's kind
 							// is run.
-							if (rectsOverlap(currentScene.x - currentScene.width / 2, currentScene.y - currentScene.height / 2, currentScene.width, currentScene.height, battleScene.x - 24, battleScene.y - 24, 48, 48) && battleScene.talkable)
+							if (rectsOverlap(hero.x - hero.width / 2, hero.y - hero.height / 2, hero.width, hero.height, battleScene.x - 24, battleScene.y - 24, 48, 48) && battleScene.talkable)
 							{
 								for (int triggerIdx = 0; triggerIdx < map.triggers.size(); triggerIdx++)
 								{
@@ -5807,37 +5807,37 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						for (int i = 0; i < npcs.size(); i++)
+						for (int i = 0; i < mapChests.size(); i++)
 						{
-							Npc npc = (Npc) npcs.elementAt(i);
+							Npc npc = (Npc) mapChests.elementAt(i);
 							if (npc.visible == true && npc.opened == false)
 							{
-								if (rectsOverlap(currentScene.x - 6, currentScene.y - 4, 12, 8, npc.x - 24, npc.y - 24, 48, 48))
+								if (rectsOverlap(hero.x - 6, hero.y - 4, 12, 8, npc.x - 24, npc.y - 24, 48, 48))
 								{
 									// Type 0 entries add items and type 1 entries add equipment,
 									// count copies each. Each entry becomes one "|"-separated
 									// line, and gold is appended only when nonzero.
 									chests[npc.chestIndex].opened = true;
 									StringBuffer sb = new StringBuffer();
-									for (int j1 = 0; j1 < chests[npc.chestIndex].entries.length; j1++)
+									for (int entryIndex = 0; entryIndex < chests[npc.chestIndex].entries.length; entryIndex++)
 									{
-										if (chests[npc.chestIndex].entries[j1].type == 0)
+										if (chests[npc.chestIndex].entries[entryIndex].type == 0)
 										{
-											int layoutY = randomInRange(chests[npc.chestIndex].entries[j1].min, chests[npc.chestIndex].entries[j1].max);
-											for (int j11 = 0; j11 < layoutY; j11++)
+											int count = randomInRange(chests[npc.chestIndex].entries[entryIndex].min, chests[npc.chestIndex].entries[entryIndex].max);
+											for (int k = 0; k < count; k++)
 											{
-												inventory.add(items[chests[npc.chestIndex].entries[j1].id]);
+												inventory.add(items[chests[npc.chestIndex].entries[entryIndex].id]);
 											}
-											sb.append(items[chests[npc.chestIndex].entries[j1].id].name + " x " + layoutY + "|");
+											sb.append(items[chests[npc.chestIndex].entries[entryIndex].id].name + " x " + count + "|");
 
-										} else if (chests[npc.chestIndex].entries[j1].type == 1)
+										} else if (chests[npc.chestIndex].entries[entryIndex].type == 1)
 										{
-											int layoutY = randomInRange(chests[npc.chestIndex].entries[j1].min, chests[npc.chestIndex].entries[j1].max);
-											for (int j11 = 0; j11 < layoutY; j11++)
+											int count = randomInRange(chests[npc.chestIndex].entries[entryIndex].min, chests[npc.chestIndex].entries[entryIndex].max);
+											for (int k = 0; k < count; k++)
 											{
-												inventory.add(equips[chests[npc.chestIndex].entries[j1].id]);
+												inventory.add(equips[chests[npc.chestIndex].entries[entryIndex].id]);
 											}
-											sb.append(equips[chests[npc.chestIndex].entries[j1].id].name + " x " + layoutY + "|");
+											sb.append(equips[chests[npc.chestIndex].entries[entryIndex].id].name + " x " + count + "|");
 										}
 									}
 									if (chests[npc.chestIndex].gold != 0)
@@ -5888,25 +5888,25 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 
 
-					if (currentScene.dx != 0 || currentScene.dy != 0)
+					if (hero.dx != 0 || hero.dy != 0)
 					{
-						currentScene.moving = 1;
+						hero.moving = 1;
 					} else
 					{
-						currentScene.moving = 0;
+						hero.moving = 0;
 					}
 				}
 			}
 		}
-		currentScene.update();
+		hero.update();
 
-		updateSprites();
-		checkPickups();
-		updateNpcs();
+		updateActors();
+		checkEncounters();
+		updateChests();
 		handlePlayerCollision();
-		currentScene.afterMove();
+		hero.afterMove();
 		// followers stand still while the player has not moved
-		if (currentScene.x == currentScene.lastX && currentScene.y == currentScene.lastY)
+		if (hero.x == hero.lastX && hero.y == hero.lastY)
 		{
 			for (int i = 1; i < entities.size(); i++)
 			{
@@ -5925,7 +5925,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				BattleScene battleScene = (BattleScene) entities.elementAt(i);
 				if (battleScene.kind < 3 && battleScene.followIndex != -1)
 				{
-					battleScene.follow(currentScene, battleScene.followIndex);
+					battleScene.follow(hero, battleScene.followIndex);
 					battleScene.moving = 1;
 				}
 			}
@@ -5937,7 +5937,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		updateCamera();
 		map.update();
 
-		if (drawWorld)
+		if (playerControl)
 		{
 			for (int i = 0; i < map.triggers.size(); i++)
 			{
@@ -5946,17 +5946,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (((Trigger) map.triggers.elementAt(i)).check()) break;
 			}
 		}
-		audio.update();
+		scriptRunner.update();
 
 		// While a message is showing, portals and screen shake are skipped, so the player cannot
 		// change map mid-message.
 		if (showingMessage) return;
 
-		if (drawWorld)
+		if (playerControl)
 		{
 			for (int i = 0; i < map.portals.length; i++)
 			{
-				if (rectsOverlap(currentScene.x - 6, currentScene.y - 4, 12, 8, map.portals[i].x - 8,
+				if (rectsOverlap(hero.x - 6, hero.y - 4, 12, 8, map.portals[i].x - 8,
 						map.portals[i].y - 8, 16, 16))
 				{
 					setDestination(map.portals[i].mapId, map.portals[i].targetX, map.portals[i].targetY, -1);
@@ -5970,11 +5970,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 	}
 
-	private void updateNpcs()
+	private void updateChests()
 	{
-		for (int i = 0; i < npcs.size(); i++)
+		for (int i = 0; i < mapChests.size(); i++)
 		{
-			((Npc) npcs.elementAt(i)).update();
+			((Npc) mapChests.elementAt(i)).update();
 		}
 	}
 	
@@ -6018,21 +6018,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void drawMapScreen(Graphics g) {
         map.drawBase(g);
-		if (drawWorld) {
+		if (playerControl) {
 	        map.drawUpper(g);
 			drawMenuBar(g);
 		}
         
         if (fadeIn) {
-        	// Tiles the 60x80 mask across the screen. The outer variable steps x by 60 and the
-        	// inner one steps y by 80, 4x4 tiles covering the screen; a tile past the edge throws in
+        	// Tiles the 60x80 mask across the screen. col steps x by 60 and row
+        	// steps y by 80, 4x4 tiles covering the screen; a tile past the edge throws in
         	// MicroEmulator. processAlpha lets the mask's alpha blend over the map.
-        	for (int y = 0; y < screenWidth / 60; y++)
-	        	for (int x = 0; x < screenHeight / 80; x++)
-	        		g.drawRGB(pixelBuffer, 0, 60, 60 * y, 80 * x, 60, 80, true);
+        	for (int col = 0; col < screenWidth / 60; col++)
+	        	for (int row = 0; row < screenHeight / 80; row++)
+	        		g.drawRGB(pixelBuffer, 0, 60, 60 * col, 80 * row, 60, 80, true);
         }
         
-        if (gameOver) {
+        if (pictureShown) {
     		g.setColor(0x000000);
         	g.fillRect(0, 0, 240, 320);
         	
@@ -6049,8 +6049,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
         }
         
-        if (blinkActive) {
-        	if ((blinkTimer2 % 2) == 0)
+        if (flashActive) {
+        	if ((flashTimer % 2) == 0)
                 g.setColor(flashColorA);
             else
             	g.setColor(flashColorB);
@@ -6059,14 +6059,14 @@ public class GameCanvas extends Canvas implements Runnable {
         
         // The bars are drawn after every overlay so they stay on top. They are skipped while a
         // background image is shown.
-        if (!gameOver) {
+        if (!pictureShown) {
 	        g.setColor(0x000000);
 	        g.fillRect(0, 0, screenWidth, barHeight);
 			g.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
         }
         
         // Messages are drawn last so no overlay hides them.
-        if (mapReady)
+        if (dialogVisible)
         	drawMessages(g);
 	}
 	
@@ -6220,8 +6220,8 @@ public class GameCanvas extends Canvas implements Runnable {
             lastState = screenState;
         screenState = 48; // 后台状态
         stopMusic();
-        if (currentScene != null)
-            currentScene.onHide();
+        if (hero != null)
+            hero.onHide();
     }
 
 	public void showNotify() {
@@ -6236,18 +6236,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		targetMap = mapId;
 	}
 	
-	public void setDialog(int kind, String title, String text) {
-		dialogTitle = title;
-		dialogText = text;
-		dialogOpen = true;
+	public void startScriptBattle(int kind, String teams, String flag) {
+		battleTeams = teams;
+		battleFlag = flag;
+		battlePending = true;
 		setScreen(3, 2, 50);
 	}
 
-	public static Camera getCurrentScene() {
-        return currentScene;
+	public static Camera getHero() {
+        return hero;
     }
 	
-	public static void loadStringTable() {
+	public static void loadStages() {
 		try {
 			// Every table file starts with a UTF string that is skipped, then an int record count.
 			// A read error is only printed, leaving the array null or its later entries null.
@@ -6291,28 +6291,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void loadMapData() {
+	public static void loadGoodsTable() {
 		try {
 			// The file holds four sections in this order, each an int count followed by its
 			// records. Reading them in any other order misaligns the stream.
 			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.mapDataFile).append(".bin").toString());
 			datainputstream.readUTF();
 			int len = datainputstream.readInt();
-			mapTable = new MapEntry[len];
-			// items runs parallel to mapTable: entry i of both is built from the same record.
+			itemRecords = new MapEntry[len];
+			// items runs parallel to itemRecords: entry i of both is built from the same record.
 			items = new Item[len];
-			for (int i = 0; i < mapTable.length; i++)  {
-				mapTable[i] = new MapEntry(i, datainputstream.readUTF(), datainputstream.readUTF(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt());
-				items[i] = new Item(i, mapTable[i].name, mapTable[i].info, mapTable[i].kind, mapTable[i].price, mapTable[i].power, 0, 0, mapTable[i].iconId);
+			for (int i = 0; i < itemRecords.length; i++)  {
+				itemRecords[i] = new MapEntry(i, datainputstream.readUTF(), datainputstream.readUTF(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt(), datainputstream.readInt());
+				items[i] = new Item(i, itemRecords[i].name, itemRecords[i].info, itemRecords[i].kind, itemRecords[i].price, itemRecords[i].power, 0, 0, itemRecords[i].iconId);
 			}
 			len = datainputstream.readInt();
-			itemTable = new ItemSpec[len];
-			// equips runs parallel to itemTable and takes stats 0 to 3, 9 and 13 from each spec.
+			equipRecords = new ItemSpec[len];
+			// equips runs parallel to equipRecords and takes stats 0 to 3, 9 and 13 from each spec.
 			equips = new Equipment[len];
-			for (int i = 0; i < itemTable.length; i++)  {
-				itemTable[i] = new ItemSpec(i);
-				itemTable[i].read(datainputstream);
-				equips[i] = new Equipment(i, itemTable[i].name, itemTable[i].info, itemTable[i].kind, itemTable[i].power, itemTable[i].iconId, itemTable[i].stats[0], itemTable[i].stats[1], itemTable[i].stats[2], itemTable[i].stats[3], itemTable[i].stats[9], itemTable[i].stats[13]);
+			for (int i = 0; i < equipRecords.length; i++)  {
+				equipRecords[i] = new ItemSpec(i);
+				equipRecords[i].read(datainputstream);
+				equips[i] = new Equipment(i, equipRecords[i].name, equipRecords[i].info, equipRecords[i].kind, equipRecords[i].power, equipRecords[i].iconId, equipRecords[i].stats[0], equipRecords[i].stats[1], equipRecords[i].stats[2], equipRecords[i].stats[3], equipRecords[i].stats[9], equipRecords[i].stats[13]);
 			}
 			len = datainputstream.readInt();
 			namedTable = new NamedEntry[len];
@@ -6328,7 +6328,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void loadShopTable() {
+	public static void loadChestTable() {
 		try {
 			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.rewardFile).append(".bin").toString());
 			datainputstream.readUTF();
@@ -6343,7 +6343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static Level loadLevel(int index) {
+	public static Level loadEnemy(int index) {
 		Level level = null;
 		try {
 			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.levelFile).append(".bin").toString());
@@ -6365,11 +6365,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		return level;
 	}
 	
-	public static PlayerData loadPlayer(int index, int levels, boolean throwException) {
+	public static PlayerData loadPlayer(int index, int level, boolean throwException) {
 		PlayerData data = null;
-		// levels is 1-based. levels=3 skips two records and reads the third, and levels=1 or less
+		// level is 1-based. level=3 skips two records and reads the third, and level=1 or less
 		// reads the first. A value above the stored record count reads the last record.
-		levels--;
+		level--;
 		try {
 			// The file name carries the index, so index 2 opens "/player2.bin". Only IOException
 			// is caught; on that failure null is returned, and other exceptions reach the caller.
@@ -6378,9 +6378,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			String name = datainputstream.readUTF();
 			String profession = datainputstream.readUTF();
 			int size = datainputstream.readShort();
-			if (levels > size - 1)
-				levels = size - 1;
-			for (int i = 0; i < levels; i++)
+			if (level > size - 1)
+				level = size - 1;
+			for (int i = 0; i < level; i++)
 				PlayerData.skip(datainputstream);
 			data = new PlayerData();
 			data.name = name;
@@ -6393,7 +6393,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return data;
 	}
 
-	public static BattleScene findSceneById(int id) {
+	public static BattleScene findSpriteById(int id) {
 		for (int i = 0; i < allSprites.size(); i++) {
 			// Returns the first element with this id, or null. The match must be a BattleScene or
 			// the cast throws.
@@ -6404,7 +6404,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	public boolean hasSpecialFlag() {
+	public boolean hasActorIgnoringWalls() {
 		// Every element of entities must be a BattleScene or the cast throws.
 		for (int i = 0; i < entities.size(); i++) 
 			if (((BattleScene) entities.elementAt(i)).state == 12)
@@ -6413,8 +6413,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void onBattleEnd() {
-        controller.dispose();
-        if (controller.pendingRetreat)
+        battleScreen.dispose();
+        if (battleScreen.pendingRetreat)
             screenState = 2012;
         else {
             screenState = 1511;
@@ -6431,10 +6431,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 	}
 
-	public void showBackground(String image) {
+	public void showBackground(String imageName) {
 		// This flag makes drawOverlay show the image full screen.
-		gameOver = true;
-		background = loadImage("/" + image + ".png");
+		pictureShown = true;
+		background = loadImage("/" + imageName + ".png");
 	}
 
 	public void setOverlay(boolean show) {
@@ -6445,64 +6445,64 @@ public class GameCanvas extends Canvas implements Runnable {
 	    targetRect = newRect;
 	    // The scroll runs in reverse when the target top is at or above the current one. The array
 	    // itself is stored, so later changes by the caller show up here.
-	    if(targetRect[1] > fullViewport[1]) 
-	    	scrollReverse = false;
+	    if(targetRect[1] > viewport[1]) 
+	    	letterboxOpening = false;
 	    else
-	    	scrollReverse = true;
+	    	letterboxOpening = true;
 	    // The bars start from the current top edge.
-	    barHeight = fullViewport[1];
-	    scrollActive = true;
+	    barHeight = viewport[1];
+	    letterboxMoving = true;
 	}
 
-	public void showMessage(String txt, int mode, int rounds, int y, boolean extended) {
-		// In extended mode, rounds and y are kept as messageX and cancelCode. Both paths wrap the
-		// text at screenWidth - 50, which is 190 px on a 240 px screen.
+	public void showMessage(String txt, int mode, int confirmAction, int cancelAction, boolean extended) {
+		// In extended mode, confirmAction and cancelAction are kept as confirmCode and cancelCode.
+		// Both paths wrap the text at screenWidth - 50, which is 190 px on a 240 px screen.
 		if(extended){
-			messageTimed = true;
+			modalMessageShown = true;
 			clearKeyState();
-			messageX = rounds;
-			cancelCode = y;
-			dialogMode2 = mode;
+			confirmCode = confirmAction;
+			cancelCode = cancelAction;
+			messageMode = mode;
 			layoutTextBox(txt, screenWidth - 50);
 		} else {
 			messageShort = true;
 			messageTime = 20;
-			dialogMode2 = mode;
+			messageMode = mode;
 			layoutTextBox(txt, screenWidth - 50);
 		}
 	}
 
-	public static void resetScenes() {
+	public static void clearSprites() {
 	    // Index 0 is not disposed, and every later element must be a BattleScene. Afterwards
-	    // currentScene, which must not be null, is the only entry in both lists.
+	    // hero, which must not be null, is the only entry in both lists.
 	    for (int i = 1; i < allSprites.size(); i++) 
 	    	((BattleScene) allSprites.elementAt(i)).dispose();
 	    
 	    entities.removeAllElements();
 	    allSprites.removeAllElements();
 	    
-	    currentScene.active = true;
-        entities.addElement(currentScene);
-        allSprites.addElement(currentScene);
+	    hero.active = true;
+        entities.addElement(hero);
+        allSprites.addElement(hero);
 	}
 
-	public boolean hasPending() {
+	public boolean hasRunningAnimations() {
 		return actorList.size() != 0;
 	}
 
-	public void startShake(int time, int c) {
-		// c picks the offset to shake as in updateShake, and time is the number of ticks.
+	public void startShake(int time, int mode) {
+		// mode picks the offset to shake as in updateShake, and time is the number of ticks.
 		shaking = true;
 		shakeTime = time;
-		shakeMode = c;
+		shakeMode = mode;
 	}
 
 	// 按类型填充半透明遮罩像素
-	public void setFade(boolean in, int c) {
+	public void setFade(boolean in, int kind) {
 		fadeIn = in;
-		// The mask is drawn only while fadeIn is set. Pixels are ARGB with partial alpha: c == 0
+		// The mask is drawn only while fadeIn is set. Pixels are ARGB with partial alpha: kind == 0
 		// gives a tinted layer and any other value a dark one.
-		if (c == 0)
+		if (kind == 0)
 			for (int i = 0; i < pixelBuffer.length; i++)
 				pixelBuffer[i] = 0x66FFFF00;
 		else
@@ -6520,10 +6520,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void setFlash(int count, int colorA, int colorB) {
-		blinkActive = true;
+		flashActive = true;
 		// Two ticks per flash, and the parity picks the color. count 3 gives 6 ticks, with colorA
 		// shown while the counter is even.
-		blinkTimer2 = count * 2;
+		flashTimer = count * 2;
 		flashColorA = colorA;
 		flashColorB = colorB;
 	}

@@ -1,5 +1,5 @@
 /**
- * The player's sprite on the map (GameCanvas.currentScene), kind 0. It keeps the trail of its
+ * The player's sprite on the map (GameCanvas.hero), kind 0. It keeps the trail of its
  * last positions, newest first, that the followers walk on: follower n stands n * SPACING steps
  * back.
  */

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A piece of equipment's record in /goods.bin; GameCanvas.equips[i] is built from itemTable[i].
+ * A piece of equipment's record in /goods.bin; GameCanvas.equips[i] is built from equipRecords[i].
  * The record: name, info, kind, power, icon, then 14 stats, of which 0 slot, 1 wearer, 2 level
  * needed, 3 price, 9 hp bonus and 13 mp bonus are used.
  */

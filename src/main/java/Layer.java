@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The speaker's portrait, standing on the dialog bar (GameCanvas.effects, two slots). A level up
+ * The speaker's portrait, standing on the dialog bar (GameCanvas.portraits, two slots). A level up
  * to 4 puts it in slot 0 on the left, a higher one in slot 1 on the right, mirrored. The picture
  * "/face" + stageId + ".png" holds two 64x80 frames side by side: mouth shut, mouth open. The
  * mouth moves while the page is typed: the dialog calls finish() on every tick the page is fully

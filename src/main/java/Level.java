@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One enemy record of "/enemy.bin" (GameCanvas.loadLevel). The file is a UTF header, an int
+ * One enemy record of "/enemy.bin" (GameCanvas.loadEnemy). The file is a UTF header, an int
  * count, then per enemy: UTF name, UTF image, int level, hp, mp, attack, crit, defense, dodge,
  * exp, gold, boolean boss, int skillId, int drop count and per drop int id, type, rate.
  */

@@ -1,5 +1,5 @@
 /**
- * A consumable's record in /goods.bin; GameCanvas.items[i] is built from mapTable[i]. Of the six
+ * A consumable's record in /goods.bin; GameCanvas.items[i] is built from itemRecords[i]. Of the six
  * ints the fourth and fifth are not used.
  */
 public class MapEntry {

@@ -64,11 +64,11 @@ public class TileMap {
      */
     public void setup(DataInputStream in, Hero player) {
         this.owner = player;
-        GameCanvas.resetScenes();
-        for (int i = 0; i < GameCanvas.npcs.size(); i++) {
-            ((Npc) GameCanvas.npcs.elementAt(i)).dispose();
+        GameCanvas.clearSprites();
+        for (int i = 0; i < GameCanvas.mapChests.size(); i++) {
+            ((Npc) GameCanvas.mapChests.elementAt(i)).dispose();
         }
-        GameCanvas.npcs.removeAllElements();
+        GameCanvas.mapChests.removeAllElements();
         this.triggers.removeAllElements();
         try {
             this.index = in.readInt();
@@ -106,13 +106,13 @@ public class TileMap {
             for (int i = 0; i < n; i++) {
                 int x = in.readShort() * 16 + 8;
                 int y = in.readShort() * 16 + 8;
-                GameCanvas.npcs.addElement(new Npc(in.readShort(), x, y));
+                GameCanvas.mapChests.addElement(new Npc(in.readShort(), x, y));
             }
             n = in.readInt();
             for (int i = 0; i < n; i++) {
                 int x = in.readShort() * 16 + 8;
                 int y = in.readShort() * 16 + 8;
-                GameCanvas.activeSprites.addElement(new Effect(in.readShort(), x, y));
+                GameCanvas.encounterMarkers.addElement(new Effect(in.readShort(), x, y));
             }
             this.portals = new Portal[in.readInt()];
             for (int i = 0; i < this.portals.length; i++) {
@@ -180,8 +180,8 @@ public class TileMap {
     public void update() {
         this.sprites.removeAllElements();
         addSorted(GameCanvas.entities);
-        addSorted(GameCanvas.npcs);
-        addSorted(GameCanvas.activeSprites);
+        addSorted(GameCanvas.mapChests);
+        addSorted(GameCanvas.encounterMarkers);
     }
 
     private void addSorted(Vector list) {

@@ -20,7 +20,7 @@ public class Trigger {
      */
     public boolean check() {
         if (this.type != 0) return false;
-        Hero hero = GameCanvas.currentScene;
+        Hero hero = GameCanvas.hero;
         boolean in = GameCanvas.rectsOverlap(hero.x - 6, hero.y - 4, 12, 8, this.x, this.y, this.width, this.height);
         boolean fire = in && !this.inside;
         this.inside = in;

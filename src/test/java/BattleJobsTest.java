@@ -24,9 +24,9 @@ public class BattleJobsTest {
 
     /** A battle as a script starts it: "n,party ids,m,enemy ids", flag "T" for a story battle. */
     static BattleScreen fight(GameCanvas game, String teams, String flag) {
-        game.setDialog(0, teams, flag);
+        game.startScriptBattle(0, teams, flag);
         assertTrue(TestDevice.waitState(50, 10000, 0));
-        return game.controller;
+        return game.battleScreen;
     }
 
     /** Lets frames run until the battle is in the state or has ended. */
@@ -58,10 +58,10 @@ public class BattleJobsTest {
         GameCanvas game = onMap();
         GameCanvas.characters[0].attack = 500;
         // shiwai1's level 0 marker on tile (13, 16): step onto it from the tile below
-        GameCanvas.currentScene.setPosition(13 * 16 + 8, 17 * 16 + 8);
+        GameCanvas.hero.setPosition(13 * 16 + 8, 17 * 16 + 8);
         TestDevice.hold(TestDevice.UP, 8);
         assertTrue("through the loading screen to the battle", TestDevice.waitState(50, 5000, 0));
-        BattleScreen battle = game.controller;
+        BattleScreen battle = game.battleScreen;
         assertEquals(1, battle.frontCount);
         assertTrue(battle.backCount == 1 || battle.backCount == 2);
         for (int i = 0; i < battle.backCount; i++) {

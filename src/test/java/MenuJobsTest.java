@@ -60,9 +60,9 @@ public class MenuJobsTest {
         GameCanvas game = TestDevice.toMainMenu();
         game.mainMenuIndex = 5;
         TestDevice.press(TestDevice.OK);
-        assertTrue(game.messageTimed);
+        assertTrue(game.modalMessageShown);
         TestDevice.press(TestDevice.RSK);
-        assertFalse(game.messageTimed);
+        assertFalse(game.modalMessageShown);
         assertEquals(101, GameCanvas.screenState);
         assertFalse(game.stopped);
     }

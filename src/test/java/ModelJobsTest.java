@@ -72,7 +72,7 @@ public class ModelJobsTest {
             assertEquals(member.maxHp, member.hp);
             assertTrue(member.name.length() >= 2);
         }
-        assertEquals(1, GameCanvas.itemFlags[0]);
+        assertEquals(1, GameCanvas.partyFlags[0]);
         assertEquals(5, count(game.inventory.consumables, GameCanvas.items[0]));
         assertEquals(5, count(game.inventory.consumables, GameCanvas.items[3]));
         assertEquals(101, count(game.inventory.consumables, GameCanvas.items[7]));
@@ -96,7 +96,7 @@ public class ModelJobsTest {
         game.saveSlotIndex = 2;
         game.slotUsed[2] = false;
         TestDevice.press(OK);
-        assertTrue(game.messageTimed);
+        assertTrue(game.modalMessageShown);
         assertEquals("无存档", game.dialogLines.elementAt(0));
         TestDevice.hold(OK, 1);
         TestDevice.press(UP);
@@ -145,7 +145,7 @@ public class ModelJobsTest {
         TestDevice.hold(OK, 1);
         PlayerCharacter.gold = 77;
         TestDevice.press(OK);
-        assertEquals("an occupied slot asks first", 2, game.dialogMode2);
+        assertEquals("an occupied slot asks first", 2, game.messageMode);
         TestDevice.press(LSK);
         TestDevice.hold(OK, 1);
         PlayerCharacter.gold = 5;
@@ -160,7 +160,7 @@ public class ModelJobsTest {
     public void key7ShowsTheCurrentQuest() {
         GameCanvas game = newGame();
         TestDevice.press('7');
-        assertTrue(game.messageTimed);
+        assertTrue(game.modalMessageShown);
         assertEquals("当前任务：", game.dialogLines.elementAt(0));
         String text = null;
         for (int i = 0; i < GameCanvas.quests.length; i++) {
@@ -170,6 +170,6 @@ public class ModelJobsTest {
         }
         assertTrue(((String) game.dialogLines.elementAt(1)).startsWith(text.substring(0, 4)));
         TestDevice.hold(OK, 1);
-        assertFalse(game.messageTimed);
+        assertFalse(game.modalMessageShown);
     }
 }

@@ -42,7 +42,7 @@ public class ScriptJobsTest {
 
     /** Walks up into a walk-on trigger whose bottom row is row, from the tile below it. */
     static void walkUpInto(int col, int row) {
-        GameCanvas.currentScene.setPosition(at(col), at(row + 1));
+        GameCanvas.hero.setPosition(at(col), at(row + 1));
         TestDevice.frames(2);
         TestDevice.hold(UP, 3);
     }
@@ -58,9 +58,9 @@ public class ScriptJobsTest {
                 TestDevice.press(LSK);
             } else if (GameCanvas.screenState == -4) {
                 TestDevice.press(RSK);
-            } else if (game.mapReady) {
+            } else if (game.dialogVisible) {
                 TestDevice.press(OK);
-            } else if (game.messageTimed) {
+            } else if (game.modalMessageShown) {
                 TestDevice.hold(OK, 1);
             } else {
                 TestDevice.frames(1);
@@ -73,7 +73,7 @@ public class ScriptJobsTest {
     static void equipAll(GameCanvas game) {
         TestDevice.press(TestDevice.DOWN);
         for (int i = 0; i < 12 && game.itemList.size() > 0; i++) {
-            if (game.messageTimed) {
+            if (game.modalMessageShown) {
                 TestDevice.hold(OK, 1);
             } else {
                 TestDevice.press(OK);
@@ -99,24 +99,24 @@ public class ScriptJobsTest {
     public void job09StoryTriggerPlaysItsCutScene() {
         GameCanvas game = newGame(1);
         walkUpInto(20, 9);
-        assertNotNull("the story script runs", game.audio.lines);
-        assertFalse("as a cut-scene", GameCanvas.drawWorld);
-        assertTrue("the letterbox closes in", game.scrollActive);
+        assertNotNull("the story script runs", game.scriptRunner.lines);
+        assertFalse("as a cut-scene", GameCanvas.playerControl);
+        assertTrue("the letterbox closes in", game.letterboxMoving);
         assertTrue("a caption", TestDevice.waitState(1510, 3000, 0));
         assertTrue(TestDevice.waitState(1511, 8000, 0));
         TestDevice.frames(2);
-        assertTrue("the camera pans to the chief", game.battleMode);
-        assertEquals(1, game.mapCount);
+        assertTrue("the camera pans to the chief", game.cameraPanning);
+        assertEquals(1, game.panTargetId);
         assertEquals(40, game.barHeight);
         assertTrue(playUntil(50, 300));
-        assertTrue("the bandits' battle, lost or won the story goes on", game.controller.autoBattle);
+        assertTrue("the bandits' battle, lost or won the story goes on", game.battleScreen.autoBattle);
         loseTheBanditsBattle();
         assertEquals(2, GameCanvas.quests[1].state);
         assertEquals(1, GameCanvas.quests[2].state);
         assertEquals("into the house", 1, GameCanvas.map.index);
-        assertEquals(at(22), GameCanvas.currentScene.y);
-        assertNull(game.audio.lines);
-        assertTrue(GameCanvas.drawWorld);
+        assertEquals(at(22), GameCanvas.hero.y);
+        assertNull(game.scriptRunner.lines);
+        assertTrue(GameCanvas.playerControl);
         assertEquals(0, game.barHeight);
     }
 
@@ -125,22 +125,22 @@ public class ScriptJobsTest {
         GameCanvas game = newGame(2);
         toHouse(game, 9, 20);
         walkUpInto(9, 18);
-        assertTrue("是否自动存档？", game.messageTimed);
-        assertEquals(2, game.dialogMode2);
-        assertEquals(0, game.messageX);
+        assertTrue("是否自动存档？", game.modalMessageShown);
+        assertEquals(2, game.messageMode);
+        assertEquals(0, game.confirmCode);
         TestDevice.press(LSK);
         assertTrue("the 自动存档 slot is written", game.slotUsed[2]);
         assertTrue(game.archiveNames[2].startsWith(GameCanvas.map.mapName));
         assertEquals("存档成功", game.dialogLines.elementAt(0));
         TestDevice.hold(OK, 1);
         TestDevice.frames(2);
-        assertNull(game.audio.lines);
+        assertNull(game.scriptRunner.lines);
     }
 
     @Test
     public void job15ShopKeeperSellsHisKindsOfGoods() {
         GameCanvas game = newGame(0);
-        GameCanvas.currentScene.setPosition(at(10), at(14));
+        GameCanvas.hero.setPosition(at(10), at(14));
         TestDevice.frames(2);
         TestDevice.press(OK);
         assertTrue("after his line, his shop", playUntil(49, 20));
@@ -161,7 +161,7 @@ public class ScriptJobsTest {
         TestDevice.press(RSK);
         assertEquals(1511, GameCanvas.screenState);
         TestDevice.frames(2);
-        assertNull(game.audio.lines);
+        assertNull(game.scriptRunner.lines);
     }
 
     @Test
@@ -176,25 +176,25 @@ public class ScriptJobsTest {
         SmsBilling.answerPaid(false);
         assertTrue(game.purchaseFlags[0]);
         TestDevice.frames(2);
-        assertNull("past the gate", game.audio.lines);
-        assertTrue(GameCanvas.drawWorld);
+        assertNull("past the gate", game.scriptRunner.lines);
+        assertTrue(GameCanvas.playerControl);
     }
 
     @Test
     public void job18ChiefMovesTheQuestOn() {
         GameCanvas game = newGame(0);
-        GameCanvas.currentScene.setPosition(at(5), at(14));
+        GameCanvas.hero.setPosition(at(5), at(14));
         TestDevice.frames(2);
         TestDevice.press(OK);
-        assertTrue(game.mapReady);
-        assertEquals("the chief on the left", 3, game.effects[0].stageId);
+        assertTrue(game.dialogVisible);
+        assertEquals("the chief on the left", 3, game.portraits[0].stageId);
         assertTrue(playUntil(104, 20));
         assertTrue("the equip screen, left only once all is worn", game.mustEquipAll);
         equipAll(game);
         assertEquals(1511, GameCanvas.screenState);
         assertEquals(2, GameCanvas.quests[0].state);
         assertEquals(1, GameCanvas.quests[1].state);
-        assertEquals("the chief's men join the party", 1, GameCanvas.itemFlags[2]);
+        assertEquals("the chief's men join the party", 1, GameCanvas.partyFlags[2]);
         TestDevice.press(55);
         StringBuffer shown = new StringBuffer();
         for (int i = 0; i < game.dialogLines.size(); i++) {
@@ -212,7 +212,7 @@ public class ScriptJobsTest {
         TestDevice.press(OK);
         assertTrue("the last battle, behind the gate", playUntil(50, 300));
         assertTrue(game.purchaseFlags[0]);
-        assertFalse(game.controller.autoBattle);
+        assertFalse(game.battleScreen.autoBattle);
         TestDevice.press(OK);
         TestDevice.press(UP);
         TestDevice.press(UP);

@@ -15,46 +15,46 @@ public class ScriptRulesTest {
     @Test
     public void okShowsThePageWholeThenTurnsItAndTheLastCloses() {
         GameCanvas game = ScriptJobsTest.newGame(0);
-        GameCanvas.currentScene.setPosition(ScriptJobsTest.at(5), ScriptJobsTest.at(14));
+        GameCanvas.hero.setPosition(ScriptJobsTest.at(5), ScriptJobsTest.at(14));
         TestDevice.frames(2);
         TestDevice.press(OK);
-        assertEquals("the chief's first line runs to three lines, two pages", 2, game.lineTotal);
+        assertEquals("the chief's first line runs to three lines, two pages", 2, game.pageCount);
         int page = ((String) game.textLines.elementAt(0)).length() + ((String) game.textLines.elementAt(1)).length();
-        assertTrue("typed a character a frame", game.animTick < page);
+        assertTrue("typed a character a frame", game.revealedChars < page);
         TestDevice.press(OK);
         assertEquals("shown whole", 0, game.currentPage);
-        assertTrue(game.animTick > page);
+        assertTrue(game.revealedChars > page);
         TestDevice.frames(1);
-        assertFalse("the speaker's mouth shuts", game.effects[0].talking);
+        assertFalse("the speaker's mouth shuts", game.portraits[0].talking);
         TestDevice.press(OK);
         assertEquals("turned", 1, game.currentPage);
-        assertTrue(game.effects[0].talking);
+        assertTrue(game.portraits[0].talking);
         TestDevice.press(OK);
         TestDevice.press(OK);
-        assertEquals("the next line, the hero's, on the right", 0, game.effects[1].stageId);
-        assertNull(game.effects[0]);
+        assertEquals("the next line, the hero's, on the right", 0, game.portraits[1].stageId);
+        assertNull(game.portraits[0]);
         TestDevice.press(OK);
         TestDevice.press(OK);
         TestDevice.press(OK);
         TestDevice.press(OK);
-        assertFalse("the last page closes", game.mapReady);
+        assertFalse("the last page closes", game.dialogVisible);
         ScriptJobsTest.equipAll(game);
     }
 
     @Test
     public void aColourMarkerEndingTheTextIsLaidOutAndDropped() {
         GameCanvas game = ScriptJobsTest.newGame(0);
-        game.currentStage = 0;
+        game.speakerId = 0;
         game.showDialog("你找到了@铜钥匙#");
         assertEquals(GameCanvas.stages[0].name + ":你找到了铜钥匙", game.textLines.elementAt(0));
-        assertEquals('@', game.charFlags[GameCanvas.stages[0].name.length() + 5]);
+        assertEquals('@', game.charColors[GameCanvas.stages[0].name.length() + 5]);
         TestDevice.press(OK);
         TestDevice.press(OK);
-        assertFalse(game.mapReady);
+        assertFalse(game.dialogVisible);
         game.showMessage("获得@金钱#", 0, 0, 0, true);
         assertEquals("获得金钱", game.dialogLines.elementAt(0));
         TestDevice.hold(OK, 1);
-        assertFalse(game.messageTimed);
+        assertFalse(game.modalMessageShown);
     }
 
     @Test
@@ -62,22 +62,22 @@ public class ScriptRulesTest {
         GameCanvas game = ScriptJobsTest.newGame(1);
         ScriptJobsTest.walkUpInto(20, 9);
         assertTrue(TestDevice.waitState(1510, 3000, 0));
-        int line = game.audio.line;
+        int line = game.scriptRunner.line;
         TestDevice.frames(20);
         assertEquals("the caption holds it", 1510, GameCanvas.screenState);
-        assertEquals(line, game.audio.line);
-        assertFalse(game.battleMode);
+        assertEquals(line, game.scriptRunner.line);
+        assertFalse(game.cameraPanning);
         assertTrue(TestDevice.waitState(1511, 8000, 0));
         TestDevice.frames(2);
-        assertTrue("then the pan starts", game.battleMode);
+        assertTrue("then the pan starts", game.cameraPanning);
         assertTrue(TestDevice.waitState(1511, 8000, 0));
-        for (int i = 0; i < 100 && !game.mapReady; i++) {
+        for (int i = 0; i < 100 && !game.dialogVisible; i++) {
             TestDevice.frames(1);
         }
-        line = game.audio.line;
+        line = game.scriptRunner.line;
         TestDevice.frames(20);
-        assertTrue("an unread dialog holds it", game.mapReady);
-        assertEquals(line, game.audio.line);
+        assertTrue("an unread dialog holds it", game.dialogVisible);
+        assertEquals(line, game.scriptRunner.line);
         assertTrue(ScriptJobsTest.playUntil(50, 300));
         ScriptJobsTest.loseTheBanditsBattle();
     }
@@ -97,7 +97,7 @@ public class ScriptRulesTest {
         TestDevice.press(RSK);
         assertEquals("refused: the main menu", 101, GameCanvas.screenState);
         assertFalse(game.purchaseFlags[0]);
-        assertNull(game.audio.lines);
-        assertTrue(GameCanvas.drawWorld);
+        assertNull(game.scriptRunner.lines);
+        assertTrue(GameCanvas.playerControl);
     }
 }

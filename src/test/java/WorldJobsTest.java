@@ -18,7 +18,7 @@ public class WorldJobsTest {
     static final int UP = TestDevice.UP, DOWN = TestDevice.DOWN, LEFT = TestDevice.LEFT, RIGHT = TestDevice.RIGHT;
 
     static Hero hero() {
-        return GameCanvas.currentScene;
+        return GameCanvas.hero;
     }
 
     /** Centre of tile n. */
@@ -35,7 +35,7 @@ public class WorldJobsTest {
         game.keyPressed(key);
         int last = -1;
         long moved = System.currentTimeMillis();
-        while (GameCanvas.screenState == 1511 && !game.messageTimed && !game.mapReady
+        while (GameCanvas.screenState == 1511 && !game.modalMessageShown && !game.dialogVisible
                 && System.currentTimeMillis() - moved < 1000) {
             int now = alongX ? hero().x : hero().y;
             if (now == to) break;
@@ -58,19 +58,19 @@ public class WorldJobsTest {
         assertEquals(1, hero().direction);
         assertEquals("the view is centred on the hero, held at the left edge", 0, GameCanvas.cameraX);
         assertEquals(hero().y - 160, GameCanvas.cameraY);
-        assertEquals(1, GameCanvas.npcs.size());
-        assertEquals(2, GameCanvas.activeSprites.size());
+        assertEquals(1, GameCanvas.mapChests.size());
+        assertEquals(2, GameCanvas.encounterMarkers.size());
     }
 
     @Test
     public void job08WalkingScrollsFollowersFollowPortalsChangeMap() {
         ModelJobsTest.newGame();
-        GameCanvas.itemFlags[1] = 1;
+        GameCanvas.partyFlags[1] = 1;
         int top = GameCanvas.cameraY;
         walk(UP, false, at(6));
         assertEquals(at(6), hero().y);
         assertTrue("the view scrolls", GameCanvas.cameraY < top);
-        BattleScene follower = GameCanvas.findSceneById(11);
+        BattleScene follower = GameCanvas.findSpriteById(11);
         assertEquals(hero().x, follower.x);
         assertEquals("one place behind in the line", hero().y + 16, follower.y);
         walk(RIGHT, true, at(25));
@@ -82,7 +82,7 @@ public class WorldJobsTest {
         assertEquals(1, GameCanvas.map.index);
         assertEquals(at(9), hero().x);
         assertEquals(at(22), hero().y);
-        follower = GameCanvas.findSceneById(11);
+        follower = GameCanvas.findSpriteById(11);
         assertEquals(hero().y, follower.y);
         walk(LEFT, true, 0);
         assertEquals("walls block", at(1), hero().x);
@@ -94,10 +94,10 @@ public class WorldJobsTest {
         walk(UP, false, at(14));
         walk(RIGHT, true, at(8));
         TestDevice.press(OK);
-        assertNotNull("the shop script runs", game.audio.lines);
-        assertFalse(GameCanvas.drawWorld);
-        assertTrue("he speaks first", game.mapReady);
-        assertEquals(4, game.currentStage);
+        assertNotNull("the shop script runs", game.scriptRunner.lines);
+        assertFalse(GameCanvas.playerControl);
+        assertTrue("he speaks first", game.dialogVisible);
+        assertEquals(4, game.speakerId);
         assertTrue("then his shop opens", TestDevice.waitState(49, 3000, OK));
         game.shopActionIndex = 2;
         TestDevice.press(OK);
@@ -112,7 +112,7 @@ public class WorldJobsTest {
         TestDevice.press(OK);
         assertTrue(GameCanvas.chests[0].opened);
         assertEquals(gold + GameCanvas.chests[0].gold, PlayerCharacter.gold);
-        assertTrue("it says what was found", game.messageTimed);
+        assertTrue("it says what was found", game.modalMessageShown);
         TestDevice.hold(OK, 1);
     }
 
@@ -123,7 +123,7 @@ public class WorldJobsTest {
         walk(UP, false, 0);
         assertTrue(TestDevice.waitState(1511, 5000, 0));
         walk(UP, false, 0);
-        assertTrue("the autosave prompt", game.messageTimed);
+        assertTrue("the autosave prompt", game.modalMessageShown);
         int x = hero().x;
         int y = hero().y;
         TestDevice.press(LSK);
@@ -147,7 +147,7 @@ public class WorldJobsTest {
         assertEquals(at(13) - 12, hero().x);
         assertTrue(TestDevice.waitState(2, 2000, 0));
         assertTrue(TestDevice.waitState(50, 3000, 0));
-        assertFalse("the marker is spent", ((Effect) GameCanvas.activeSprites.elementAt(0)).active);
-        assertNotNull(game.controller);
+        assertFalse("the marker is spent", ((Effect) GameCanvas.encounterMarkers.elementAt(0)).active);
+        assertNotNull(game.battleScreen);
     }
 }

@@ -10,7 +10,7 @@ public class WorldRulesTest {
     static final int UP = TestDevice.UP, DOWN = TestDevice.DOWN, LEFT = TestDevice.LEFT, RIGHT = TestDevice.RIGHT;
 
     static Hero hero() {
-        return GameCanvas.currentScene;
+        return GameCanvas.hero;
     }
 
     static int at(int n) {
@@ -71,14 +71,14 @@ public class WorldRulesTest {
         // the story's area is rows 8 and 9 (y 128..159); his box reaches it at y 164
         hero().setPosition(at(20), at(11));
         TestDevice.frames(2);
-        assertTrue(GameCanvas.drawWorld);
+        assertTrue(GameCanvas.playerControl);
         game.keyPressed(UP);
         TestDevice.frames(12);
         game.keyReleased(UP);
-        assertFalse("the story runs", GameCanvas.drawWorld);
+        assertFalse("the story runs", GameCanvas.playerControl);
         assertEquals(164, hero().y);
         // stopped in its letterbox, which closes in at most 10 frames
-        game.audio.stop();
+        game.scriptRunner.stop();
         TestDevice.frames(12);
     }
 
@@ -90,12 +90,12 @@ public class WorldRulesTest {
         TestDevice.hold(OK, 1);
         int gold = PlayerCharacter.gold;
         TestDevice.press(OK);
-        assertFalse(game.messageTimed);
+        assertFalse(game.modalMessageShown);
         game.setDestination(0, 7, 19, -1);
         assertTrue(TestDevice.waitState(1511, 5000, 0));
-        assertTrue(((Npc) GameCanvas.npcs.elementAt(0)).opened);
+        assertTrue(((Npc) GameCanvas.mapChests.elementAt(0)).opened);
         TestDevice.press(OK);
-        assertFalse(game.messageTimed);
+        assertFalse(game.modalMessageShown);
         assertEquals(gold, PlayerCharacter.gold);
     }
 }
