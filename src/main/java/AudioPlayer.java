@@ -122,7 +122,7 @@ public class AudioPlayer {
                 return false;
             }
             this.started = false;
-            if (this.game.battleScreen.pendingRetreat) {
+            if (this.game.battleScreen.partyDefeated) {
                 stop();
             }
         } else if (c.equals("shop")) {

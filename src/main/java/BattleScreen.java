@@ -15,8 +15,8 @@ public class BattleScreen {
    public GameCanvas game;
    public Random random = new Random();
    /**
-    * Holds every combatant in one list. Party members (side 0) sit at indices 0 to frontCount-1
-    * and enemies (side 1) at frontCount to frontCount+backCount-1. Every index calculation in this
+    * Holds every combatant in one list. Party members (side 0) sit at indices 0 to partyCount-1
+    * and enemies (side 1) at partyCount to partyCount+enemyCount-1. Every index calculation in this
     * class relies on that split.
     */
    public Vector actors = new Vector();
@@ -24,8 +24,8 @@ public class BattleScreen {
    public Vector sprites = new Vector();
    public Combatant currentActor;
    public Combatant targetActor;
-   public int frontCount = 0;
-   public int backCount = 0;
+   public int partyCount = 0;
+   public int enemyCount = 0;
    /**
     * Index of the selected party member in actors. The enemy choice in state 6 reuses this field
     * to pick its victim, so after an enemy turn the next party pick starts from wherever that
@@ -33,15 +33,15 @@ public class BattleScreen {
     */
    public int cursor = 0;
    /**
-    * Offset inside the enemy block when actionMode is 0, plain party index when actionMode is 1.
+    * Offset inside the enemy block when targetGroup is 0, plain party index when targetGroup is 1.
     * The enemy phase also uses it to walk through the enemies.
     */
    public int targetCursor = 0;
    /**
-    * 0 when the pending action targets enemies (index frontCount + targetCursor), 1 when it
+    * 0 when the pending action targets enemies (index partyCount + targetCursor), 1 when it
     * targets party members (index targetCursor).
     */
-   public int actionMode = 0;
+   public int targetGroup = 0;
    /**
     * Has two outer entries, each holding groups of one, two and three (x, y) pairs. Only the y of
     * the first pair of each outer entry is read here, as the row on which all-target cast effects
@@ -59,7 +59,7 @@ public class BattleScreen {
    public Image battleBackdrop;
    public Image skillIcon;
    public static Image[] writingImages;
-   public boolean autoBattle = false;
+   public boolean storyBattle = false;
    public boolean escapeSucceeded = false;
    public boolean pendingEscape = false;
    /**
@@ -67,8 +67,8 @@ public class BattleScreen {
     * and gold. A '|' inside them marks a line break for layoutMessage.
     */
    public StringBuffer[] logBuffers = new StringBuffer[2];
-   public Inventory battleStats;
-   public int menuIndex = 0;
+   public Inventory battleLoot;
+   public int resultPage = 0;
    public boolean messageActive = false;
    public boolean bubbleActive = false;
    public int bubbleTimer = 10;
@@ -96,19 +96,19 @@ public class BattleScreen {
    public int[] comboOffsets = new int[]{-1, 0, 1};
    public Vector textLines = new Vector();
    /**
-    * Set by checkRoundEnd: 0 once all enemies are dead, 1 once the whole party is dead.
+    * Set by checkBattleEnd: 0 once all enemies are dead, 1 once the whole party is dead.
     */
-   public int roundState = 0;
-   public boolean pendingRetreat = false;
-   public int waitCounter = 0;
-   public int waitTicks = 0;
+   public int battleResult = 0;
+   public boolean partyDefeated = false;
+   public int windUpFrames = 0;
+   public int pauseFrames = 0;
    public int shakeFrames;
-   public int shakeLevel;
+   public int shakeAxis;
    public boolean shaking = false;
    public int shakeTick = 0;
    public int[][] menuSlotOffsets = new int[][]{{5, 12}, {5, 42}, {5, 72}};
    public int[] slotSize = new int[]{120, 24};
-   public int[] panelBounds = new int[]{5, 104, 130, 75};
+   public int[] descriptionBounds = new int[]{5, 104, 130, 75};
    public int[] scrollBarBounds = new int[]{127, 15, 4, 78};
    public int[] infoBoxBounds = new int[]{5, 104, 130, 50};
    public static int shakeBaseX = 0;
@@ -118,7 +118,7 @@ public class BattleScreen {
    public int[] logPos = new int[]{172, 257};
    public int[][] targetPositions = new int[][]{{202, 256}, {202, 274}, {202, 292}};
    public int[] itemPanelBounds = new int[]{50, 40, 140, 185};
-   public int[] skillPanelBounds = new int[]{50, 40, 140, 185};
+   public int[] shopPanelBounds = new int[]{50, 40, 140, 185};
    public int[] statusPanelPos = new int[]{0, 250};
    public int[] nameLabelPos = new int[]{138, 254};
    public int[][] statusBarOffsets = new int[][]{{107, 275}, {107, 293}};
@@ -134,7 +134,7 @@ public class BattleScreen {
    public Vector itemList;
    public BlockFactory selectedSkill;
    public GoodsSlot selectedItem;
-   public Goods selectedEquip;
+   public Goods selectedShopGoods;
    public int maxLevel = 6;
    public int maxCost = 19;
    public int menuChoice = 0;
@@ -153,7 +153,7 @@ public class BattleScreen {
     * Scratch list for flushEffects, emptied at the end of every call.
     */
    public Vector removedEffects = new Vector();
-   public Image menuIcon;
+   public Image defeatAllIcon;
    public static Image avatarImage = GameCanvas.loadImage("/zdtouxiang.png");
 
    public BattleScreen(GameCanvas game) {
@@ -163,7 +163,7 @@ public class BattleScreen {
    }
 
    public void loadImages() {
-      this.menuIcon = GameCanvas.loadImage("/mie.png");
+      this.defeatAllIcon = GameCanvas.loadImage("/mie.png");
       this.panelImage = GameCanvas.loadImage("/bk_07.png");
       this.barImage = GameCanvas.loadImage("/hpmpsp.png");
       this.menuBackground = GameCanvas.loadImage("/bk_03.png");
@@ -188,38 +188,38 @@ public class BattleScreen {
       this.skillIcon = GameCanvas.loadImage("/skills_ico.png");
    }
 
-   public void initActors(int[] frontIds, int[] backIds, boolean autoBattle) {
-      for(int index = 0; index < frontIds.length; ++index) {
+   public void initActors(int[] partyIds, int[] enemyIds, boolean storyBattle) {
+      for(int index = 0; index < partyIds.length; ++index) {
          // Each party member is pushed to the front, so the final list order is the reverse of
-         // frontIds. Passing frontIds.length - 1 - index makes the fourth argument equal the
+         // partyIds. Passing partyIds.length - 1 - index makes the fourth argument equal the
          // member's final position. With three ids, ids[0] gets 2 and ends at index 2, and ids[2]
          // gets 0 and ends at index 0.
-         this.addActor(new Combatant(0, frontIds[index], frontIds.length, frontIds.length - 1 - index, false));
+         this.addActor(new Combatant(0, partyIds[index], partyIds.length, partyIds.length - 1 - index, false));
       }
 
-      for(int index = 0; index < backIds.length; ++index) {
+      for(int index = 0; index < enemyIds.length; ++index) {
          // Enemies are appended in order, so index already equals the final offset within the
          // enemy block.
-         this.addActor(new Combatant(1, backIds[index], backIds.length, index, false));
+         this.addActor(new Combatant(1, enemyIds[index], enemyIds.length, index, false));
       }
 
-      // With a non-empty frontIds, element 0 is the party member built from the last id of
-      // frontIds.
+      // With a non-empty partyIds, element 0 is the party member built from the last id of
+      // partyIds.
       this.currentActor = (Combatant)this.actors.elementAt(0);
-      this.autoBattle = autoBattle;
+      this.storyBattle = storyBattle;
    }
 
    /**
     * Party members are inserted at index 0 and enemies are appended, so the party block always
-    * stays ahead of the enemy block, whatever order actors arrive in. frontCount and backCount
+    * stays ahead of the enemy block, whatever order actors arrive in. partyCount and enemyCount
     * must follow these inserts, because nothing else records where the split is.
     */
    public void addActor(Combatant actor) {
       if (actor.side == 0) {
-         ++this.frontCount;
+         ++this.partyCount;
          this.actors.insertElementAt(actor, 0);
       } else {
-         ++this.backCount;
+         ++this.enemyCount;
          this.actors.addElement(actor);
       }
 
@@ -242,11 +242,11 @@ public class BattleScreen {
          case 0:
             if (GameCanvas.isPressed(2048)) {
                // Moves to the previous party member that has neither acted nor died, wrapping from
-               // 0 to frontCount-1. At least one such member must exist or this loop never ends.
+               // 0 to partyCount-1. At least one such member must exist or this loop never ends.
                do {
                   --this.cursor;
                   if (this.cursor < 0) {
-                     this.cursor = this.frontCount - 1;
+                     this.cursor = this.partyCount - 1;
                   }
 
                   this.currentActor = (Combatant)this.actors.elementAt(this.cursor);
@@ -256,7 +256,7 @@ public class BattleScreen {
             if (GameCanvas.isPressed(4096)) {
                do {
                   ++this.cursor;
-                  if (this.cursor == this.frontCount) {
+                  if (this.cursor == this.partyCount) {
                      this.cursor = 0;
                   }
 
@@ -317,23 +317,23 @@ public class BattleScreen {
                   this.selectedIndex = 0;
                   this.scrollOffset = 0;
                   this.selectedSkill = (BlockFactory)this.itemList.elementAt(this.selectedIndex);
-                  this.wrapDescription(this.selectedSkill.description, this.panelBounds[2]);
+                  this.wrapDescription(this.selectedSkill.description, this.descriptionBounds[2]);
                   break;
                case 1:
                   this.currentActor.targetMode = 1;
                   this.currentActor.actionKind = 0;
-                  this.actionMode = 0;
+                  this.targetGroup = 0;
                   // Starting at -1 makes the pre-increment loop land on the first living enemy. At
                   // least one living enemy is required.
                   this.targetCursor = -1;
 
                   do {
                      ++this.targetCursor;
-                     if (this.targetCursor == this.backCount) {
+                     if (this.targetCursor == this.enemyCount) {
                         this.targetCursor = 0;
                      }
 
-                     this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                     this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                   } while(this.targetActor.dead);
 
                   this.state = 2;
@@ -342,7 +342,7 @@ public class BattleScreen {
                   // Escape is refused whenever any enemy has isBoss set, dead or alive. Otherwise
                   // it succeeds when |nextInt() % 100| falls in 80..99, about one try in five.
                   // Either outcome waits in pendingEscape until the message is dismissed.
-                  if (!this.anyBackActorReady() && Math.abs(this.random.nextInt() % 100) >= 80) {
+                  if (!this.hasBossEnemy() && Math.abs(this.random.nextInt() % 100) >= 80) {
                      this.pendingEscape = true;
                      this.escapeSucceeded = true;
                      this.showMessage("逃跑成功", 0, true);
@@ -357,15 +357,15 @@ public class BattleScreen {
                   this.state = 13;
                   // Shop stock is every item with kind below 6. At least one is needed, because
                   // element 0 is read at once.
-                  this.itemList = this.collectItemsByKind(0);
+                  this.itemList = this.collectShopGoods(0);
                   this.selectedIndex = 0;
                   this.scrollOffset = 0;
-                  this.selectedEquip = (Goods)this.itemList.elementAt(this.selectedIndex);
-                  this.wrapDescription(this.selectedEquip.description, this.panelBounds[2]);
+                  this.selectedShopGoods = (Goods)this.itemList.elementAt(this.selectedIndex);
+                  this.wrapDescription(this.selectedShopGoods.description, this.descriptionBounds[2]);
                   break;
                case 4:
                   this.state = 12;
-                  this.itemList = this.collectEquipped(0);
+                  this.itemList = this.collectUsableItems(0);
                   this.selectedIndex = 0;
                   this.scrollOffset = 0;
                   // An empty inventory still opens the list. updateItemMenu and drawItemMenu both
@@ -375,7 +375,7 @@ public class BattleScreen {
                   }
 
                   this.selectedItem = (GoodsSlot)this.itemList.elementAt(this.selectedIndex);
-                  this.wrapDescription(this.selectedItem.goods.description, this.panelBounds[2]);
+                  this.wrapDescription(this.selectedItem.goods.description, this.descriptionBounds[2]);
                   break;
                case 5:
                   this.game.startAction(1);
@@ -392,42 +392,42 @@ public class BattleScreen {
             this.updateTargetSelect();
             break;
          case 3:
-            // Plain attacks and melee skills wind up for 3 frames of animation 0 (waitCounter 0 to
-            // 3). They then idle 3 more frames (waitTicks 1 to 3) before beginAction, six frames
+            // Plain attacks and melee skills wind up for 3 frames of animation 0 (windUpFrames 0 to
+            // 3). They then idle 3 more frames (pauseFrames 1 to 3) before beginAction, six frames
             // in total.
             if (this.currentActor.actionKind == 0) {
-               if (this.waitCounter > 2) {
-                  ++this.waitTicks;
-                  if (this.waitTicks <= 2) {
+               if (this.windUpFrames > 2) {
+                  ++this.pauseFrames;
+                  if (this.pauseFrames <= 2) {
                      break;
                   }
 
-                  this.waitTicks = 0;
-                  this.waitCounter = 0;
+                  this.pauseFrames = 0;
+                  this.windUpFrames = 0;
                   this.currentActor.beginAction();
                   this.state = 4;
                   break;
                }
 
                this.currentActor.playAnimation(0);
-               ++this.waitCounter;
+               ++this.windUpFrames;
                break;
             }
 
             if (this.currentActor.skill.melee) {
-               if (this.waitCounter > 2) {
-                  ++this.waitTicks;
-                  if (this.waitTicks <= 2) {
+               if (this.windUpFrames > 2) {
+                  ++this.pauseFrames;
+                  if (this.pauseFrames <= 2) {
                      break;
                   }
 
-                  this.waitTicks = 0;
-                  this.waitCounter = 0;
+                  this.pauseFrames = 0;
+                  this.windUpFrames = 0;
                   this.currentActor.beginAction();
                   this.state = 4;
                } else {
                   this.currentActor.playAnimation(0);
-                  ++this.waitCounter;
+                  ++this.windUpFrames;
                   break;
                }
             } else {
@@ -445,11 +445,11 @@ public class BattleScreen {
             // breaks out first. A skill hitting all enemies then shakes the screen vertically for
             // 8 frames.
             if (this.currentActor.skill != null && this.currentActor.skill.hitsAll && this.currentActor.skill.targetsEnemies) {
-               this.playAttackLoop(8, 0);
+               this.startShake(8, 0);
             }
             break;
          case 4:
-            this.updateTurn();
+            this.updatePartyAction();
             break;
          case 5:
             // State 5 lasts one frame before the enemy decides in state 6.
@@ -466,13 +466,13 @@ public class BattleScreen {
                   this.currentActor.targetMode = 1;
                   this.currentActor.actionKind = 1;
                   // Picks a random start in 0..frontCount-1, then advances once before checking,
-                  // so the first candidate is the next index, wrapping. frontCount must be above 0
+                  // so the first candidate is the next index, wrapping. partyCount must be above 0
                   // and some member must be alive.
-                  this.cursor = Math.abs(this.random.nextInt() % this.frontCount);
+                  this.cursor = Math.abs(this.random.nextInt() % this.partyCount);
 
                   do {
                      ++this.cursor;
-                     if (this.cursor == this.frontCount) {
+                     if (this.cursor == this.partyCount) {
                         this.cursor = 0;
                      }
 
@@ -486,7 +486,7 @@ public class BattleScreen {
                   this.currentActor.targetMode = 3;
                   this.currentActor.actionKind = 1;
 
-                  for(int index = 0; index < this.frontCount; ++index) {
+                  for(int index = 0; index < this.partyCount; ++index) {
                      Combatant actor = (Combatant)this.actors.elementAt(index);
                      if (!actor.dead) {
                         this.currentActor.addTarget(actor);
@@ -504,11 +504,11 @@ public class BattleScreen {
             } else {
                this.currentActor.targetMode = 1;
                this.currentActor.actionKind = 0;
-               this.cursor = Math.abs(this.random.nextInt() % this.frontCount);
+               this.cursor = Math.abs(this.random.nextInt() % this.partyCount);
 
                do {
                   ++this.cursor;
-                  if (this.cursor == this.frontCount) {
+                  if (this.cursor == this.partyCount) {
                      this.cursor = 0;
                   }
 
@@ -526,14 +526,14 @@ public class BattleScreen {
             break;
          case 8:
             // Same six-frame wind-up as the party's state 3.
-            if (this.waitCounter > 2) {
-               ++this.waitTicks;
-               if (this.waitTicks <= 2) {
+            if (this.windUpFrames > 2) {
+               ++this.pauseFrames;
+               if (this.pauseFrames <= 2) {
                   break;
                }
 
-               this.waitTicks = 0;
-               this.waitCounter = 0;
+               this.pauseFrames = 0;
+               this.windUpFrames = 0;
                this.currentActor.beginAction();
                // Enemy id 55 also launches an "E13" effect from the target with velocity (11, 0).
                if (this.currentActor.side == 1 && this.currentActor.id == 55) {
@@ -547,10 +547,10 @@ public class BattleScreen {
             }
 
             this.currentActor.playAnimation(0);
-            ++this.waitCounter;
+            ++this.windUpFrames;
             break;
          case 9:
-            this.updateAction();
+            this.updateEnemyAction();
             break;
          case 10:
             this.updateResult();
@@ -564,7 +564,7 @@ public class BattleScreen {
             this.updateItemMenu();
             break;
          case 13:
-            this.updateEquipMenu();
+            this.updateShop();
          }
       }
 
@@ -606,25 +606,25 @@ public class BattleScreen {
          } else {
             this.currentActor.acted = true;
             this.currentActor.resetTurn();
-            if (this.allFrontDone()) {
+            if (this.allPartyDone()) {
                this.tickDebuffs();
                this.state = 5;
                this.targetCursor = -1;
 
                do {
                   ++this.targetCursor;
-                  if (this.targetCursor == this.backCount) {
+                  if (this.targetCursor == this.enemyCount) {
                      this.targetCursor = 0;
                   }
 
-                  this.currentActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                  this.currentActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                } while(this.currentActor.acted || this.currentActor.dead);
             } else {
                this.state = 0;
 
                do {
                   ++this.cursor;
-                  if (this.cursor == this.frontCount) {
+                  if (this.cursor == this.partyCount) {
                      this.cursor = 0;
                   }
 
@@ -639,9 +639,9 @@ public class BattleScreen {
    /**
     * True when any enemy in the block has isBoss set. Dead enemies count too.
     */
-   private boolean anyBackActorReady() {
-      for(int index = 0; index < this.backCount; ++index) {
-         if (((Combatant)this.actors.elementAt(this.frontCount + index)).isBoss) {
+   private boolean hasBossEnemy() {
+      for(int index = 0; index < this.enemyCount; ++index) {
+         if (((Combatant)this.actors.elementAt(this.partyCount + index)).isBoss) {
             return true;
          }
       }
@@ -653,35 +653,35 @@ public class BattleScreen {
     * Resolves an enemy action in state 9, frame by frame. The turn ends only when the actor is
     * idle (state 0) and no effect is left, so hit numbers and animations finish first.
     */
-   private void updateAction() {
-      this.applyHitEffects();
+   private void updateEnemyAction() {
+      this.applyEnemyEffects();
       if (this.currentActor.state == 0 && this.effects.size() == 0) {
          this.currentActor.acted = true;
          this.currentActor.resetTurn();
-         if (this.checkRoundEnd()) {
-            if (this.roundState == 0) {
+         if (this.checkBattleEnd()) {
+            if (this.battleResult == 0) {
                this.finishBattle();
                this.state = 10;
             } else {
-               if (!this.autoBattle) {
-                  this.pendingRetreat = true;
+               if (!this.storyBattle) {
+                  this.partyDefeated = true;
                } else {
-                  this.syncPositions();
+                  this.refillParty();
                }
 
                this.game.onBattleEnd();
             }
-         } else if (!this.backAllDoneCheck()) {
+         } else if (!this.allEnemiesDone()) {
             this.state = 5;
             this.targetCursor = -1;
 
             do {
                ++this.targetCursor;
-               if (this.targetCursor == this.backCount) {
+               if (this.targetCursor == this.enemyCount) {
                   this.targetCursor = 0;
                }
 
-               this.currentActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+               this.currentActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
             } while(this.currentActor.acted || this.currentActor.dead);
          } else {
             this.tickBuffs();
@@ -690,7 +690,7 @@ public class BattleScreen {
 
             do {
                ++this.cursor;
-               if (this.cursor == this.frontCount) {
+               if (this.cursor == this.partyCount) {
                   this.cursor = 0;
                }
 
@@ -702,11 +702,11 @@ public class BattleScreen {
    }
 
    /**
-    * Refills every party member's hp and mp to max plus bonus. Called after an auto battle is
+    * Refills every party member's hp and mp to max plus bonus. Called after a story battle is
     * lost.
     */
-   private void syncPositions() {
-      for(int index = 0; index < this.frontCount; ++index) {
+   private void refillParty() {
+      for(int index = 0; index < this.partyCount; ++index) {
          Combatant actor = (Combatant)this.actors.elementAt(index);
          actor.stats.hp = actor.stats.maxHp + actor.stats.hpBonus();
          actor.stats.mp = actor.stats.maxMp + actor.stats.mpBonus();
@@ -719,17 +719,17 @@ public class BattleScreen {
     * member, dead or alive, receives the full sum. Enemies worth 30 and 20 give each member 50.
     */
    private void finishBattle() {
-      if (this.roundState == 0) {
+      if (this.battleResult == 0) {
          for(int index = 0; index < this.logBuffers.length; ++index) {
             this.logBuffers[index] = new StringBuffer();
          }
 
          int totalExp = 0;
          int totalGold = 0;
-         this.battleStats = new Inventory();
+         this.battleLoot = new Inventory();
 
-         for(int index = 0; index < this.backCount; ++index) {
-            Combatant enemy = (Combatant)this.actors.elementAt(this.frontCount + index);
+         for(int index = 0; index < this.enemyCount; ++index) {
+            Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
             totalExp += enemy.stats.expGain;
             totalGold += enemy.gold;
 
@@ -738,19 +738,19 @@ public class BattleScreen {
                // slot is rolled separately.
                if (Math.abs(this.random.nextInt()) % 100 < enemy.dropRates[drop]) {
                   if (enemy.dropTypes[drop] == 0) {
-                     // Drops go both to the game inventory and to battleStats. battleStats is a
+                     // Drops go both to the game inventory and to battleLoot. battleLoot is a
                      // fresh Inventory used only to list this battle's loot on page [1].
                      this.game.inventory.add(GameCanvas.items[enemy.dropIds[drop]]);
-                     this.battleStats.add(GameCanvas.items[enemy.dropIds[drop]]);
+                     this.battleLoot.add(GameCanvas.items[enemy.dropIds[drop]]);
                   } else {
                      this.game.inventory.add(GameCanvas.equips[enemy.dropIds[drop]]);
-                     this.battleStats.add(GameCanvas.equips[enemy.dropIds[drop]]);
+                     this.battleLoot.add(GameCanvas.equips[enemy.dropIds[drop]]);
                   }
                }
             }
          }
 
-         for(int index = 0; index < this.frontCount; ++index) {
+         for(int index = 0; index < this.partyCount; ++index) {
             Combatant member = (Combatant)this.actors.elementAt(index);
             member.stats.gainExp(totalExp);
             this.logBuffers[0].append(member.name + "得到" + totalExp + "经验");
@@ -761,20 +761,20 @@ public class BattleScreen {
             this.logBuffers[0].append("|");
          }
 
-         for(int index = 0; index < this.battleStats.consumables.size(); ++index) {
-            GoodsSlot slot = (GoodsSlot)this.battleStats.consumables.elementAt(index);
+         for(int index = 0; index < this.battleLoot.consumables.size(); ++index) {
+            GoodsSlot slot = (GoodsSlot)this.battleLoot.consumables.elementAt(index);
             this.logBuffers[1].append(slot.goods.name + " X " + slot.count + "|");
          }
 
-         for(int index = 0; index < this.battleStats.equipment.size(); ++index) {
-            GoodsSlot slot = (GoodsSlot)this.battleStats.equipment.elementAt(index);
+         for(int index = 0; index < this.battleLoot.equipment.size(); ++index) {
+            GoodsSlot slot = (GoodsSlot)this.battleLoot.equipment.elementAt(index);
             this.logBuffers[1].append(slot.goods.name + " X " + slot.count + "|");
          }
 
          this.logBuffers[1].append("金钱：" + totalGold);
          // Gold is credited here, before either page is shown.
          PlayerCharacter.gold += totalGold;
-         this.menuIndex = 0;
+         this.resultPage = 0;
          this.messageX = 0;
          // Page [0] is laid out first; updateResult switches to page [1] on the next confirm.
          this.layoutMessage(this.logBuffers[0].toString(), GameCanvas.screenWidth - 50);
@@ -789,8 +789,8 @@ public class BattleScreen {
     */
    private void updateResult() {
       if (GameCanvas.isPressed(32768)) {
-         if (this.menuIndex == 0) {
-            this.menuIndex = 1;
+         if (this.resultPage == 0) {
+            this.resultPage = 1;
             this.messageX = 0;
             this.layoutMessage(this.logBuffers[1].toString(), GameCanvas.screenWidth - 50);
          } else {
@@ -962,10 +962,10 @@ public class BattleScreen {
    }
 
    /**
-    * Resolves an enemy action against party members. Unlike applyAttackEffects, a landed plain hit
+    * Resolves an enemy action against party members. Unlike applyPartyEffects, a landed plain hit
     * adds 5 rage to the member struck, capped at 100.
     */
-   private void applyHitEffects() {
+   private void applyEnemyEffects() {
       if (this.currentActor.actionKind == 0) {
          if (this.currentActor.isReady()) {
             if (this.targetActor.evaded) {
@@ -1073,7 +1073,7 @@ public class BattleScreen {
       // Party deaths are settled only once the attacker is back in state 0, so a member at 0 hp
       // stays standing until the action animation ends.
       if (this.currentActor.state == 0) {
-         for(int index = 0; index < this.frontCount; ++index) {
+         for(int index = 0; index < this.partyCount; ++index) {
             Combatant member = (Combatant)this.actors.elementAt(index);
             if (member.stats.hp <= 0 && !member.dead) {
                member.dead = true;
@@ -1088,7 +1088,7 @@ public class BattleScreen {
     * kind 0 returns the entries of GameCanvas.items with kind below 6. Any other kind returns the
     * whole equips table.
     */
-   private Vector collectItemsByKind(int kind) {
+   private Vector collectShopGoods(int kind) {
       Vector list = new Vector();
       if (kind == 0) {
          for(int index = 0; index < GameCanvas.items.length; ++index) {
@@ -1109,7 +1109,7 @@ public class BattleScreen {
     * Returns inventory slots: kind 0 gives goods of kind below 7, kind 1 gives exactly kind 7, and
     * any other kind gives an empty list.
     */
-   private Vector collectEquipped(int kind) {
+   private Vector collectUsableItems(int kind) {
       Vector list = new Vector();
 
       for(int index = 0; index < this.game.inventory.consumables.size(); ++index) {
@@ -1139,7 +1139,7 @@ public class BattleScreen {
             }
 
             this.selectedItem = (GoodsSlot)this.itemList.elementAt(this.selectedIndex);
-            this.wrapDescription(this.selectedItem.goods.description, this.panelBounds[2]);
+            this.wrapDescription(this.selectedItem.goods.description, this.descriptionBounds[2]);
             if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
                --this.scrollOffset;
             }
@@ -1151,7 +1151,7 @@ public class BattleScreen {
             }
 
             this.selectedItem = (GoodsSlot)this.itemList.elementAt(this.selectedIndex);
-            this.wrapDescription(this.selectedItem.goods.description, this.panelBounds[2]);
+            this.wrapDescription(this.selectedItem.goods.description, this.descriptionBounds[2]);
             if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
                ++this.scrollOffset;
             }
@@ -1165,12 +1165,12 @@ public class BattleScreen {
                this.selectedSkill = (BlockFactory)BlockFactory.listSkills(0, 2).elementAt(0);
                this.currentActor.skill = this.selectedSkill;
                this.currentActor.skillEffect = new Actor(this.selectedSkill.animName, 1);
-               this.actionMode = 0;
+               this.targetGroup = 0;
                this.currentActor.targetMode = 3;
                this.currentActor.actionKind = 1;
 
-               for(int index = 0; index < this.backCount; ++index) {
-                  Combatant enemy = (Combatant)this.actors.elementAt(this.frontCount + index);
+               for(int index = 0; index < this.enemyCount; ++index) {
+                  Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
                   if (!enemy.dead) {
                      this.currentActor.addTarget(enemy);
                   }
@@ -1180,11 +1180,11 @@ public class BattleScreen {
 
                do {
                   ++this.targetCursor;
-                  if (this.targetCursor == this.backCount) {
+                  if (this.targetCursor == this.enemyCount) {
                      this.targetCursor = 0;
                   }
 
-                  this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                  this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                } while(this.targetActor.dead);
 
                this.state = 2;
@@ -1192,12 +1192,12 @@ public class BattleScreen {
                this.currentActor.targetMode = 1;
                this.currentActor.actionKind = 2;
                this.currentActor.usingItem = this.selectedItem.goods;
-               this.actionMode = 1;
+               this.targetGroup = 1;
                this.targetCursor = -1;
 
                do {
                   ++this.targetCursor;
-                  if (this.targetCursor == this.frontCount) {
+                  if (this.targetCursor == this.partyCount) {
                      this.targetCursor = 0;
                   }
 
@@ -1217,46 +1217,46 @@ public class BattleScreen {
    }
 
    /**
-    * Resolves a party action in state 4. The hand-off mirrors updateAction, except that after the
+    * Resolves a party action in state 4. The hand-off mirrors updateEnemyAction, except that after the
     * party's last action debuffs tick and the enemy phase starts.
     */
-   private void updateTurn() {
-      this.applyAttackEffects();
+   private void updatePartyAction() {
+      this.applyPartyEffects();
       if (this.currentActor.state == 0 && this.effects.size() == 0) {
          this.currentActor.acted = true;
          this.currentActor.resetTurn();
-         if (this.checkRoundEnd()) {
-            if (this.roundState == 0) {
+         if (this.checkBattleEnd()) {
+            if (this.battleResult == 0) {
                this.finishBattle();
                this.state = 10;
             } else {
-               if (!this.autoBattle) {
-                  this.pendingRetreat = true;
+               if (!this.storyBattle) {
+                  this.partyDefeated = true;
                } else {
-                  this.syncPositions();
+                  this.refillParty();
                }
 
                this.game.onBattleEnd();
             }
-         } else if (this.allFrontDone()) {
+         } else if (this.allPartyDone()) {
             this.tickDebuffs();
             this.state = 5;
             this.targetCursor = -1;
 
             do {
                ++this.targetCursor;
-               if (this.targetCursor == this.backCount) {
+               if (this.targetCursor == this.enemyCount) {
                   this.targetCursor = 0;
                }
 
-               this.currentActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+               this.currentActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
             } while(this.currentActor.acted || this.currentActor.dead);
          } else {
             this.state = 0;
 
             do {
                ++this.cursor;
-               if (this.cursor == this.frontCount) {
+               if (this.cursor == this.partyCount) {
                   this.cursor = 0;
                }
 
@@ -1271,7 +1271,7 @@ public class BattleScreen {
     * Applies a party action to enemies or to party members. A landed plain hit or single-target
     * skill adds 5 rage to the attacker, capped at 100.
     */
-   private void applyAttackEffects() {
+   private void applyPartyEffects() {
       if (this.currentActor.actionKind == 0) {
          if (this.currentActor.isReady()) {
             if (this.targetActor.evaded) {
@@ -1305,7 +1305,7 @@ public class BattleScreen {
             this.targetActor.state = 3;
          }
       } else if (this.currentActor.actionKind == 1) {
-         if (this.actionMode == 0) {
+         if (this.targetGroup == 0) {
             if (this.currentActor.targetMode == 1) {
                if (this.currentActor.isReady()) {
                   DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "M07");
@@ -1437,14 +1437,14 @@ public class BattleScreen {
       }
 
       // Enemy deaths are settled only once the attacker is idle and no effect is playing. The new
-      // "M15" effect then keeps effects non-empty, so updateTurn waits for it to finish before
+      // "M15" effect then keeps effects non-empty, so updatePartyAction waits for it to finish before
       // checking for the end of the round.
       if (this.currentActor.state == 0 && this.effects.size() == 0) {
-         for(int index = 0; index < this.backCount; ++index) {
-            Combatant enemy = (Combatant)this.actors.elementAt(this.frontCount + index);
+         for(int index = 0; index < this.enemyCount; ++index) {
+            Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
             if (enemy.stats.hp <= 0 && !enemy.dead) {
                // Enemy 50 is not killed but replaced by a new enemy 51 appended at the end of the
-               // list. backCount stays the same. No effect is added, so the round carries on in
+               // list. enemyCount stays the same. No effect is added, so the round carries on in
                // the same frame with the new enemy alive.
                if (enemy.id == 50) {
                   this.actors.removeElement(enemy);
@@ -1467,7 +1467,7 @@ public class BattleScreen {
     * when its counter reaches 0 or below.
     */
    private void tickDebuffs() {
-      for(int index = 0; index < this.frontCount; ++index) {
+      for(int index = 0; index < this.partyCount; ++index) {
          Combatant member = (Combatant)this.actors.elementAt(index);
          if (member.poisoned) {
             --member.poisonTurns;
@@ -1490,8 +1490,8 @@ public class BattleScreen {
     * Counts down enemy buffs when a full round ends.
     */
    private void tickBuffs() {
-      for(int index = 0; index < this.backCount; ++index) {
-         Combatant enemy = (Combatant)this.actors.elementAt(this.frontCount + index);
+      for(int index = 0; index < this.enemyCount; ++index) {
+         Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
          if (enemy.buffed) {
             --enemy.buffTurns;
             if (enemy.buffTurns <= 0) {
@@ -1522,27 +1522,27 @@ public class BattleScreen {
          this.selectedSkill = null;
       }
 
-      if (this.actionMode == 0) {
+      if (this.targetGroup == 0) {
          if (this.currentActor.targetMode == 1) {
             if (GameCanvas.isPressed(2048)) {
                do {
                   --this.targetCursor;
                   if (this.targetCursor < 0) {
-                     this.targetCursor = this.backCount - 1;
+                     this.targetCursor = this.enemyCount - 1;
                   }
 
-                  this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                  this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                } while(this.targetActor.dead);
             }
 
             if (GameCanvas.isPressed(4096)) {
                do {
                   ++this.targetCursor;
-                  if (this.targetCursor == this.backCount) {
+                  if (this.targetCursor == this.enemyCount) {
                      this.targetCursor = 0;
                   }
 
-                  this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                  this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                } while(this.targetActor.dead);
             }
 
@@ -1592,7 +1592,7 @@ public class BattleScreen {
             do {
                --this.targetCursor;
                if (this.targetCursor < 0) {
-                  this.targetCursor = this.frontCount - 1;
+                  this.targetCursor = this.partyCount - 1;
                }
 
                this.targetActor = (Combatant)this.actors.elementAt(this.targetCursor);
@@ -1602,7 +1602,7 @@ public class BattleScreen {
          if (GameCanvas.isPressed(4096)) {
             do {
                ++this.targetCursor;
-               if (this.targetCursor == this.frontCount) {
+               if (this.targetCursor == this.partyCount) {
                   this.targetCursor = 0;
                }
 
@@ -1685,7 +1685,7 @@ public class BattleScreen {
 
    /**
     * Wraps an item or skill description into textLines. The rules match layoutMessage with three
-    * differences: the limit is maxWidth - 25 (105 px for panelBounds[2] of 130), color markers are
+    * differences: the limit is maxWidth - 25 (105 px for descriptionBounds[2] of 130), color markers are
     * not stripped, and a trailing empty line is kept.
     */
    private void wrapDescription(String text, int maxWidth) {
@@ -1708,15 +1708,15 @@ public class BattleScreen {
    }
 
    /**
-    * Marks every enemy dead. checkRoundEnd then reports a win, so the battle goes straight to the
+    * Marks every enemy dead. checkBattleEnd then reports a win, so the battle goes straight to the
     * result pages.
     */
    public void defeatAllEnemies() {
-      for(int index = 0; index < this.backCount; ++index) {
-         ((Combatant)this.actors.elementAt(this.frontCount + index)).dead = true;
+      for(int index = 0; index < this.enemyCount; ++index) {
+         ((Combatant)this.actors.elementAt(this.partyCount + index)).dead = true;
       }
 
-      if (this.checkRoundEnd() && this.roundState == 0) {
+      if (this.checkBattleEnd() && this.battleResult == 0) {
          this.finishBattle();
          this.state = 10;
       }
@@ -1725,31 +1725,31 @@ public class BattleScreen {
 
    /**
     * A win is checked before a loss, so if both sides are wiped out the battle counts as won. With
-    * backCount 0 this reports a win at once. When neither side is wiped out, roundState keeps its
+    * enemyCount 0 this reports a win at once. When neither side is wiped out, battleResult keeps its
     * old value.
     */
-   private boolean checkRoundEnd() {
+   private boolean checkBattleEnd() {
       boolean enemiesDead = true;
       boolean partyDead = true;
 
-      for(int index = 0; index < this.backCount; ++index) {
-         if (!((Combatant)this.actors.elementAt(this.frontCount + index)).dead) {
+      for(int index = 0; index < this.enemyCount; ++index) {
+         if (!((Combatant)this.actors.elementAt(this.partyCount + index)).dead) {
             enemiesDead = false;
          }
       }
 
       if (enemiesDead) {
-         this.roundState = 0;
+         this.battleResult = 0;
          return enemiesDead;
       } else {
-         for(int index = 0; index < this.frontCount; ++index) {
+         for(int index = 0; index < this.partyCount; ++index) {
             if (!((Combatant)this.actors.elementAt(index)).dead) {
                partyDead = false;
             }
          }
 
          if (partyDead) {
-            this.roundState = 1;
+            this.battleResult = 1;
          }
 
          return partyDead;
@@ -1784,9 +1784,9 @@ public class BattleScreen {
    /**
     * True once every living enemy has acted.
     */
-   private boolean backAllDoneCheck() {
-      for(int index = 0; index < this.backCount; ++index) {
-         Combatant enemy = (Combatant)this.actors.elementAt(this.frontCount + index);
+   private boolean allEnemiesDone() {
+      for(int index = 0; index < this.enemyCount; ++index) {
+         Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
          if (!enemy.dead && !enemy.acted) {
             return false;
          }
@@ -1799,8 +1799,8 @@ public class BattleScreen {
     * True once every living party member has acted. A party with no living member also counts as
     * done.
     */
-   private boolean allFrontDone() {
-      for(int index = 0; index < this.frontCount; ++index) {
+   private boolean allPartyDone() {
+      for(int index = 0; index < this.partyCount; ++index) {
          Combatant member = (Combatant)this.actors.elementAt(index);
          if (!member.dead && !member.acted) {
             return false;
@@ -1815,16 +1815,16 @@ public class BattleScreen {
     * horizontally. frames must be at least 1, because updateShake stops only when its counter hits
     * exactly 0.
     */
-   public void playAttackLoop(int frames, int axis) {
+   public void startShake(int frames, int axis) {
       this.shaking = true;
       this.shakeFrames = frames;
-      this.shakeLevel = axis;
+      this.shakeAxis = axis;
    }
 
    private void updateShake(Graphics graphics) {
       if (this.shaking) {
          ++this.shakeTick;
-         if (this.shakeLevel == 0) {
+         if (this.shakeAxis == 0) {
             // Flips to the other side of the base position every frame, 1 or 2 pixels away.
             if (this.shakeTick % 2 == 0) {
                shakeY = shakeBaseY - (1 + Math.abs(this.random.nextInt() % 2));
@@ -1879,7 +1879,7 @@ public class BattleScreen {
          break;
       case 2:
          this.drawStatus(graphics, 1);
-         if (this.actionMode == 0) {
+         if (this.targetGroup == 0) {
             if (this.currentActor.targetMode == 1) {
                // Enemy targets use the second pointer, placed 25 px right of posX and 25 px above
                // posY.
@@ -1958,30 +1958,30 @@ public class BattleScreen {
    }
 
    private void drawShop(Graphics graphics) {
-      this.drawPanel(graphics, this.skillPanelBounds);
+      this.drawPanel(graphics, this.shopPanelBounds);
 
       for(int row = 0; row < this.menuSlotOffsets.length; ++row) {
-         GameCanvas.drawHighlightButton(graphics, this.skillPanelBounds[0] + this.menuSlotOffsets[row][0], this.skillPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
+         GameCanvas.drawHighlightButton(graphics, this.shopPanelBounds[0] + this.menuSlotOffsets[row][0], this.shopPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
          // Rows past the end of the list are drawn as empty slots.
          if (this.scrollOffset + row < this.itemList.size()) {
             Goods goods = (Goods)this.itemList.elementAt(this.scrollOffset + row);
             graphics.setColor(16777215);
-            graphics.drawString(goods.name + "x" + this.ownedCount(goods), this.skillPanelBounds[0] + this.menuSlotOffsets[row][0] + 6, this.skillPanelBounds[1] + this.menuSlotOffsets[row][1] + (this.slotSize[1] - GameCanvas.lineHeight) / 2 + 2, 0);
+            graphics.drawString(goods.name + "x" + this.ownedCount(goods), this.shopPanelBounds[0] + this.menuSlotOffsets[row][0] + 6, this.shopPanelBounds[1] + this.menuSlotOffsets[row][1] + (this.slotSize[1] - GameCanvas.lineHeight) / 2 + 2, 0);
          }
       }
 
       // The scroll bar is told about at least 3 entries, so a short list shows a full-height bar.
-      this.game.drawScrollBar(graphics, this.skillPanelBounds[0] + this.scrollBarBounds[0], this.skillPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
-      this.game.drawRoundPanel(graphics, this.skillPanelBounds[0], this.skillPanelBounds[1], this.infoBoxBounds);
+      this.game.drawScrollBar(graphics, this.shopPanelBounds[0] + this.scrollBarBounds[0], this.shopPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+      this.game.drawRoundPanel(graphics, this.shopPanelBounds[0], this.shopPanelBounds[1], this.infoBoxBounds);
 
       for(int line = 0; line < this.textLines.size(); ++line) {
          String text = (String)this.textLines.elementAt(line);
          graphics.setColor(16777215);
-         graphics.drawString(text, this.skillPanelBounds[0] + this.infoBoxBounds[0] + 4, this.skillPanelBounds[1] + this.infoBoxBounds[1] + 3 + line * GameCanvas.lineHeight, 0);
+         graphics.drawString(text, this.shopPanelBounds[0] + this.infoBoxBounds[0] + 4, this.shopPanelBounds[1] + this.infoBoxBounds[1] + 3 + line * GameCanvas.lineHeight, 0);
       }
 
       graphics.setColor(16777215);
-      graphics.drawString("金钱：" + PlayerCharacter.gold, this.skillPanelBounds[0] + this.infoBoxBounds[0], this.skillPanelBounds[1] + this.infoBoxBounds[1] + this.infoBoxBounds[3], 0);
+      graphics.drawString("金钱：" + PlayerCharacter.gold, this.shopPanelBounds[0] + this.infoBoxBounds[0], this.shopPanelBounds[1] + this.infoBoxBounds[1] + this.infoBoxBounds[3], 0);
       GameCanvas.drawImageClip(graphics, this.game.cornerIcon, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
    }
 
@@ -2003,14 +2003,14 @@ public class BattleScreen {
    /**
     * State 13. itemList must be non-empty, because every key press reads an element.
     */
-   private void updateEquipMenu() {
+   private void updateShop() {
       if (GameCanvas.isPressed(2048)) {
          if (this.selectedIndex > 0) {
             --this.selectedIndex;
          }
 
-         this.selectedEquip = (Goods)this.itemList.elementAt(this.selectedIndex);
-         this.wrapDescription(this.selectedEquip.description, this.panelBounds[2]);
+         this.selectedShopGoods = (Goods)this.itemList.elementAt(this.selectedIndex);
+         this.wrapDescription(this.selectedShopGoods.description, this.descriptionBounds[2]);
          if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
             --this.scrollOffset;
          }
@@ -2021,8 +2021,8 @@ public class BattleScreen {
             ++this.selectedIndex;
          }
 
-         this.selectedEquip = (Goods)this.itemList.elementAt(this.selectedIndex);
-         this.wrapDescription(this.selectedEquip.description, this.panelBounds[2]);
+         this.selectedShopGoods = (Goods)this.itemList.elementAt(this.selectedIndex);
+         this.wrapDescription(this.selectedShopGoods.description, this.descriptionBounds[2]);
          if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
             ++this.scrollOffset;
          }
@@ -2030,9 +2030,9 @@ public class BattleScreen {
 
       // Buys one unit per confirm when gold covers the price.
       if (GameCanvas.isPressed(32768)) {
-         if (PlayerCharacter.gold >= this.selectedEquip.price) {
-            PlayerCharacter.gold -= this.selectedEquip.price;
-            this.game.inventory.add(this.selectedEquip);
+         if (PlayerCharacter.gold >= this.selectedShopGoods.price) {
+            PlayerCharacter.gold -= this.selectedShopGoods.price;
+            this.game.inventory.add(this.selectedShopGoods);
          } else {
             this.showMessage("钱不够", 0, true);
          }
@@ -2057,12 +2057,12 @@ public class BattleScreen {
          }
 
          this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
-         this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
+         this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.descriptionBounds);
 
          for(int line = 0; line < this.textLines.size(); ++line) {
             String text = (String)this.textLines.elementAt(line);
             graphics.setColor(16777215);
-            graphics.drawString(text, this.itemPanelBounds[0] + this.panelBounds[0] + 4, this.itemPanelBounds[1] + this.panelBounds[1] + 3 + line * GameCanvas.lineHeight, 0);
+            graphics.drawString(text, this.itemPanelBounds[0] + this.descriptionBounds[0] + 4, this.itemPanelBounds[1] + this.descriptionBounds[1] + 3 + line * GameCanvas.lineHeight, 0);
          }
       } else {
          for(int row = 0; row < this.menuSlotOffsets.length; ++row) {
@@ -2070,9 +2070,9 @@ public class BattleScreen {
          }
 
          this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
-         this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
+         this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.descriptionBounds);
          graphics.setColor(16777215);
-         graphics.drawString("无道具", this.itemPanelBounds[0] + this.panelBounds[0] + 5, this.itemPanelBounds[1] + this.panelBounds[1] + 3, 0);
+         graphics.drawString("无道具", this.itemPanelBounds[0] + this.descriptionBounds[0] + 5, this.itemPanelBounds[1] + this.descriptionBounds[1] + 3, 0);
       }
 
       GameCanvas.drawImageClip(graphics, this.game.cornerIcon, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
@@ -2091,12 +2091,12 @@ public class BattleScreen {
       }
 
       this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size(), this.visibleRows, this.scrollOffset);
-      this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.panelBounds);
+      this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.descriptionBounds);
 
       for(int line = 0; line < this.textLines.size(); ++line) {
          String text = (String)this.textLines.elementAt(line);
          graphics.setColor(16777215);
-         graphics.drawString(text, this.itemPanelBounds[0] + this.panelBounds[0] + 4, this.itemPanelBounds[1] + this.panelBounds[1] + 3 + line * GameCanvas.lineHeight, 0);
+         graphics.drawString(text, this.itemPanelBounds[0] + this.descriptionBounds[0] + 4, this.itemPanelBounds[1] + this.descriptionBounds[1] + 3 + line * GameCanvas.lineHeight, 0);
       }
 
       GameCanvas.drawImageClip(graphics, this.game.cornerIcon, 20, 0, 20, 19, 0, this.itemPanelBounds[0] + this.itemPanelBounds[2] - 20, this.itemPanelBounds[1] + this.itemPanelBounds[3] - 19, 0);
@@ -2109,7 +2109,7 @@ public class BattleScreen {
          }
 
          this.selectedSkill = (BlockFactory)this.itemList.elementAt(this.selectedIndex);
-         this.wrapDescription(this.selectedSkill.description, this.panelBounds[2]);
+         this.wrapDescription(this.selectedSkill.description, this.descriptionBounds[2]);
          if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
             --this.scrollOffset;
          }
@@ -2121,7 +2121,7 @@ public class BattleScreen {
          }
 
          this.selectedSkill = (BlockFactory)this.itemList.elementAt(this.selectedIndex);
-         this.wrapDescription(this.selectedSkill.description, this.panelBounds[2]);
+         this.wrapDescription(this.selectedSkill.description, this.descriptionBounds[2]);
          if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
             ++this.scrollOffset;
          }
@@ -2138,7 +2138,7 @@ public class BattleScreen {
                }
 
                if (this.selectedSkill.targetsEnemies) {
-                  this.actionMode = 0;
+                  this.targetGroup = 0;
                   if (!this.selectedSkill.hitsAll) {
                      this.currentActor.targetMode = 1;
                      this.currentActor.actionKind = 1;
@@ -2146,11 +2146,11 @@ public class BattleScreen {
 
                      do {
                         ++this.targetCursor;
-                        if (this.targetCursor == this.backCount) {
+                        if (this.targetCursor == this.enemyCount) {
                            this.targetCursor = 0;
                         }
 
-                        this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                        this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                      } while(this.targetActor.dead);
 
                      this.state = 2;
@@ -2158,8 +2158,8 @@ public class BattleScreen {
                      this.currentActor.targetMode = 3;
                      this.currentActor.actionKind = 1;
 
-                     for(int index = 0; index < this.backCount; ++index) {
-                        Combatant enemy = (Combatant)this.actors.elementAt(this.frontCount + index);
+                     for(int index = 0; index < this.enemyCount; ++index) {
+                        Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
                         if (!enemy.dead) {
                            this.currentActor.addTarget(enemy);
                         }
@@ -2169,17 +2169,17 @@ public class BattleScreen {
 
                      do {
                         ++this.targetCursor;
-                        if (this.targetCursor == this.backCount) {
+                        if (this.targetCursor == this.enemyCount) {
                            this.targetCursor = 0;
                         }
 
-                        this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                        this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                      } while(this.targetActor.dead);
 
                      this.state = 2;
                   }
                } else {
-                  this.actionMode = 1;
+                  this.targetGroup = 1;
                   if (!this.selectedSkill.hitsAll) {
                      this.currentActor.targetMode = 1;
                      this.currentActor.actionKind = 1;
@@ -2187,7 +2187,7 @@ public class BattleScreen {
 
                      do {
                         ++this.targetCursor;
-                        if (this.targetCursor == this.frontCount) {
+                        if (this.targetCursor == this.partyCount) {
                            this.targetCursor = 0;
                         }
 
@@ -2199,7 +2199,7 @@ public class BattleScreen {
                      this.currentActor.targetMode = 3;
                      this.currentActor.actionKind = 1;
 
-                     for(int index = 0; index < this.frontCount; ++index) {
+                     for(int index = 0; index < this.partyCount; ++index) {
                         Combatant member = (Combatant)this.actors.elementAt(index);
                         if (!member.dead) {
                            this.currentActor.addTarget(member);
@@ -2220,7 +2220,7 @@ public class BattleScreen {
             this.currentActor.skill = this.selectedSkill;
             this.currentActor.skillEffect = new Actor(this.selectedSkill.animName, 1);
             if (this.selectedSkill.targetsEnemies) {
-               this.actionMode = 0;
+               this.targetGroup = 0;
                if (!this.selectedSkill.hitsAll) {
                   this.currentActor.targetMode = 1;
                   this.currentActor.actionKind = 1;
@@ -2228,11 +2228,11 @@ public class BattleScreen {
 
                   do {
                      ++this.targetCursor;
-                     if (this.targetCursor == this.backCount) {
+                     if (this.targetCursor == this.enemyCount) {
                         this.targetCursor = 0;
                      }
 
-                     this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                     this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                   } while(this.targetActor.dead);
 
                   this.state = 2;
@@ -2240,8 +2240,8 @@ public class BattleScreen {
                   this.currentActor.targetMode = 3;
                   this.currentActor.actionKind = 1;
 
-                  for(int index = 0; index < this.backCount; ++index) {
-                     Combatant enemy = (Combatant)this.actors.elementAt(this.frontCount + index);
+                  for(int index = 0; index < this.enemyCount; ++index) {
+                     Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
                      if (!enemy.dead) {
                         this.currentActor.addTarget(enemy);
                      }
@@ -2251,17 +2251,17 @@ public class BattleScreen {
 
                   do {
                      ++this.targetCursor;
-                     if (this.targetCursor == this.backCount) {
+                     if (this.targetCursor == this.enemyCount) {
                         this.targetCursor = 0;
                      }
 
-                     this.targetActor = (Combatant)this.actors.elementAt(this.frontCount + this.targetCursor);
+                     this.targetActor = (Combatant)this.actors.elementAt(this.partyCount + this.targetCursor);
                   } while(this.targetActor.dead);
 
                   this.state = 2;
                }
             } else {
-               this.actionMode = 1;
+               this.targetGroup = 1;
                if (!this.selectedSkill.hitsAll) {
                   this.currentActor.targetMode = 1;
                   this.currentActor.actionKind = 1;
@@ -2269,7 +2269,7 @@ public class BattleScreen {
 
                   do {
                      ++this.targetCursor;
-                     if (this.targetCursor == this.frontCount) {
+                     if (this.targetCursor == this.partyCount) {
                         this.targetCursor = 0;
                      }
 
@@ -2281,7 +2281,7 @@ public class BattleScreen {
                   this.currentActor.targetMode = 3;
                   this.currentActor.actionKind = 1;
 
-                  for(int index = 0; index < this.frontCount; ++index) {
+                  for(int index = 0; index < this.partyCount; ++index) {
                      Combatant member = (Combatant)this.actors.elementAt(index);
                      if (!member.dead) {
                         this.currentActor.addTarget(member);
@@ -2386,7 +2386,7 @@ public class BattleScreen {
          if (this.currentActor.side == 0) {
             for(int bar = 0; bar < this.statusBarOffsets.length; ++bar) {
                GameCanvas.drawImageClip(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
-               if (this.actionMode == 1) {
+               if (this.targetGroup == 1) {
                   if (bar == 0) {
                      GameCanvas.drawImageClip(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetActor.stats.hp / (this.targetActor.stats.maxHp + this.targetActor.stats.hpBonus()), this.barSize[1], 0, this.statusBarOffsets[bar][0] + offsetX, this.statusBarOffsets[bar][1] + offsetY, 0);
                      GameCanvas.drawNumber(graphics, this.statusBarOffsets[bar][0] + (this.barSize[0] - String.valueOf(this.targetActor.stats.hp).length() * 10) / 2 + offsetX, this.statusBarOffsets[bar][1] + (this.barSize[1] - 12) / 2 + offsetY, this.targetActor.stats.hp, -1);
@@ -2403,7 +2403,7 @@ public class BattleScreen {
                }
             }
 
-            if (this.actionMode == 1) {
+            if (this.targetGroup == 1) {
                this.drawPortrait(graphics, this.targetActor, offsetX + 10, offsetY + 25);
             }
          } else {
@@ -2449,7 +2449,7 @@ public class BattleScreen {
     */
    private String displayName(Combatant actor) {
       if (actor.name.equals("葬影")) {
-         if (this.allTasksIdle()) {
+         if (this.noQuestBegun()) {
             return "炎影";
          }
 
@@ -2459,7 +2459,7 @@ public class BattleScreen {
       return actor.name;
    }
 
-   private boolean allTasksIdle() {
+   private boolean noQuestBegun() {
       for(int index = 0; index < GameCanvas.quests.length; ++index) {
          if (GameCanvas.quests[index].state != 0) {
             return false;
@@ -2485,7 +2485,7 @@ public class BattleScreen {
          }
 
          if (!GameCanvas.restoreTypeY) {
-            GameCanvas.drawImageClip(graphics, this.menuIcon, 32, 0, 32, 32, 0, x + 26, y - 40, 0);
+            GameCanvas.drawImageClip(graphics, this.defeatAllIcon, 32, 0, 32, 32, 0, x + 26, y - 40, 0);
          }
       } else {
          for(int index = 0; index < this.menuIconOffsets.length; ++index) {
@@ -2497,7 +2497,7 @@ public class BattleScreen {
          }
 
          if (!GameCanvas.restoreTypeY) {
-            GameCanvas.drawImageClip(graphics, this.menuIcon, 0, 0, 32, 32, 0, x + 26, y - 40, 0);
+            GameCanvas.drawImageClip(graphics, this.defeatAllIcon, 0, 0, 32, 32, 0, x + 26, y - 40, 0);
          }
       }
 

@@ -6414,7 +6414,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void onBattleEnd() {
         battleScreen.dispose();
-        if (battleScreen.pendingRetreat)
+        if (battleScreen.partyDefeated)
             screenState = 2012;
         else {
             screenState = 1511;

@@ -62,9 +62,9 @@ public class BattleJobsTest {
         TestDevice.hold(TestDevice.UP, 8);
         assertTrue("through the loading screen to the battle", TestDevice.waitState(50, 5000, 0));
         BattleScreen battle = game.battleScreen;
-        assertEquals(1, battle.frontCount);
-        assertTrue(battle.backCount == 1 || battle.backCount == 2);
-        for (int i = 0; i < battle.backCount; i++) {
+        assertEquals(1, battle.partyCount);
+        assertTrue(battle.enemyCount == 1 || battle.enemyCount == 2);
+        for (int i = 0; i < battle.enemyCount; i++) {
             assertTrue("level 0 +-2, floored at 0", actor(battle, 1 + i).id <= 2);
         }
         attackToTheEnd(battle);

@@ -109,7 +109,7 @@ public class ScriptJobsTest {
         assertEquals(1, game.panTargetId);
         assertEquals(40, game.barHeight);
         assertTrue(playUntil(50, 300));
-        assertTrue("the bandits' battle, lost or won the story goes on", game.battleScreen.autoBattle);
+        assertTrue("the bandits' battle, lost or won the story goes on", game.battleScreen.storyBattle);
         loseTheBanditsBattle();
         assertEquals(2, GameCanvas.quests[1].state);
         assertEquals(1, GameCanvas.quests[2].state);
@@ -212,7 +212,7 @@ public class ScriptJobsTest {
         TestDevice.press(OK);
         assertTrue("the last battle, behind the gate", playUntil(50, 300));
         assertTrue(game.purchaseFlags[0]);
-        assertFalse(game.battleScreen.autoBattle);
+        assertFalse(game.battleScreen.storyBattle);
         TestDevice.press(OK);
         TestDevice.press(UP);
         TestDevice.press(UP);
