@@ -18,7 +18,7 @@ public class AudioPlayer {
     // ticks left of a wait command
     public int delay = 0;
     // the battle of the current command was started
-    public boolean started = false;
+    public boolean battleStarted = false;
 
     public AudioPlayer(GameCanvas game) {
         this.game = game;
@@ -79,102 +79,102 @@ public class AudioPlayer {
      * Runs one command; false when it must run again on a later tick (a battle or purchase being
      * awaited, a sync not yet met).
      */
-    private boolean step(String[] a) {
-        String c = a[0];
-        if (c.equals("say")) {
+    private boolean step(String[] args) {
+        String command = args[0];
+        if (command.equals("say")) {
             // say speaker portraitLevel text: the speaker's line, paged by OK
-            this.game.speakerId = Integer.parseInt(a[1]);
-            this.game.portraitPlacement = Integer.parseInt(a[2]);
-            this.game.showDialog(a[3]);
-        } else if (c.equals("caption")) {
+            this.game.speakerId = Integer.parseInt(args[1]);
+            this.game.portraitPlacement = Integer.parseInt(args[2]);
+            this.game.showDialog(args[3]);
+        } else if (command.equals("caption")) {
             // caption type image text: full-screen caption (1510); image "-" is none
-            this.game.showCaption(a[3], a[2].equals("-") ? "" : a[2], a[1]);
-        } else if (c.equals("pan")) {
+            this.game.showCaption(args[3], args[2].equals("-") ? "" : args[2], args[1]);
+        } else if (command.equals("pan")) {
             // pan actorId: the camera pans to the actor; pan 0 pans back to the hero
-            this.game.startCameraPan(Integer.parseInt(a[1]));
-        } else if (c.equals("letterbox")) {
+            this.game.startCameraPan(Integer.parseInt(args[1]));
+        } else if (command.equals("letterbox")) {
             // letterbox barHeight (a multiple of 4; 0 opens the view again)
-            int bar = Integer.parseInt(a[1]);
+            int bar = Integer.parseInt(args[1]);
             this.game.setViewport(new int[]{0, bar, 240, 320 - bar * 2});
-        } else if (c.equals("flash")) {
+        } else if (command.equals("flash")) {
             // flash count colorA colorB
-            this.game.setFlash(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
-        } else if (c.equals("fade")) {
+            this.game.setFlash(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+        } else if (command.equals("fade")) {
             // fade on(1/0) kind
-            this.game.setFade(a[1].equals("1"), Integer.parseInt(a[2]));
-        } else if (c.equals("shake")) {
+            this.game.setFade(args[1].equals("1"), Integer.parseInt(args[2]));
+        } else if (command.equals("shake")) {
             // shake ticks mode
-            this.game.startShake(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
-        } else if (c.equals("picture")) {
+            this.game.startShake(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+        } else if (command.equals("picture")) {
             // picture image: full screen over black until the game's own timer clears it
-            this.game.showBackground(a[1]);
-        } else if (c.equals("overlay")) {
+            this.game.showBackground(args[1]);
+        } else if (command.equals("overlay")) {
             // overlay on(1/0): black over the map
-            this.game.setOverlay(a[1].equals("1"));
-        } else if (c.equals("warp")) {
+            this.game.setOverlay(args[1].equals("1"));
+        } else if (command.equals("warp")) {
             // warp mapId tileX tileY: the map change stops the script, so it comes last
-            this.game.setDestination(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), -1);
-        } else if (c.equals("battle")) {
+            this.game.setDestination(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), -1);
+        } else if (command.equals("battle")) {
             // battle teams flag (see GameCanvas.startScriptBattle); a lost battle ends the script
-            if (!this.started) {
-                this.started = true;
-                this.game.startScriptBattle(0, a[1], a[2]);
+            if (!this.battleStarted) {
+                this.battleStarted = true;
+                this.game.startScriptBattle(0, args[1], args[2]);
                 return false;
             }
-            this.started = false;
+            this.battleStarted = false;
             if (this.game.battleScreen.partyDefeated) {
                 stop();
             }
-        } else if (c.equals("shop")) {
+        } else if (command.equals("shop")) {
             // shop kind category...: the NPC shop (49), kind 0 sells items, else equipment
-            int[] categories = new int[a.length - 2];
+            int[] categories = new int[args.length - 2];
             for (int i = 0; i < categories.length; i++) {
-                categories[i] = Integer.parseInt(a[i + 2]);
+                categories[i] = Integer.parseInt(args[i + 2]);
             }
-            this.game.openShop(Integer.parseInt(a[1]), categories);
-        } else if (c.equals("equip")) {
+            this.game.openShop(Integer.parseInt(args[1]), categories);
+        } else if (command.equals("equip")) {
             this.game.openEquipMenu();
-        } else if (c.equals("message")) {
+        } else if (command.equals("message")) {
             // message mode confirmCode cancelCode text: a modal message (mode 2 asks yes/no; confirmCode 0
             // then saves the 自动存档 slot)
-            this.game.showMessage(a[4], Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), true);
-        } else if (c.equals("music")) {
-            this.game.switchMusic(Integer.parseInt(a[1]));
+            this.game.showMessage(args[4], Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), true);
+        } else if (command.equals("music")) {
+            this.game.switchMusic(Integer.parseInt(args[1]));
             if (GameCanvas.musicEnabled) {
                 this.game.resumeMusic();
             }
-        } else if (c.equals("sprite")) {
-            // sprite variant x y mapId: a hidden actor
-            GameCanvas.addSprite(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), false);
-        } else if (c.equals("show")) {
+        } else if (command.equals("sprite")) {
+            // sprite variant x y actorId: a hidden actor that pan and show name by actorId
+            GameCanvas.addSprite(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), false);
+        } else if (command.equals("show")) {
             // show actorId on(1/0)
-            GameCanvas.findSpriteById(Integer.parseInt(a[1])).visible = a[2].equals("1");
-        } else if (c.equals("hero")) {
+            GameCanvas.findSpriteById(Integer.parseInt(args[1])).visible = args[2].equals("1");
+        } else if (command.equals("hero")) {
             // hero x y: puts the hero there (pixels)
-            GameCanvas.getHero().setPosition(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
-        } else if (c.equals("clear")) {
+            GameCanvas.getHero().setPosition(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+        } else if (command.equals("clear")) {
             // removes every actor but the hero
             GameCanvas.clearSprites();
-        } else if (c.equals("sync")) {
+        } else if (command.equals("sync")) {
             // holds until no actor is in a scripted move and no animation runs
             return !this.game.hasActorIgnoringWalls() && !this.game.hasRunningAnimations();
-        } else if (c.equals("wait")) {
-            this.delay = Integer.parseInt(a[1]);
-        } else if (c.equals("join")) {
+        } else if (command.equals("wait")) {
+            this.delay = Integer.parseInt(args[1]);
+        } else if (command.equals("join")) {
             // join member: the member joins the party, fights beside the hero and follows him
-            GameCanvas.partyFlags[Integer.parseInt(a[1])] = 1;
-        } else if (c.equals("quest")) {
+            GameCanvas.partyFlags[Integer.parseInt(args[1])] = 1;
+        } else if (command.equals("quest")) {
             // quest i: quest i becomes the current one
-            GameCanvas.quests[Integer.parseInt(a[1])].activate();
-        } else if (c.equals("done")) {
+            GameCanvas.quests[Integer.parseInt(args[1])].activate();
+        } else if (command.equals("done")) {
             // done i: quest i is done
-            GameCanvas.quests[Integer.parseInt(a[1])].state = 2;
-        } else if (c.equals("need")) {
+            GameCanvas.quests[Integer.parseInt(args[1])].state = 2;
+        } else if (command.equals("need")) {
             // need i: the rest runs only while quest i is the current one
-            if (GameCanvas.quests[Integer.parseInt(a[1])].state != 1) {
+            if (GameCanvas.quests[Integer.parseInt(args[1])].state != 1) {
                 stop();
             }
-        } else if (c.equals("activate")) {
+        } else if (command.equals("activate")) {
             // The trial gate: holds until product 0 (the full game) is granted. The purchase
             // screens return here when it is; a refusal leaves for the main menu, which ends
             // the script.
@@ -183,7 +183,7 @@ public class AudioPlayer {
             }
             this.game.startAction(0);
             return false;
-        } else if (c.equals("ending")) {
+        } else if (command.equals("ending")) {
             // the victory text (the second story text) scrolls as the story does; showingEnding
             // sends its end to the main menu
             this.game.selectStory(1);
@@ -198,7 +198,7 @@ public class AudioPlayer {
     // The map changes or a game is loaded: the script ends.
     public void stop() {
         this.lines = null;
-        this.started = false;
+        this.battleStarted = false;
         this.delay = 0;
         GameCanvas.playerControl = true;
     }

@@ -409,7 +409,7 @@ public class BattleScreen {
                   break;
                }
 
-               this.currentActor.playAnimation(0);
+               this.currentActor.windUp(0);
                ++this.windUpFrames;
                break;
             }
@@ -426,7 +426,7 @@ public class BattleScreen {
                   this.currentActor.beginAction();
                   this.state = 4;
                } else {
-                  this.currentActor.playAnimation(0);
+                  this.currentActor.windUp(0);
                   ++this.windUpFrames;
                   break;
                }
@@ -537,7 +537,7 @@ public class BattleScreen {
                this.currentActor.beginAction();
                // Enemy id 55 also launches an "E13" effect from the target with velocity (11, 0).
                if (this.currentActor.side == 1 && this.currentActor.id == 55) {
-                  DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "E13");
+                  DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, "E13");
                   hitEffect.setVelocity(11, 0);
                   this.effects.addElement(hitEffect);
                }
@@ -546,7 +546,7 @@ public class BattleScreen {
                break;
             }
 
-            this.currentActor.playAnimation(0);
+            this.currentActor.windUp(0);
             ++this.windUpFrames;
             break;
          case 9:
@@ -967,12 +967,12 @@ public class BattleScreen {
     */
    private void applyEnemyEffects() {
       if (this.currentActor.actionKind == 0) {
-         if (this.currentActor.isReady()) {
+         if (this.currentActor.isStriking()) {
             if (this.targetActor.evaded) {
-               DamageText missText = new DamageText(1, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 1, "");
+               DamageText missText = new DamageText(1, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 1, "");
                this.effects.addElement(missText);
             } else {
-               DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "M07");
+               DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, "M07");
                hitEffect.setVelocity(0, 0);
                this.effects.addElement(hitEffect);
                int damage = this.targetActor.damage;
@@ -982,7 +982,7 @@ public class BattleScreen {
                   damage += this.random.nextInt() % 2;
                }
 
-               DamageText damageText = new DamageText(1, -damage, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "");
+               DamageText damageText = new DamageText(1, -damage, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, "");
                damageText.tint = this.targetActor.tint;
                this.effects.addElement(damageText);
                // Hp is clamped at 0 here. Death is only decided later, once the attacker is idle.
@@ -1003,17 +1003,17 @@ public class BattleScreen {
          }
       } else if (this.currentActor.targetMode == 1) {
          if (this.currentActor.isCasting()) {
-            DamageText castEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, this.selectedSkill.animName);
+            DamageText castEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, this.selectedSkill.animName);
             castEffect.setVelocity(0, 0);
             this.effects.addElement(castEffect);
          }
 
-         // Each type-0 effect that reports isReady lands one more hit of the target's damage. The
+         // Each type-0 effect that reports isHitFrame lands one more hit of the target's damage. The
          // loop re-reads size() on every pass, so it also visits the damage texts it appends here.
          // Those are type 1 and are skipped.
          for(int index = 0; index < this.effects.size(); ++index) {
             DamageText effect = (DamageText)this.effects.elementAt(index);
-            if (effect.type == 0 && effect.effect.isReady()) {
+            if (effect.type == 0 && effect.effect.isHitFrame()) {
                ++this.comboCount;
                if (this.comboCount > 2) {
                   this.comboCount = 0;
@@ -1025,7 +1025,7 @@ public class BattleScreen {
                   damage += this.random.nextInt() % 2;
                }
 
-               DamageText damageText = new DamageText(1, -damage, x, this.targetActor.centerY() + 1, 0, "");
+               DamageText damageText = new DamageText(1, -damage, x, this.targetActor.footY() + 1, 0, "");
                this.effects.addElement(damageText);
                this.targetActor.stats.hp -= damage;
                if (this.targetActor.stats.hp < 0) {
@@ -1045,7 +1045,7 @@ public class BattleScreen {
 
          for(int index = 0; index < this.effects.size(); ++index) {
             DamageText effect = (DamageText)this.effects.elementAt(index);
-            if (effect.type == 0 && effect.effect.isReady()) {
+            if (effect.type == 0 && effect.effect.isHitFrame()) {
                ++this.comboCount;
                if (this.comboCount > 2) {
                   this.comboCount = 0;
@@ -1059,7 +1059,7 @@ public class BattleScreen {
                      damage += this.random.nextInt() % 2;
                   }
 
-                  DamageText damageText = new DamageText(1, -damage, x, target.centerY() + 1, 0, "");
+                  DamageText damageText = new DamageText(1, -damage, x, target.footY() + 1, 0, "");
                   this.effects.addElement(damageText);
                   target.stats.hp -= damage;
                   if (target.stats.hp < 0) {
@@ -1273,12 +1273,12 @@ public class BattleScreen {
     */
    private void applyPartyEffects() {
       if (this.currentActor.actionKind == 0) {
-         if (this.currentActor.isReady()) {
+         if (this.currentActor.isStriking()) {
             if (this.targetActor.evaded) {
-               DamageText missText = new DamageText(1, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 1, "");
+               DamageText missText = new DamageText(1, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 1, "");
                this.effects.addElement(missText);
             } else {
-               DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "M07");
+               DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, "M07");
                hitEffect.setVelocity(0, 0);
                this.effects.addElement(hitEffect);
                int damage = this.targetActor.damage;
@@ -1286,7 +1286,7 @@ public class BattleScreen {
                   damage += this.random.nextInt() % 2;
                }
 
-               DamageText damageText = new DamageText(1, -damage, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "");
+               DamageText damageText = new DamageText(1, -damage, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, "");
                damageText.tint = this.targetActor.tint;
                this.effects.addElement(damageText);
                this.targetActor.stats.hp -= damage;
@@ -1307,8 +1307,8 @@ public class BattleScreen {
       } else if (this.currentActor.actionKind == 1) {
          if (this.targetGroup == 0) {
             if (this.currentActor.targetMode == 1) {
-               if (this.currentActor.isReady()) {
-                  DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "M07");
+               if (this.currentActor.isStriking()) {
+                  DamageText hitEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, "M07");
                   hitEffect.setVelocity(0, 0);
                   this.effects.addElement(hitEffect);
                   int damage = this.targetActor.damage;
@@ -1316,7 +1316,7 @@ public class BattleScreen {
                      damage += this.random.nextInt() % 2;
                   }
 
-                  DamageText damageText = new DamageText(1, -damage, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, "");
+                  DamageText damageText = new DamageText(1, -damage, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, "");
                   this.effects.addElement(damageText);
                   this.targetActor.stats.hp -= damage;
                   if (this.targetActor.stats.hp < 0) {
@@ -1334,14 +1334,14 @@ public class BattleScreen {
                }
 
                if (this.currentActor.isCasting()) {
-                  DamageText castEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.centerY() + 1, 0, this.selectedSkill.animName);
+                  DamageText castEffect = new DamageText(0, 0, this.targetActor.centerX(), this.targetActor.footY() + 1, 0, this.selectedSkill.animName);
                   castEffect.setVelocity(0, 0);
                   this.effects.addElement(castEffect);
                }
 
                for(int index = 0; index < this.effects.size(); ++index) {
                   DamageText effect = (DamageText)this.effects.elementAt(index);
-                  if (effect.type == 0 && effect.effect.isReady()) {
+                  if (effect.type == 0 && effect.effect.isHitFrame()) {
                      ++this.comboCount;
                      if (this.comboCount > 2) {
                         this.comboCount = 0;
@@ -1353,7 +1353,7 @@ public class BattleScreen {
                         damage += this.random.nextInt() % 2;
                      }
 
-                     DamageText damageText = new DamageText(1, -damage, x, this.targetActor.centerY() + 1, 0, "");
+                     DamageText damageText = new DamageText(1, -damage, x, this.targetActor.footY() + 1, 0, "");
                      this.effects.addElement(damageText);
                      this.targetActor.stats.hp -= damage;
                      if (this.targetActor.stats.hp < 0) {
@@ -1371,7 +1371,7 @@ public class BattleScreen {
 
                for(int index = 0; index < this.effects.size(); ++index) {
                   DamageText effect = (DamageText)this.effects.elementAt(index);
-                  if (effect.type == 0 && effect.effect.isReady()) {
+                  if (effect.type == 0 && effect.effect.isHitFrame()) {
                      ++this.comboCount;
                      if (this.comboCount > 2) {
                         this.comboCount = 0;
@@ -1385,7 +1385,7 @@ public class BattleScreen {
                            damage += this.random.nextInt() % 2;
                         }
 
-                        DamageText damageText = new DamageText(1, -damage, x, target.centerY() + 1, 0, "");
+                        DamageText damageText = new DamageText(1, -damage, x, target.footY() + 1, 0, "");
                         this.effects.addElement(damageText);
                         target.stats.hp -= damage;
                         if (target.stats.hp < 0) {
@@ -1399,7 +1399,7 @@ public class BattleScreen {
             if (this.currentActor.isCasting()) {
                for(int index = 0; index < this.currentActor.targets.size(); ++index) {
                   Combatant target = (Combatant)this.currentActor.targets.elementAt(index);
-                  DamageText castEffect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.animName);
+                  DamageText castEffect = new DamageText(0, 0, target.centerX(), target.footY() + 1, 0, this.selectedSkill.animName);
                   castEffect.setVelocity(0, 0);
                   this.effects.addElement(castEffect);
                }
@@ -1410,7 +1410,7 @@ public class BattleScreen {
                // Only the first effect in the list is checked, so each of its ready frames heals
                // every target once.
                DamageText effect = (DamageText)this.effects.elementAt(0);
-               if (effect.type == 0 && effect.effect.isReady()) {
+               if (effect.type == 0 && effect.effect.isHitFrame()) {
                   ++this.comboCount;
                   if (this.comboCount > 2) {
                      this.comboCount = 0;
@@ -1419,7 +1419,7 @@ public class BattleScreen {
                   for(int index = 0; index < this.currentActor.targets.size(); ++index) {
                      Combatant target = (Combatant)this.currentActor.targets.elementAt(index);
                      int x = target.centerX() + 15 * this.comboOffsets[this.comboCount];
-                     DamageText healText = new DamageText(1, target.restoreHp, x, target.centerY() + 1, 0, "");
+                     DamageText healText = new DamageText(1, target.restoreHp, x, target.footY() + 1, 0, "");
                      this.effects.addElement(healText);
                      target.stats.hp += target.restoreHp;
                      if (target.stats.hp > target.stats.maxHp + target.stats.hpBonus()) {
@@ -1452,7 +1452,7 @@ public class BattleScreen {
                   this.actors.addElement(replacement);
                } else {
                   enemy.dead = true;
-                  DamageText deathEffect = new DamageText(0, 0, enemy.centerX(), enemy.centerY() + 1, 0, "M15");
+                  DamageText deathEffect = new DamageText(0, 0, enemy.centerX(), enemy.footY() + 1, 0, "M15");
                   deathEffect.setVelocity(0, 0);
                   this.effects.addElement(deathEffect);
                }
@@ -1637,7 +1637,7 @@ public class BattleScreen {
                         target.stats.hp = target.stats.maxHp + target.stats.hpBonus();
                      }
 
-                     DamageText healText = new DamageText(1, target.restoreHp, target.centerX(), target.centerY() + 1, 0, "");
+                     DamageText healText = new DamageText(1, target.restoreHp, target.centerX(), target.footY() + 1, 0, "");
                      this.effects.addElement(healText);
                   }
 
@@ -1647,7 +1647,7 @@ public class BattleScreen {
                         target.stats.mp = target.stats.maxMp + target.stats.mpBonus();
                      }
 
-                     DamageText healText = new DamageText(1, target.restoreMp, target.centerX(), target.centerY() + 1, 0, "");
+                     DamageText healText = new DamageText(1, target.restoreMp, target.centerX(), target.footY() + 1, 0, "");
                      this.effects.addElement(healText);
                   }
 
@@ -1657,7 +1657,7 @@ public class BattleScreen {
                         target.stats.rage = target.stats.maxRage;
                      }
 
-                     DamageText healText = new DamageText(1, target.restoreRage, target.centerX(), target.centerY() + 1, 0, "");
+                     DamageText healText = new DamageText(1, target.restoreRage, target.centerX(), target.footY() + 1, 0, "");
                      this.effects.addElement(healText);
                   }
                }

@@ -124,7 +124,7 @@ public class Combatant extends Sprite {
          if (this.actionKind == 2) {
             target.restoreHp = this.usingItem.hpBonus;
             target.restoreMp = this.usingItem.mpBonus;
-            target.restoreRage = this.usingItem.staminaBonus;
+            target.restoreRage = this.usingItem.rageBonus;
          } else if (this.actionKind == 1 && this.side == 0 && !this.skill.targetsEnemies) {
             target.restoreHp = this.skill.power;
          } else if (this.actionKind == 0 && Math.abs(random.nextInt() % 100) < target.dodge) {
@@ -149,7 +149,7 @@ public class Combatant extends Sprite {
 
    }
 
-   public void playAnimation(int pose) {
+   public void windUp(int pose) {
       this.state = 1;
    }
 
@@ -162,7 +162,7 @@ public class Combatant extends Sprite {
     * skill lands its blow on frame 2. Each is true for one frame, as update advances once a frame
     * after BattleScreen has asked.
     */
-   public boolean isReady() {
+   public boolean isStriking() {
       return this.state == 2 && this.frame == 2 && (this.actionKind == 0 || this.skill.melee);
    }
 
@@ -203,10 +203,10 @@ public class Combatant extends Sprite {
    }
 
    /**
-    * The foot line: BattleScreen places effects at centerY() + 1 so they sort just in front of
+    * The foot line: BattleScreen places effects at footY() + 1 so they sort just in front of
     * this fighter, and DamageText draws them standing on that line.
     */
-   public int centerY() {
+   public int footY() {
       return this.posY;
    }
 

@@ -11,7 +11,7 @@ public class EffectCache {
    public static final int LENGTH = 5;
    public static final int HIT_FRAME = 2;
    private static Hashtable images = new Hashtable();
-   private static Hashtable users = new Hashtable();
+   private static Hashtable useCounts = new Hashtable();
    public Image image;
    public int frame = 0;
    public int hitFrame;
@@ -21,23 +21,23 @@ public class EffectCache {
       if (this.image == null) {
          this.image = GameCanvas.loadImage("/" + name + ".png");
          images.put(name, this.image);
-         users.put(name, new Integer(0));
+         useCounts.put(name, new Integer(0));
       }
 
-      users.put(name, new Integer(((Integer)users.get(name)).intValue() + 1));
+      useCounts.put(name, new Integer(((Integer)useCounts.get(name)).intValue() + 1));
       // The death and arrow animations only show. Every other one lands a hit on HIT_FRAME: a
       // skill's, and the spark of a melee skill's blow, its second hit.
       this.hitFrame = name.equals("M15") || name.equals("E13") ? -1 : HIT_FRAME;
    }
 
    public static void unload(String name) {
-      Integer count = (Integer)users.get(name);
+      Integer count = (Integer)useCounts.get(name);
       if (count != null) {
          if (count.intValue() <= 1) {
-            users.remove(name);
+            useCounts.remove(name);
             images.remove(name);
          } else {
-            users.put(name, new Integer(count.intValue() - 1));
+            useCounts.put(name, new Integer(count.intValue() - 1));
          }
       }
 
@@ -50,7 +50,7 @@ public class EffectCache {
    /**
     * True on the one frame the animation's hit lands.
     */
-   public boolean isReady() {
+   public boolean isHitFrame() {
       return this.frame == this.hitFrame;
    }
 

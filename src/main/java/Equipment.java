@@ -2,14 +2,14 @@
  * A piece of equipment, worn in GameCanvas.equipGrid[member][slot].
  */
 public class Equipment extends Goods {
-    public Equipment(int index, String name, String description, int kind, int power, int iconId, int slot, int category, int levelReq, int price, int hpBonus, int mpBonus) {
+    public Equipment(int index, String name, String description, int kind, int power, int iconId, int slot, int wearer, int levelReq, int price, int hpBonus, int mpBonus) {
         this.index = index;
         this.name = name;
         this.description = description;
         this.kind = kind;
         this.power = power;
         this.slot = slot;
-        this.category = category;
+        this.wearer = wearer;
         this.levelReq = levelReq;
         this.price = price;
         this.hpBonus = hpBonus;

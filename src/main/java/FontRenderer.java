@@ -13,7 +13,7 @@ public class FontRenderer {
     }
 
     // White with a black outline, glyphs 2 px apart.
-    public void drawText(Graphics g, String s, int x, int y, int style) {
+    public void drawOutlined(Graphics g, String s, int x, int y, int style) {
         g.setColor(0);
         drawGlyphs(g, s, x - 1, y, charWidth + 2);
         drawGlyphs(g, s, x + 1, y, charWidth + 2);
@@ -24,7 +24,7 @@ public class FontRenderer {
     }
 
     // Plain white, glyphs side by side.
-    public void drawAnchored(Graphics g, String s, int x, int y, int style) {
+    public void drawPlain(Graphics g, String s, int x, int y, int style) {
         g.setColor(0xFFFFFF);
         drawGlyphs(g, s, x, y, charWidth);
     }

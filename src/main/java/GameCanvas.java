@@ -1537,7 +1537,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Centers the label by its drawn width, n * (charWidth + 2) - 2. For 4 glyphs 12 px wide
         // that is 54, so x = 120 - 27 = 93.
-        fontRenderer.drawText(g, this.menuItems[this.mainMenuIndex], screenWidth / 2 - (this.menuItems[this.mainMenuIndex].length() * (fontRenderer.charWidth + 2) - 2) / 2,
+        fontRenderer.drawOutlined(g, this.menuItems[this.mainMenuIndex], screenWidth / 2 - (this.menuItems[this.mainMenuIndex].length() * (fontRenderer.charWidth + 2) - 2) / 2,
                 this.buttonRect[1] + 25, 2);
         // arrowPhase % 3 moves each arrow 0 to 2 px outward. The reset past 120 keeps the counter
         // small.
@@ -2831,7 +2831,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if(characters[heroIndex].mp > characters[heroIndex].maxMp + characters[heroIndex].mpBonus()){
                             characters[heroIndex].mp = characters[heroIndex].maxMp + characters[heroIndex].mpBonus();
                         }
-                        characters[heroIndex].rage += currentGoodsSlot.goods.staminaBonus;
+                        characters[heroIndex].rage += currentGoodsSlot.goods.rageBonus;
                         if(characters[heroIndex].rage > characters[heroIndex].maxRage){
                             characters[heroIndex].rage = characters[heroIndex].maxRage;
                         }
@@ -3139,14 +3139,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns entries from armyList.equipment in their order, keeping those whose slot matches and
-     * whose category equals characterIndex or is 3.
+     * Returns entries from inventory.equipment in their order, keeping those whose slot matches and
+     * whose wearer equals characterIndex or is 3.
      */
     private Vector filterEquipment(int characterIndex, int slot) {
         Vector result = new Vector();
         for (int index = 0; index<this.inventory.equipment.size();index++){
             GoodsSlot slotItem = (GoodsSlot) this.inventory.equipment.elementAt(index);
-            if ((slotItem.goods.category == characterIndex || slotItem.goods.category == 3)&& slotItem.goods.slot == slot) {
+            if ((slotItem.goods.wearer == characterIndex || slotItem.goods.wearer == 3)&& slotItem.goods.slot == slot) {
                 result.addElement(slotItem);
             }
         }
@@ -3161,7 +3161,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawButton(graphics, x + this.shopTopMenuPositions[row][0] + this.shopTopMenuRect[0], y + this.shopTopMenuPositions[row][1] + this.shopTopMenuRect[1], this.shopTopMenuSize[0], this.shopTopMenuSize[1], row == this.shopActionIndex);
                 // Labels are centred on the screen, not on x: width is len*(charWidth+4)-4, so 2
                 // chars with spacing 12 gives 28 px, drawn at 106 on a 240 px screen.
-                fontRenderer.drawText(graphics, this.shopActionNames[row], screenWidth / 2 - (this.shopActionNames[row].length() * (fontRenderer.charWidth + 4) - 4) / 2, y + this.shopTopMenuPositions[row][1] + 5 + this.shopTopMenuRect[1], 4);
+                fontRenderer.drawOutlined(graphics, this.shopActionNames[row], screenWidth / 2 - (this.shopActionNames[row].length() * (fontRenderer.charWidth + 4) - 4) / 2, y + this.shopTopMenuPositions[row][1] + 5 + this.shopTopMenuRect[1], 4);
             }
         }
         else {
@@ -3267,7 +3267,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.drawImage(bkImages[0], offsetX + storeButtonPositions[i][0], offsetY + storeButtonPositions[i][1], 0);
             }
-            fontRenderer.drawText(g, storeMenuLabels[i], offsetX + storeButtonPositions[i][0] + 2, offsetY + storeButtonPositions[i][1] + 4, 0);
+            fontRenderer.drawOutlined(g, storeMenuLabels[i], offsetX + storeButtonPositions[i][0] + 2, offsetY + storeButtonPositions[i][1] + 4, 0);
         }
 
         for (int j = 0; j < archiveSlotPositions.length; j++) {
@@ -3292,7 +3292,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Centring assumes fixed-width glyphs of fontRenderer.charWidth and a 14-pixel glyph
             // height. A two-character label with charWidth 12 starts (84 - 24) / 2 = 30 in, and
             // (24 - 14) / 2 = 5 down.
-            fontRenderer.drawAnchored(g, systemMenuLabels[i], offsetX + systemMenuPositions[i][0] + (systemMenuSize[0] - ((systemMenuLabels[i].length()) * fontRenderer.charWidth)) / 2, offsetY + systemMenuPositions[i][1] + (systemMenuSize[1] - 14) / 2, 0);
+            fontRenderer.drawPlain(g, systemMenuLabels[i], offsetX + systemMenuPositions[i][0] + (systemMenuSize[0] - ((systemMenuLabels[i].length()) * fontRenderer.charWidth)) / 2, offsetY + systemMenuPositions[i][1] + (systemMenuSize[1] - 14) / 2, 0);
         }
         if (musicSubmenu) {
             // The on/off submenu is anchored to the second menu entry.
@@ -3305,7 +3305,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < itemMenuLabels.length; j++) {
                 drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (menuSelection == j));
                 g.setColor(0xFFFFFF);
-                fontRenderer.drawAnchored(g, optionLabels[j], subX + (44 - fontRenderer.charWidth) / 2, subY + 4 + j * 22, 0);
+                fontRenderer.drawPlain(g, optionLabels[j], subX + (44 - fontRenderer.charWidth) / 2, subY + 4 + j * 22, 0);
             }
         }
         if (helpOpen) {
@@ -3327,8 +3327,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // name needs at least two characters or substring throws. The two characters are drawn
         // vertically: the second one's top is 40 + 14 above the panel bottom, which gives 26 + 110
         // - 54 = 82 before offsetY.
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(0, 1), offsetX + namePanelRect[0] + 2, offsetY + namePanelRect[1] + 40, Graphics.RIGHT);
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(1, 2), offsetX + namePanelRect[0] + 2, (offsetY + namePanelRect[1] + namePanelRect[3] - 40 - 14), Graphics.RIGHT);
+        fontRenderer.drawPlain(g, characters[characterIndex].name.substring(0, 1), offsetX + namePanelRect[0] + 2, offsetY + namePanelRect[1] + 40, Graphics.RIGHT);
+        fontRenderer.drawPlain(g, characters[characterIndex].name.substring(1, 2), offsetX + namePanelRect[0] + 2, (offsetY + namePanelRect[1] + namePanelRect[3] - 40 - 14), Graphics.RIGHT);
         for (int i = 0; i < skillSlotPositions.length; i++) {
             drawSelectableButton(g, offsetX + skillSlotPositions[i][0], offsetY + skillSlotPositions[i][1], skillSlotSize[0], skillSlotSize[1], i == skillIndex);
             // skillLists[characterIndex][0] must be a non-null Vector of BlockFactory. Only the
@@ -3363,7 +3363,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.drawImage(bkImages[0], offsetX + tabPositions[j][0], offsetY + tabPositions[j][1], 0);
             }
-            fontRenderer.drawText(g, bagTabLabels[j], offsetX + tabPositions[j][0] + 3, offsetY + tabPositions[j][1] + 2, 0);
+            fontRenderer.drawOutlined(g, bagTabLabels[j], offsetX + tabPositions[j][0] + 3, offsetY + tabPositions[j][1] + 2, 0);
         }
 
         for (int i = 0; i < itemSlotPositions.length; i++) {
@@ -3422,13 +3422,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawEquipSlotsView(Graphics g, int offsetX, int offsetY) {
         drawBeveledPanel(g, offsetX, offsetY, namePanelRect);
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(0, 1), offsetX + namePanelRect[0] + 2, offsetY + namePanelRect[1] + 40, Graphics.RIGHT);
-        fontRenderer.drawAnchored(g, characters[characterIndex].name.substring(1, 2), offsetX + namePanelRect[0] + 2, (offsetY + namePanelRect[1] + namePanelRect[3] - 40 - 14), Graphics.RIGHT);
+        fontRenderer.drawPlain(g, characters[characterIndex].name.substring(0, 1), offsetX + namePanelRect[0] + 2, offsetY + namePanelRect[1] + 40, Graphics.RIGHT);
+        fontRenderer.drawPlain(g, characters[characterIndex].name.substring(1, 2), offsetX + namePanelRect[0] + 2, (offsetY + namePanelRect[1] + namePanelRect[3] - 40 - 14), Graphics.RIGHT);
         // equipSlotPositions, rankNames and the second dimension of equipGrid must all stay at 5.
         for (int i = 0; i < equipSlotPositions.length; i++) {
             // The rank label sits in the 24 pixels left of the button. The vertical offset (20 -
             // 22) / 2 + 5 evaluates to 4.
-            fontRenderer.drawText(g, equipTypeLabels[i], offsetX + equipSlotPositions[i][0] + 4, offsetY + equipSlotPositions[i][1] + (equipSlotSize[1] - 22) / 2 + 5, 0);
+            fontRenderer.drawOutlined(g, equipTypeLabels[i], offsetX + equipSlotPositions[i][0] + 4, offsetY + equipSlotPositions[i][1] + (equipSlotSize[1] - 22) / 2 + 5, 0);
             drawSelectableButton(g, offsetX + equipSlotPositions[i][0] + 24, offsetY + equipSlotPositions[i][1], equipSlotSize[0], equipSlotSize[1], i == equipSelectedSlot);
             g.setColor(0xFFFFFF);
             String str = "无";
@@ -3572,12 +3572,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawAttributePanel(Graphics g, int offsetX, int offsetY) {
         // The avatar strip holds one 68x89 frame per character, picked by characterIndex.
         drawImageClip(g, BattleScreen.avatarImage, 68 * characterIndex, 0, 68, 89, 0, offsetX + avatarRect[0] - 4, offsetY + avatarRect[1] - 5, 0);
-        fontRenderer.drawText(g, characters[characterIndex].name, offsetX + namePosition[0], offsetY + namePosition[1], 8);
+        fontRenderer.drawOutlined(g, characters[characterIndex].name, offsetX + namePosition[0], offsetY + namePosition[1], 8);
         drawDeepPanel(g, offsetX, offsetY, statusFrames[0]);
         drawDeepPanel(g, offsetX, offsetY, statusFrames[1]);
 
         for (int i = 0; i < attributePositions.length; i++) {
-            fontRenderer.drawText(g, attributeNames[i], offsetX + attributePositions[i][0], offsetY + attributePositions[i][1], 0);
+            fontRenderer.drawOutlined(g, attributeNames[i], offsetX + attributePositions[i][0], offsetY + attributePositions[i][1], 0);
             // Only the last attribute row gets a second value, nextLevelExp; the other rows pass
             // -1.
             drawNumber(g, offsetX + attributePositions[i][0] + 29, offsetY + attributePositions[i][1] + 2, characters[characterIndex].getAttribute(i), i == attributePositions.length - 1 ? characters[characterIndex].nextLevelExp : -1);
@@ -3942,9 +3942,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 updateDefeatMenu();
                                 break;
                             }
-                            // The map updates for 11 frames, then state 1511 takes over.
+                            // The map's sprites are sorted for 11 frames, then state 1511 takes over.
                             case 222: {
-                                map.update();
+                                map.sortSprites();
                                 --this.openingWipeTimer;
                                 if (this.openingWipeTimer >= 0) break;
                                 this.openingWipeTimer = 10;
@@ -4263,7 +4263,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 hero.dx = 0;
                 hero.dy = 0;
                 hero.moving = 0;
-                hero.refresh();
+                hero.resetPose();
 
                 for (int index = 0; index < encounterMarkers.size(); ++index) {
                     Effect effect = (Effect) encounterMarkers.elementAt(index);
@@ -4337,7 +4337,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hero.dx = 0;
         hero.dy = 0;
         hero.moving = 0;
-        hero.refresh();
+        hero.resetPose();
     }
 
     /**
@@ -5935,7 +5935,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			((BattleScene) entities.elementAt(i)).update();
 		}
 		updateCamera();
-		map.update();
+		map.sortSprites();
 
 		if (playerControl)
 		{
@@ -6265,7 +6265,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	public static void loadItemEntries() {
 		try {
-			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.itemEntryFile).append(".bin").toString());
+			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.skillFile).append(".bin").toString());
 			datainputstream.readUTF();
 			int len = datainputstream.readInt();
 			itemEntries = new ItemEntry[len];
@@ -6295,7 +6295,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			// The file holds four sections in this order, each an int count followed by its
 			// records. Reading them in any other order misaligns the stream.
-			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.mapDataFile).append(".bin").toString());
+			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.goodsFile).append(".bin").toString());
 			datainputstream.readUTF();
 			int len = datainputstream.readInt();
 			itemRecords = new MapEntry[len];
@@ -6346,7 +6346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Level loadEnemy(int index) {
 		Level level = null;
 		try {
-			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.levelFile).append(".bin").toString());
+			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.enemyFile).append(".bin").toString());
 			datainputstream.readUTF();
 			// Returns null when index is past the stored level count. Otherwise the earlier levels
 			// are skipped one by one, so higher indices take longer to load.

@@ -17,12 +17,12 @@ public class Goods {
     // equipment only: the slot 0..4 (weapon, helmet, armour, shoes, ornament) it is worn in
     public int slot;
     // equipment only: the party member 0..2 who may wear it, 3 for anyone
-    public int category;
+    public int wearer;
     public int levelReq;
     // equipment only: attack for a weapon, defence for the other slots
     public int power;
     // restored by an item, added to the maximum while a piece of equipment is worn
     public int hpBonus;
     public int mpBonus;
-    public int staminaBonus;
+    public int rageBonus;
 }

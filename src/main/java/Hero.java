@@ -75,7 +75,7 @@ public class Hero extends BattleScene {
     }
 
     // back to the standing pose
-    public void refresh() {
+    public void resetPose() {
         this.frame = 0;
     }
 

@@ -2,7 +2,7 @@
  * A consumable: restores hp, mp and rage when used, or, kind 7, is thrown in battle.
  */
 public class Item extends Goods {
-    public Item(int index, String name, String description, int kind, int price, int hpBonus, int mpBonus, int staminaBonus, int iconId) {
+    public Item(int index, String name, String description, int kind, int price, int hpBonus, int mpBonus, int rageBonus, int iconId) {
         this.index = index;
         this.name = name;
         this.description = description;
@@ -10,6 +10,6 @@ public class Item extends Goods {
         this.price = price;
         this.hpBonus = hpBonus;
         this.mpBonus = mpBonus;
-        this.staminaBonus = staminaBonus;
+        this.rageBonus = rageBonus;
     }
 }

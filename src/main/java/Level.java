@@ -48,10 +48,10 @@ public class Level {
       this.dropTypes = new int[count];
       this.dropRates = new int[count];
 
-      for(int index = 0; index < count; ++index) {
-         this.dropIds[index] = in.readInt();
-         this.dropTypes[index] = in.readInt();
-         this.dropRates[index] = in.readInt();
+      for(int i = 0; i < count; ++i) {
+         this.dropIds[i] = in.readInt();
+         this.dropTypes[i] = in.readInt();
+         this.dropRates[i] = in.readInt();
       }
 
    }

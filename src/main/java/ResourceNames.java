@@ -3,9 +3,9 @@
  */
 public class ResourceNames {
     public static String stageFile = "stage";
-    public static String itemEntryFile = "skill";
+    public static String skillFile = "skill";
     public static String questFile = "task";
-    public static String mapDataFile = "goods";
+    public static String goodsFile = "goods";
     public static String rewardFile = "chest";
-    public static String levelFile = "enemy";
+    public static String enemyFile = "enemy";
 }

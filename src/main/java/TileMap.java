@@ -150,7 +150,7 @@ public class TileMap {
         GameCanvas.cameraX = clamp(player.x - GameCanvas.screenWidth / 2, this.getPixelWidth() - GameCanvas.screenWidth);
         GameCanvas.cameraY = clamp(player.y - GameCanvas.screenHeight / 2, this.getPixelHeight() - GameCanvas.screenHeight);
         this.scroll();
-        this.update();
+        this.sortSprites();
     }
 
     private static int clamp(int value, int max) {
@@ -177,7 +177,7 @@ public class TileMap {
      * Sorts the hero, actors, chests and markers by y, so the lower ones are drawn over the
      * higher ones.
      */
-    public void update() {
+    public void sortSprites() {
         this.sprites.removeAllElements();
         addSorted(GameCanvas.entities);
         addSorted(GameCanvas.mapChests);
