@@ -1,14 +1,14 @@
 import java.io.DataInputStream;
 
 /**
- * The runner of the map's scripts; it plays no sound. A script is the text resource
- * "/" + name + ".txt", one command a line: its word, then its arguments, split at single spaces
- * (so texts hold none; '|' breaks a line). Empty lines and lines starting with '#' are skipped.
- * Each command calls the GameCanvas method of that purpose (see step). A command the game is
- * still busy with (a dialog, a message, a pan, a caption, the letterbox, a flash, a picture, a
- * battle, the shop, the equip screen, a purchase, a warp) holds the script until the game's own
- * flags say it is done. While a script runs the world is a cut-scene (playerControl off: no walking,
- * menus, chests or triggers). GameCanvas.scriptRunner is the script running now, or an idle runner.
+ * The runner of the map's scripts; it plays no sound. A script is the text resource "/" + name +
+ * ".txt", one command a line: its word, then its arguments, split at single spaces (so texts hold
+ * none; '|' breaks a line). Empty lines and lines starting with '#' are skipped. Each command calls
+ * the GameCanvas method of that purpose (see step). A command the game is still busy with (a
+ * dialog, a message, a pan, a caption, the letterbox, a flash, a picture, a battle, the shop, the
+ * equip screen, a purchase, a warp) holds the script until the game's own flags say it is done.
+ * While a script runs the world is a cut-scene (playerControl off: no walking, menus, chests or
+ * triggers). GameCanvas.scriptRunner is the script running now, or an idle runner.
  */
 public class AudioPlayer {
     public GameCanvas game;
@@ -82,7 +82,7 @@ public class AudioPlayer {
     private boolean step(String[] args) {
         String command = args[0];
         if (command.equals("say")) {
-            // say speaker portraitLevel text: the speaker's line, paged by OK
+            // say speaker placement text: the speaker's line, paged by OK
             this.game.speakerId = Integer.parseInt(args[1]);
             this.game.portraitPlacement = Integer.parseInt(args[2]);
             this.game.showDialog(args[3]);
@@ -135,8 +135,8 @@ public class AudioPlayer {
         } else if (command.equals("equip")) {
             this.game.openEquipMenu();
         } else if (command.equals("message")) {
-            // message mode confirmCode cancelCode text: a modal message (mode 2 asks yes/no; confirmCode 0
-            // then saves the 自动存档 slot)
+            // message mode confirmCode cancelCode text: a modal message (mode 2 asks yes/no;
+            // confirmCode 0 then saves the 自动存档 slot)
             this.game.showMessage(args[4], Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), true);
         } else if (command.equals("music")) {
             this.game.switchMusic(Integer.parseInt(args[1]));

@@ -123,8 +123,9 @@ public class BattleScreen {
    public int[] nameLabelPos = new int[]{138, 254};
    public int[][] statusBarOffsets = new int[][]{{107, 275}, {107, 293}};
    /**
-    * Current shake offsets added to the pointers. They are reset to shakeBaseX and shakeBaseY when
-    * a shake ends. They are static, so every BattleScreen shares them.
+    * Current shake offsets, added to the pointers here and to every Combatant and DamageText when
+    * drawn. They are reset to shakeBaseX and shakeBaseY when a shake ends. They are static, so
+    * every BattleScreen shares them.
     */
    public static int shakeX = shakeBaseX;
    public static int shakeY = shakeBaseY;
@@ -226,8 +227,9 @@ public class BattleScreen {
    }
 
    /**
-    * Runs one frame. A modal message blocks the whole state machine until confirm. Effects still
-    * update and the sprite list is still rebuilt below, so animations keep running behind the box.
+    * Runs one frame. A modal message blocks the whole state machine until any key is held. Effects
+    * still update and the sprite list is still rebuilt below, so animations keep running behind
+    * the box.
     */
    public void updateBattle() {
       if (this.messageActive) {
@@ -465,7 +467,7 @@ public class BattleScreen {
                   this.currentActor.skillEffect = new Actor(this.selectedSkill.animName, 1);
                   this.currentActor.targetMode = 1;
                   this.currentActor.actionKind = 1;
-                  // Picks a random start in 0..frontCount-1, then advances once before checking,
+                  // Picks a random start in 0..partyCount-1, then advances once before checking,
                   // so the first candidate is the next index, wrapping. partyCount must be above 0
                   // and some member must be alive.
                   this.cursor = Math.abs(this.random.nextInt() % this.partyCount);
@@ -801,8 +803,8 @@ public class BattleScreen {
    }
 
    /**
-    * modal true opens a centred box that blocks updateBattle until confirm. modal false adds a
-    * line to the bubble list, which keeps only the newest 3 lines.
+    * modal true opens a centred box that blocks updateBattle until any key is held. modal false
+    * adds a line to the bubble list, which keeps only the newest 3 lines.
     */
    public void showMessage(String text, int x, boolean modal) {
       if (modal) {
@@ -1008,9 +1010,9 @@ public class BattleScreen {
             this.effects.addElement(castEffect);
          }
 
-         // Each type-0 effect that reports isHitFrame lands one more hit of the target's damage. The
-         // loop re-reads size() on every pass, so it also visits the damage texts it appends here.
-         // Those are type 1 and are skipped.
+         // Each type-0 effect that reports isHitFrame lands one more hit of the target's damage.
+         // The loop re-reads size() on every pass, so it also visits the damage texts it appends
+         // here. Those are type 1 and are skipped.
          for(int index = 0; index < this.effects.size(); ++index) {
             DamageText effect = (DamageText)this.effects.elementAt(index);
             if (effect.type == 0 && effect.effect.isHitFrame()) {
@@ -1217,8 +1219,8 @@ public class BattleScreen {
    }
 
    /**
-    * Resolves a party action in state 4. The hand-off mirrors updateEnemyAction, except that after the
-    * party's last action debuffs tick and the enemy phase starts.
+    * Resolves a party action in state 4. The hand-off mirrors updateEnemyAction, except that after
+    * the party's last action debuffs tick and the enemy phase starts.
     */
    private void updatePartyAction() {
       this.applyPartyEffects();
@@ -1437,8 +1439,8 @@ public class BattleScreen {
       }
 
       // Enemy deaths are settled only once the attacker is idle and no effect is playing. The new
-      // "M15" effect then keeps effects non-empty, so updatePartyAction waits for it to finish before
-      // checking for the end of the round.
+      // "M15" effect then keeps effects non-empty, so updatePartyAction waits for it to finish
+      // before checking for the end of the round.
       if (this.currentActor.state == 0 && this.effects.size() == 0) {
          for(int index = 0; index < this.enemyCount; ++index) {
             Combatant enemy = (Combatant)this.actors.elementAt(this.partyCount + index);
@@ -1685,8 +1687,8 @@ public class BattleScreen {
 
    /**
     * Wraps an item or skill description into textLines. The rules match layoutMessage with three
-    * differences: the limit is maxWidth - 25 (105 px for descriptionBounds[2] of 130), color markers are
-    * not stripped, and a trailing empty line is kept.
+    * differences: the limit is maxWidth - 25 (105 px for descriptionBounds[2] of 130), color
+    * markers are not stripped, and a trailing empty line is kept.
     */
    private void wrapDescription(String text, int maxWidth) {
       this.textLines.removeAllElements();
@@ -1725,8 +1727,8 @@ public class BattleScreen {
 
    /**
     * A win is checked before a loss, so if both sides are wiped out the battle counts as won. With
-    * enemyCount 0 this reports a win at once. When neither side is wiped out, battleResult keeps its
-    * old value.
+    * enemyCount 0 this reports a win at once. When neither side is wiped out, battleResult keeps
+    * its old value.
     */
    private boolean checkBattleEnd() {
       boolean enemiesDead = true;
@@ -1859,8 +1861,8 @@ public class BattleScreen {
          graphics.setColor(16777215);
       }
 
-      // The backdrop is drawn at shakeBaseY, so it stays still while the pointers move with shakeX
-      // and shakeY.
+      // The backdrop is drawn at shakeBaseY, so it stays still while the fighters, effects and
+      // pointers move with shakeX and shakeY.
       graphics.drawImage(this.battleBackdrop, 0, shakeBaseY, 0);
 
       for(int index = 0; index < this.sprites.size(); ++index) {
@@ -2445,7 +2447,7 @@ public class BattleScreen {
    }
 
    /**
-    * The name "葬影" is shown as "炎影" while every task has state 0.
+    * The name "葬影" is shown as "炎影" while no quest has begun (every quest's state is 0).
     */
    private String displayName(Combatant actor) {
       if (actor.name.equals("葬影")) {
@@ -2545,7 +2547,7 @@ public class BattleScreen {
 
    /**
     * Releases the images and combatants. avatarImage, a static loaded once with the class, is
-    * kept.
+    * kept, and defeatAllIcon and skillIcon are not cleared.
     */
    public void dispose() {
       this.backgroundImage = null;

@@ -33,26 +33,27 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     /**
-     * In MIDP, getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_LARGE. LINE_HEIGHT and
-     * CHAR_WIDTH are measured from this font, so changing it changes every layout built on them.
+     * In MIDP, getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL. lineHeight and charWidth
+     * are measured from this font, so changing it changes every layout built on them.
      */
     public static final Font font = Font.getFont(0, 0, 8);
     /**
-     * Relies on FONT being declared above it. Static final initializers run in textual order, and
-     * FONT must already exist here. Each line is the font height plus 2 px of spacing.
+     * Relies on font being declared above it. Static final initializers run in textual order, and
+     * font must already exist here. Each line is the font height plus 2 px of spacing.
      */
     public static final int lineHeight = font.getHeight() + 2;
     // width of one full-width character
     public static final int charWidth = font.stringWidth("\u7530");
     public static int frameRate = 10;
     /**
-     * Computed once, when the class loads, from fps = 10, so it is 1000 / 10 = 100 ms. Changing
-     * fps later does not update frameInterval; both must be set together.
+     * Computed once, when the class loads, from frameRate = 10, so it is 1000 / 10 = 100 ms.
+     * Changing frameRate later does not update frameDelay; both must be set together.
      */
     public static int frameDelay = 1000 / frameRate;
     /**
-     * Raw key state is private and static, shared by all instances. The public pressedKey, heldKey
-     * and related fields below are per instance.
+     * Raw key state: private static bit masks shared by all instances. keyPressed, keyReleased and
+     * pressKeys set the live bits; latchKeys copies them into the snapshots that isPressed,
+     * isReleased and isHeld read.
      */
     private static int heldKeysPrev = 0;
     private static int heldKeys = 0;
@@ -88,7 +89,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int pointerY;
     public int tipIndex;
     /**
-     * Three slots, the same count as saveSlotTitles and saveSlotCount. The flags start false.
+     * One flag per save slot, true when the slot holds a save; the same count as archiveNames and
+     * saveSlotTitles. The flags start false.
      */
     public boolean[] slotUsed = new boolean[3];
     /**
@@ -206,12 +208,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] namePosition = new int[]{17, 105};
     public int[][] statusFrames = new int[][]{{72, 29, 98, 82}, {5, 120, 164, 72}};
     /**
-     * Eight positions, the same number as attributeLabels has entries.
+     * Eight positions, the same number as attributeNames has entries.
      */
     public int[][] attributePositions = new int[][]{{80, 37}, {80, 63}, {80, 89}, {17, 126}, {95, 126}, {17, 149}, {95, 149}, {17, 172}};
     public int[] namePanelRect = new int[]{10, 26, 19, 110};
     /**
-     * Five positions, the same as the second size of partyEquipment.
+     * Five positions, the same as the second size of equipGrid.
      */
     public int[][] equipSlotPositions = new int[][]{{30, 29}, {30, 50}, {30, 71}, {30, 92}, {30, 113}};
     public int[] equipSlotSize = new int[]{106, 20};
@@ -227,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] itemSlotSize = new int[]{126, 24};
     public int[] itemScrollRect = new int[]{147, 51, 5, 76};
     /**
-     * Four positions, the same count as systemMenuItems.
+     * Four rows of the skills page; only the first four skills are shown.
      */
     public int[][] skillSlotPositions = new int[][]{{30, 28}, {30, 55}, {30, 82}, {30, 109}};
     public int[] skillSlotSize = new int[]{135, 24};
@@ -258,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean viewOpen = false;
     public String[] viewOptions = new String[]{"\u67e5\u770b\u5c5e\u6027", "\u67e5\u770b\u6280\u80fd"};
     /**
-     * Five entries, one per pauseMenuTabs entry.
+     * Five entries, one per statusTabNames entry.
      */
     public int[] tabSelections = new int[5];
     public int taskIndex = 0;
@@ -447,7 +449,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public int[] viewport = new int[]{0, 0, 240, 320};
     /**
-     * Same literal size as clipRect, {x, y, width, height}.
+     * Same literal size as viewport, {x, y, width, height}.
      */
     public int[] targetRect = new int[]{0, 0, 240, 320};
     public int barHeight = 0;
@@ -467,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public String priceHigh = "4";
     /**
-     * Kept as a String, like chargePrice.
+     * Kept as a String, like priceHigh.
      */
     public String priceLow = "2";
     public static int purchaseRequired;
@@ -829,8 +831,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1511:
-                    // While an exit is pending, any tap anywhere sends 32768. Otherwise taps do
-                    // nothing during game over, active scrolling, or while the world is not drawn.
+                    // While a dialog is shown, any tap anywhere sends 32768. Otherwise taps do
+                    // nothing while a picture is shown, the letterbox moves, or a script runs.
                     if (dialogVisible) {
                         pressKeys(32768);
                         break;
@@ -1451,9 +1453,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // with the text. charColors must be at least as long as all lines together.
         this.charIndex = countChars(this.textLines, currentPage);
         this.revealedChars++;
-        // revealedChars counts revealed characters and grows by one each frame. With lines of 10 and 8
-        // characters and revealedChars 13, the first line is drawn whole and the second shows 3
-        // characters.
+        // revealedChars counts revealed characters and grows by one each frame. With lines of 10
+        // and 8 characters and revealedChars 13, the first line is drawn whole and the second shows
+        // 3 characters.
         int remaining = this.revealedChars;
         String draw = "";
         int i = currentPage * 2;
@@ -1550,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleMainMenuInput() {
-        // 8192 and 16384 are the bits keyToBit gives for codes 52/102 and 54/102's neighbour 104.
+        // 8192 and 16384 are the bits keyToBit gives for codes 52/102 (left) and 54/104 (right).
         // The cursor wraps at both ends of the six menu items.
         if (isPressed(8192)) {
             this.mainMenuIndex--;
@@ -1875,7 +1877,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updatePaused() {
         if (isPressed(524288)) {
-            // Goes back to the state saved in backState. Music resumes only if it is enabled.
+            // Goes back to the state saved in lastState. Music resumes only if it is enabled.
             screenState = this.lastState;
             if (musicEnabled) {
                 resumeMusic();
@@ -2148,9 +2150,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					captionScrollRect[1] + captionScrollRect[3] - captionScrollY + i * lineHeight, 0);
 		}
 
-		// Each paint moves the text up 2 pixels, and lines start below the bottom of captionScrollRect.
-		// Input is blocked once the last line has left the top. With a height of 160, 10 lines and
-		// lineHeight 14, that is after 160 + 140 = 300 pixels, or 150 paints.
+		// Each paint moves the text up 2 pixels, and lines start below the bottom of
+		// captionScrollRect. captionScrollDone is set once the last line has left the top. With a
+		// height of 160, 10 lines and lineHeight 14, that is after 160 + 140 = 300 pixels, or 150
+		// paints.
 		captionScrollY += 2;
 		if (captionScrollY > captionScrollRect[3] + textLines.size() * lineHeight) {
 			captionScrollDone = true;
@@ -2561,7 +2564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.showMessage("存档成功", 0, 0, 0, true);
                 }
                 else {
-                    // A confirmed load returns focus to area 0 before showStatus runs.
+                    // A confirmed load returns focus to area 0 before setScreen runs.
                     focusArea = 0;
                     this.setScreen(104, 2, 222);
                 }
@@ -2571,7 +2574,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // Leaving puts the options menu (subState 4) on its last entry, systemMenuIndex 3.
+        // Leaving returns to the system page (pauseMenuPage 4) on its last entry (3).
         if (isPressed(524288)) {
             this.pauseMenuPage = 4;
             this.focusArea = 1;
@@ -2655,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void handleSystemInput(){
         if (this.helpOpen) {
-            // Scrolling polls keyPressed, unlike the single-step keys below, and moves 4 px per
+            // Scrolling polls isHeld, unlike the single-step keys below, and moves 4 px per
             // frame. The lowest offset leaves the last line 20 px above the panel bottom, at
             // 31+155-20-n*lineHeight. Because the step is 4 px, the offset can pass either bound
             // by up to 3 px.
@@ -2717,8 +2720,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Order matters: resources are released before the session reset, and the track is switched
-     * before screenState moves to 101. Music resumes only when enabled.
+     * Order matters: resources are released before loadImages reloads the title images, and the
+     * track is switched before screenState moves to 101. Music resumes only when enabled.
      */
     public void exitToMenu() {
         this.releaseResources();
@@ -2731,8 +2734,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * gameState and audio are dereferenced unconditionally. A second call after gameState is set
-     * to null would throw NullPointerException.
+     * map and scriptRunner are dereferenced unconditionally. A second call after map is set to
+     * null would throw NullPointerException.
      */
     private void releaseResources() {
         if (hero != null) {
@@ -2746,7 +2749,7 @@ public class GameCanvas extends Canvas implements Runnable {
         map = null;
         mapController = null;
         this.scriptRunner.release();
-        // This starts at index 1, so the first history entry is removed below without dispose.
+        // This starts at index 1, so entry 0, the hero, is removed below without dispose.
         for (int i = 1; i < allSprites.size(); i++) {
             ((BattleScene) allSprites.elementAt(i)).dispose();
         }
@@ -2862,7 +2865,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.itemMenuOpen = false;
                         this.pickerIndex = 0;
                         this.pickerNames = new Vector();
-                        // The picker lists names only, and only for heroes whose resourceCounts
+                        // The picker lists names only, and only for heroes whose partyFlags
                         // entry is exactly 1.
                         for (int heroIndex = 0; heroIndex<partyFlags.length;heroIndex++){
                             if (partyFlags[heroIndex] == 1){
@@ -2900,7 +2903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.itemIndex = 0;
                             this.focusArea = 1;
                         }
-                        // equipRow is the first of three visible rows. Going down, it advances
+                        // itemScroll is the first of three visible rows. Going down, it advances
                         // once itemIndex reaches 2 and stops at size-3: with 5 items, indices 2, 3
                         // and 4 give rows 1, 2 and 2.
                         if (this.itemIndex <= this.itemList.size() - 3 && this.itemScroll > 0){
@@ -3169,8 +3172,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawRoundBoxOffset(graphics, x, y, this.listRect);
             for (int row = 0; row < this.rowPositions.length; row++) {
                 this.drawButton(graphics, x + this.rowPositions[row][0], y + this.rowPositions[row][1], this.rowSize[0], this.rowSize[1], this.selectedRow == row + this.shopScroll);
-                // Entry type follows tabIndex: tab 0 holds Goods and other tabs hold GoodsSlot
-                // with a count.
+                // Entry type follows shopActionIndex: tab 0 holds Goods and other tabs hold
+                // GoodsSlot with a count.
                 if (this.shopScroll + row < this.itemList.size()) {
                     if (this.shopActionIndex == 0) {
                         Goods goods = (Goods) this.itemList.elementAt(this.shopScroll + row);
@@ -3213,7 +3216,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (ColorTable.indexOf(this.charColors[charIndex]) != -1)
                         graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.charColors[charIndex])]);
                     graphics.drawChar(ch, charX, this.dialogBox[1] + 10 + i * font.getHeight(), 0);
-                    // The advance uses the current Graphics font, while centring used mainFont, so
+                    // The advance uses the current Graphics font, while centring used font, so
                     // the two must match.
                     charX += graphics.getFont().charWidth(ch);
                     charIndex++;
@@ -3300,7 +3303,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int subY = offsetY + systemMenuPositions[1][1] + 10;
             // 48 pixels fits two 22-pixel rows plus a 2-pixel border on each side.
             drawButton(g, subX, subY, 44, 48);
-            // The loop bound comes from itemMenuLabels but the text comes from selectLabels, so
+            // The loop bound comes from itemMenuLabels but the text comes from optionLabels, so
             // both arrays must keep the same length (currently 2).
             for (int j = 0; j < itemMenuLabels.length; j++) {
                 drawHighlightButton(g, subX + 2, subY + 2 + j * 22, 40, 22, (menuSelection == j));
@@ -3367,9 +3370,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < itemSlotPositions.length; i++) {
-            // elapsedTicks is the first visible list index and dropTick the absolute selected
-            // index, so row i shows element i + elapsedTicks. For example, elapsedTicks 2 and
-            // dropTick 3 highlight row 1.
+            // itemScroll is the first visible list index and itemIndex the absolute selected
+            // index, so row i shows element i + itemScroll. For example, itemScroll 2 and
+            // itemIndex 3 highlight row 1.
             drawHighlightButton(g, offsetX + itemSlotPositions[i][0], offsetY + itemSlotPositions[i][1], itemSlotSize[0], itemSlotSize[1], (itemIndex == i + itemScroll && focusArea == 2));
             if (i + itemScroll < itemList.size()) {
                 GoodsSlot gs = (GoodsSlot) itemList.elementAt(i + itemScroll);
@@ -3379,7 +3382,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // The total is at least 3, the number of visible rows, so a short list is treated as one
-        // full page; ratioValue starts at 3 to match.
+        // full page.
         drawScrollBar(g, offsetX + itemScrollRect[0], offsetY + itemScrollRect[1], itemScrollRect[2], itemScrollRect[3], itemIndex, itemList.size() > 3 ? itemList.size() : 3, visibleRows, itemScroll);
 
         //弹出一个区域，用来显示介绍
@@ -3392,7 +3395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // 弹出“确定/使用”窗口
         if (itemMenuOpen) {
-            // dropTick minus elapsedTicks must stay within 0..2 while this popup is shown, because
+            // itemIndex minus itemScroll must stay within 0..2 while this popup is shown, because
             // it indexes the three visible rows; a selection outside the visible window throws
             // ArrayIndexOutOfBoundsException. The popup sits 30 pixels right and 10 below the
             // selected row.
@@ -3424,9 +3427,10 @@ public class GameCanvas extends Canvas implements Runnable {
         drawBeveledPanel(g, offsetX, offsetY, namePanelRect);
         fontRenderer.drawPlain(g, characters[characterIndex].name.substring(0, 1), offsetX + namePanelRect[0] + 2, offsetY + namePanelRect[1] + 40, Graphics.RIGHT);
         fontRenderer.drawPlain(g, characters[characterIndex].name.substring(1, 2), offsetX + namePanelRect[0] + 2, (offsetY + namePanelRect[1] + namePanelRect[3] - 40 - 14), Graphics.RIGHT);
-        // equipSlotPositions, rankNames and the second dimension of equipGrid must all stay at 5.
+        // equipSlotPositions, equipTypeLabels and the second dimension of equipGrid must all stay
+        // at 5.
         for (int i = 0; i < equipSlotPositions.length; i++) {
-            // The rank label sits in the 24 pixels left of the button. The vertical offset (20 -
+            // The type label sits in the 24 pixels left of the button. The vertical offset (20 -
             // 22) / 2 + 5 evaluates to 4.
             fontRenderer.drawOutlined(g, equipTypeLabels[i], offsetX + equipSlotPositions[i][0] + 4, offsetY + equipSlotPositions[i][1] + (equipSlotSize[1] - 22) / 2 + 5, 0);
             drawSelectableButton(g, offsetX + equipSlotPositions[i][0] + 24, offsetY + equipSlotPositions[i][1], equipSlotSize[0], equipSlotSize[1], i == equipSelectedSlot);
@@ -3460,7 +3464,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Same as the items view, with a minimum of 4 to match equipListVisibleRows.
             drawScrollBar(g, offsetX + equipListScrollRect[0], offsetY + equipListScrollRect[1], equipListScrollRect[2], equipListScrollRect[3], bagIndex, itemList.size() > 4 ? itemList.size() : 4, equipListVisibleRows, bagOffset);
         } else if (equipMenuOpen) {
-            // Anchored to the selected slot's button, which is shifted 24 pixels right of the rank
+            // Anchored to the selected slot's button, which is shifted 24 pixels right of the type
             // label.
             int subX = offsetX + equipSlotPositions[equipSelectedSlot][0] + 24 + 30;
             int subY = offsetY + equipSlotPositions[equipSelectedSlot][1] + 10;
@@ -3530,13 +3534,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // 15-pixel tiles starting 7 pixels in, and the 15x15 corners cover the ends.
         int columns = w / 15;
         int rows = h / 15;
-        for (int i2 = 0; i2 < columns; i2++) {
-            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 0, x + 7 + i2 * 15, y, 0);
-            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 1, x + 7 + i2 * 15, y + h - 15, 0);
+        for (int i = 0; i < columns; i++) {
+            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 0, x + 7 + i * 15, y, 0);
+            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 1, x + 7 + i * 15, y + h - 15, 0);
         }
-        for (int i2 = 0; i2 < rows; i2++) {
-            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 4, x, y + 7 + i2 * 15, 0);
-            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 5, x + w - 15, y + 7 + i2 * 15, 0);
+        for (int i = 0; i < rows; i++) {
+            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 4, x, y + 7 + i * 15, 0);
+            drawRegionClip(g, uiSheet, 15, 0, 15, 15, 5, x + w - 15, y + 7 + i * 15, 0);
         }
 
         // Corners are drawn after the edge runs so they overlap the tile ends.
@@ -3800,8 +3804,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The window spans y 80 to screenHeight-80. Line i starts at
-     * screenHeight-80-storyScrollY+i*lineHeight, so at storyScrollY 0 the first line sits on the bottom
-     * edge.
+     * screenHeight-80-storyScrollY+i*lineHeight, so at storyScrollY 0 the first line sits on the
+     * bottom edge.
      */
     public void drawStoryScroll(Graphics g) {
         g.setColor(16777215);
@@ -3942,7 +3946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 updateDefeatMenu();
                                 break;
                             }
-                            // The map's sprites are sorted for 11 frames, then state 1511 takes over.
+                            // The map's sprites are sorted for 11 frames, then 1511 takes over.
                             case 222: {
                                 map.sortSprites();
                                 --this.openingWipeTimer;
@@ -4086,8 +4090,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Confirming moves -3 to -1, and the final confirm moves -1 to -2. Cancel at any step clears
-     * actionReady and runs one game menu update.
+     * Continue on the send-failed screen (-3) returns to the purchase prompt (-1), whose confirm
+     * moves on to sending (-2). Cancel clears actionReady and runs runPendingAction, which backs
+     * out.
      */
     private void updateSendFailed() {
         if (isPressed(262144)) {
@@ -4161,8 +4166,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSceneText() {
         if (this.dialogMode == 0) {
             ++this.captionTimer;
-            // With captionGlyphCount 10 and ticksPerGlyph 3, the scene leaves once captionTimer exceeds 50, on
-            // the 51st frame. Other modes wait for captionScrollDone.
+            // With captionGlyphCount 10 and ticksPerGlyph 3, the scene leaves once captionTimer
+            // exceeds 50, on the 51st frame. Other modes wait for captionScrollDone.
             if (this.captionTimer > this.captionGlyphCount * ticksPerGlyph + 20) {
                 this.captionTimer = 0;
                 screenState = 1511;
@@ -4249,7 +4254,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateLoading() {
         --this.loadingTimer;
 
-        // On expiry the timer restarts at 10, and startTransition is called again with the stored
+        // On expiry the timer restarts at 10, and setScreen is called again with the stored
         // previousScreen and nextScreen.
         if (this.loadingTimer < 0) {
             this.loadingTimer = 10;
@@ -4288,8 +4293,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // With nextScreen 50, battlePending selects restoring from battleTeams and battleFlag instead
-        // of starting a new game.
+        // With nextScreen 50, battlePending selects restoring from battleTeams and battleFlag
+        // instead of starting a new game.
         if (this.nextScreen == 50 && this.loadingTimer == 5) {
             if (this.battlePending) {
                 createScriptBattle();
@@ -4349,8 +4354,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void createScriptBattle() {
         boolean storyBattle = false;
 
-        // "T" or "Y" marks the teams as loaded, and "Y" also sets the static restoreTypeY, which
-        // nothing here clears. Any other text starts the teams fresh.
+        // "T" or "Y" makes a story battle, one that losing does not end the game, and "Y" also
+        // sets the static restoreTypeY, which nothing here clears.
         if (this.battleFlag.equals("T")) {
             storyBattle = true;
         }
@@ -4598,7 +4603,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 ++i;
             }
-            // Task and shop tables are loaded before the hero and map are created.
+            // Task and chest tables are loaded before the hero and map are created.
             loadTaskTable();
             loadChestTable();
             GameCanvas.hero = new Hero();
@@ -4757,8 +4762,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.glyphColumns[i] = line.toCharArray();
             }
             int charCount = 0;
-            // captionGlyphCount ends as the total character count of all sentences, not counting the split
-            // characters.
+            // captionGlyphCount ends as the total character count of all sentences, not counting
+            // the split characters.
             for (int i = 0; i < this.glyphColumns.length; ++i) {
                 for (int j = 0; j < this.glyphColumns[i].length; ++j) {
                     ++charCount;
@@ -4769,8 +4774,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.dialogMode = 1;
             this.captionScrollY = 0;
             this.captionScrollDone = false;
-            // Page text is wrapped to captionScrollRect's width, which is 200 on the default 240x320
-            // screen.
+            // Page text is wrapped to captionScrollRect's width, which is 200 on the default
+            // 240x320 screen.
             this.layoutPageText(text, this.captionScrollRect[2], this.captionScrollRect[3]);
         }
         GameCanvas.screenState = 1510;
@@ -4802,8 +4807,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startCameraPan(int targetId) {
-        // A new pan is ignored while one is running; cameraPanning serves as the pan-in-progress flag
-        // that updateCameraPan clears.
+        // A new pan is ignored while one is running; cameraPanning serves as the pan-in-progress
+        // flag that updateCameraPan clears.
         if (!this.cameraPanning) {
             this.panTargetId = targetId;
             BattleScene target = null;
@@ -4902,8 +4907,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shop input. shopTopMenu true is the top menu, where shopActionIndex 0 is buy, 1 is sell and 2 is
-     * leave. shopKind 0 selects consumables; any other value selects equipment.
+     * Shop input. shopTopMenu true is the top menu, where shopActionIndex 0 is buy, 1 is sell and 2
+     * is leave. shopKind 0 selects consumables; any other value selects equipment.
      */
     public void handleShopInput() {
         if (this.shopTopMenu) {
@@ -5212,7 +5217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					effect.active = false;
 
-					// The level of the picked effect becomes the base for the next drop roll.
+					// The level of the touched encounter becomes the base for rolling its enemies.
 					encounterLevel = effect.level;
 				}
 			}
@@ -5228,7 +5233,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (partyFlags[i] == 1) partySize++;
 		}
 
-		// Math.abs(nextInt() % 2) is 0 or 1. Exactly one selected resource gives 1 or 2 drops; any
+		// Math.abs(nextInt() % 2) is 0 or 1. Exactly one party member gives 1 or 2 enemies; any
 		// other count, including zero, gives 2 or 3.
 		int[] enemyIds = new int[partySize == 1 ? 1 + Math.abs(random.nextInt() % 2) : 2 + Math.abs(random.nextInt() % 2)];
 
@@ -5698,7 +5703,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (pictureShown)
 		{
-			// The game-over toast stays up for 51 ticks and then clears the background.
+			// A picture from showBackground stays up for 51 ticks and then clears the background.
 			if (++pictureTimer > 50)
 			{
 				pictureTimer = 0;
@@ -6348,7 +6353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream datainputstream = DialogRenderer.openStream((new StringBuffer()).append("/").append(ResourceNames.enemyFile).append(".bin").toString());
 			datainputstream.readUTF();
-			// Returns null when index is past the stored level count. Otherwise the earlier levels
+			// Returns null when index is past the stored enemy count. Otherwise the earlier records
 			// are skipped one by one, so higher indices take longer to load.
 			if (index >= datainputstream.readInt()) {
 				datainputstream.close();
@@ -6432,7 +6437,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void showBackground(String imageName) {
-		// This flag makes drawOverlay show the image full screen.
+		// This flag makes drawMapScreen show the image full screen over black.
 		pictureShown = true;
 		background = loadImage("/" + imageName + ".png");
 	}
