@@ -95,7 +95,7 @@ public class AudioPlayer {
         } else if (command.equals("letterbox")) {
             // letterbox barHeight (a multiple of 4; 0 opens the view again)
             int bar = Integer.parseInt(args[1]);
-            this.game.setViewport(new int[]{0, bar, 240, 320 - bar * 2});
+            this.game.setViewport(new int[]{0, bar, GameCanvas.screenWidth, GameCanvas.screenHeight - bar * 2});
         } else if (command.equals("flash")) {
             // flash count colorA colorB
             this.game.setFlash(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]));

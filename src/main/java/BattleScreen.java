@@ -589,8 +589,7 @@ public class BattleScreen {
       }
 
       for(int index = 0; index < this.effects.size(); ++index) {
-         Sprite effect = (Sprite)this.effects.elementAt(index);
-         this.insertSorted(this.sprites, effect);
+         this.insertSorted(this.sprites, (Sprite)this.effects.elementAt(index));
       }
 
    }
@@ -834,7 +833,6 @@ public class BattleScreen {
     * line break and is dropped.
     */
    private void layoutMessage(String text, int maxWidth) {
-      int width = maxWidth;
       this.messageLines = null;
       this.messageLines = new Vector();
       this.messageLines.removeAllElements();
@@ -861,11 +859,11 @@ public class BattleScreen {
 
       StringBuffer lineBuffer = new StringBuffer();
 
-      // A character is added while the line so far is at most width - 20 wide, so a line can end
-      // one character past that limit. Consecutive '|' give empty lines: "a||b" yields "a", "",
-      // "b".
+      // A character is added while the line so far is at most maxWidth - 20 wide, so a line can
+      // end one character past that limit. Consecutive '|' give empty lines: "a||b" yields "a",
+      // "", "b".
       for(int index = 0; index < plain.length(); ++index) {
-         if (GameCanvas.font.stringWidth(lineBuffer.toString()) <= width - 20 && plain.charAt(index) != '|') {
+         if (GameCanvas.font.stringWidth(lineBuffer.toString()) <= maxWidth - 20 && plain.charAt(index) != '|') {
             lineBuffer.append(plain.charAt(index));
          } else {
             this.messageLines.addElement(lineBuffer.toString());
@@ -890,7 +888,7 @@ public class BattleScreen {
       if (this.messageLines.size() == 1) {
          this.messageWidth = ((String)this.messageLines.elementAt(0)).length() * GameCanvas.charWidth + 20;
       } else {
-         this.messageWidth = width;
+         this.messageWidth = maxWidth;
          String longest = "";
 
          for(int index = 0; index < this.messageLines.size(); ++index) {
@@ -995,8 +993,8 @@ public class BattleScreen {
 
                if (this.targetActor.damage != 0) {
                   this.targetActor.stats.rage += 5;
-                  if (this.targetActor.stats.rage > 100) {
-                     this.targetActor.stats.rage = 100;
+                  if (this.targetActor.stats.rage > this.targetActor.stats.maxRage) {
+                     this.targetActor.stats.rage = this.targetActor.stats.maxRage;
                   }
                }
             }
@@ -1154,7 +1152,7 @@ public class BattleScreen {
 
             this.selectedItem = (GoodsSlot)this.itemList.elementAt(this.selectedIndex);
             this.wrapDescription(this.selectedItem.goods.description, this.descriptionBounds[2]);
-            if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
+            if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - this.visibleRows) {
                ++this.scrollOffset;
             }
          }
@@ -1298,8 +1296,8 @@ public class BattleScreen {
 
                if (this.targetActor.damage != 0) {
                   this.currentActor.stats.rage += 5;
-                  if (this.currentActor.stats.rage > 100) {
-                     this.currentActor.stats.rage = 100;
+                  if (this.currentActor.stats.rage > this.currentActor.stats.maxRage) {
+                     this.currentActor.stats.rage = this.currentActor.stats.maxRage;
                   }
                }
             }
@@ -1327,8 +1325,8 @@ public class BattleScreen {
 
                   if (this.targetActor.damage != 0) {
                      this.currentActor.stats.rage += 5;
-                     if (this.currentActor.stats.rage > 100) {
-                        this.currentActor.stats.rage = 100;
+                     if (this.currentActor.stats.rage > this.currentActor.stats.maxRage) {
+                        this.currentActor.stats.rage = this.currentActor.stats.maxRage;
                      }
                   }
 
@@ -1450,8 +1448,7 @@ public class BattleScreen {
                // the same frame with the new enemy alive.
                if (enemy.id == 50) {
                   this.actors.removeElement(enemy);
-                  Combatant replacement = new Combatant(1, 51, 1, 0, false);
-                  this.actors.addElement(replacement);
+                  this.actors.addElement(new Combatant(1, 51, 1, 0, false));
                } else {
                   enemy.dead = true;
                   DamageText deathEffect = new DamageText(0, 0, enemy.centerX(), enemy.footY() + 1, 0, "M15");
@@ -1973,7 +1970,7 @@ public class BattleScreen {
       }
 
       // The scroll bar is told about at least 3 entries, so a short list shows a full-height bar.
-      this.game.drawScrollBar(graphics, this.shopPanelBounds[0] + this.scrollBarBounds[0], this.shopPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+      this.game.drawScrollBar(graphics, this.shopPanelBounds[0] + this.scrollBarBounds[0], this.shopPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > this.visibleRows ? this.itemList.size() : this.visibleRows, this.visibleRows, this.scrollOffset);
       this.game.drawRoundPanel(graphics, this.shopPanelBounds[0], this.shopPanelBounds[1], this.infoBoxBounds);
 
       for(int line = 0; line < this.textLines.size(); ++line) {
@@ -2025,7 +2022,7 @@ public class BattleScreen {
 
          this.selectedShopGoods = (Goods)this.itemList.elementAt(this.selectedIndex);
          this.wrapDescription(this.selectedShopGoods.description, this.descriptionBounds[2]);
-         if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
+         if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - this.visibleRows) {
             ++this.scrollOffset;
          }
       }
@@ -2058,7 +2055,7 @@ public class BattleScreen {
             }
          }
 
-         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > this.visibleRows ? this.itemList.size() : this.visibleRows, this.visibleRows, this.scrollOffset);
          this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.descriptionBounds);
 
          for(int line = 0; line < this.textLines.size(); ++line) {
@@ -2071,7 +2068,7 @@ public class BattleScreen {
             GameCanvas.drawHighlightButton(graphics, this.itemPanelBounds[0] + this.menuSlotOffsets[row][0], this.itemPanelBounds[1] + this.menuSlotOffsets[row][1], this.slotSize[0], this.slotSize[1], this.selectedIndex == row + this.scrollOffset);
          }
 
-         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRows, this.scrollOffset);
+         this.game.drawScrollBar(graphics, this.itemPanelBounds[0] + this.scrollBarBounds[0], this.itemPanelBounds[1] + this.scrollBarBounds[1], this.scrollBarBounds[2], this.scrollBarBounds[3], this.selectedIndex, this.itemList.size() > this.visibleRows ? this.itemList.size() : this.visibleRows, this.visibleRows, this.scrollOffset);
          this.game.drawRoundPanel(graphics, this.itemPanelBounds[0], this.itemPanelBounds[1], this.descriptionBounds);
          graphics.setColor(16777215);
          graphics.drawString("无道具", this.itemPanelBounds[0] + this.descriptionBounds[0] + 5, this.itemPanelBounds[1] + this.descriptionBounds[1] + 3, 0);
@@ -2124,7 +2121,7 @@ public class BattleScreen {
 
          this.selectedSkill = (BlockFactory)this.itemList.elementAt(this.selectedIndex);
          this.wrapDescription(this.selectedSkill.description, this.descriptionBounds[2]);
-         if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
+         if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - this.visibleRows) {
             ++this.scrollOffset;
          }
       }
@@ -2218,7 +2215,7 @@ public class BattleScreen {
             }
          }
       } else if (GameCanvas.isPressed(32768)) {
-         if (this.currentActor.stats.rage >= 100) {
+         if (this.currentActor.stats.rage >= this.currentActor.stats.maxRage) {
             this.currentActor.skill = this.selectedSkill;
             this.currentActor.skillEffect = new Actor(this.selectedSkill.animName, 1);
             if (this.selectedSkill.targetsEnemies) {

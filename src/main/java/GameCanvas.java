@@ -33,10 +33,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     /**
-     * In MIDP, getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL. lineHeight and charWidth
-     * are measured from this font, so changing it changes every layout built on them.
+     * The small plain system font. lineHeight and charWidth are measured from this font, so
+     * changing it changes every layout built on them.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Relies on font being declared above it. Static final initializers run in textual order, and
      * font must already exist here. Each line is the font height plus 2 px of spacing.
@@ -444,14 +444,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean letterboxOpening = false;
     public int letterboxStep = 4;
     /**
-     * Literal 240 and 320, not screenWidth and screenHeight, so these two stay at that size if the
-     * screen fields change.
+     * {x, y, width, height}: the whole screen until a letterbox narrows it.
      */
-    public int[] viewport = new int[]{0, 0, 240, 320};
+    public int[] viewport = new int[]{0, 0, screenWidth, screenHeight};
     /**
-     * Same literal size as viewport, {x, y, width, height}.
+     * The viewport the letterbox bars move to, {x, y, width, height}.
      */
-    public int[] targetRect = new int[]{0, 0, 240, 320};
+    public int[] targetRect = new int[]{0, 0, screenWidth, screenHeight};
     public int barHeight = 0;
     public boolean modalMessageShown = false;
     public boolean messageShort = false;
@@ -612,9 +611,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int bgMidHeight = 0;
     public int bgRightX = 0;
     /**
-     * Font constants 0, 0, 8 select the system face, plain style and small size.
+     * Height of the small plain system font, the same font as the font field.
      */
-    public int textLineHeight = Font.getFont(0, 0, 8).getHeight();
+    public int textLineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     public static boolean noEncounter = false;
 	public static boolean actionReady = false;
     public String[] equipTypeLabels = {"武", "盔", "铠", "鞋", "饰"};
@@ -1004,9 +1003,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             store = RecordStore.openRecordStore("bai", true);
-            input = null;
-            dataInput = null;
-            buffer = null;
             if (store.getNumRecords() == 0) {
                 for (int i = 0; i < this.slotUsed.length; i++) {
                     this.slotUsed[i] = false;
@@ -1083,9 +1079,6 @@ public class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("bai" + slotIndex, true);
 
             // 存档加载
-            input = null;
-            dataInput = null;
-            buffer = null;
             if (store.getNumRecords() != 0) {
                 buffer = new byte[store.getRecordSize(1)];
                 store.getRecord(1, buffer, 0);
@@ -1288,15 +1281,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // maps the same as one reporting 5.
         int code = key < 0 ? -key : key;
         int bit = 0;
-        // The standard MIDP key codes are checked first: 35 is '#', 42 is '*' and 48 to 57 are '0'
-        // to '9'. Each shares its bit with one letter code.
-        if (code != 35 && code != 106) {
-            if (code != 42 && code != 117) {
-                if (code != 53 && code != 103) {
-                    if (code != 50 && code != 116) {
-                        if (code != 56 && code != 98) {
-                            if (code != 52 && code != 102) {
-                                if (code != 54 && code != 104) {
+        // The standard MIDP key codes are checked first: KEY_POUND ('#'), KEY_STAR ('*') and
+        // KEY_NUM0 to KEY_NUM9 ('0' to '9'). Each shares its bit with one letter code.
+        if (code != KEY_POUND && code != 106) {
+            if (code != KEY_STAR && code != 117) {
+                if (code != KEY_NUM5 && code != 103) {
+                    if (code != KEY_NUM2 && code != 116) {
+                        if (code != KEY_NUM8 && code != 98) {
+                            if (code != KEY_NUM4 && code != 102) {
+                                if (code != KEY_NUM6 && code != 104) {
                                     if (code == 114) {
                                         bit = 4;
                                     } else if (code == 121) {
@@ -1305,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         bit = 256;
                                     } else if (code == 110) {
                                         bit = 1024;
-                                    } else if (code >= 48 && code <= 57) {
+                                    } else if (code >= KEY_NUM0 && code <= KEY_NUM9) {
                                         bit = 1 << code - 47;
                                     } else {
                                         // Only codes not matched above reach this point. Modes 0,
@@ -1438,14 +1431,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawMessages(Graphics g) {
         if (pictureShown || overlayBlack || flashActive) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         drawPortraits(g);
         drawFramedPanel(g, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
         g.setColor(this.currentColor);
-        // A page is two lines. The end is capped at the line count so a last page with one line
-        // doesn't read past the Vector.
-        int last = currentPage * 2 + 2;
+        // A page is linesPerPage (two) lines. The end is capped at the line count so a last page
+        // with one line doesn't read past the Vector.
+        int last = currentPage * linesPerPage + linesPerPage;
         if (last > this.textLines.size()) {
             last = this.textLines.size();
         }
@@ -1457,11 +1450,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // and 8 characters and revealedChars 13, the first line is drawn whole and the second shows
         // 3 characters.
         int remaining = this.revealedChars;
-        String draw = "";
-        int i = currentPage * 2;
+        int i = currentPage * linesPerPage;
         while (i < last) {
             String line = (String) this.textLines.elementAt(i);
-            String show = "";
             // A line is drawn whole only while more characters remain than it holds. When
             // remaining equals its length, it goes to the partial branch, which draws it all and
             // stops. The next line then begins one frame later.
@@ -1473,7 +1464,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (ColorTable.indexOf(this.charColors[this.charIndex]) != -1) {
                         g.setColor(ColorTable.colors[ColorTable.indexOf(this.charColors[this.charIndex])]);
                     }
-                    g.drawChar(ch, x, screenHeight - bottomBarHeight + 7 + (i - currentPage * 2) * lineHeight, 0);
+                    g.drawChar(ch, x, screenHeight - bottomBarHeight + 7 + (i - currentPage * linesPerPage) * lineHeight, 0);
                     x += g.getFont().charWidth(ch);
                     this.charIndex++;
                 }
@@ -1487,7 +1478,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (ColorTable.indexOf(this.charColors[this.charIndex]) != -1) {
                     g.setColor(ColorTable.colors[ColorTable.indexOf(this.charColors[this.charIndex])]);
                 }
-                g.drawChar(ch, x, screenHeight - bottomBarHeight + 7 + (i - currentPage * 2) * lineHeight, 0);
+                g.drawChar(ch, x, screenHeight - bottomBarHeight + 7 + (i - currentPage * linesPerPage) * lineHeight, 0);
                 x += g.getFont().charWidth(ch);
                 this.charIndex++;
             }
@@ -1496,7 +1487,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPortraits(Graphics g) {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < this.portraits.length; i++) {
             if (this.portraits[i] != null) {
                 this.portraits[i].draw(g);
             }
@@ -1506,8 +1497,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Counts the characters of all pages before the given one and applies their color codes.
     private int countChars(Vector lines, int page) {
         int count = 0;
-        // Needs at least page * 2 lines in the Vector, or elementAt throws.
-        for (int i = 0; i < page * 2; i++) {
+        // Needs at least page * linesPerPage lines in the Vector, or elementAt throws.
+        for (int i = 0; i < page * linesPerPage; i++) {
             count += ((String) lines.elementAt(i)).length();
         }
         // Replays every color code before this page, so the page opens in the color that was in
@@ -1910,14 +1901,10 @@ public class GameCanvas extends Canvas implements Runnable {
             int visibleTiles = this.splashFrame - 63;
             int shown = 0;
             for (int col = 0; col < 5; col++) {
-                int done = 0;
                 // The ++shown test ends a column as soon as the tile budget is used up. Each later
                 // column then stops after a single increment.
                 for (int row = 0; row < 7 && ++shown <= visibleTiles; row++) {
                     drawImageClip(g, this.introTitleImage, (4 - col) * 30, row * 21, 30, 21, 0, this.introX - col * 30, this.introY + row * 21, 0);
-                }
-                if (done != 0) {
-                    break;
                 }
             }
         }
@@ -2065,7 +2052,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(background, 0, 0, 0);
 		} else {
-			drawPixelGrid(g, 0, 0, 240, 320, 0);
+			drawPixelGrid(g, 0, 0, screenWidth, screenHeight, 0);
 		}
 
 		if (dialogMode == 1) {
@@ -3189,7 +3176,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The total is at least 3, so lists of three or fewer items draw a full bar.
-            this.drawScrollBar(graphics, x + this.scrollBarRect[0], y + this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, this.itemList.size() > 3 ? this.itemList.size() : 3, this.shopVisibleRows, this.shopScroll);
+            this.drawScrollBar(graphics, x + this.scrollBarRect[0], y + this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, this.itemList.size() > this.shopVisibleRows ? this.itemList.size() : this.shopVisibleRows, this.shopVisibleRows, this.shopScroll);
             this.drawRoundPanel(graphics, x, y, this.infoRect);
             for (int row = 0; row < this.infoLines.size(); row++) {
                 String s = (String) this.infoLines.elementAt(row);
@@ -3383,7 +3370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The total is at least 3, the number of visible rows, so a short list is treated as one
         // full page.
-        drawScrollBar(g, offsetX + itemScrollRect[0], offsetY + itemScrollRect[1], itemScrollRect[2], itemScrollRect[3], itemIndex, itemList.size() > 3 ? itemList.size() : 3, visibleRows, itemScroll);
+        drawScrollBar(g, offsetX + itemScrollRect[0], offsetY + itemScrollRect[1], itemScrollRect[2], itemScrollRect[3], itemIndex, itemList.size() > visibleRows ? itemList.size() : visibleRows, visibleRows, itemScroll);
 
         //弹出一个区域，用来显示介绍
         drawRoundPanel(g, offsetX, offsetY, menuInfoRect);
@@ -3462,7 +3449,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Same as the items view, with a minimum of 4 to match equipListVisibleRows.
-            drawScrollBar(g, offsetX + equipListScrollRect[0], offsetY + equipListScrollRect[1], equipListScrollRect[2], equipListScrollRect[3], bagIndex, itemList.size() > 4 ? itemList.size() : 4, equipListVisibleRows, bagOffset);
+            drawScrollBar(g, offsetX + equipListScrollRect[0], offsetY + equipListScrollRect[1], equipListScrollRect[2], equipListScrollRect[3], bagIndex, itemList.size() > equipListVisibleRows ? itemList.size() : equipListVisibleRows, equipListVisibleRows, bagOffset);
         } else if (equipMenuOpen) {
             // Anchored to the selected slot's button, which is shifted 24 pixels right of the type
             // label.
@@ -3730,13 +3717,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        int drawX = x;
-        int drawY = y;
-        int srcX = sourceX;
-        int srcY = sourceY;
-
-        g.setClip(drawX, drawY, width, height);
-        g.drawImage(image, drawX - srcX, drawY - srcY, anchor);
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - sourceX, y - sourceY, anchor);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -3768,16 +3750,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * Tiles the 60x80 pixelBuffer (4800 ints) 4x4 to cover 240x320, with alpha processed.
      */
     public static void drawPixelGrid(Graphics g, int x, int y, int width, int height, int offset) {
-        int[] xPoints = {x, x + width, x + width, x};
-        int[] yPoints = {y, y, y + height, y + height};
-
         int cellWidth = 60;
         int cellHeight = 80;
-        int sourceX = 0;
 
         for (int col = 0; col < 4; ++col) {
             for (int row = 0; row < 4; ++row) {
-                g.drawRGB(pixelBuffer, sourceX, cellWidth, cellWidth * col, cellHeight * row, cellWidth, cellHeight, true);
+                g.drawRGB(pixelBuffer, 0, cellWidth, cellWidth * col, cellHeight * row, cellWidth, cellHeight, true);
             }
         }
     }
@@ -3860,12 +3838,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (this.confirmCode == 0) {
                                     saveGame(2);
                                     this.slotUsed[2] = true;
-                                    // Calendar fields 10 and 12 are HOUR (12-hour, 0-11) and
-                                    // MINUTE, unpadded and read in a fixed GMT+8 zone. 14:05 there
-                                    // yields the map name followed by "2:5".
+                                    // Calendar.HOUR is 12-hour (0-11) and MINUTE is unpadded, read
+                                    // in a fixed GMT+8 zone. 14:05 there yields the map name
+                                    // followed by "2:5".
                                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-                                    this.archiveNames[2] = new StringBuffer().append(map.mapName).append(calendar.get(10)).append(":")
-                                            .append(calendar.get(12)).toString();
+                                    this.archiveNames[2] = new StringBuffer().append(map.mapName).append(calendar.get(Calendar.HOUR)).append(":")
+                                            .append(calendar.get(Calendar.MINUTE)).toString();
                                     saveSlots();
                                     this.modalMessageShown = false;
                                     this.showMessage("\u5b58\u6863\u6210\u529f", 0, 0, 0, true);
@@ -4271,8 +4249,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 hero.resetPose();
 
                 for (int index = 0; index < encounterMarkers.size(); ++index) {
-                    Effect effect = (Effect) encounterMarkers.elementAt(index);
-                    effect.dispose();
+                    ((Effect) encounterMarkers.elementAt(index)).dispose();
                 }
 
                 encounterMarkers.removeAllElements();
@@ -4283,8 +4260,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.barHeight = 0;
                 this.viewport[0] = 0;
                 this.viewport[1] = 0;
-                this.viewport[2] = 240;
-                this.viewport[3] = 320;
+                this.viewport[2] = screenWidth;
+                this.viewport[3] = screenHeight;
             }
 
             if (this.loadingTimer == 5) {
@@ -4623,7 +4600,6 @@ public class GameCanvas extends Canvas implements Runnable {
         this.textLines = null;
         this.textLines = new Vector();
         this.textLines.removeAllElements();
-        int tempLineCount = 0;
         StringBuffer src = new StringBuffer();
         for (int i = 0; i < text.length(); ++i) {
             if (ColorTable.indexOf(text.charAt(i)) != -1) continue;
@@ -4673,11 +4649,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void layoutTextBox(String text, int width) {
-        int fixedWidth = width;
         this.dialogLines = null;
         this.dialogLines = new Vector();
         this.dialogLines.removeAllElements();
-        int tempLineCount = 0;
         StringBuffer src = new StringBuffer();
         for (int i = 0; i < text.length(); ++i) {
             if (ColorTable.indexOf(text.charAt(i)) != -1) continue;
@@ -4698,7 +4672,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < plain.length(); ++i) {
             // Same wrapping as layoutPageText, except at least 20 px are reserved even when
             // charWidth is smaller.
-            if (GameCanvas.font.stringWidth(temp.toString()) > fixedWidth - (GameCanvas.charWidth > 20 ? GameCanvas.charWidth : 20) || plain.charAt(i) == '|') {
+            if (GameCanvas.font.stringWidth(temp.toString()) > width - (GameCanvas.charWidth > 20 ? GameCanvas.charWidth : 20) || plain.charAt(i) == '|') {
                 this.dialogLines.addElement(temp.toString());
                 temp.delete(0, temp.toString().length());
                 if (plain.charAt(i) != '|') {
@@ -4722,7 +4696,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // wide; multi-line boxes take the full given width plus 10.
             this.boxW = ((String) this.dialogLines.elementAt(0)).length() * GameCanvas.charWidth + 20;
         } else {
-            this.boxW = fixedWidth + 10;
+            this.boxW = width + 10;
         }
         // Example: with width 190, boxW is 200 and boxX is 240/2 - 100 = 20 on the default screen.
         this.boxH = this.dialogLines.size() * GameCanvas.lineHeight + 10;
@@ -5118,14 +5092,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isPressed(32768))
 		{
 			int charCount = 0;
-			// Each page shows two lines, so page p covers lines 2p and 2p+1. With 3 lines, page 1
-			// has end clamped from 4 to 3.
-			int end = currentPage * 2 + 2;
+			// Each page shows linesPerPage (two) lines, so page p covers lines 2p and 2p+1. With 3
+			// lines, page 1 has end clamped from 4 to 3.
+			int end = currentPage * linesPerPage + linesPerPage;
 			if (end > textLines.size())
 			{
 				end = textLines.size();
 			}
-			for (int k = currentPage * 2; k < end; k++)
+			for (int k = currentPage * linesPerPage; k < end; k++)
 			{
 				charCount += ((String) textLines.elementAt(k)).length();
 			}
@@ -5170,7 +5144,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < portraits.length; i++)
 		{
 			if (portraits[i] != null) portraits[i].update();
 		}
@@ -5179,9 +5153,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int countDialogChars()
 	{
 		int charCount = 0;
-		int end = currentPage * 2 + 2;
+		int end = currentPage * linesPerPage + linesPerPage;
 		if (end > textLines.size()) end = textLines.size();
-		for (int k = currentPage * 2; k < end; k++)
+		for (int k = currentPage * linesPerPage; k < end; k++)
 			charCount += ((String) textLines.elementAt(k)).length();
 		return charCount;
 	}
@@ -6039,7 +6013,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
         if (pictureShown) {
     		g.setColor(0x000000);
-        	g.fillRect(0, 0, 240, 320);
+        	g.fillRect(0, 0, screenWidth, screenHeight);
         	
         	g.setColor(0xffffff);
         	g.drawString("CCCCCCCGGGGGGGGGGGGGG", 100, 100, 0);

@@ -90,8 +90,8 @@ public class TileMap {
             for (int i = 0; i < n; i++) {
                 int kind = in.readByte();
                 int id = in.readInt();
-                int x = in.readShort() * 16 + 8;
-                int y = in.readShort() * 16 + 8;
+                int x = in.readShort() * tileWidth + 8;
+                int y = in.readShort() * tileHeight + 8;
                 GameCanvas.addSprite(kind, x, y, id, false);
                 BattleScene actor = (BattleScene) GameCanvas.entities.lastElement();
                 actor.visible = true;
@@ -104,21 +104,21 @@ public class TileMap {
             }
             n = in.readInt();
             for (int i = 0; i < n; i++) {
-                int x = in.readShort() * 16 + 8;
-                int y = in.readShort() * 16 + 8;
+                int x = in.readShort() * tileWidth + 8;
+                int y = in.readShort() * tileHeight + 8;
                 GameCanvas.mapChests.addElement(new Npc(in.readShort(), x, y));
             }
             n = in.readInt();
             for (int i = 0; i < n; i++) {
-                int x = in.readShort() * 16 + 8;
-                int y = in.readShort() * 16 + 8;
+                int x = in.readShort() * tileWidth + 8;
+                int y = in.readShort() * tileHeight + 8;
                 GameCanvas.encounterMarkers.addElement(new Effect(in.readShort(), x, y));
             }
             this.portals = new Portal[in.readInt()];
             for (int i = 0; i < this.portals.length; i++) {
                 Portal portal = new Portal();
-                portal.x = in.readShort() * 16 + 8;
-                portal.y = in.readShort() * 16 + 8;
+                portal.x = in.readShort() * tileWidth + 8;
+                portal.y = in.readShort() * tileHeight + 8;
                 portal.mapId = in.readShort();
                 portal.targetX = in.readShort();
                 portal.targetY = in.readShort();
@@ -129,10 +129,10 @@ public class TileMap {
                 Trigger trigger = new Trigger();
                 trigger.type = in.readByte();
                 int kind = in.readByte();
-                trigger.x = in.readShort() * 16;
-                trigger.y = in.readShort() * 16;
-                trigger.width = in.readShort() * 16;
-                trigger.height = in.readShort() * 16;
+                trigger.x = in.readShort() * tileWidth;
+                trigger.y = in.readShort() * tileHeight;
+                trigger.width = in.readShort() * tileWidth;
+                trigger.height = in.readShort() * tileHeight;
                 trigger.script = in.readUTF();
                 for (int j = 0; j < GameCanvas.entities.size(); j++) {
                     BattleScene actor = (BattleScene) GameCanvas.entities.elementAt(j);
