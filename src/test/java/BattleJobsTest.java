@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 11 (a marker's battle), 12 (the battle) and the battle products of 17 (kill all, revive). */
+/** A marker's battle, the battle, and the battle's products (kill all, revive). */
 public class BattleJobsTest {
 
     private static boolean started;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2, 5, 6, 7, 20 and 22: main menu, music, help, exit refused, pause, touch. */
+/** Main menu, music, help, exit refused, pause, touch. */
 public class MenuJobsTest {
 
     @Test

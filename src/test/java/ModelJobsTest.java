@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3, 4, 13, 14 and 18: new game, continue, pause menu, saving and loading, task hint. */
+/** New game, continue, pause menu, saving and loading, task hint. */
 public class ModelJobsTest {
     static final int OK = TestDevice.OK, LSK = TestDevice.LSK, RSK = TestDevice.RSK;
     static final int UP = TestDevice.UP, DOWN = TestDevice.DOWN, LEFT = TestDevice.LEFT, RIGHT = TestDevice.RIGHT;

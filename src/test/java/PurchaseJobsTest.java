@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 16, 17 and 19: the mall, the purchase screens and the no-encounter switch. */
+/** The mall, the purchase screens and the no-encounter switch. */
 public class PurchaseJobsTest {
 
     private static GameCanvas toMall() {

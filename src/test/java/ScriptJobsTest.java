@@ -11,8 +11,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9, 15, 18 and 21, the autosave of 14 and the trial gate of 17, through the maps' scripts.
- * The billing stand-in is made to pay by these tests' own calls only.
+ * Talking and scripted events, the NPC shop, the task hint, the ending, the autosave and the trial
+ * gate, through the maps' scripts. The billing stand-in is made to pay by these tests' own calls
+ * only.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptJobsTest {

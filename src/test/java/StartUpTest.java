@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1, start-up, and job 7, exit: logo, music prompt, title intro, main menu, quit. */
+/** Start-up and exit: logo, music prompt, title intro, main menu, quit. */
 public class StartUpTest {
 
     @Test

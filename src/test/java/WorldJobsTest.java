@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The map side of jobs 3, 4, 9 and 14, and jobs 8, 10 and 11: the first map, walking, talking,
+ * The map side of a new game, continue, talking and saving: the first map, walking, talking,
  * chests, encounters, the map a slot reloads. In name order: the encounter test comes last, as
  * it leaves the game in battle.
  */
