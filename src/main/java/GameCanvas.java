@@ -610,10 +610,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int bgMidY = (screenHeight - 263) / 2;
     public int bgMidHeight = 0;
     public int bgRightX = 0;
-    /**
-     * Height of the small plain system font, the same font as the font field.
-     */
-    public int textLineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+    // height of one line of the purchase screens' text, in font
+    public int textLineHeight = font.getHeight();
     public static boolean noEncounter = false;
 	public static boolean actionReady = false;
     public String[] equipTypeLabels = {"武", "盔", "铠", "鞋", "饰"};
