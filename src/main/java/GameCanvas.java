@@ -2195,10 +2195,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (isPressed(32768) || isPressed(262144)) {
-			// the second shop item can only be bought once
+			// the second mall item can only be bought once
 			if (mallIndex == 1) {
 				if (!purchaseFlags[4]) {
-					// Shop row 0 maps to action 3 (gold) and row 1 maps to action 4. Action 4 sets
+					// Mall row 0 maps to action 3 (gold) and row 1 maps to action 4. Action 4 sets
 					// purchaseFlags[4], which blocks a second purchase.
 					startAction(mallIndex + 3);
 				} else {
