@@ -4066,9 +4066,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Continue on the send-failed screen (-3) returns to the purchase prompt (-1), whose confirm
-     * moves on to sending (-2). Cancel clears actionReady and runs runPendingAction, which backs
-     * out.
+     * Continue on the send-failed screen (-3) sends again and shows the purchase prompt (-1)
+     * until InputState's answer moves the screen on. Cancel clears actionReady and runs
+     * runPendingAction, which backs out.
      */
     private void updateSendFailed() {
         if (isPressed(262144)) {
