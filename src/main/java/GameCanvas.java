@@ -6507,7 +6507,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	public void openEquipMenu() {
         mustEquipAll = true;
-        equipIndex = 0;
+        itemIndex = 0;
         screenState = 104;
         
         focusArea = 1;
@@ -6516,6 +6516,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // pauseMenuPage was just set to 2, so this branch always runs. With an empty list the label
         // reads "无属性" and currentGoodsSlot keeps its previous value.
         if (pauseMenuPage == 2) {
+            bagTabIndex = 0;
             if (bagTabIndex == 0)
                 itemList = inventory.equipment;
             else

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -39,6 +40,23 @@ public class ScriptRulesTest {
         TestDevice.press(OK);
         assertFalse("the last page closes", game.dialogVisible);
         ScriptJobsTest.equipAll(game);
+    }
+
+    @Test
+    public void theForcedEquipListsTheEquipmentWhereverTheBagWasLeft() {
+        GameCanvas game = ScriptJobsTest.newGame(0);
+        // 背包, 药品, the second row, back to the map
+        TestDevice.press(LSK);
+        ModelJobsTest.keys(new int[]{TestDevice.RIGHT, TestDevice.RIGHT, OK, TestDevice.RIGHT, TestDevice.DOWN, TestDevice.DOWN, RSK, RSK});
+        assertEquals(1511, GameCanvas.screenState);
+        GameCanvas.hero.setPosition(ScriptJobsTest.at(5), ScriptJobsTest.at(14));
+        TestDevice.frames(2);
+        TestDevice.press(OK);
+        assertTrue(ScriptJobsTest.playUntil(104, 20));
+        assertSame(game.inventory.equipment, game.itemList);
+        assertEquals("the cursor on the first entry", 0, game.itemIndex);
+        ScriptJobsTest.equipAll(game);
+        assertEquals(1511, GameCanvas.screenState);
     }
 
     @Test
