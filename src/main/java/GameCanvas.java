@@ -6508,6 +6508,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void openEquipMenu() {
         mustEquipAll = true;
         itemIndex = 0;
+        itemScroll = 0;
         screenState = 104;
         
         focusArea = 1;

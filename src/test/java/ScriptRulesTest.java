@@ -45,9 +45,17 @@ public class ScriptRulesTest {
     @Test
     public void theForcedEquipListsTheEquipmentWhereverTheBagWasLeft() {
         GameCanvas game = ScriptJobsTest.newGame(0);
-        // 背包, 药品, the second row, back to the map
+        // what a player can have before the chief: a 续命丹 from the shop, the house chest's goods
+        game.inventory.add(GameCanvas.items[1]);
+        RewardEntry[] chest = GameCanvas.chests[1].entries;
+        for (int i = 0; i < chest.length; i++) {
+            game.inventory.add(chest[i].type == 0 ? (Goods) GameCanvas.items[chest[i].id] : GameCanvas.equips[chest[i].id]);
+        }
+        // 背包, 药品, down to the fourth row, back to the map
         TestDevice.press(LSK);
-        ModelJobsTest.keys(new int[]{TestDevice.RIGHT, TestDevice.RIGHT, OK, TestDevice.RIGHT, TestDevice.DOWN, TestDevice.DOWN, RSK, RSK});
+        ModelJobsTest.keys(new int[]{TestDevice.RIGHT, TestDevice.RIGHT, OK, TestDevice.RIGHT, TestDevice.DOWN, TestDevice.DOWN, TestDevice.DOWN, TestDevice.DOWN});
+        assertEquals("the list scrolled", 1, game.itemScroll);
+        ModelJobsTest.keys(new int[]{RSK, RSK});
         assertEquals(1511, GameCanvas.screenState);
         GameCanvas.hero.setPosition(ScriptJobsTest.at(5), ScriptJobsTest.at(14));
         TestDevice.frames(2);
@@ -55,6 +63,7 @@ public class ScriptRulesTest {
         assertTrue(ScriptJobsTest.playUntil(104, 20));
         assertSame(game.inventory.equipment, game.itemList);
         assertEquals("the cursor on the first entry", 0, game.itemIndex);
+        assertEquals("the list from its first row", 0, game.itemScroll);
         ScriptJobsTest.equipAll(game);
         assertEquals(1511, GameCanvas.screenState);
     }
